@@ -1,0 +1,182 @@
+package app.backend
+
+import android.content.Context
+import android.net.TrafficStats
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient
+import com.seldefen.haitiradios.R
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import og.Logger
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.ResponseBody
+import zc.AppSettings
+import java.io.Reader
+import java.util.concurrent.TimeUnit
+import kotlin.random.Random
+
+class BackendUpdater {
+
+	interface TokenListener {
+		fun onTokenReceived(token: String)
+
+		fun onTokenMissing(token: String?)
+	}
+
+	private val baseUrl = "https://backend.example/radio/backend/php/"
+	/**
+	 * Random tags in [0, Int.MAX_VALUE) let TrafficStats attribute this object's click and token
+	 * sockets separately from other traffic.
+	 */
+	private val clicksTrafficTag = Random.nextInt(Int.MAX_VALUE)
+
+	private val tokenTrafficTag = Random.nextInt(Int.MAX_VALUE)
+
+
+	/**
+	 * Insert a purchase token to backend and report the backend's response to the listener
+	 */
+	fun insertPurchaseToken(scope: CoroutineScope?, c: Context, pT: String, l: TokenListener) {
+		Logger.d("Timber: BackendUpdater: trying to insert token")
+		val appId = c.getString(R.string.packageName)
+		val request = Request.Builder()
+			.url("${baseUrl}insertPurchaseToken.php?ww=${AppSettings.shared.fetch().getWw()}&purchase_token=$pT&app_id=$appId")
+			.build()
+		Logger.d("Timber: BackendUpdater: trying to insert token, url is: %s", request.toString())
+
+		executeInsertToken(request, scope, l)
+	}
+
+	/**
+	 * Update the total clicks in backend
+	 */
+	fun increaseClicks(s: CoroutineScope, id: String) {
+		s.launch {
+			withContext(Dispatchers.IO) {
+				try {
+					val request = Request.Builder()
+						.url("${baseUrl}increaseRadioClicks.php?ww=${AppSettings.shared.fetch().getWw()}&id=$id")
+						.build()
+					// Tagged on the IO thread that runs the call, since TrafficStats tags are per
+					// thread.
+					TrafficStats.setThreadStatsTag(clicksTrafficTag)
+					val response = FirebasePerfOkHttpClient.execute(createHttpClient().newCall(request))
+					response.use {
+						if (response.isSuccessful) {
+							Logger.d("Timber: BackendUpdater: backend clicks increased for $id")
+						} else {
+							Logger.e("Timber: BackendUpdater: could not increase backend clicks for $id: $response")
+						}
+					}
+				} catch (e: Exception) {
+					Logger.e("Timber: BackendUpdater: could not increase backend clicks: $e")
+				}
+			}
+		}
+	}
+
+	/**
+	 * The HTTP call runs synchronously on the calling thread, so callers must be off the main
+	 * thread. A non-null scope only moves body reading and the listener callback.
+	 */
+	private fun executeInsertToken(request: Request, scope: CoroutineScope?, listener: TokenListener) {
+		try {
+			Logger.d("Timber: BackendUpdater: executing insert token call for url: %s", request.toString())
+			// Must be set on the executing thread before the call so that its sockets carry the
+			// tag.
+			TrafficStats.setThreadStatsTag(tokenTrafficTag)
+			val response = FirebasePerfOkHttpClient.execute(createHttpClient().newCall(request))
+			response.use {
+				Logger.d("Timber: BackendUpdater: insert token: response received")
+				val isSuccessful = response.isSuccessful
+				// Buffers the whole body in memory so it stays readable after use closes the
+				// response, which the launched coroutine relies on.
+				response.peekBody(Long.MAX_VALUE).let { body ->
+					if (isSuccessful) {
+						try {
+							Logger.d("Timber: BackendUpdater: insert token: response succes")
+
+							if (scope != null) {   //read the response in the background, answer on the main thread
+								scope.launch {
+									withContext(Dispatchers.IO) {
+										// A blank or failed read falls back to body.string(). An
+										// empty result still reaches onTokenMissing through
+										// dispatchToken.
+										readResponseText(body)?.takeIf { it.isNotBlank() } ?: body.string()
+									}.also { tokenOrErrorMessage ->
+										withContext(Dispatchers.Main) {
+											dispatchToken(tokenOrErrorMessage, listener)
+										}
+									}
+								}
+							} else {   //read the response and answer on the calling thread
+								val tokenOrErrorMessage: String? = readResponseText(body)?.takeIf { it.isNotBlank() } ?: body.string()
+
+								dispatchToken(tokenOrErrorMessage, listener)
+							}
+							// Skips the onTokenMissing(null) below. With a scope, the listener is
+							// called later on the main thread.
+							return
+						} catch (e: Exception) {
+							Logger.e("Timber: BackendUpdater: could not let listener process token response: $e")
+						}
+					} else {
+						Logger.e("Timber: BackendUpdater: error inserting token: $body")
+					}
+				}
+			}
+			// Reached on a non-success status, or when processing the response threw.
+			listener.onTokenMissing(null)
+		} catch (e: Exception) {
+			Logger.e("Timber: BackendUpdater: error during token verification: $e")
+			listener.onTokenMissing(null)
+		}
+	}
+
+	private fun createHttpClient(): OkHttpClient {
+		// Each phase (connect, write, read) gets up to 5 seconds on its own.
+		val interceptorMax = 5 //sec
+		return OkHttpClient()
+			.newBuilder()
+			.connectTimeout(interceptorMax.toLong(), TimeUnit.SECONDS)
+			.writeTimeout(interceptorMax.toLong(), TimeUnit.SECONDS)
+			.readTimeout(interceptorMax.toLong(), TimeUnit.SECONDS)
+			.build()
+	}
+
+	private fun dispatchToken(token: String?, listener: TokenListener) {
+		Logger.d("Timber: BackendUpdater: communicating token response for token: %s", token)
+		// Null and "" both count as missing, and the value is passed on unchanged.
+		if (token.isNullOrEmpty()) {
+			listener.onTokenMissing(token)
+		} else {
+			listener.onTokenReceived(token)
+		}
+	}
+
+	private fun readResponseText(body: ResponseBody): String? {
+		Logger.d("Timber: BackendUpdater: insert token: reading token response")
+		return try {
+			val r: Reader = body.charStream()
+			val s: StringBuilder = StringBuilder()
+
+			val buffer: CharArray = CharArray(8192)
+
+			// Reads in chunks of up to 8192 chars until read returns -1 at end of stream.
+			while (true) {
+				val charCount: Int = r.read(buffer, 0, buffer.size)
+				if (charCount == -1) break
+				s.append(buffer, 0, charCount)
+			}
+
+			r.close()
+			s.toString()
+		} catch (e: Exception) {
+			Logger.e("Timber: BackendUpdater: error during token verification: $e")
+			null
+		}
+	}
+
+}

@@ -1,0 +1,37 @@
+package app.collections
+
+import dg.e_2
+import nf.h_2
+
+/** Adds [collection] to this collection, reusing this one when it already is a LinkedHashSet. */
+fun <T> Collection<T>?.union(collection: Collection<T>): Collection<T>? {
+    // An empty collection returns the receiver unchanged, even when it is null.
+    if(collection.isEmpty()) return this
+    if(this == null) return collection
+
+    return when(this) {
+        is LinkedHashSet -> {
+            // The caller's own set is mutated and returned, so callers holding it see the added
+            // elements.
+            this.addAll(collection)
+            this
+        }
+        else -> {
+            // Copying keeps this collection's order first and drops duplicates.
+            val result = LinkedHashSet<T>(this)
+            result.addAll(collection)
+            result
+        }
+    }
+}
+
+/** Collects the scopes that are neither null nor [h_2.b_2.b]. */
+fun filterScopes(scopes: Iterable<h_2?>): e_2<h_2> {
+    val result = e_2<h_2>()
+    for(elem in scopes) {
+        if(elem != null && elem != h_2.b_2.b) {
+            result.add(elem)
+        }
+    }
+    return result
+}

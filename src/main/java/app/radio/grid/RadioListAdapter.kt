@@ -1,0 +1,545 @@
+package app.radio.grid
+
+import app.util.OwnStringUtils
+import app.util.tryAcquire
+import app.animation.ZoomAnimation
+import j2.j_2
+import app.databinding.RadioItemListBinding
+import og.Logger
+import app.backend.RemoteConfig
+import q2.i_2
+import q2.y_2
+import s2.d_2
+import app.radios.MinimalRadio
+import zc.AppSettings
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.os.CountDownTimer
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.AsyncDifferConfig
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+
+import com.bumptech.glide.ListPreloader
+import com.bumptech.glide.RequestBuilder
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeAdOptions
+import com.google.android.gms.ads.nativead.NativeAdView
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.storage.StorageReference
+import com.google.firebase.storage.ktx.storage
+import com.seldefen.haitiradios.R
+
+/**
+ * Rows interleave radios and native ads. With ads on, every fifth adapter position (4, 9, 14, …)
+ * is an ad, and the others map back to a radio index.
+ */
+open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
+    ListAdapter<MinimalRadio, RecyclerView.ViewHolder>(AsyncDifferConfig.Builder(RadioDiffCallback()).build()),
+    ListPreloader.PreloadModelProvider<StorageReference> {
+    var onRadioClick: ((MinimalRadio) -> Unit)? = null
+    var onFavoriteClick: ((MinimalRadio) -> Unit)? = null
+
+    private var selectedId: String? = null
+    private val requestBuilder: RequestBuilder<Drawable>
+
+    private val oId = "ANNtJrRFjjV0WbWzeAv1S6yyqd72"
+    /**
+     * Thumbnails are read from "<oId>/thumbnails/<radio id>.webp" under this reference.
+     */
+    private val storageRef = Firebase.storage.reference.child("$oId/thumbnails/")
+
+    // ---------------------- advertisement ----------------------
+    private val adF: Int = 5
+    /**
+     * Flipping this changes the position mapping for the row types, the radio lookup and the
+     * radio's own position.
+     */
+    private var adsDisabled = false
+    /**
+     * Every ad holder is kept here so hideAds, showAds and destroyAds can reach it. Only holders
+     * that have shown an ad have a non-null adView.
+     */
+    private val adViews: MutableList<AdViewHolder?> = ArrayList()
+    private val requestOptions: i_2
+    private val adRequestOptions: y_2
+
+    /**
+     * Returns adapter position of the radio with [id] (based on ads)
+     *
+     */
+    private fun getRadioPos(id: String): Int {
+        // Inverse of getRadioAt. Radio index i sits at i + i / 4, so radio 3 is at 3, radio 4 at 5
+        // and radio 8 at 10. An unknown id yields 0.
+        val len = currentList.size
+        for (i in 0 until len) {
+            if (currentList[i].id == id)
+                return if (!adsDisabled) i + (i / (adF - 1)) else i
+        }
+
+        return 0
+    }
+
+
+    /**
+     * Returns radio on pos (based on ads)
+     *
+     */
+    fun getRadioAt(position: Int): MinimalRadio {
+        // Subtracts the ads before this position. Position 5 gives 5 - 6 / 5 = radio 4, and
+        // position 10 gives radio 8. On an ad position it returns the radio just before it.
+        return if (adsDisabled) getItem(position) else getItem(position - (position + 1) / adF)
+    }
+
+    /**
+     * Disables ads
+     *
+     */
+    fun hideAds() {
+        adsDisabled = true
+        for (x in adViews) {
+            x?.adView?.visibility = View.GONE
+        }
+    }
+
+    /**
+     * Enables ads
+     *
+     */
+    fun showAds() {
+        adsDisabled = false
+        for (x in adViews) {
+            x?.adView?.visibility = View.VISIBLE
+        }
+    }
+
+    /**
+     * Destroys all ads and removes them
+     * from the adapter.
+     */
+    fun destroyAds() {
+        // A failing destroy is logged and does not stop the other ads from being destroyed.
+        for (x in adViews) {
+            try {
+                x?.adView?.destroy()
+            } catch (err: Exception) {
+                Logger.error(err)
+            }
+        }
+
+        adViews.clear()
+    }
+
+    fun updateRadio(id: String?) {
+        Logger.debug("Timber: AllRadiosListAdapter: updating radio with id %s and %s", id, selectedId)
+
+        // The old row must be resolved before selectedId is overwritten, so that the old row loses
+        // its highlight and the new one gains it. A null id only deselects.
+        val toDeselectIdx = if (selectedId != null) getRadioPos(selectedId!!) else null
+        selectedId = id
+
+        if (id != null) {
+            val toSelectIdx = getRadioPos(id)
+            notifyItemChanged(toSelectIdx)
+        }
+
+        if (toDeselectIdx != null) {
+            notifyItemChanged(toDeselectIdx)
+        }
+    }
+
+    override fun getItemViewType(pos: Int): Int {
+        // Type 1 is an ad row and type 0 a radio row. With ads disabled every row is type 0.
+        return if (!adsDisabled && (pos + 1) % adF == 0) 1 else 0
+    }
+
+    override fun getPreloadItems(pos: Int): kotlin.collections.MutableList<StorageReference> {
+        return try {
+            // Any failure here yields an empty list, so preloading skips the position instead of
+            // crashing.
+            if (currentList.isNotEmpty() && currentList.size >= pos)
+                mutableListOf(storageRef.child("${getRadioAt(pos).id}.webp"))
+            else
+                ArrayList()
+        } catch (err: Exception) {
+            Logger.error(err)
+            ArrayList()
+        }
+    }
+
+    override fun getPreloadRequestBuilder(item: StorageReference): RequestBuilder<*> {
+        // Storage references under oId load the thumbnail. Anything else preloads the bundled
+        // placeholder.
+        return if (item.toString().contains(oId))
+            requestBuilder.load(item).diskCacheStrategy(j_2.a)
+        else
+            requestBuilder.load(R.drawable.ic_radio)
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        Logger.debug("Timber: AllRadiosListAdapter: onBindViewHolder")
+        // Only radio rows are bound here. Ad rows fill themselves once an ad loads.
+        if (position >= 0 && holder.itemViewType <= 0) {
+            try {
+                val vh = holder as RadioViewHolder
+                val radio = getRadioAt(position)
+                vh.bind(radio)
+
+                // set selected
+                val selected = AppSettings.current.currentRadio.value as MinimalRadio?
+                vh.container.isSelected = selected?.id == radio.id
+
+                val id = radio.id
+
+                requestBuilder.load(storageRef.child("${id}.webp"))
+                    .diskCacheStrategy(j_2.a)
+                    .transform(requestOptions, adRequestOptions)
+                    .transition(d_2.h())
+                    .Q(R.drawable.ic_radio)
+                    .into(vh.imageView)
+
+            } catch (ignored: Exception) {
+            }
+        }
+    }
+
+    /**
+     * The second parameter is the view type from getItemViewType. With ads disabled every holder
+     * is a radio holder.
+     */
+    override fun onCreateViewHolder(parent: ViewGroup, pos: Int): RecyclerView.ViewHolder {
+        return if (adsDisabled || pos == 0) {
+            val radioItemBinding = RadioItemListBinding.inflate(
+                LayoutInflater.from(parent.context),
+                parent,
+                false
+            )
+            RadioViewHolder(radioItemBinding)
+        } else {
+            val view = LayoutInflater.from(parent.context).inflate(
+                R.layout.layout_ad_native,
+                parent,
+                false
+            )
+
+            val vh = AdViewHolder(view)
+            adViews.add(vh)
+            vh
+        }
+    }
+
+    inner class RadioViewHolder(private val binding: RadioItemListBinding) :
+        RecyclerView.ViewHolder(binding.root), ZoomAnimation.ZoomCallback {
+        val container: ConstraintLayout = itemView.findViewById(R.id.clRadioItem)
+        val imageView: ImageView = itemView.findViewById(R.id.ivRadioItemImage)
+        val favoriteButton: ImageButton = itemView.findViewById(R.id.ibRadioItemFavorite)
+
+        init {
+            container.setOnClickListener {
+                // The debouncer drops clicks that arrive too quickly. The radio callback only runs
+                // after the zoom animation, in onZoomFinished.
+                if(AppSettings.current.debouncer.tryAcquire()) {
+                    ZoomAnimation.zoomInOut(container, this)
+                }
+            }
+
+            favoriteButton.setOnClickListener {
+                if(AppSettings.current.debouncer.tryAcquire()) {
+                    // Position is captured at click time. The delayed redraws target this position
+                    // even if the row moves.
+                    val position = layoutPosition
+                    if (position > -1) {
+                        onFavoriteClick?.invoke(getRadioAt(position))
+
+                        // The row is redrawn twice, 100 ms and 500 ms after the click.
+                        notifyDelayed(position, 100)
+                        notifyDelayed(position, 500)
+                    }
+                }
+            }
+        }
+
+        private fun notifyDelayed(position: Int, delay: Long) {
+            NotifyTimer(delay, this@RadioListAdapter, position).start()
+        }
+
+        fun bind(radio: MinimalRadio) {
+            binding.setRadio(radio)
+            binding.executePendingBindings()
+        }
+
+        override fun onZoomFinished() {
+            // Position is re-read after the animation. -1 means the row is no longer laid out, so
+            // no callback is made.
+            val position = layoutPosition
+            if (position > -1) {
+                onRadioClick?.invoke(getRadioAt(position))
+            }
+        }
+
+        /**
+         * Interval equals duration, so in effect only onFinish matters.
+         */
+        inner class NotifyTimer(millis: Long, private val adapter: RadioListAdapter, val position: Int) :
+            CountDownTimer(millis, millis) {
+
+            override fun onTick(millisUntilFinished: Long) {
+                // Not used
+            }
+
+            override fun onFinish() {
+                adapter.notifyItemChanged(position)
+            }
+        }
+    }
+
+    // ----------------------------ADVERTISEMENT--------------------------------
+
+    init {
+        // 6 dp converted to pixels for the image transform.
+        val offset = OwnStringUtils.instance.dpToPx(6)
+        adRequestOptions = y_2(offset)
+        requestOptions = i_2()
+        this.requestBuilder = requestBuilder
+    }
+
+
+    /**
+     * Admob holder
+     *
+     * @property adView Advertisement view
+     *
+     * @param view Root view
+     */
+
+    inner class AdViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        var adView: NativeAdView? = null
+            private set
+        private var nativeAdHigh: NativeAd? = null
+        private var nativeAdMedium: NativeAd? = null
+        private var nativeAdLow: NativeAd? = null
+
+        // 1 (yes), 0 (not yet), -1 (no)
+        private var highLoaded: Int = 0
+        private var mediumLoaded: Int = 0
+        private var lowLoaded: Int = 0
+
+        private val adContainer: View
+
+        private var adIdHigh: String = ""
+        private var adIdMedium: String = ""
+        private var adIdLow: String = ""
+
+        private val context: Context
+        private val adGroup = RemoteConfig.instance.nativeAdOptimization
+
+        private var loaderHigh: AdLoader.Builder? = null
+        private var loaderMedium: AdLoader.Builder? = null
+        private var loaderLow: AdLoader.Builder? = null
+
+        init {
+            Logger.debug("Timber: advertising: native: ad initialization")
+            adContainer = view
+            context = view.context
+
+            // Holders created while ads are disabled never request ads.
+            if (adsDisabled) adContainer.setVisibility(
+                View.GONE
+            ) else {
+                adContainer.setVisibility(View.VISIBLE)
+
+                // Set IDs
+                resolveAdIds(context)
+
+                // Init loaders
+                loaderHigh = AdLoader.Builder(context, adIdHigh).forNativeAd { ad -> nativeAdHigh = ad }
+                loaderMedium =
+                    AdLoader.Builder(context, adIdMedium).forNativeAd { ad -> nativeAdMedium = ad }
+                loaderLow = AdLoader.Builder(context, adIdLow).forNativeAd { ad -> nativeAdLow = ad }
+
+                loadAd2("H", loaderHigh)
+                loadAd2("M", loaderMedium)
+                loadAd2("L", loaderLow)
+            }
+        }
+
+        /***
+         * Loads ad
+         */
+        private fun loadAd2(type: String, bRef: AdLoader.Builder?) {
+            // A null builder means nothing is loaded and no listener is attached.
+            if (bRef == null) return
+            val builder = bRef
+
+            // Refreshing attached to listener
+            builder.withAdListener(AdLoadListener(type, this))
+            builder.withNativeAdOptions(
+                NativeAdOptions.Builder()
+                    .build()
+            )
+            // A failed build or request is ignored, so the tier's flag stays 0.
+            try {
+                val adLoader = builder.build()
+                adLoader.loadAd(AdRequest.Builder().build())
+            } catch (_: Exception) {
+            }
+        }
+
+
+        /***
+         * Completes high, medium, low ids
+         */
+        private fun resolveAdIds(context: Context) {
+            Logger.debug("Timber: advertising: native: completing ids")
+            // Group "0" uses only the low id, and marks high and medium as failed up front.
+            when (adGroup) {
+                "0" -> {
+                    adIdLow = context.getString(R.string.native_ad_controlegroep)
+                    highLoaded = -1
+                    mediumLoaded = -1
+                }
+
+                "1" -> {
+                    adIdHigh = context.getString(R.string.native_ad_manueel_high)
+                    adIdMedium = context.getString(R.string.native_ad_manueel_medium)
+                    adIdLow = context.getString(R.string.native_ad_manueel_low)
+                }
+
+                else -> {
+                    adIdHigh = context.getString(R.string.native_ad_google_high)
+                    adIdMedium = context.getString(R.string.native_ad_google_medium)
+                    adIdLow = context.getString(R.string.native_ad_google_low)
+                }
+            }
+        }
+
+        /**
+         * Listens for ad to be loaded,
+         * FailedToLoad is used to display the next
+         * ad instead.
+         */
+
+        inner class AdLoadListener(private val adType: String, private val holder: AdViewHolder) :
+            AdListener() {
+            override fun onAdFailedToLoad(adError: LoadAdError) {
+                // Any type other than "H" or "M" is recorded as a low failure.
+                when (adType) {
+                    "H" -> holder.highLoaded = -1
+                    "M" -> holder.mediumLoaded = -1
+                    else -> holder.lowLoaded = -1
+                }
+
+                // Re-evaluates which tier to show, so a lower tier that already loaded can take
+                // the slot.
+                holder.showBestAd()
+            }
+
+            override fun onAdLoaded() {
+                super.onAdLoaded()
+
+                when (adType) {
+                    "H" -> {
+                        Logger.debug("Timber: advertising: native: H loaded")
+                        holder.highLoaded = 1
+                    }
+
+                    "M" -> {
+                        Logger.debug("Timber: advertising: native: M loaded")
+                        holder.mediumLoaded = 1
+                    }
+
+                    "L" -> {
+                        Logger.debug("Timber: advertising: native: L loaded")
+                        holder.lowLoaded = 1
+                    }
+                }
+
+                // Show the best loaded ad
+                holder.showBestAd()
+            }
+        }
+
+        /**
+         * Populates the AdView
+         *
+         */
+        private fun populateAdView(ad: NativeAd, nativeAdView: NativeAdView) {
+            // Setting adView here is what lets hideAds, showAds and destroyAds act on this holder.
+            this.adView = nativeAdView
+            val adView = nativeAdView
+
+            // Set the primary view of each required asset
+            adView.headlineView = adView.findViewById(R.id.ad_headline)
+            adView.callToActionView = adView.findViewById(R.id.ad_call_to_action)
+            adView.iconView = adView.findViewById(R.id.ad_app_icon)
+
+            (adView.headlineView as TextView).text = ad.headline
+
+            // INVISIBLE rather than GONE keeps the layout size stable when an asset is missing.
+            if (ad.callToAction == null) {
+                adView.callToActionView?.visibility = View.INVISIBLE
+            } else {
+                adView.callToActionView?.visibility = View.VISIBLE
+                (adView.callToActionView as Button).text = ad.callToAction
+            }
+
+            if (ad.icon == null) {
+                adView.iconView?.visibility = View.INVISIBLE
+            } else {
+                (adView.iconView as ImageView).setImageDrawable(
+                    ad.icon?.drawable
+                )
+
+                adView.iconView?.clipToOutline = true
+                adView.iconView?.visibility = View.VISIBLE
+            }
+
+            // Assign native ad object to the native view.
+            adView.nativeAd = ad
+        }
+
+        /***
+         * Shows the best ad
+         */
+        private fun showBestAd() {
+            // A later, higher tier replaces an ad shown earlier, since this runs on every load. If
+            // a tier's flag is 1 but its ad is null, nothing is shown and lower tiers are not
+            // tried.
+            val ad: NativeAd
+            when {
+                highLoaded == 1 -> {
+                    Logger.debug("Timber: advertising: native: showing H")
+                    ad = nativeAdHigh ?: return
+                }
+
+                mediumLoaded == 1 -> {
+                    Logger.debug("Timber: advertising: native: showing M")
+                    ad = nativeAdMedium ?: return
+                }
+
+                lowLoaded == 1 -> {
+                    Logger.debug("Timber: advertising: native: showing L")
+                    ad = nativeAdLow ?: return
+                }
+
+                else -> return
+            }
+
+            // The inflated ad layout's root must be a NativeAdView for this cast to succeed.
+            populateAdView(ad, this.adContainer as NativeAdView)
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package battery
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Bundle
+import android.os.PowerManager
+import android.view.Window
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.seldefen.haitiradios.R
+import logging.Logger
+import settings.AppSettings
+
+/**
+ * This dialog class defines a battery warning dialog that, on button
+ * click, notifies its listener.
+ */
+class BatteryWarningDialog(private val listener: WarningListener? = null) : DialogFragment() {
+
+    interface WarningListener {
+        fun onWarningAccepted()
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        Logger.log("Timber: BatteryWarningDialog: creating")
+
+        // Only an explicit true picks the custom theme. A null dark mode value gets the light
+        // alert theme.
+        val dialogTheme = if (AppSettings.getInstance().getDarkMode().getValue() == true) {
+            R.style.AlertDialogCustom
+        } else {
+            android.R.style.Theme_Material_Light_Dialog_Alert
+        }
+
+        val dialogBuilder = AlertDialog
+                .Builder(requireContext(), dialogTheme)
+                .setTitle(getString(R.string.battery_settings))
+                .d(getString(R.string.battery_warning))
+                .h(getString(R.string.ok_show)) { dialog, which ->
+                    listener?.onWarningAccepted()
+                    // The listener is told first. The warning is then turned off for later checks.
+                    dialog.dismiss()
+                    val settings = AppSettings.Companion
+                    settings.getInstance().setShowBatteryWarning(false)
+                }
+                .f(getString(R.string.never)) { dialog, which ->
+                    dialog.dismiss()
+                    // Unlike OK and Later, Never also writes the choice to the shared preferences
+                    // file.
+                    suppressWarningDialog(requireContext())
+                }
+                .e(getString(R.string.later)) { dialog, which ->
+                    val settings = AppSettings.Companion
+                    // This clears the same flag as OK, so shouldSkipWarning returns true on later
+                    // checks.
+                    settings.getInstance().setShowBatteryWarning(false)
+                    dialog.dismiss()
+                }
+                .create()
+                .apply {
+                    window?.requestFeature(Window.FEATURE_NO_TITLE)
+                }
+        return dialogBuilder
+    }
+    /**
+     * Define if a warning should be shown to the user or not. The warning is
+     * skipped if it was disabled, on odd display counts or if battery
+     * optimization is already ignored for the app.
+     */
+    fun shouldSkipWarning(): Boolean {
+        val settings = AppSettings.Companion
+        // A missing count is treated as 0. That is even, so it does not cause a skip by itself.
+        val autoDiasplayCount = settings.getInstance().getDisplayCount().getValue() ?: 0
+        if (settings.getInstance().getShowBatteryWarning() == false) {
+            return true
+        } else if(autoDiasplayCount % 2 != 0) {
+            return true
+        } else {
+            // When there is no activity or no power manager, the warning is skipped.
+            val pm = activity?.applicationContext?.getSystemService(Context.POWER_SERVICE) as PowerManager?
+                    ?: return true
+            // The warning shows only while the app is still subject to battery optimization.
+            return pm.isIgnoringBatteryOptimizations(activity?.packageName)
+        }
+    }
+
+    /**
+     * Disable all further warning dialogs.
+     */
+    private fun suppressWarningDialog(context: Context) {
+        val settings = AppSettings.Companion
+        settings.getInstance().setShowBatteryWarning(false)
+        context.getSharedPreferences(
+                getString(R.string.sharedpref_filename),
+                Context.MODE_PRIVATE
+        )
+                .edit()
+                .putBoolean(
+                        context.getString(R.string.sharedpref_key_show_battery_settings_dialog),
+                        false
+                )
+                .apply()
+    }
+
+    companion object
+
+}
