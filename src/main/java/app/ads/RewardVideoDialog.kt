@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.seldefen.haitiradios.R
 import java.lang.ref.WeakReference
-import logging.Logger
+import timber.log.Timber
 import settings.AppSettings
 
 /**
@@ -50,7 +50,7 @@ class RewardVideoDialog : DialogFragment() {
 
   override fun onResume() {
     super.onResume()
-    Logger.d("Timber: RewardVideoDialog: resuming dialog")
+    Timber.d("Timber: RewardVideoDialog: resuming dialog")
     updateExplanation()
 
     // The views exist only after the dialog is shown in onStart, so the lookup happens here.
@@ -113,7 +113,7 @@ class RewardVideoDialog : DialogFragment() {
   private fun onRewarded(rewarded: Boolean?) {
     // Only true closes the dialog. The later reset to false or null is ignored.
     if (rewarded == true) {
-      Logger.d("Timber: reward: Reward video was shown")
+      Timber.d("Timber: reward: Reward video was shown")
       dismiss()
     }
   }
@@ -122,7 +122,7 @@ class RewardVideoDialog : DialogFragment() {
     if (failed == true) {
       alertDialog?.findViewById<TextView>(R.id.tvLoadVideoFail)?.visibility = View.VISIBLE
       alertDialog?.findViewById<Button>(R.id.bShowVideo)?.visibility = View.GONE
-      Logger.d("Timber: RewardVideoDialog: Reward video failed")
+      Timber.d("Timber: RewardVideoDialog: Reward video failed")
 
       Toast.makeText(context, R.string.load_video_failed, Toast.LENGTH_LONG).show()
     }
@@ -130,7 +130,7 @@ class RewardVideoDialog : DialogFragment() {
 
   private fun onDismissEvent(dismissed: Boolean?) {
     if (dismissed == true) {
-      Logger.d("Timber: RewardVideoDialog: Reward video dialog dismissed")
+      Timber.d("Timber: RewardVideoDialog: Reward video dialog dismissed")
       dismiss()
     }
   }

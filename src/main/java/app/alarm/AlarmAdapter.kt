@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.alarm2.Alarm
 import app.animation.ZoomAnimation
 import app.databinding.AlarmItemBinding
-import app.log.Logger
+import timber.log.Timber
 import app.settings.AppSettings
 import app.util.tryAcquire
 import com.seldefen.haitiradios.R
@@ -78,9 +78,9 @@ class AlarmAdapter(private val dayNames: Array<String>?) :
         }
 
         private fun onDeleteClick(view: View?) {
-            Logger.log("Timber: alarm: adapter delete click detected, starting debouncer")
+            Timber.d("Timber: alarm: adapter delete click detected, starting debouncer")
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Logger.log("Timber: alarm: adapter debouncer done")
+                Timber.d("Timber: alarm: adapter debouncer done")
                 val pos = layoutPosition
                 if (pos > -1) {
                     onDeleteClick?.invoke(getItem(layoutPosition))

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import app.audio.PlaybackState2
-import app.logging.Logger
+import timber.log.Timber
 import app.playback.notification.NotificationHelper
 import app.radios.RadioNameAndId
 import app.settings.AppSettings
@@ -72,7 +72,7 @@ class AlarmNotifier : NotificationHelper(), NotificationHelper.NotificationRende
     }
 
     override fun build2(c: Context, radio: RadioNameAndId?, track: Track?, state: PlaybackState2?): Notification {
-        Logger.log("Timber: alarm: building notification for radio: %s", radio?.name)
+        Timber.d("Timber: alarm: building notification for radio: %s", radio?.name)
 
         // A null radio keeps the one from an earlier build. This lets rebuilds without a radio
         // still show its name.

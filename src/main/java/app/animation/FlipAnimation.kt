@@ -7,13 +7,13 @@ import android.animation.PropertyValuesHolder
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import androidx.constraintlayout.widget.ConstraintLayout
-import og.a_2
+import timber.log.Timber
 
 object FlipAnimation {
 
     private var animator: ObjectAnimator? = null
     fun flipAround(clOldContainer: ConstraintLayout, callback: FlipCallback?) {
-        a_2.a.a("Timber: animation: flip around animation")
+        Timber.d("Timber: animation: flip around animation")
         try {
             // First half of the flip: height collapses from 1 to 0 while width eases to 0.9 from
             // its current value. The end listener then reopens the view.
@@ -29,8 +29,8 @@ object FlipAnimation {
             }
         } catch (e: Exception) {
             // On failure nothing is started and the callback never runs.
-            a_2.a.a("Timber: error in flip around animation")
-            a_2.a.c(e)
+            Timber.d("Timber: error in flip around animation")
+            Timber.e(e)
         }
     }
 

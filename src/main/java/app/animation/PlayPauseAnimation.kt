@@ -10,7 +10,7 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.ImageButton
 import audio.PlaybackState2
 import com.seldefen.haitiradios.R
-import og.a_2
+import timber.log.Timber
 
 object PlayPauseAnimation {
 
@@ -21,7 +21,7 @@ object PlayPauseAnimation {
      * Only swaps when the bar is visible, so repeated calls change nothing.
      */
     private fun hideProgressBar(progressBar: View, button: ImageButton) {
-        a_2.a.a("Timber: animation: hiding progress bar")
+        Timber.d("Timber: animation: hiding progress bar")
         if (progressBar.visibility == View.VISIBLE) {
             progressBar.visibility = View.INVISIBLE
             button.visibility = View.VISIBLE
@@ -29,7 +29,7 @@ object PlayPauseAnimation {
     }
 
     private fun showPauseImage(button: ImageButton, progressBar: View) {
-        a_2.a.a("Timber: animation: showing pause image")
+        Timber.d("Timber: animation: showing pause image")
         hideProgressBar(progressBar, button)
         // The cast needs this resource to inflate to an AnimatedVectorDrawable; any other drawable
         // throws here.
@@ -38,7 +38,7 @@ object PlayPauseAnimation {
     }
 
     private fun showPlayImage(button: ImageButton, progressBar: View) {
-        a_2.a.a("Timber: animation: showing play image")
+        Timber.d("Timber: animation: showing play image")
         hideProgressBar(progressBar, button)
         button.setImageResource(R.drawable.ic_play)
     }
@@ -47,7 +47,7 @@ object PlayPauseAnimation {
      * Only swaps when the button is visible, so repeated calls change nothing.
      */
     private fun showProgressBar(button: ImageButton, progressBar: View) {
-        a_2.a.a("Timber: animation: showing progress bar")
+        Timber.d("Timber: animation: showing progress bar")
         if (button.visibility == View.VISIBLE) {
             button.visibility = View.INVISIBLE
             progressBar.visibility = View.VISIBLE
@@ -64,13 +64,13 @@ object PlayPauseAnimation {
             // never runs and the circle stays.
             turnAnimator?.addListener(ButtonAnimationListener(callback, button, progressBar))
         } catch (e: Exception) {
-            a_2.a.a("Timber: could not do turn button animation")
-            a_2.a.c(e)
+            Timber.d("Timber: could not do turn button animation")
+            Timber.e(e)
         }
     }
 
     fun animatePlayPauseButton(playbackState: PlaybackState2?, playPauseButton: ImageButton, progressBar: View) {
-        a_2.a.a("Timber: animation: play pause button animation")
+        Timber.d("Timber: animation: play pause button animation")
         try {
             // Android's cancel() also fires onAnimationEnd. Cancelling the play animator first can
             // start a new turn animator from the old state, and the next line cancels that one.
@@ -87,8 +87,8 @@ object PlayPauseAnimation {
                 start()
             }
         } catch (e: Exception) {
-            a_2.a.a("Timber: could not animate play pause button")
-            a_2.a.c(e)
+            Timber.d("Timber: could not animate play pause button")
+            Timber.e(e)
         }
     }
 

@@ -7,14 +7,14 @@ import android.animation.PropertyValuesHolder
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import androidx.constraintlayout.widget.ConstraintLayout
-import og.a_2
+import timber.log.Timber
 
 object ZoomAnimation {
 
     private var animator: ObjectAnimator? = null
 
     fun zoomInOut(clOldContainer: ConstraintLayout, callback: ZoomCallback?) {
-        a_2.a.a("Timber: animation: zoom in out animation")
+        Timber.d("Timber: animation: zoom in out animation")
         try {
             // Shrinks to 90% over 30 ms from the current scale. The end listener grows it back
             // over another 30 ms, about 60 ms in all.
@@ -30,8 +30,8 @@ object ZoomAnimation {
             }
         } catch (e: Exception) {
             // On failure nothing is started and the callback never runs.
-            a_2.a.a("Timber: error in flip around animation")
-            a_2.a.c(e)
+            Timber.d("Timber: error in flip around animation")
+            Timber.e(e)
         }
     }
 

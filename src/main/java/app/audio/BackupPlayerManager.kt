@@ -1,6 +1,7 @@
 package app.audio
 
 import android.media.AudioAttributes
+import timber.log.Timber
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.CountDownTimer
@@ -45,7 +46,7 @@ class BackupPlayerManager {
 
     // Reports an error when the backup player is not playing within ten seconds
     private fun startTimeoutTimer() {
-        og.a_2.a.a("Timber: audioplayerservice: starting backup player timeout check")
+        Timber.d("Timber: audioplayerservice: starting backup player timeout check")
         timeoutTimer = object : CountDownTimer(10_000, 10_000) {
             override fun onTick(millisUntilFinished: Long) {}
 
@@ -53,13 +54,13 @@ class BackupPlayerManager {
                 // Only PLAYING counts as success here; a muted status still triggers the error.
                 if (!failed && AppSettings.instance.playerStatus.e() != PlaybackState2.PLAYING) {
                     failed = true
-                    og.a_2.a.a("Timber: audioplayerservice: backup player timeout triggered, throwing error")
+                    Timber.d("Timber: audioplayerservice: backup player timeout triggered, throwing error")
                     // stop() and release() can throw in some player states; exceptions are
                     // swallowed so the timer callback cannot crash.
                     try {
                         mediaPlayer?.stop()
                         mediaPlayer?.release()
-                        listener?.onBackupError() ?: og.a_2.a.a(
+                        listener?.onBackupError() ?: Timber.d(
                             "Timber: audioplayerservice: could not reach listener, is null"
                         )
                     } catch (_: Exception) {
@@ -87,12 +88,12 @@ class BackupPlayerManager {
     }
 
     fun registerListener(listener: BackupPlayerListener) {
-        og.a_2.a.a("Timber: audioplayerservice: registering listener for custom media player")
+        Timber.d("Timber: audioplayerservice: registering listener for custom media player")
         this.listener = listener
     }
 
     fun unregisterListener() {
-        og.a_2.a.a("Timber: audioplayerservice: removing listener for custom media player")
+        Timber.d("Timber: audioplayerservice: removing listener for custom media player")
         listener = null
     }
 

@@ -1,6 +1,7 @@
 package app.audio
 
 import android.content.Context
+import timber.log.Timber
 import android.net.TrafficStats
 import android.net.Uri
 import android.os.CountDownTimer
@@ -66,7 +67,7 @@ class ExoPlayerManager : r2_2.d_2 {
     }
 
     private fun createPlayer(context: Context): r_2 {
-        og.a_2.a.a("Timber: audioplayerservice: initializing exo player")
+        Timber.d("Timber: audioplayerservice: initializing exo player")
         // Audio-only renderers: an audio renderer plus a metadata renderer
         val renderersFactory = b3_2 { handler, _, audioRendererEventListener, _, _ ->
             val mainAudioRenderer = d0_2(
@@ -121,7 +122,7 @@ class ExoPlayerManager : r2_2.d_2 {
                 // started.
                 if (!hasFailed && status != PlaybackState2.PLAYING && status != PlaybackState2.MUTED) {
                     hasFailed = true
-                    og.a_2.a.a("Timber: audioplayerservice: exoplayer timeout triggered, throwing error because status is: %s", status)
+                    Timber.d("Timber: audioplayerservice: exoplayer timeout triggered, throwing error because status is: %s", status)
                     exoPlayer?.x(false)
                     exoPlayer?.pause()
                     listener?.onPlaybackFailed()
@@ -136,7 +137,7 @@ class ExoPlayerManager : r2_2.d_2 {
      */
     override fun Q(error: n2_2) {
         try {
-            og.a_2.a.a("Timber: audioplayerservice: exoplayer failed to start: %s", error.message)
+            Timber.d("Timber: audioplayerservice: exoplayer failed to start: %s", error.message)
             hasFailed = true
             exoPlayer?.x(false)
             exoPlayer?.pause()
@@ -165,7 +166,7 @@ class ExoPlayerManager : r2_2.d_2 {
         player.L(listener)
         player.L(this)
 
-        og.a_2.a.a("Timber: audioplayerservice: exo playing url: %s", url)
+        Timber.d("Timber: audioplayerservice: exo playing url: %s", url)
         player.H(x1_2.d(Uri.parse(url)))
 
         player.a()

@@ -3,7 +3,7 @@ package app.backend
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
-import og.Logger
+import timber.log.Timber
 import zc.AppSettings
 
 class NetworkStateMonitor : ConnectivityManager.NetworkCallback() {
@@ -27,7 +27,7 @@ class NetworkStateMonitor : ConnectivityManager.NetworkCallback() {
 		with(AppSettings.shared.fetch().getConnectedState().e()) {
 			// Writes only when the state changes, unless a forced update is requested.
 			if (this != goodToGo || AppSettings.shared.fetch().shouldForceUpdate()) {
-				Logger.d("Timber: NetworkStateMonitor: updating connected to %s", goodToGo)
+				Timber.d("Timber: NetworkStateMonitor: updating connected to %s", goodToGo)
 				AppSettings.shared.fetch().getConnectedState().l(goodToGo)
 			}
 		}
@@ -35,40 +35,40 @@ class NetworkStateMonitor : ConnectivityManager.NetworkCallback() {
 
 	fun checkNetworkCapabilities(networkCapabilities: NetworkCapabilities?) {
 		try {
-			Logger.d("Timber: NetworkStateMonitor: checking network connection")
+			Timber.d("Timber: NetworkStateMonitor: checking network connection")
 			val actNw = networkCapabilities
 			if (actNw == null) {
-				Logger.d("Timber: NetworkStateMonitor: not connected")
+				Timber.d("Timber: NetworkStateMonitor: not connected")
 				updateConnectionState(false)
 				return
 			} else if (!actNw.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
-				Logger.d("Timber: NetworkStateMonitor: NetworkCapabilities.NET_CAPABILITY_INTERNET")
+				Timber.d("Timber: NetworkStateMonitor: NetworkCapabilities.NET_CAPABILITY_INTERNET")
 				updateConnectionState(false)
 				return
 			} else if (actNw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-				Logger.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_CELLULAR")
+				Timber.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_CELLULAR")
 			} else if (actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-				Logger.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_WIFI")
+				Timber.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_WIFI")
 			} else if (actNw.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
-				Logger.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_ETHERNET")
+				Timber.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_ETHERNET")
 			} else {
-				Logger.d("Timber: NetworkStateMonitor: not connected")
+				Timber.d("Timber: NetworkStateMonitor: not connected")
 				updateConnectionState(false)
 				return
 			}
 			updateConnectionState(true)
 		} catch (exception: Exception) {
-			Logger.d("Timber: NetworkStateMonitor: exception: %s", exception.message)
+			Timber.d("Timber: NetworkStateMonitor: exception: %s", exception.message)
 		}
 	}
 
 	override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
-		Logger.d("Timber: NetworkStateMonitor: capabilities changed")
+		Timber.d("Timber: NetworkStateMonitor: capabilities changed")
 		checkNetworkCapabilities(capabilities)
 	}
 
 	override fun onLost(network: Network) {
-		Logger.d("Timber: NetworkStateMonitor: connection lost")
+		Timber.d("Timber: NetworkStateMonitor: connection lost")
 		// A lost network has no capabilities, so null reports it as disconnected.
 		checkNetworkCapabilities(null)
 	}

@@ -152,7 +152,7 @@ class RemoteConfig {
                         appOpenChance = remoteConfig["appOpenChance"] ?: "3"
                     }
                 } catch (e: Exception) {
-                    Timber.c(e)
+                    Timber.e(e)
                 }
             }
         }
@@ -181,7 +181,7 @@ class RemoteConfig {
             // Keys match those read by loadCachedConfig, so the cache round-trips. The banner and
             // interstitial values are only stored here, since they were already set above.
             val remoteConfig = HashMap<String, String>().apply {
-                Timber.a("Timber: radio updater: updating radio version to: %s", Firebase.remoteConfig.getString("radioVersion"))
+                Timber.d("Timber: radio updater: updating radio version to: %s", Firebase.remoteConfig.getString("radioVersion"))
                 radioVersion = Firebase.remoteConfig.getString("radioVersion")
                 put("radioVersion", Firebase.remoteConfig.getString("radioVersion"))
                 podcastVersion = Firebase.remoteConfig.getString("podcastVersion")
@@ -222,14 +222,14 @@ class RemoteConfig {
      * @param scope The CoroutineScope to use for launching the coroutine.
      */
     fun fetchRemoteConfig(context: Context, listener: OnUpdateListener?, scope: CoroutineScope) {
-        Timber.a("Timber: RemoteConfig: fetching remote config")
+        Timber.d("Timber: RemoteConfig: fetching remote config")
         scope.launch {
             withContext(Dispatchers.IO) {
                 // Only a successful fetch leads anywhere. On failure nothing is applied and the
                 // listener is never notified.
                 Firebase.remoteConfig.h().addOnCompleteListener {
                     if (it.isSuccessful) {
-                        Timber.a("Timber: RemoteConfig: fetch was successful")
+                        Timber.d("Timber: RemoteConfig: fetch was successful")
                         // The remote flag is stored on every successful fetch, even when
                         // fetchAndApplyConfig later finds the configuration current.
                         AppSettings.getInstance().setRemoteFlag(Firebase.remoteConfig.getString("ww"))
@@ -264,7 +264,7 @@ class RemoteConfig {
      * @param scope The CoroutineScope to use for launching the coroutine.
      */
     fun initialize(context: Context, scope: CoroutineScope) {
-        Timber.a("Timber: remoteconfig: initializing")
+        Timber.d("Timber: remoteconfig: initializing")
         // Cached values are applied asynchronously, so a later fetch may complete before or after
         // them.
         loadCachedConfig(context, scope)
@@ -272,6 +272,6 @@ class RemoteConfig {
         Firebase.remoteConfig.setConfigSettingsAsync(remoteConfigSettings {
             e(3600L)
         })
-        Timber.a("Timber: remoteconfig: initializing DONE")
+        Timber.d("Timber: remoteconfig: initializing DONE")
     }
 }

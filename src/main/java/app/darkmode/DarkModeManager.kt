@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
+import timber.log.Timber
 import settings.AppSettings
 
 class DarkModeManager {
@@ -32,7 +32,7 @@ class DarkModeManager {
 
         scope.launch {
             withContext(Dispatchers.IO) {
-                Logger.log("Timber: DarkMode: toggling dark mode to %s", isDarkModeEnabled)
+                Timber.d("Timber: DarkMode: toggling dark mode to %s", isDarkModeEnabled)
                 getPrefs(context).edit()
                     .putBoolean(context.getString(R.string.sharedpref_key_dark_enabled), isDarkModeEnabled)
                     .apply()
@@ -58,7 +58,7 @@ class DarkModeManager {
             }
             syncDarkMode(context, scope)
         } else {
-            Logger.log("Timber: DarkMode: Showing reward video dialog")
+            Timber.d("Timber: DarkMode: Showing reward video dialog")
             // A new dialog is created on each call, replacing the previous reference.
             rewardDialog = RewardVideoDialog()
             RewardVideoDialog.darkMode(true)
@@ -75,7 +75,7 @@ class DarkModeManager {
         }
         scope.launch {
             withContext(Dispatchers.IO) {
-                Logger.log("Timber: DarkMode: unlocking dark mode")
+                Timber.d("Timber: DarkMode: unlocking dark mode")
                 getPrefs(context).edit()
                     .putBoolean(context.getString(R.string.sharedpref_key_dark_unlocked), true)
                     .apply()

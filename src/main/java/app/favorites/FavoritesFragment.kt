@@ -13,7 +13,7 @@ import app.decoration.FavoritesAdapterDecoration
 import app.decoration.ItemSpacing
 import app.databinding.FragmentFavoritesBinding
 import app.glide.GlideExtensions
-import app.logging.Logger
+import timber.log.Timber
 import app.lyrics.LyricsDialog
 import app.radio.grid.RadioListAdapter
 import app.radios.MinimalRadio
@@ -127,7 +127,7 @@ class FavoritesFragment : Fragment() {
         // Only the update after that one scrolls.
         if (firstScroll) {
             view.h1(0)
-            Logger.log("Timber: repo: scrolled to top")
+            Timber.d("Timber: repo: scrolled to top")
         } else {
             firstScroll = true
         }
@@ -157,7 +157,7 @@ class FavoritesFragment : Fragment() {
     }
 
     private fun configureRadiosAdapter(context: Context) {
-        Logger.log("Timber: favorites fragment: configuring radios adapter")
+        Timber.d("Timber: favorites fragment: configuring radios adapter")
         val requestBuilder =
             GlideExtensions.with(this).asDrawable()
         val adapter =
@@ -282,7 +282,7 @@ class FavoritesFragment : Fragment() {
                     // observer is active, after the first onResume.
                     if (observingSearch) scrollToTop(binding!!.recyclerViewRadios)
                 }
-                Logger.log("Timber: restoring favorite instance state")
+                Timber.d("Timber: restoring favorite instance state")
                 binding!!.radiosEmptyView.visibility = View.GONE
             } else binding!!.radiosEmptyView.visibility = View.VISIBLE
         }
@@ -314,7 +314,7 @@ class FavoritesFragment : Fragment() {
             // Runs on every emission, including null and empty ones.
             trackViewModel.updateMissingTrackFavorites(context)
 
-            Logger.log("Timber: restoring favorite instance state")
+            Timber.d("Timber: restoring favorite instance state")
         }
     }
 

@@ -21,7 +21,7 @@ import app.ui.main.MainViewModel
 import app.util.ServiceLocator
 import com.seldefen.haitiradios.R
 import com.seldefen.haitiradios.premiumupgrade.CustomViewPager
-import logging.Logger
+import timber.log.Timber
 import settings.AppSettings
 import java.util.Timer
 import java.util.TimerTask
@@ -46,7 +46,7 @@ class PremiumUpgradeDialog(private val showFunctionalityLimited: Boolean? = null
     private var viewPager: CustomViewPager? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        Logger.Companion.log("Timber: PremiumUpgradeDialog: creating")
+        Timber.d("Timber: PremiumUpgradeDialog: creating")
         // Inflate the dialog layout
         val inflater = View.inflate(context, R.layout.dialog_premium_upgrade, null)
         // Pick the dialog theme from the dark mode setting

@@ -1,6 +1,7 @@
 package app.radios
 
 import app.radio.grid.RadioGridAdapter
+import timber.log.Timber
 import app.radio.grid.RadioListAdapter
 import app.radio.grid.SpacingItemDecoration
 import android.content.Context
@@ -45,7 +46,7 @@ class RadiosAllFragment : Fragment() {
     ): View {
         binding = RadiosAllBinding.inflate(inflater, container, false)
 
-        og.a_2.a.a(
+        Timber.d(
             "Timber: RadiosAllFragment: creating view"
         )
 
@@ -55,7 +56,7 @@ class RadiosAllFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
 
-        og.a_2.a.a("Timber: RadiosAllFragment: view destroyed")
+        Timber.d("Timber: RadiosAllFragment: view destroyed")
 
         // Any exception from destroyAds is dropped so the remaining teardown still runs.
         try {
@@ -81,7 +82,7 @@ class RadiosAllFragment : Fragment() {
     }
 
     override fun onPause() {
-        og.a_2.a.a("Timber: RadiosAllFragment: paused")
+        Timber.d("Timber: RadiosAllFragment: paused")
 
         val binding = binding ?: return
         // The layout manager state is saved in the view model so the scroll position can be
@@ -94,7 +95,7 @@ class RadiosAllFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        og.a_2.a.a("Timber: RadiosAllFragment: resumed")
+        Timber.d("Timber: RadiosAllFragment: resumed")
 
         val activity = activity as MainActivity?
         activity?.reloadAds()
@@ -285,7 +286,7 @@ class RadiosAllFragment : Fragment() {
 
     private fun observeGridRadios(context: Context, adapter: RadioGridAdapter) {
         viewModel.favorites?.observe(viewLifecycleOwner) { radios ->
-            og.a_2.a.a("Timber: RadiosAllFragment: updating grid with radio size %s", radios.size)
+            Timber.d("Timber: RadiosAllFragment: updating grid with radio size %s", radios.size)
 
             adapter.submitList(ed.p_2.C0(radios)) {
                 // isResumed stays false until onResume has restored the saved scroll position, so
@@ -296,13 +297,13 @@ class RadiosAllFragment : Fragment() {
             updateEmptyState(radios)
             viewModel.syncFavorites(context)
 
-            og.a_2.a.a("Timber: RadiosAllFragment: restoring all radios instance state")
+            Timber.d("Timber: RadiosAllFragment: restoring all radios instance state")
         }
     }
 
     private fun observeListRadios(context: Context, adapter: RadioListAdapter) {
         viewModel.favorites?.observe(viewLifecycleOwner) { favorites ->
-            og.a_2.a.a("Timber: RadiosAllFragment: updating adapter with list size %s", favorites.size)
+            Timber.d("Timber: RadiosAllFragment: updating adapter with list size %s", favorites.size)
 
             adapter.submitList(ed.p_2.C0(favorites)) {
                 if (isResumed) scrollToTop()
@@ -310,7 +311,7 @@ class RadiosAllFragment : Fragment() {
             updateEmptyState(favorites)
             viewModel.syncFavorites(context)
 
-            og.a_2.a.a("Timber: RadiosAllFragment: restoring all radios instance state")
+            Timber.d("Timber: RadiosAllFragment: restoring all radios instance state")
         }
     }
 
@@ -364,7 +365,7 @@ class RadiosAllFragment : Fragment() {
 
     private fun observeDatabaseUpdate() {
         AppSettings.getInstance().databaseUpdating.observe(viewLifecycleOwner) { updating ->
-            og.a_2.a.a("Timber: RadiosAllFragment: Database update changed to %s", updating)
+            Timber.d("Timber: RadiosAllFragment: Database update changed to %s", updating)
 
             if (updating) {
                 // Every true value creates a new dialog; a false value dismisses only the most
@@ -393,7 +394,7 @@ class RadiosAllFragment : Fragment() {
 
         binding.recyclerView.scrollToPosition(0)
 
-        og.a_2.a.a("Timber: RadiosAllFragment: scrolled to top")
+        Timber.d("Timber: RadiosAllFragment: scrolled to top")
     }
 
     companion object {

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.databinding.RecentBinding
 import app.glide.GlideApp
 import app.glide.GlideRequest
-import app.logging.Logger
+import timber.log.Timber
 import app.lyrics.LyricsDialog
 import app.radios.MinimalRadio
 import app.util.AppSettings
@@ -263,7 +263,7 @@ class RecentFragment : Fragment() {
             return
         }
         view.scrollToPosition(0)
-        Logger.log("Timber: RecentFragment: scrolled to top of list")
+        Timber.d("Timber: RecentFragment: scrolled to top of list")
     }
 
     override fun onCreateView(

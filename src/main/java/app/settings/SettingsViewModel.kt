@@ -16,7 +16,7 @@ import com.seldefen.haitiradios.track.TrackMetadataHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import og.a_2
+import timber.log.Timber
 
 class SettingsViewModel(private val repository: RadioRepository2?) : ViewModel() {
 
@@ -42,7 +42,7 @@ class SettingsViewModel(private val repository: RadioRepository2?) : ViewModel()
     fun disablePlayOnStartup(context: Context) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                a_2.a.a("Timber: settingsVM: disabling play on startup")
+                Timber.d("Timber: settingsVM: disabling play on startup")
                 // Writing null for a key removes it, so restoreRadio later reads null and emits no
                 // radio.
                 openPreferences(context, R.string.sharedpref_filename_backupped)
@@ -71,9 +71,9 @@ class SettingsViewModel(private val repository: RadioRepository2?) : ViewModel()
                             )
                         ).apply()
                 } catch (e: Exception) {
-                    a_2.a.b("Timber: SettingsVM: error: %s", e)
+                    Timber.e("Timber: SettingsVM: error: %s", e)
                 }
-                a_2.a.a("Timber: SettingsVM: Saved to shared preferences: %s", radio.name)
+                Timber.d("Timber: SettingsVM: Saved to shared preferences: %s", radio.name)
             }
         }
     }
@@ -97,7 +97,7 @@ class SettingsViewModel(private val repository: RadioRepository2?) : ViewModel()
         // background update to store
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                a_2.a.a("Timber: settingsVM: updating album cover download to %s", !currentValue)
+                Timber.d("Timber: settingsVM: updating album cover download to %s", !currentValue)
                 openPreferences(context, R.string.sharedpref_filename_backupped)
                     .edit()
                     .putBoolean(

@@ -23,7 +23,7 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.ktx.storage
 import com.seldefen.haitiradios.R
-import og.a_2
+import timber.log.Timber
 import q2.i_2
 import q2.y_2
 import s2.d_2
@@ -52,7 +52,7 @@ class RadioGridAdapter(private val requestBuilder: RequestBuilder<Drawable>) : L
     }
 
     override fun onBindViewHolder(holder: RadioViewHolder, position: Int) {
-        a_2.a.a("Timber: AllRadiosGridAdapter: onBind viewHolder")
+        Timber.d("Timber: AllRadiosGridAdapter: onBind viewHolder")
         // The image path is uid + "/fullsize/" + id + ".webp", so radio "abc" maps to
         // "<uid>/fullsize/abc.webp".
         if (position < 0) return
@@ -89,7 +89,7 @@ class RadioGridAdapter(private val requestBuilder: RequestBuilder<Drawable>) : L
      */
     fun setSelectedId(id: String?) {
         val prevSelectedId: String? = selectedId
-        a_2.a.a("Timber: updating radio with id %s and %s", id, prevSelectedId)
+        Timber.d("Timber: updating radio with id %s and %s", id, prevSelectedId)
         selectedId = id
 
         id?.let {
@@ -112,7 +112,7 @@ class RadioGridAdapter(private val requestBuilder: RequestBuilder<Drawable>) : L
      * Returns at most one reference per position, or an empty list when none can be built.
      */
     override fun getPreloadItems(position: Int): MutableList<StorageReference> {
-        a_2.a.a("Timber: AllRadiosGridAdapter: getting preload items")
+        Timber.d("Timber: AllRadiosGridAdapter: getting preload items")
         val urlList = mutableListOf<StorageReference>()
 
         // Put a try-catch in the case it's a radio not in our list
@@ -125,7 +125,7 @@ class RadioGridAdapter(private val requestBuilder: RequestBuilder<Drawable>) : L
                 urlList.add(reference)
             }
         } catch (e: Exception) {
-            a_2.a.c(e)
+            Timber.e(e)
         }
 
         return urlList
@@ -152,7 +152,7 @@ class RadioGridAdapter(private val requestBuilder: RequestBuilder<Drawable>) : L
         private val favoriteButton: ImageButton = root.findViewById(R.id.ibRadioItemFavorite)
 
         init {
-            a_2.a.a("Timber: AllRadiosGridAdapter: initializing item view holder")
+            Timber.d("Timber: AllRadiosGridAdapter: initializing item view holder")
             // Listeners are set once per holder, so the position is read at click time, not at
             // bind time.
             itemLayout.setOnClickListener { onItemClicked(this, it) }

@@ -5,7 +5,7 @@ import app.util.tryAcquire
 import app.animation.ZoomAnimation
 import j2.j_2
 import app.databinding.RadioItemListBinding
-import og.Logger
+import timber.log.Timber
 import app.backend.RemoteConfig
 import q2.i_2
 import q2.y_2
@@ -136,7 +136,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
             try {
                 x?.adView?.destroy()
             } catch (err: Exception) {
-                Logger.error(err)
+                Timber.e(err)
             }
         }
 
@@ -144,7 +144,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
     }
 
     fun updateRadio(id: String?) {
-        Logger.debug("Timber: AllRadiosListAdapter: updating radio with id %s and %s", id, selectedId)
+        Timber.d("Timber: AllRadiosListAdapter: updating radio with id %s and %s", id, selectedId)
 
         // The old row must be resolved before selectedId is overwritten, so that the old row loses
         // its highlight and the new one gains it. A null id only deselects.
@@ -175,7 +175,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
             else
                 ArrayList()
         } catch (err: Exception) {
-            Logger.error(err)
+            Timber.e(err)
             ArrayList()
         }
     }
@@ -190,7 +190,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        Logger.debug("Timber: AllRadiosListAdapter: onBindViewHolder")
+        Timber.d("Timber: AllRadiosListAdapter: onBindViewHolder")
         // Only radio rows are bound here. Ad rows fill themselves once an ad loads.
         if (position >= 0 && holder.itemViewType <= 0) {
             try {
@@ -351,7 +351,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
         private var loaderLow: AdLoader.Builder? = null
 
         init {
-            Logger.debug("Timber: advertising: native: ad initialization")
+            Timber.d("Timber: advertising: native: ad initialization")
             adContainer = view
             context = view.context
 
@@ -403,7 +403,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
          * Completes high, medium, low ids
          */
         private fun resolveAdIds(context: Context) {
-            Logger.debug("Timber: advertising: native: completing ids")
+            Timber.d("Timber: advertising: native: completing ids")
             // Group "0" uses only the low id, and marks high and medium as failed up front.
             when (adGroup) {
                 "0" -> {
@@ -452,17 +452,17 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
 
                 when (adType) {
                     "H" -> {
-                        Logger.debug("Timber: advertising: native: H loaded")
+                        Timber.d("Timber: advertising: native: H loaded")
                         holder.highLoaded = 1
                     }
 
                     "M" -> {
-                        Logger.debug("Timber: advertising: native: M loaded")
+                        Timber.d("Timber: advertising: native: M loaded")
                         holder.mediumLoaded = 1
                     }
 
                     "L" -> {
-                        Logger.debug("Timber: advertising: native: L loaded")
+                        Timber.d("Timber: advertising: native: L loaded")
                         holder.lowLoaded = 1
                     }
                 }
@@ -521,17 +521,17 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
             val ad: NativeAd
             when {
                 highLoaded == 1 -> {
-                    Logger.debug("Timber: advertising: native: showing H")
+                    Timber.d("Timber: advertising: native: showing H")
                     ad = nativeAdHigh ?: return
                 }
 
                 mediumLoaded == 1 -> {
-                    Logger.debug("Timber: advertising: native: showing M")
+                    Timber.d("Timber: advertising: native: showing M")
                     ad = nativeAdMedium ?: return
                 }
 
                 lowLoaded == 1 -> {
-                    Logger.debug("Timber: advertising: native: showing L")
+                    Timber.d("Timber: advertising: native: showing L")
                     ad = nativeAdLow ?: return
                 }
 

@@ -1,6 +1,7 @@
 package com.seldefen.haitiradios
 
 import app.ads.AdManager
+import timber.log.Timber
 import app.ads.BannerFragment
 import android.app.AlarmManager
 import android.content.Context
@@ -77,7 +78,7 @@ class MainActivity: AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        og.a_2.a.a("Timber: MainActivity: Creating")
+        Timber.d("Timber: MainActivity: Creating")
         // init MobileAds SDK
         MobileAds.initialize(this)
         setContentView(R.layout.activity_main)
@@ -104,7 +105,7 @@ class MainActivity: AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        og.a_2.a.a("Timber: MainActivity: destroying")
+        Timber.d("Timber: MainActivity: destroying")
 
         AdManager.getInstance().releaseResources()
         CacheManager.getInstance().clear()
@@ -120,7 +121,7 @@ class MainActivity: AppCompatActivity() {
                         .remove(fragment)
                         .commitAllowingStateLoss()
                 } catch(e: Exception) {
-                    og.a_2.a.c(e)
+                    Timber.e(e)
                 }
             }
         }
@@ -151,7 +152,7 @@ class MainActivity: AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        og.a_2.a.a("Timber: MainActivity: pausing")
+        Timber.d("Timber: MainActivity: pausing")
         // Paired with the registration in onResume; ConnectivityManager rejects registering a
         // callback that is already registered, so the two must stay balanced.
         connectivityManager?.unregisterNetworkCallback(NetworkStateMonitor.getNetworkCallback())
@@ -159,7 +160,7 @@ class MainActivity: AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        og.a_2.a.a("Timber: MainActivity: resuming")
+        Timber.d("Timber: MainActivity: resuming")
         PurchaseManager.getInstance().startConnection()
         PurchaseManager.getInstance().queryPurchases(this, mainViewModel.viewModelScope)
         checkBatteryOptimization()
@@ -171,7 +172,7 @@ class MainActivity: AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        og.a_2.a.a("Timber: MainActivity: stopping")
+        Timber.d("Timber: MainActivity: stopping")
         AppSettings.getInstance().isInForeground = false
     }
 
@@ -185,14 +186,14 @@ class MainActivity: AppCompatActivity() {
         // reloadAds and reloadBanners share one reloadThrottle with 5000, so each limits the other
         // as well as itself.
         if(!reloadThrottle.tryAcquire(5000)) return
-        og.a_2.a.a("Timber: MainActivity: reloading ads")
+        Timber.d("Timber: MainActivity: reloading ads")
         AdManager.getInstance().preloadInterstitial(WeakReference(this), mainViewModel.viewModelScope)
         bannerFragment?.reloadBannerAsync(WeakReference(this), mainViewModel.viewModelScope)
     }
 
     fun reloadBanners() {
         if(!reloadThrottle.tryAcquire(5000)) return
-        og.a_2.a.a("Timber: MainActivity: reloading banners")
+        Timber.d("Timber: MainActivity: reloading banners")
         bannerFragment?.reloadBanner(WeakReference(this), mainViewModel.viewModelScope)
     }
 
@@ -202,7 +203,7 @@ class MainActivity: AppCompatActivity() {
         with(AppSettings.getInstance()) {
             // A throttled second press is ignored, so it neither exits nor pops a screen.
             if(!navigationThrottle.tryAcquire()) return
-            og.a_2.a.a("Timber: MainActivity: back pressed")
+            Timber.d("Timber: MainActivity: back pressed")
             if(isTaskRoot) {
                 // When there is no primary navigation fragment the count is null, not 0, and the
                 // press falls through to the default handling.
@@ -225,7 +226,7 @@ class MainActivity: AppCompatActivity() {
     }
 
     private fun setupNavigation() {
-        og.a_2.a.a("Timber: MainActivity: setting up navigation")
+        Timber.d("Timber: MainActivity: setting up navigation")
         val navHostFragment = supportFragmentManager
             .findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         this.navHostFragment = navHostFragment
@@ -233,7 +234,7 @@ class MainActivity: AppCompatActivity() {
     }
 
     fun shutDown() {
-        og.a_2.a.a("Timber: MainActivity: shutting down completely")
+        Timber.d("Timber: MainActivity: shutting down completely")
         stopService(Intent(this, AudioPlayingService::class.java))
         AudioPlayingManager.getInstance().shutdown(this)
         finishAndRemoveTask()
@@ -272,12 +273,12 @@ class MainActivity: AppCompatActivity() {
             // With both flags false, light mode is forced whatever darkModeEnabled says.
             if(darkModeUnlocked().value == false && personalizedAds().value == false) {
                 if(isDarkModeEnabled()) {
-                    og.a_2.a.a("Timber: MainActivity: dark mode: forcing to light mode")
+                    Timber.d("Timber: MainActivity: dark mode: forcing to light mode")
                     applyNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                 }
                 return
             }
-            og.a_2.a.a(
+            Timber.d(
                 "Timber: MainActivity: dark mode: unlocked: %s, enabled: %s, premium: %s",
                 darkModeUnlocked().value,
                 darkModeEnabled().value,
@@ -307,13 +308,13 @@ class MainActivity: AppCompatActivity() {
     }
 
     private fun applyNightModeNow(nightMode: Int) {
-        og.a_2.a.a("Timber: MainActivity: dark mode: enabling: %s", nightMode == AppCompatDelegate.MODE_NIGHT_YES)
+        Timber.d("Timber: MainActivity: dark mode: enabling: %s", nightMode == AppCompatDelegate.MODE_NIGHT_YES)
         AppCompatDelegate.setDefaultNightMode(nightMode)
     }
 
     /** Initialize advertising */
     private fun initAds() {
-        og.a_2.a.a("Timber: MainActivity: initializing advertising")
+        Timber.d("Timber: MainActivity: initializing advertising")
         // toString turns a null value into the text "null", which then takes part in the
         // comparisons below.
         lastAdsSetting = RemoteConfig.getOrCreateInstance().interstitialAdOptimizationLiveData.value.toString()
@@ -332,7 +333,7 @@ class MainActivity: AppCompatActivity() {
             }
             bannerAdOptimizationLiveData.observe(this@MainActivity) { banner ->
                 if(!banner.isBlank() && lastBannerSetting != banner) {
-                    og.a_2.a.a("Timber: MainActivity: reloading banner because banner ad optimization is changed to: %s", banner)
+                    Timber.d("Timber: MainActivity: reloading banner because banner ad optimization is changed to: %s", banner)
                     bannerFragment?.reloadBanner(WeakReference(this@MainActivity), mainViewModel.viewModelScope)
                 }
             }
@@ -347,7 +348,7 @@ class MainActivity: AppCompatActivity() {
      * one.
      */
     private fun initBannerFragment() {
-        og.a_2.a.a("Timber: MainActivity: initializing bannerFragment")
+        Timber.d("Timber: MainActivity: initializing bannerFragment")
         (findViewById<ViewStub>(R.id.stubBannerFragment))?.let { banner ->
             if(banner.parent != null) banner.inflate() else banner.visibility = View.VISIBLE
         }
@@ -386,7 +387,7 @@ class MainActivity: AppCompatActivity() {
     }
 
     private fun moveToBackground() {
-        og.a_2.a.a("Timber: MainActivity: moving to background")
+        Timber.d("Timber: MainActivity: moving to background")
         Intent(Intent.ACTION_MAIN).also { intent ->
             intent.addCategory(Intent.CATEGORY_HOME)
             startActivity(intent)
@@ -401,7 +402,7 @@ class MainActivity: AppCompatActivity() {
 
     /** Navigates to the radio detail screen */
     fun navigateToDetail() {
-        og.a_2.a.a("Timber: MainActivity: navigating to detail screen")
+        Timber.d("Timber: MainActivity: navigating to detail screen")
         try {
             AppSettings.getInstance().isInForeground = true
             // Navigation actions are defined per source destination, so the action is chosen from
@@ -417,7 +418,7 @@ class MainActivity: AppCompatActivity() {
             )
         } catch(e: Exception) {
             // no need to crash but log the error
-            og.a_2.a.c(e)
+            Timber.e(e)
         }
     }
 
@@ -426,7 +427,7 @@ class MainActivity: AppCompatActivity() {
         with(AppSettings.getInstance()) {
             // Unlike navigateToDetail, this is guarded by navigationThrottle.
             if(!navigationThrottle.tryAcquire()) return
-            og.a_2.a.a("Timber: MainActivity: navigating to settings screen")
+            Timber.d("Timber: MainActivity: navigating to settings screen")
             try {
                 AppSettings.getInstance().isInForeground = true
                 val currentDestinationId = navController?.currentDestination?.id
@@ -438,7 +439,7 @@ class MainActivity: AppCompatActivity() {
                     }
                 )
             } catch(e: Exception) {
-                og.a_2.a.c(e)
+                Timber.e(e)
             }
         }
     }
@@ -452,7 +453,7 @@ class MainActivity: AppCompatActivity() {
             // Every false value initializes the banner and ads again.
             if(status == false) {
                 // show banner and ads only if user has not made a purchase
-                og.a_2.a.a("Timber: MainActivity: premium user is now false")
+                Timber.d("Timber: MainActivity: premium user is now false")
                 initBannerFragment()
                 initAds()
                 bannerFragment?.showContainer()
@@ -478,7 +479,7 @@ class MainActivity: AppCompatActivity() {
             }
             premiumPurchased().observe(this@MainActivity) { status ->
                 if(status == true) {
-                    og.a_2.a.a("Timber: MainActivity: premium user: clearing perks")
+                    Timber.d("Timber: MainActivity: premium user: clearing perks")
                     mainViewModel.clearPerks(this@MainActivity, alarmManager)
                 }
             }
@@ -516,7 +517,7 @@ class MainActivity: AppCompatActivity() {
                 // Skipped while personalizedAds is true. The interstitial reload is not throttled;
                 // the banner reload goes through reloadThrottle.
                 if(AppSettings.getInstance().personalizedAds().value == true) return@Observer
-                og.a_2.a.a("Timber: MainActivity: reloading ads because personalized ads update to: %s", status)
+                Timber.d("Timber: MainActivity: reloading ads because personalized ads update to: %s", status)
                 AdManager.getInstance().reloadInterstitial(WeakReference(this), mainViewModel.viewModelScope)
                 reloadBanners()
             }
@@ -528,7 +529,7 @@ class MainActivity: AppCompatActivity() {
         // The form is shown again on every value that is not true, including null.
         AppSettings.getInstance().gdprConsent().observe(this) { consent ->
             if(consent != true) {
-                og.a_2.a.a("Timber: MainActivity: gdpr consent not yet given")
+                Timber.d("Timber: MainActivity: gdpr consent not yet given")
                 ConsentManager.getInstance(mainViewModel.viewModelScope).showConsentForm(this@MainActivity)
             }
         }

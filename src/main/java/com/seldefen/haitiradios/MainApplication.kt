@@ -1,6 +1,7 @@
 package com.seldefen.haitiradios
 
 import app.ads.AppOpenAdManager
+import timber.log.Timber
 import android.app.Application
 import android.content.Context
 
@@ -12,7 +13,7 @@ class MainApplication: Application() {
     override fun onCreate() {
         super.onCreate()
         applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE)
-        og.a_2.a.a("Timber: MainApplication: onCreate")
+        Timber.d("Timber: MainApplication: onCreate")
         // Built once per process, since Application.onCreate runs once per process.
         adManager = AppOpenAdManager(this)
     }

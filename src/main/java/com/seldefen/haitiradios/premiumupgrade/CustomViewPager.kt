@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.viewpager.widget.ViewPager
-import log.Logger
+import timber.log.Timber
 
 class CustomViewPager(context: Context, attrs: AttributeSet) : ViewPager(context, attrs) {
 
@@ -45,7 +45,7 @@ class CustomViewPager(context: Context, attrs: AttributeSet) : ViewPager(context
             super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(measuredHeight,
                 MeasureSpec.EXACTLY))
         } catch (e: Exception) {
-            Logger.log("Timber: premiumupgrade: error onMeasure: %s", e.cause.toString())
+            Timber.d("Timber: premiumupgrade: error onMeasure: %s", e.cause.toString())
         }
     }
 }

@@ -26,7 +26,7 @@ import app.util.ServiceLocator
 import util.tryAcquire
 import com.seldefen.haitiradios.MainActivity
 import com.seldefen.haitiradios.R
-import logging.Logger
+import timber.log.Timber
 import settings.AppSettings
 import java.lang.ref.WeakReference
 
@@ -45,7 +45,7 @@ class RadiosBaseFragment : Fragment() {
     // The debouncer is checked before any selection state changes, so a dropped tap leaves the tab
     // buttons unchanged.
     if (!AppSettings.getInstance().debouncer.tryAcquire()) return
-    Logger.info("Timber: RadiosBaseFragment: navigating to all radios view")
+    Timber.i("Timber: RadiosBaseFragment: navigating to all radios view")
     allRadiosButton?.isSelected = true
     favoritesButton?.isSelected = false
     recentsButton?.isSelected = false
@@ -66,7 +66,7 @@ class RadiosBaseFragment : Fragment() {
   
   private fun navigateToFavorites() {
     if (!AppSettings.getInstance().debouncer.tryAcquire()) return
-    Logger.info("Timber: RadiosBaseFragment: navigating to favorite view")
+    Timber.i("Timber: RadiosBaseFragment: navigating to favorite view")
     allRadiosButton?.isSelected = false
     favoritesButton?.isSelected = true
     recentsButton?.isSelected = false
@@ -94,7 +94,7 @@ class RadiosBaseFragment : Fragment() {
   
   private fun navigateToRecents() {
     if (!AppSettings.getInstance().debouncer.tryAcquire()) return
-    Logger.info("Timber: RadiosBaseFragment: navigating to recent view")
+    Timber.i("Timber: RadiosBaseFragment: navigating to recent view")
     allRadiosButton?.isSelected = false
     favoritesButton?.isSelected = false
     recentsButton?.isSelected = true
@@ -156,16 +156,16 @@ class RadiosBaseFragment : Fragment() {
   private fun updateClearIconVisibility(query: String) {
     val lastQuery = AppSettings.getInstance().searchQuery.value
     if (lastQuery.isNotEmpty() && query.isEmpty()) {
-      Logger.info("Timber: RadiosBaseFragment: hiding clear text icon")
+      Timber.i("Timber: RadiosBaseFragment: hiding clear text icon")
       clearSearchButton?.visibility = View.GONE
     } else if (lastQuery.isEmpty() && query.isNotEmpty()) {
-      Logger.info("Timber: RadiosBaseFragment: showing clear text icon")
+      Timber.i("Timber: RadiosBaseFragment: showing clear text icon")
       clearSearchButton?.visibility = View.VISIBLE
     }
   }
   
   private fun clearSearchText() {
-    Logger.info("Timber: RadiosBaseFragment: clearing input text")
+    Timber.i("Timber: RadiosBaseFragment: clearing input text")
     searchEditText?.text?.clear()
     AppSettings.getInstance().searchQuery.value = ""
   }
@@ -192,14 +192,14 @@ class RadiosBaseFragment : Fragment() {
       override fun afterTextChanged(s: Editable?) {
         val appSettings = AppSettings.getInstance()
         val lastQuery = appSettings.searchQuery.value
-        Logger.info("Timber: after text changed triggered: %s", s.toString())
+        Timber.i("Timber: after text changed triggered: %s", s.toString())
         appSettings.searchLoading.l(false)
         // The query is normalized before comparing, so edits that normalize to the same string
         // trigger nothing.
         val searchQuery = OwnStringUtils.getInstance().normalize2(s.toString())
         updateClearIconVisibility(searchQuery)
         if (lastQuery != searchQuery) {
-          Logger.info("Timber: RadiosBaseFragment: query new: %s", searchQuery)
+          Timber.i("Timber: RadiosBaseFragment: query new: %s", searchQuery)
           // Observation starts lazily, on the first query that differs from the stored one.
           observeRadios()
           appSettings.searchQuery.value = searchQuery
@@ -213,7 +213,7 @@ class RadiosBaseFragment : Fragment() {
     container: ViewGroup?,
     savedInstanceState: Bundle?
   ): View {
-    Logger.info("Timber: RadiosBaseFragment: creating view")
+    Timber.i("Timber: RadiosBaseFragment: creating view")
     // The cast throws ClassCastException if that tag holds another fragment type. The details are
     // collapsed before the commit.
     val audioPlayerFragment =
@@ -244,7 +244,7 @@ class RadiosBaseFragment : Fragment() {
   }
   
   override fun onDestroyView() {
-    Logger.info("Timber: RadiosBaseFragment: destroy view")
+    Timber.i("Timber: RadiosBaseFragment: destroy view")
     // viewLifecycleOwner is still valid before super.onDestroyView(). The flag is reset so the
     // next view observes again.
     searchViewModel.getRadios()?.removeObservers(viewLifecycleOwner)
@@ -258,7 +258,7 @@ class RadiosBaseFragment : Fragment() {
           // so the remaining fragments are still removed.
           childFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
         } catch (e: Exception) {
-          Logger.error(e)
+          Timber.e(e)
         }
       }
     }

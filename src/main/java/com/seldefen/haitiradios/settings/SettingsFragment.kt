@@ -26,7 +26,7 @@ import app.audio.AudioPlayerFragment
 import app.consent.ConsentManager
 import app.darkmode.DarkModeManager
 import app.databinding.SettingsBinding
-import app.logging.Logger
+import timber.log.Timber
 import app.navigation.FragmentNavigation
 import app.preferences.AppSettings
 import app.purchase.PremiumUpgradeDialog
@@ -107,7 +107,7 @@ class SettingsFragment : Fragment(),
 
     override fun onDestroyView() {
         super.onDestroyView()
-        Logger.debug("Timber: Settingsfragment: destroying view")
+        Timber.d("Timber: Settingsfragment: destroying view")
         binding = null
         AppSettings.getInstance().premiumLiveData().removeObservers(viewLifecycleOwner)
         AppSettings.getInstance().downloadAlbumCoverLiveData().removeObservers(viewLifecycleOwner)
@@ -123,7 +123,7 @@ class SettingsFragment : Fragment(),
 
     override fun onResume() {
         super.onResume()
-        Logger.debug("Timber: Settingsfragment: resuming")
+        Timber.d("Timber: Settingsfragment: resuming")
         (activity as MainActivity?)?.reloadBanners()
         val binding = binding ?: return
         val activity = activity ?: return
@@ -137,7 +137,7 @@ class SettingsFragment : Fragment(),
         val binding = binding ?: return
         val activity = activity ?: return
 
-        Logger.debug("Timber: Settingsfragment: create view")
+        Timber.d("Timber: Settingsfragment: create view")
 
         FirebaseAnalytics.getInstance(activity).logEvent("opened_settings_screen", null)
 
@@ -319,7 +319,7 @@ class SettingsFragment : Fragment(),
             if (!RewardVideoDialog.isActive())
                 return@observe
             if ((success == true)) {
-                Logger.debug("Timber: reward: unlocking dark mode")
+                Timber.d("Timber: reward: unlocking dark mode")
                 DarkModeManager().unlockDarkMode(activity, viewModel.viewModelScope)
             }
         }
@@ -335,7 +335,7 @@ class SettingsFragment : Fragment(),
         try {
             versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
         } catch (e: PackageManager.NameNotFoundException) {
-            Logger.error(e)
+            Timber.e(e)
         }
 
         val sharedPreferences = getPreferences(context, R.string.sharedpref_filename)
@@ -354,7 +354,7 @@ class SettingsFragment : Fragment(),
     private fun rateApp(context: Context) {
         // Recorded before the store is opened, so it counts even if no store can be launched.
         AppSettings.getInstance().setRateClicked(true)
-        Logger.debug("Timber: Settingsfragment: rate app clicked")
+        Timber.d("Timber: Settingsfragment: rate app clicked")
         FirebaseAnalytics.getInstance(context).logEvent("settings_rate_dialog_shown", null)
         val appPackageName = getString(R.string.packageName)
         // Tries the store app's market scheme first and falls back to the web page when no
@@ -377,7 +377,7 @@ class SettingsFragment : Fragment(),
     }
 
     private fun openPrivacyPolicy(context: Context) {
-        Logger.debug("Timber: Settingsfragment: read privacy policy clicked")
+        Timber.d("Timber: Settingsfragment: read privacy policy clicked")
         val privacyUrl = getString(R.string.privacyUrl)
         val i = Intent(Intent.ACTION_VIEW)
         i.data = Uri.parse(privacyUrl)
@@ -386,7 +386,7 @@ class SettingsFragment : Fragment(),
     }
 
     private fun openTerms(context: Context) {
-        Logger.debug("Timber: Settingsfragment: read terms clicked")
+        Timber.d("Timber: Settingsfragment: read terms clicked")
         val url = getString(R.string.termsUrl)
         val i = Intent(Intent.ACTION_VIEW)
         i.data = Uri.parse(url)
@@ -412,7 +412,7 @@ class SettingsFragment : Fragment(),
         } else {
             alarmDialog = PremiumUpgradeDialog(true)
             alarmDialogTag = "GoPremiumDialog"
-            Logger.debug("Timber: Settingsfragment: Showing premium upgrade dialog")
+            Timber.d("Timber: Settingsfragment: Showing premium upgrade dialog")
         }
         alarmDialog.show(childFragmentManager, alarmDialogTag)
     }
@@ -421,7 +421,7 @@ class SettingsFragment : Fragment(),
         // Cancelling resets the row at once; starting goes through the dialog, and the row is then
         // updated by the timer callbacks.
         if (SleepTimerManager.getInstance().isRunning()) {
-            Logger.debug("Timber: Settingsfragment: sleep timer cancelled")
+            Timber.d("Timber: Settingsfragment: sleep timer cancelled")
             SleepTimerManager.getInstance().cancel()
             binding.tvSleepTimer.text = getString(R.string.setTimer)
             binding.tvSleepTimerCountdown.visibility = View.GONE
@@ -453,7 +453,7 @@ class SettingsFragment : Fragment(),
                 hasStartupRadio = false
                 alarmDialog = PremiumUpgradeDialog(true)
                 alarmDialogTag = "GoPremiumDialog"
-                Logger.debug("Timber: Settingsfragment: Showing premium upgrade dialog")
+                Timber.d("Timber: Settingsfragment: Showing premium upgrade dialog")
             }
             alarmDialog.show(childFragmentManager, alarmDialogTag)
         }
@@ -461,7 +461,7 @@ class SettingsFragment : Fragment(),
 
     override fun onRadioSelected(radio: RadioNameAndId?) {
         val activity = activity ?: return
-        Logger.debug("Timber: Settingsfragment: saving selected radio to shared pref: %s", radio?.name)
+        Timber.d("Timber: Settingsfragment: saving selected radio to shared pref: %s", radio?.name)
         // A null selection is ignored and nothing is saved.
         if (radio != null) {
             viewModel.saveRadioById(activity, radio.id)
@@ -481,7 +481,7 @@ class SettingsFragment : Fragment(),
     }
 
     override fun onSleepTimerSelected(pref: Int) {
-        Logger.debug("Timber: Settingsfragment: sleep timer selected")
+        Timber.d("Timber: Settingsfragment: sleep timer selected")
         val binding = binding ?: return
         binding.tvSleepTimer.text = getString(R.string.stop_timer)
         binding.tvSleepTimerCountdown.visibility = View.VISIBLE
@@ -505,7 +505,7 @@ class SettingsFragment : Fragment(),
     }
 
     private fun updateVersionText(radioVersion: String, context: Context, binding: SettingsBinding) {
-        Logger.debug("Timber: Settingsfragment: update version text")
+        Timber.d("Timber: Settingsfragment: update version text")
         // Fills the version string with the app version and launch counter first, then the radio
         // version, e.g. "1.2.3 - L5" and "1".
         binding.tvVersion.text = String.format(getString(R.string.version), buildVersionText(context), radioVersion)

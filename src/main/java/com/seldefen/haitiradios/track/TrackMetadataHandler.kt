@@ -151,7 +151,7 @@ class TrackMetadataHandler {
         // here we are sure we got new track data
         // we are updating the existing db entry or create it
         override fun onMetadataFound(trackResponse: ITunesTrack, originalTrack: Track) {
-            Timber.a("Timber: TrackViewModel: found metadata")
+            Timber.d("Timber: TrackViewModel: found metadata")
             val dbTrack = buildDBTrack(trackResponse, originalTrack)
             // The database write runs in the background. The state and notification below are
             // updated without waiting for it.
@@ -167,7 +167,7 @@ class TrackMetadataHandler {
         // here we are sure that no itunes metadata are found
         // we are updating the existing track in db or create the track with the available metadata
         override fun onMetadataNotFound(track: Track?) {
-            Timber.a("Timber: TrackViewModel: no metadata found")
+            Timber.d("Timber: TrackViewModel: no metadata found")
             // An empty iTunes track makes every field fall back to the original track, or to "".
             val dbTrack = buildDBTrack(ITunesTrackFactory.emptyITunesTrack(), track)
             scope.launch { updateTrack(context, dbTrack) }
@@ -201,7 +201,7 @@ class TrackMetadataHandler {
         if ((AppSettings.getInstance().downloadCoverState.value == false) && !fromTesting) {
             return
         }
-        Timber.a("Timber: TrackViewModel: gathering metadata")
+        Timber.d("Timber: TrackViewModel: gathering metadata")
 
         // Tracks already marked as collected are not looked up again.
         if (!track.metaCollected) {
@@ -230,10 +230,10 @@ class TrackMetadataHandler {
         // notification update
         NotificationHelper.getInstance().updateForTrack(context, track)
 
-        Timber.a("Timber: audioplayerservice: extractTrackInfo: artist: ")
-        Timber.a(AppSettings.getInstance().trackState.value?.artist)
-        Timber.a("Timber: audioplayerservice: extractTrackInfo: title:")
-        Timber.a(AppSettings.getInstance().trackState.value?.title)
+        Timber.d("Timber: audioplayerservice: extractTrackInfo: artist: ")
+        Timber.d(AppSettings.getInstance().trackState.value?.artist)
+        Timber.d("Timber: audioplayerservice: extractTrackInfo: title:")
+        Timber.d(AppSettings.getInstance().trackState.value?.title)
     }
 
     /**
@@ -251,7 +251,7 @@ class TrackMetadataHandler {
                 return
             }
 
-            Timber.a("Timber: trackmeta: brand new metadata: %s", metaList.toString())
+            Timber.d("Timber: trackmeta: brand new metadata: %s", metaList.toString())
             if (isMetadataOld(metaList)) {
                 return
             }
@@ -261,7 +261,7 @@ class TrackMetadataHandler {
             // update track with additional data
             collectExtraMetadata(context, scope, newTrack)
         } catch(e: Exception) {
-            Timber.a("Could not process metadata")
+            Timber.d("Could not process metadata")
         }
     }
 
