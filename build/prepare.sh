@@ -46,7 +46,7 @@ EOF
 fi
 
 # 3. Resources: the app's res first, the AARs' as overlays; aapt v1 has no navigation type, so it goes to xml/.
-rm -rf "$B/res-app" "$B/generated-sources/r"; mkdir -p "$B/generated-sources/r"
+rm -rf "$B/res-app" "$B/generated-sources/r" "$B/resources.ap_"; mkdir -p "$B/generated-sources/r"
 cp -r src/main/res "$B/res-app"
 if [ -d "$B/res-app/navigation" ]; then
   mkdir -p "$B/res-app/xml"; mv "$B"/res-app/navigation/* "$B/res-app/xml/"; rmdir "$B/res-app/navigation"
@@ -62,8 +62,8 @@ done
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-crunch --no-version-vectors -M src/main/AndroidManifest.xml -S "$B/res-app" "${resargs[@]}" "${assets[@]}" \
   -I "$FW" -I "$B/fw-ext/fw-ext.apk" -J "$B/generated-sources/r" \
-  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$B/resources.ap_" 2>&1 | grep -v "entry count inconsistent" || true
-[ -f "$B/resources.ap_" ] || { echo "aapt failed" >&2; exit 1; }
+  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$B/resources.ap_" 2>&1 | grep -v "entry count inconsistent" > "$B/aapt.log" || true
+[ -f "$B/resources.ap_" ] || { cat "$B/aapt.log" >&2; echo "aapt failed: $B/aapt.log" >&2; exit 1; }
 python3 - "$B/generated-sources/r" <<'EOF'
 import os, re, sys
 for root, _, files in os.walk(sys.argv[1]):
