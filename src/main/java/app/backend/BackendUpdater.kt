@@ -25,7 +25,7 @@ class BackendUpdater {
 		fun onTokenMissing(token: String?)
 	}
 
-	private val baseUrl = "https://backend.example/radio/backend/php/"
+	private val baseUrl = System.getProperty("backend.baseUrl", "https://backend.example/radio/backend/php/")
 	/**
 	 * Random tags in [0, Int.MAX_VALUE) let TrafficStats attribute this object's click and token
 	 * sockets separately from other traffic.

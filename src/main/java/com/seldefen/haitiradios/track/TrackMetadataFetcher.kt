@@ -56,7 +56,7 @@ class TrackMetadataFetcher {
 		// e.g. "+hello" becomes "hello".
 		val urlParam = "$artist+$title".removeSuffix("+").removePrefix("+")
 		Timber.d("Timber: trackmeta: using param: %s", urlParam)
-		var url = "https://itunes.apple.com/search?entity=musicTrack&term=$urlParam&sort=popular&media=music"
+		var url = System.getProperty("itunes.baseUrl", "https://itunes.apple.com/") + "search?entity=musicTrack&term=$urlParam&sort=popular&media=music"
 		if (limitResults) {
 			url += "&limit=5"
 		}

@@ -1,0 +1,12 @@
+// Stand-in for the Play Billing library: parameters of a purchase flow.
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static class Builder {
+        public Builder setSkuDetails(SkuDetails details) { return this; }
+
+        public BillingFlowParams build() { return new BillingFlowParams(); }
+    }
+}
