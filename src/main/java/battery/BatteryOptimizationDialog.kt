@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.seldefen.haitiradios.R
 import timber.log.Timber
-import settings.AppSettings
+import app.settings.AppSettings
 
 /**
  * This dialog class defines a battery settings information dialog that, on button
@@ -26,7 +26,7 @@ class BatteryOptimizationDialog : DialogFragment() {
 
         // Only an explicit true picks the custom theme. A null dark mode value gets the light
         // alert theme.
-        val dialogTheme = if (AppSettings.getInstance().getDarkMode().getValue() == true) {
+        val dialogTheme = if (AppSettings.getInstance().getDarkModeEnabled().getValue() == true) {
             R.style.AlertDialogCustom
         } else {
             android.R.style.Theme_Material_Light_Dialog_Alert
@@ -35,10 +35,10 @@ class BatteryOptimizationDialog : DialogFragment() {
         val dialogBuilder = AlertDialog
                 .Builder(requireContext(), dialogTheme)
                 .setView(View.inflate(context, R.layout.dialog_battery_optimization, null))
-                .h(getString(R.string.ok), { dialog, which ->
+                .setPositiveButton(getString(R.string.ok), { dialog, which ->
                     onPositiveClick(dialog, which)
                 })
-                .e(getString(R.string.later), { dialog, which ->
+                .setNegativeButton(getString(R.string.later), { dialog, which ->
                     onNegativeClick(dialog, which)
                 })
                 .create()
@@ -54,10 +54,10 @@ class BatteryOptimizationDialog : DialogFragment() {
      * This method is the dialog ok button click handler.
      */
     private fun onPositiveClick(dialog: DialogInterface, which: Int) {
-        val settings = AppSettings.Companion
+        val settings = AppSettings.getInstance()
         // The flag is stored before settings are opened, so it is recorded even when the fragment
         // has no context left.
-        settings.getInstance().setBatterySettingsOpened(true)
+        settings.setBatterySettingsOpened(true)
         context?.let {
             openBatterySettings(it)
         }

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.seldefen.haitiradios.R
 import timber.log.Timber
-import settings.AppSettings
+import app.settings.AppSettings
 
 /**
  * This dialog class defines a battery warning dialog that, on button
@@ -26,7 +26,7 @@ class BatteryWarningDialog(private val listener: WarningListener? = null) : Dial
 
         // Only an explicit true picks the custom theme. A null dark mode value gets the light
         // alert theme.
-        val dialogTheme = if (AppSettings.getInstance().getDarkMode().getValue() == true) {
+        val dialogTheme = if (AppSettings.getInstance().getDarkModeEnabled().getValue() == true) {
             R.style.AlertDialogCustom
         } else {
             android.R.style.Theme_Material_Light_Dialog_Alert
@@ -35,25 +35,25 @@ class BatteryWarningDialog(private val listener: WarningListener? = null) : Dial
         val dialogBuilder = AlertDialog
                 .Builder(requireContext(), dialogTheme)
                 .setTitle(getString(R.string.battery_settings))
-                .d(getString(R.string.battery_warning))
-                .h(getString(R.string.ok_show)) { dialog, which ->
+                .setMessage(getString(R.string.battery_warning))
+                .setPositiveButton(getString(R.string.ok_show)) { dialog, which ->
                     listener?.onWarningAccepted()
                     // The listener is told first. The warning is then turned off for later checks.
                     dialog.dismiss()
-                    val settings = AppSettings.Companion
-                    settings.getInstance().setShowBatteryWarning(false)
+                    val settings = AppSettings.getInstance()
+                    settings.setShowBatteryWarning(false)
                 }
-                .f(getString(R.string.never)) { dialog, which ->
+                .setNeutralButton(getString(R.string.never)) { dialog, which ->
                     dialog.dismiss()
                     // Unlike OK and Later, Never also writes the choice to the shared preferences
                     // file.
                     suppressWarningDialog(requireContext())
                 }
-                .e(getString(R.string.later)) { dialog, which ->
-                    val settings = AppSettings.Companion
+                .setNegativeButton(getString(R.string.later)) { dialog, which ->
+                    val settings = AppSettings.getInstance()
                     // This clears the same flag as OK, so shouldSkipWarning returns true on later
                     // checks.
-                    settings.getInstance().setShowBatteryWarning(false)
+                    settings.setShowBatteryWarning(false)
                     dialog.dismiss()
                 }
                 .create()
@@ -68,10 +68,10 @@ class BatteryWarningDialog(private val listener: WarningListener? = null) : Dial
      * optimization is already ignored for the app.
      */
     fun shouldSkipWarning(): Boolean {
-        val settings = AppSettings.Companion
+        val settings = AppSettings.getInstance()
         // A missing count is treated as 0. That is even, so it does not cause a skip by itself.
-        val autoDiasplayCount = settings.getInstance().getDisplayCount().getValue() ?: 0
-        if (settings.getInstance().getShowBatteryWarning() == false) {
+        val autoDiasplayCount = settings.getLaunchCounter().getValue() ?: 0
+        if (settings.getShowBatteryWarning() == false) {
             return true
         } else if(autoDiasplayCount % 2 != 0) {
             return true
@@ -88,8 +88,8 @@ class BatteryWarningDialog(private val listener: WarningListener? = null) : Dial
      * Disable all further warning dialogs.
      */
     private fun suppressWarningDialog(context: Context) {
-        val settings = AppSettings.Companion
-        settings.getInstance().setShowBatteryWarning(false)
+        val settings = AppSettings.getInstance()
+        settings.setShowBatteryWarning(false)
         context.getSharedPreferences(
                 getString(R.string.sharedpref_filename),
                 Context.MODE_PRIVATE

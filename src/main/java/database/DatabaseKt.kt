@@ -1,8 +1,9 @@
 package database
 
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.ktx.Firebase
 
-fun na.a_2.getDatabase(): FirebaseDatabase {
+fun Firebase.getDatabase(): FirebaseDatabase {
 	// Returns the shared instance for the default Firebase app, so every call gets the same
 	// object.
 	return FirebaseDatabase.getInstance()

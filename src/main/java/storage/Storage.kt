@@ -1,9 +1,9 @@
 package storage
 
 import com.google.firebase.storage.FirebaseStorage
-import firebase.FirebaseKtx
+import com.google.firebase.ktx.Firebase
 
 /*
  * Extension to access the Storage
  */
-fun FirebaseKtx.getStorage(): FirebaseStorage = FirebaseStorage.getInstance()
+fun Firebase.getStorage(): FirebaseStorage = FirebaseStorage.getInstance()

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.seldefen.haitiradios.R
 import timber.log.Timber
-import zc.AppSettings
+import app.settings.AppSettings
 import java.net.URLEncoder
 
 class OpenWebsiteDialog(private val radioName: String? = null, private val website: String? = null) : DialogFragment() {
@@ -39,7 +39,7 @@ class OpenWebsiteDialog(private val radioName: String? = null, private val websi
 
         var theme = android.R.style.Theme_Material_Light_Dialog_Alert
         // Only an exact true selects the custom theme; null keeps the platform theme.
-        if (AppSettings.getInstance().customTheme().getValue() == true) {
+        if (AppSettings.getInstance().darkModeEnabled.getValue() == true) {
             theme = R.style.AlertDialogCustom
         }
 

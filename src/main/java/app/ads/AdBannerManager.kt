@@ -105,7 +105,7 @@ class AdBannerManager() {
      * adaptive and standard.
      */
     private val adaptive: Boolean =
-        (RemoteConfig.getInstance().bannerType == "ADAPTIVE")
+        (RemoteConfig.getOrCreateInstance().bannerType == "ADAPTIVE")
 
     /**
      * Listener for ad events
@@ -240,7 +240,7 @@ class AdBannerManager() {
 
         // Get the ad optimization value
         val optimizationValue =
-            RemoteConfig.getInstance().bannerAdOptimizationLiveData.value
+            RemoteConfig.getOrCreateInstance().bannerAdOptimizationLiveData.value
 
         // Null or any value other than "0" and "1" uses the Google units.
         when (optimizationValue) {
@@ -377,7 +377,7 @@ class AdBannerManager() {
         lowState = 0
 
         // Control group --> Only low is loaded
-        val optimizationValue = RemoteConfig.getInstance().bannerAdOptimizationLiveData.value
+        val optimizationValue = RemoteConfig.getOrCreateInstance().bannerAdOptimizationLiveData.value
         if (optimizationValue === "0") {
             // Same marking as in completeAdUnitIds, repeated because the states were just reset to
             // 0.
@@ -385,12 +385,12 @@ class AdBannerManager() {
             mediumState = -1
             // Load high and medium
         } else {
-            highAd?.loadAd(AdManager.AdRequestFactory.getInstance().createAdRequest())
-            mediumAd?.loadAd(AdManager.AdRequestFactory.getInstance().createAdRequest())
+            highAd?.loadAd(AdManager.getInstance().createAdRequest())
+            mediumAd?.loadAd(AdManager.getInstance().createAdRequest())
         }
 
         // Low is always loaded
-        lowAd?.loadAd(AdManager.AdRequestFactory.getInstance().createAdRequest())
+        lowAd?.loadAd(AdManager.getInstance().createAdRequest())
     }
 
     /**
@@ -473,7 +473,7 @@ class AdBannerManager() {
     fun loadAds(context: WeakReference<Context>, scope: CoroutineScope) {
 
         // Already in progress --> Abort
-        if (inProgress || AppSettings.getInstance().adsDisabledLiveData.value == true) {
+        if (inProgress || AppSettings.getInstance().premiumUser.value == true) {
             // Also aborts when ads are disabled, even though the log text only mentions
             // inProgress.
             Timber.d("Timber: advertising: banner: inProgress is true, aborting")

@@ -45,7 +45,7 @@ class AdManager private constructor() {
         val appSettings = AppSettings.getInstance()
         // A null live value counts as not enabled, so non-personalized is used unless personalized
         // ads are explicitly true.
-        if (appSettings.isNonPersonalizedAds() && appSettings.getPersonalizedAdsLive().value != true) {
+        if (appSettings.isEuropean && appSettings.personalizedAds.value != true) {
             Timber.d("Timber: advertising: requesting non-personalized")
             val extras = Bundle()
             // The AdMob adapter reads "npa" = "1" as a request for non-personalized ads.
@@ -79,7 +79,7 @@ class AdManager private constructor() {
      */
     fun reloadInterstitial(weakContext: WeakReference<Context>, coroutineScope: CoroutineScope) {
         // don't load if ads are disabled
-        if (AppSettings.getInstance().noAdsNowLive.value == true) { return }
+        if (AppSettings.getInstance().premiumUser.value == true) { return }
 
         Timber.d("Timber: advertising: reloading interstitial")
         Timber.d("Timber: advertising: about to create interstitial, get ad request")
@@ -98,7 +98,7 @@ class AdManager private constructor() {
      */
     fun preloadInterstitial(weakContext: WeakReference<Context>, coroutineScope: CoroutineScope) {
         // don't load if ads are disabled
-        if (AppSettings.getInstance().noAdsNowLive.value == true) { return }
+        if (AppSettings.getInstance().premiumUser.value == true) { return }
 
         // If the context was already collected, nothing is preloaded.
         when (weakContext.get()) {

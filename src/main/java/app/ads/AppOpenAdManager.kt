@@ -70,8 +70,8 @@ class AppOpenAdManager(myApplication: MainApplication) : Application.ActivityLif
 
         // Don't show if app open ads or all ads are disabled
         when (
-            appSettings.isNoAppOpenAdNow() ||
-            appSettings.getNoAdsNowLive().value == true
+            appSettings.isAdShowing ||
+            appSettings.premiumUser.value == true
         ){
             true -> return
             else -> {}
@@ -139,7 +139,7 @@ class AppOpenAdManager(myApplication: MainApplication) : Application.ActivityLif
         ad.fullScreenContentCallback = fullScreenContentCallback
         // The show happens only when the interstitial reports false, so both never cover the
         // screen together. The callback stays attached either way.
-        if (InterstitialAds.getInstance().getFullScreenShowing() == false) {
+        if (InterstitialAds.getInstance().fullScreenShowing == false) {
             ad.show(activity)
         }
     }
@@ -193,10 +193,10 @@ class AppOpenAdManager(myApplication: MainApplication) : Application.ActivityLif
     override fun onActivityStarted(activity: Activity) {
         val appSettings = AppSettings.getInstance()
         Timber.d("Timber: advertising: AppOpenAd: activity started, noAppOpenAdNow " +
-                "value: %s", appSettings.isNoAppOpenAdNow())
+                "value: %s", appSettings.isAdShowing)
         when (
-                appSettings.isNoAppOpenAdNow() ||
-                appSettings.getNoAdsNowLive().value == true
+                appSettings.isAdShowing ||
+                appSettings.premiumUser.value == true
         ){
             true -> return
             else -> {}
@@ -228,10 +228,10 @@ class AppOpenAdManager(myApplication: MainApplication) : Application.ActivityLif
                         false -> this.fetchAd(activity)
                         true -> {}
                     }
-                    val showAdOpen = RemoteConfig.getInstance().getShowAdOpen()
+                    val showAdOpen = RemoteConfig.getOrCreateInstance().showAdOpen
                     // Example: 4 shows on average one start in four. nextInt throws for 0 or less,
                     // which the catch below absorbs and nothing is shown.
-                    val openChance = RemoteConfig.getInstance().getAppOpenChance().toInt()
+                    val openChance = RemoteConfig.getOrCreateInstance().appOpenChance.toInt()
                     // Show with a chance of one in openChance
                     when ((Random.nextInt(openChance) == 0) && (showAdOpen == "1")) {
                         false -> Timber.d(

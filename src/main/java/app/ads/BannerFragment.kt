@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import settings.AppSettings
+import app.settings.AppSettings
 import timber.log.Timber
 
 class BannerFragment : Fragment(), AdBannerManager.Listener {
@@ -132,10 +132,10 @@ class BannerFragment : Fragment(), AdBannerManager.Listener {
     }
 
     fun reloadBanner(ctxRef: WeakReference<Context?>, scope: CoroutineScope) {
-        val s = AppSettings.get()
+        val s = AppSettings.getInstance()
 
         // A null showNoAds still lets ads load.
-        if (s.advertising.showNoAds == true) return
+        if (s.premiumUser.value == true) return
 
         Timber.d("Timber: advertising: reloading banner")
 
@@ -150,9 +150,9 @@ class BannerFragment : Fragment(), AdBannerManager.Listener {
     }
 
     fun reloadBannerAsync(ctxRef: WeakReference<Context?>, scope: CoroutineScope) {
-        val s = AppSettings.get()
+        val s = AppSettings.getInstance()
 
-        if (s.advertising.showNoAds == true) return
+        if (s.premiumUser.value == true) return
 
         // If not, do it
         ctxRef.get()?.let {

@@ -133,7 +133,7 @@ class InterstitialAds {
 
     private fun assignAdUnitIds(context: Context)
     {
-        var optimizeStrategy = RemoteConfig.getInstance().interstitialAdOptimizationLiveData.value
+        var optimizeStrategy = RemoteConfig.getOrCreateInstance().interstitialAdOptimizationLiveData.value
         Timber.d("Timber: advertising: interstitial: completing ids with strategy: %s", optimizeStrategy)
         // Ids are cleared first so that ids from an earlier strategy cannot remain in a slot this
         // strategy leaves empty.
@@ -178,7 +178,7 @@ class InterstitialAds {
                 AdManagerInterstitialAd.load(
                     context,
                     adUnitId,
-                    AdRequestFactory.getInstance().createAdRequest(),
+                    AdManager.getInstance().createAdRequest(),
                     createLoadCallback(category)
                 )
             }
@@ -188,7 +188,7 @@ class InterstitialAds {
     fun preload(context: WeakReference<Context>, scope: CoroutineScope)
     {
         // Returns early while a round is in flight, or when the user is premium.
-        if (isLoading or (AppSettings.getInstance().premium.value == true)) return
+        if (isLoading or (AppSettings.getInstance().premiumUser.value == true)) return
         isLoading = true                    // Reset after an ad was shown, on a forced reload or when all loads failed
         isReady = false                     // This is set to true if any of the ads has loaded
         val applicationContext = context.get() ?: return
@@ -200,7 +200,7 @@ class InterstitialAds {
                 Timber.d("Timber: advertising: loading interstitial")
                 if (analytics == null) analytics = FirebaseAnalytics.getInstance(applicationContext)
                 assignAdUnitIds(applicationContext)
-                val strategy = RemoteConfig.getInstance().interstitialAdOptimizationLiveData.value
+                val strategy = RemoteConfig.getOrCreateInstance().interstitialAdOptimizationLiveData.value
                 if (strategy == "0")    // Control group only uses the low slot
                 {
                     highStatus = -1
@@ -243,7 +243,7 @@ class InterstitialAds {
         val activity = weakActivity.get() ?: return
 
         // Premium users get no interstitials
-        if (AppSettings.getInstance().premium.value == true) {
+        if (AppSettings.getInstance().premiumUser.value == true) {
             Timber.d("Timber: advertising: interstitial: not showing as user is premium")
             return
         }

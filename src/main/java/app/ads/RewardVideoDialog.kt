@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment
 import com.seldefen.haitiradios.R
 import java.lang.ref.WeakReference
 import timber.log.Timber
-import settings.AppSettings
+import app.settings.AppSettings
 
 /**
  * Each time the dialog is created it starts a fresh ad load. It closes itself when the manager
@@ -26,8 +26,9 @@ class RewardVideoDialog : DialogFragment() {
     // Loading starts when the dialog opens, so the ad may already be ready when the button is
     // tapped.
     RewardVideoManager.getInstance().loadAd(WeakReference(context))
+    active = true
 
-    val themeId = if (AppSettings.getInstance().rewardState.value == true) {
+    val themeId = if (AppSettings.getInstance().darkModeEnabled.value == true) {
       R.style.AlertDialogCustom
     } else {
       android.R.style.Theme_Material_Light_Dialog_Alert
@@ -40,6 +41,11 @@ class RewardVideoDialog : DialogFragment() {
     dialog.window?.requestFeature(Window.FEATURE_NO_TITLE)
     alertDialog = dialog
     return dialog
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    active = false
   }
 
   override fun onDismiss(dialog: DialogInterface) {
@@ -145,6 +151,11 @@ class RewardVideoDialog : DialogFragment() {
     val isDarkMode get() = darkMode
 
     fun setDarkMode(value: Boolean) { setDarkModeValue(value) }
+
+    /** True from the dialog's creation until it is destroyed. */
+    private var active = false
+
+    fun isActive() = active
   }
 
   private fun dismissDialog(dialogInterface: DialogInterface, i: Int) {

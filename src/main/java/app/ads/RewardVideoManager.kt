@@ -16,7 +16,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.seldefen.haitiradios.R
 import java.lang.ref.WeakReference
 import timber.log.Timber
-import settings.AppSettings
+import app.settings.AppSettings
 
 /**
  * Process-wide singleton that holds at most one loaded rewarded ad and reports outcomes through

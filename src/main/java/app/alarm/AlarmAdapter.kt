@@ -16,7 +16,6 @@ import app.animation.ZoomAnimation
 import app.databinding.AlarmItemBinding
 import timber.log.Timber
 import app.settings.AppSettings
-import app.util.tryAcquire
 import com.seldefen.haitiradios.R
 import java.text.DateFormat
 import java.util.Calendar

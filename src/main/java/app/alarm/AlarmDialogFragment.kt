@@ -37,14 +37,14 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.storage.ktx.storage
 import battery.BatteryOptimizationDialog
 import battery.BatteryWarningDialog
-import images.GlideApp
+import com.seldefen.haitiradios.glide.GlideApp
 import app.alarm2.Alarm
 import app.radios.MinimalRadio
-import radios.RadioInfo
+import app.radios.RadioNameAndId as RadioInfo
 import app.radios3.RadioSelectDialog
-import settings.AppSettings
+import app.settings.AppSettings
 import timber.log.Timber
-import app.util.ServiceLocator
+import app.util.RepositoryFactory
 import java.util.Calendar
 import com.seldefen.haitiradios.R
 
@@ -64,7 +64,7 @@ class AlarmDialogFragment : DialogFragment(),
 
     private val viewModel: AlarmViewModel by viewModels(
         ownerProducer = { this },
-        factoryProducer = { ServiceLocator.getInstance().getViewModelFactory(activity) }
+        factoryProducer = { RepositoryFactory.createSongRepository(activity) }
     )
 
     private val uid: String = "YOUR_STORAGE_UID"
@@ -83,7 +83,7 @@ class AlarmDialogFragment : DialogFragment(),
         }
 
         // A null dark-mode value counts as light theme.
-        val themeResId = if (AppSettings.get().getDarkMode().value == true)
+        val themeResId = if (AppSettings.getInstance().darkModeEnabled.value == true)
             R.style.AlertDialogCustom
         else
             android.R.style.Theme_Material_Light_Dialog_Alert
@@ -117,11 +117,11 @@ class AlarmDialogFragment : DialogFragment(),
     override fun onDestroyView() {
         super.onDestroyView()
         val activity = activity ?: return
-        viewModel.getAlarms().removeObservers(activity)
-        viewModel.getAlarmNames().removeObservers(activity)
-        viewModel.getRingtone().removeObservers(activity)
-        viewModel.getDays().removeObservers(activity)
-        viewModel.isDateChosenValidLive().removeObservers(activity)
+        viewModel.alarms.removeObservers(activity)
+        viewModel.alarmNames.removeObservers(activity)
+        viewModel.selectedRadio.removeObservers(activity)
+        viewModel.days.removeObservers(activity)
+        viewModel.loading.removeObservers(activity)
     }
 
     override fun onResume() {
@@ -132,7 +132,7 @@ class AlarmDialogFragment : DialogFragment(),
 
         val wakeUp = activity.getString(R.string.wake_up)
         // Each resume resets the form to a fresh, unchosen alarm.
-        showAlarm(Alarm(radio = wakeUp), false, activity)
+        showAlarm(Alarm(name = wakeUp), false, activity) // mended: the name was passed as the radio
 
         val daysArray = resources.getStringArray(R.array.days_short)
         val listAdapter = AlarmAdapter(daysArray)
@@ -143,10 +143,10 @@ class AlarmDialogFragment : DialogFragment(),
     }
 
     private fun setupAlarmList(listAdapter: AlarmAdapter): RecyclerView? {
-        listAdapter.setOnDeleteClick { alarm ->
+        listAdapter.onDeleteClick = { alarm ->
             onDeleteClicked(alarm)
         }
-        listAdapter.setOnEditClick { alarm ->
+        listAdapter.onEditClick = { alarm ->
             onEditClicked(alarm)
         }
 
@@ -168,7 +168,7 @@ class AlarmDialogFragment : DialogFragment(),
         val textView = dialog?.findViewById<TextView>(R.id.tvCurrentAlarms)
         val activity = activity ?: return
 
-        viewModel.getAlarms().observe(activity, Observer { alarmList: List<Alarm>? ->
+        viewModel.alarms.observe(activity, Observer { alarmList: List<Alarm>? ->
             if (alarmList.isNullOrEmpty()) {
                 context?.let { viewModel.disableAlarmReceiver(it) }
                 textView?.text = context?.getString(R.string.no_alarms)
@@ -200,12 +200,12 @@ class AlarmDialogFragment : DialogFragment(),
     private fun observeBatteryWarning() {
         val activity = activity ?: return
 
-        viewModel.isDateChosenValidLive().observe(activity) { valid ->
+        viewModel.loading.observe(activity) { valid ->
             if (valid == true) {
                 BatteryWarningDialog(this).show(childFragmentManager, "BatteryWarningDialog")
                 // Resetting to false means one true value shows the warning once, not on every
                 // later re-delivery.
-                viewModel.isDateChosenValidLive().value = false
+                viewModel.loading.value = false
             }
         }
     }
@@ -283,7 +283,7 @@ class AlarmDialogFragment : DialogFragment(),
 
     private fun animateAlarmPanel(from: View, to: View, context: Context) {
         val text = context.getString(R.string.wake_up)
-        showAlarm(Alarm(radio = text), false, context)
+        showAlarm(Alarm(name = text), false, context) // mended: as in onResume
 
         to.visibility = View.VISIBLE
         val fadeIn = AnimationUtils.loadAnimation(this.context, R.anim.fade_in)
@@ -339,7 +339,7 @@ class AlarmDialogFragment : DialogFragment(),
     private fun setDateMode(mode: Int, currentDialog: AlertDialog) {
         val isDateMode = mode == 1
         // The view model's flag is set first because updateSaveButton reads isDateChosen().
-        viewModel.setDateChosen(isDateMode)
+        viewModel.dateChosen = isDateMode
         if (isDateMode) {
             currentDialog.findViewById<HorizontalScrollView>(R.id.hsvDaysOfWeek)?.visibility =
                 View.GONE
@@ -356,7 +356,7 @@ class AlarmDialogFragment : DialogFragment(),
             // In weekly mode, save is enabled only if at least one day is on. Unknown days (null)
             // disable it.
             currentDialog.findViewById<Button>(R.id.bCreateAlarm)?.isEnabled =
-                viewModel.getDays().value?.contains(true) == true
+                viewModel.days.value?.contains(true) == true
         }
     }
 
@@ -369,16 +369,16 @@ class AlarmDialogFragment : DialogFragment(),
         // A new alarm, or one with an empty radio, shows the view model's current selection.
         // Otherwise the alarm's radio is loaded and its name fills in when getRingtone() emits.
         if (!chosen || alarm.radio.length <= 0) {
-            viewModel.getSelectedRadio()?.id?.let {
+            viewModel.ringtone?.id?.let {
                 showRadioImage(it)
             }
             dialog?.findViewById<TextView>(R.id.tvSelectedRadioName)?.text =
-                viewModel.getSelectedRadio()?.name
+                viewModel.ringtone?.name
         } else {
-            viewModel.loadRadio(alarm.radio)
+            viewModel.loadSelectedRadio(alarm.radio)
             activity?.let { activity ->
-                viewModel.getRingtone().observe(activity) { radio ->
-                    updateRadioName(radio)
+                viewModel.selectedRadio.observe(activity) { radio ->
+                    radio?.let { updateRadioName(it) }
                 }
             }
         }
@@ -424,8 +424,8 @@ class AlarmDialogFragment : DialogFragment(),
 
     override fun onRadioSelected(radio: RadioInfo?) {
         // The debouncer drops selections arriving too quickly after the previous one.
-        if (AppSettings.get().getDebouncer().allowAction()) {
-            viewModel.setRadio(radio?.id)
+        if (AppSettings.getInstance().getDebouncer().tryAcquire()) {
+            viewModel.loadRingtone(radio?.id)
             dialog?.findViewById<TextView>(R.id.tvSelectedRadioName)?.text = radio?.name
             radio?.id?.let { showRadioImage(it) }
         }
@@ -448,10 +448,10 @@ class AlarmDialogFragment : DialogFragment(),
 
         // The value is set before observing, so the observer receives it as soon as the activity
         // is started.
-        viewModel.getDays().value = statusArray
+        viewModel.days.value = statusArray
         val localActivity = activity ?: return
-        viewModel.getDays().observe(localActivity) { daysSelected: BooleanArray ->
-            onDaysChanged(daysSelected)
+        viewModel.days.observe(localActivity) { daysSelected: BooleanArray? ->
+            daysSelected?.let { onDaysChanged(it) }
         }
     }
 
@@ -475,10 +475,10 @@ class AlarmDialogFragment : DialogFragment(),
         alarm: Alarm,
         view: View
     ) {
-        val days = viewModel.getDays().value
+        val days = viewModel.days.value
         // In weekly mode a known day selection must contain at least one day
-        if (viewModel.isDateChosen() || days == null || days.contains(true)) {
-            if (viewModel.isDateChosenValid()) {
+        if (viewModel.dateChosen || days == null || days.contains(true)) {
+            if (viewModel.isChosenDateInvalid()) {
                 return
             }
             val alarmNameText = currentDialog.findViewById<EditText>(R.id.etAlarmName) ?: return
@@ -623,15 +623,15 @@ class AlarmDialogFragment : DialogFragment(),
 
     private fun updateSaveButton(currentDialog: AlertDialog) {
         // Missing pickers count as 00:00.
-        val selectedAlarmDate = AlarmScheduler().buildCalendar(
+        val selectedAlarmDate = AlarmScheduler().parseAlarmDate(
             hourPicker?.value ?: 0,
             minutePicker?.value ?: 0,
-            viewModel.getSelectedAlarm()
+            viewModel.getDateText()
         )
 
         // The past-time warning only applies in date mode. Weekly alarms always leave save enabled
         // here.
-        if (viewModel.isDateChosen() && selectedAlarmDate != null && AlarmScheduler().isInPast(selectedAlarmDate)) {
+        if (viewModel.dateChosen && selectedAlarmDate != null && AlarmScheduler().isInPast(selectedAlarmDate)) {
             currentDialog
                 .findViewById<TextView>(R.id.tvPastWarning)?.visibility = View.VISIBLE
             currentDialog

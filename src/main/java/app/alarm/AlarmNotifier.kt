@@ -14,7 +14,7 @@ import com.seldefen.haitiradios.R
 import com.seldefen.haitiradios.alarm.AlarmRingingActivity
 import com.seldefen.haitiradios.track.Track
 
-class AlarmNotifier : NotificationHelper(), NotificationHelper.NotificationRenderer {
+class AlarmNotifier : NotificationHelper.NotificationRenderer {
 
     private var radio: RadioNameAndId? = null
     private var skipSnooze = false
@@ -71,7 +71,7 @@ class AlarmNotifier : NotificationHelper(), NotificationHelper.NotificationRende
     override fun stop() {
     }
 
-    override fun build2(c: Context, radio: RadioNameAndId?, track: Track?, state: PlaybackState2?): Notification {
+    override fun build(c: Context, radio: RadioNameAndId?, track: Track?, state: PlaybackState2?): Notification {
         Timber.d("Timber: alarm: building notification for radio: %s", radio?.name)
 
         // A null radio keeps the one from an earlier build. This lets rebuilds without a radio

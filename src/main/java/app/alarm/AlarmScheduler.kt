@@ -243,7 +243,7 @@ class AlarmScheduler {
         // The snooze broadcast is scheduled before the service stops, so the next ring is queued
         // before playback ends.
         scheduleSnoozeAlarm(context, alarmManager, calendar, alarm, newStreamUrl, timeMessage)
-        NotificationHelper.getInstance().clearNotifications(context)
+        NotificationHelper.get().clearNotifications(context)
 
         val service = Intent(context, AudioPlayingService::class.java)
         context.stopService(service)

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.db.RadioRepository2
 
-class AlarmViewModelFactory(private val repository: RadioRepository2) : ViewModelProvider.Factory {
+class AlarmViewModelFactory(private val repository: RadioRepository2?) : ViewModelProvider.Factory {
 
     /**
      * Always builds an AlarmViewModel, whatever modelClass is requested.

@@ -13,7 +13,7 @@ import androidx.fragment.app.viewModels
 import app.alarm2.Alarm
 import timber.log.Timber
 import app.settings.AppSettings
-import app.util.ServiceLocator
+import app.util.RepositoryFactory
 import com.seldefen.haitiradios.R
 
 /**
@@ -22,7 +22,7 @@ import com.seldefen.haitiradios.R
 class DeleteAlarmDialog(private val alarm: Alarm? = null) : DialogFragment() {
 
     private val viewModel by viewModels<AlarmViewModel> {
-        ServiceLocator.getInstance().provideViewModelFactory(activity)
+        RepositoryFactory.createSongRepository(activity)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -30,7 +30,7 @@ class DeleteAlarmDialog(private val alarm: Alarm? = null) : DialogFragment() {
 
         // Only an explicit true picks the custom style; false or an unset (null) value uses the
         // light Material alert theme.
-        val style: Int = if (AppSettings.getInstance().darkTheme.value == true) {
+        val style: Int = if (AppSettings.getInstance().darkModeEnabled.value == true) {
             R.style.AlertDialogCustom
         } else {
             android.R.style.Theme_Material_Light_Dialog_Alert

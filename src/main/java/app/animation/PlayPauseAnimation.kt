@@ -8,7 +8,7 @@ import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import android.widget.ImageButton
-import audio.PlaybackState2
+import app.audio.PlaybackState2
 import com.seldefen.haitiradios.R
 import timber.log.Timber
 

@@ -35,8 +35,7 @@ import app.radios.MinimalRadio
 import app.settings.AppSettings
 import app.util.ClickTouchListeners
 import app.util.OwnStringUtils
-import app.util.ServiceLocator
-import app.util.tryAcquire
+import app.util.RepositoryFactory
 import battery.BatteryOptimizationDialog
 import battery.BatteryWarningDialog
 import java.lang.ref.WeakReference
@@ -46,11 +45,11 @@ import website.OpenWebsiteDialog
 
 class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener, BatteryWarningDialog.WarningListener, ClickTouchListeners.ClickCallback {
     private val playerViewModel: PlayerViewModel by activityViewModels {
-        ServiceLocator.getInstance().getPlayerFactory(activity)
+        RepositoryFactory.createDeviceRepository(activity)
     }
 
     private val trackViewModel: TrackViewModel by activityViewModels {
-        ServiceLocator.getInstance().getTrackFactory(activity)
+        RepositoryFactory.createTrackRepository(activity)
     }
     private var detailsExpanded = false
 
@@ -98,7 +97,7 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
         val connectivityManager = (activity as MainActivity?)?.getConnectivityManager()
 
         b.ibPlayPause.setOnClickListener { view ->
-            if (!AppSettings.getInstance().internalTime.tryAcquire()) return@setOnClickListener
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
             AppSettings.getInstance().user = true
 
             // Re-arms the website prompt on every accepted play/pause tap. openWebsite clears it
@@ -112,7 +111,7 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
         }
 
         b.pbLoading.setOnClickListener { view ->
-            if (!AppSettings.getInstance().internalTime.tryAcquire()) return@setOnClickListener
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
             AppSettings.getInstance().user = true
             playerViewModel.togglePlayPause(activity, connectivityManager)
             updatePlaybackControls(AppSettings.getInstance().playbackState.value, b)
@@ -125,19 +124,19 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
         b.icon.setOnTouchListener(ClickTouchListeners().createTouchListener(context,this))
 
         b.gotoPremium.setOnClickListener { view ->
-            if (!AppSettings.getInstance().internalTime.tryAcquire()) return@setOnClickListener
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
             PremiumUpgradeDialog().show(childFragmentManager, "GoPremiumDialog")
         }
 
         b.sleepTimer.setOnClickListener { view ->
-            if (!AppSettings.getInstance().internalTime.tryAcquire()) return@setOnClickListener
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
             SleepTimerDialog(null).show(childFragmentManager, "SleepTimerDialog")
         }
 
         b.alarm.setOnClickListener { view ->
-            if (!AppSettings.getInstance().internalTime.tryAcquire()) return@setOnClickListener
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
 
-            val dialogFragment = if (AppSettings.getInstance().allowedAlarm.value == true) {
+            val dialogFragment = if (AppSettings.getInstance().premiumUser.value == true) {
                 AlarmDialogFragment()
             } else {
                 Timber.d("Timber: AudioPlayerFragment: Showing premium upgrade dialog")
@@ -146,12 +145,12 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
 
             // The tag is chosen by the same allowedAlarm check as the dialog.
             dialogFragment.show(childFragmentManager, 
-                if (AppSettings.getInstance().allowedAlarm.value == true) "ALARM_DIALOG" 
+                if (AppSettings.getInstance().premiumUser.value == true) "ALARM_DIALOG" 
                 else "GoPremiumDialog")
         }
 
         b.theme.setOnClickListener { view ->
-            if (!AppSettings.getInstance().internalTime.tryAcquire()) return@setOnClickListener
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
 
             DarkModeManager().showModeSelectionDialog(context, playerViewModel.viewModelScope, childFragmentManager)
         }
@@ -182,7 +181,7 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
             playerViewModel.destroy(this)
             playerViewModel.getSlogan().removeObservers(this)
             AppSettings.getInstance().playbackState.removeObservers(viewLifecycleOwner)
-            AppSettings.getInstance().allowedAlarm.removeObservers(viewLifecycleOwner)
+            AppSettings.getInstance().premiumUser.removeObservers(viewLifecycleOwner)
             AppSettings.getInstance().networkConnection.removeObservers(viewLifecycleOwner)
             AppSettings.getInstance().currentRadio.removeObservers(viewLifecycleOwner)
             AppSettings.getInstance().currentTrack.removeObservers(viewLifecycleOwner)
@@ -280,7 +279,7 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
                 // For a radio where isHip() is true, updateRadio does not draw its info. This
                 // slogan emission switches the view to the unavailable fields and may offer the
                 // website, but only while playback is not STOPPED.
-                if (radio != null && radio.isHip() && AppSettings.getInstance().playbackState.value != PlaybackState.STOPPED) {
+                if (radio != null && radio.isHip() && AppSettings.getInstance().playbackState.value != PlaybackState2.STOPPED) {
                     showUnavailableFields(currentRadio)
                     reloadWebsite()
                 }
@@ -360,7 +359,7 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
     private fun openWebsite(website: String) {
         // Checked when the delayed call runs, not when it is scheduled. The dialog appears only if
         // playback is STOPPED by the time the 300 ms delay ends.
-        if (AppSettings.getInstance().playbackState.value != PlaybackState.STOPPED) return
+        if (AppSettings.getInstance().playbackState.value != PlaybackState2.STOPPED) return
 
         try {
             Timber.d("Timber: audioPlayerFragment: trying to open website: showing dialog")
@@ -440,7 +439,7 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
 
             // The unavailable message is recognised by comparing the title text with
             // R.string.this_radio_might. It is cleared once playback reaches PLAYING.
-            if (state == PlaybackState.PLAYING && 
+            if (state == PlaybackState2.PLAYING && 
                 b.nowPlayingTitle.text == getString(R.string.this_radio_might)) {
                 b.nowPlayingTitle.text = ""
                 b.nowPlayingInfo.text = ""
@@ -450,12 +449,12 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
     }
 
     private fun observePremium(context: Context) {
-        AppSettings.getInstance().allowedAlarm.observe(viewLifecycleOwner) { activated ->
+        AppSettings.getInstance().premiumUser.observe(viewLifecycleOwner) { activated ->
             if (activated == true &&
-                AppSettings.getInstance().playbackState.value != PlaybackState.PLAYING) {
+                AppSettings.getInstance().playbackState.value != PlaybackState2.PLAYING) {
                 // Worked example: bootUpTime 10 s ago gives 10000 < 15000, so the startup radio is
                 // tried. At 20 s it is not.
-                val isAppBooting = System.currentTimeMillis() - AppSettings.getInstance().bootUpTime < 15000L
+                val isAppBooting = System.currentTimeMillis() - AppSettings.getInstance().lastLaunchTime < 15000L
                 Timber.d("Timber: audioPlayerFragment: user is premium, checking if app is booting")
 
                 if (isAppBooting) {
@@ -525,14 +524,14 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
                 .into(b.trackImage)
         }
     }
-    private fun updatePlaybackControls(playbackState: PlaybackState?, b: FragmentAudioPlayerBinding) {
+    private fun updatePlaybackControls(playbackState: PlaybackState2?, b: FragmentAudioPlayerBinding) {
         if (!initialLoad) {
             PlayPauseAnimation.animatePlayPauseButton(playbackState, b.ibPlayPause, b.pbLoading)
         }
 
         // This method never hides the spinner. Buffering while offline (state 2) leaves it as it
         // was.
-        if (playbackState == PlaybackState.BUFFERING && displayState < 2) {
+        if (playbackState == PlaybackState2.BUFFERING && displayState < 2) {
             Timber.d("Timber: audioPlayerFragment: updating progress bar visibility")
             b.pbLoading.visibility = View.VISIBLE
         }

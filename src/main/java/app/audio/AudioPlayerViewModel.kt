@@ -14,7 +14,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.ads.AdRequestFactory
+import app.ads.AdManager
 import app.ads.InterstitialAds.AdListener2
 import app.backend.BackendUpdater
 import app.backend.NetworkStateMonitor
@@ -62,41 +62,41 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      * @return true to abort playback, false to continue
      */
     private fun shouldSkipPlayback(newRadio: MinimalRadio?): Boolean {
-        // A false value in noNetworkLiveData is handled here as having no connection; null leaves
+        // A false value in networkConnection is handled here as having no connection; null leaves
         // state and radio untouched.
         val appSettings = AppSettings.getInstance()
-        val noNetworkConnection = appSettings.noNetworkLiveData.value
+        val noNetworkConnection = appSettings.networkConnection.value
         if(noNetworkConnection != null && !noNetworkConnection) {
             Timber.d("Timber: audioplayerVM: No network connection available!")
-            appSettings.playbackStateLiveData.value = PlaybackState.STOPPED
-            appSettings.currentRadioLiveData.value = null
+            appSettings.playbackState.value = PlaybackState2.STOPPED
+            appSettings.currentRadio.value = null
         }
         if (newRadio != null) {
-            val currentRadio = appSettings.currentRadioLiveData.value
+            val currentRadio = appSettings.currentRadio.value
             // Tapping the radio that is already playing or buffering acts as a pause and aborts
             // playback.
             if(currentRadio?.id == newRadio.id){
                 //only stop when currently playing
-                val playbackState = appSettings.playbackStateLiveData.value
-                if(playbackState == PlaybackState.PLAYING || playbackState == PlaybackState.BUFFERING) {
+                val playbackState = appSettings.playbackState.value
+                if(playbackState == PlaybackState2.PLAYING || playbackState == PlaybackState2.BUFFERING) {
                     Timber.d("Timber: audioplayerVM: same radio was already playing")
                     pauseAudio()
                     return true
                 }
                 //has no playback but must stay assigned to be able to play..
-                appSettings.currentRadioLiveData.value = newRadio
+                appSettings.currentRadio.value = newRadio
             }
             val newLoadStationId = newRadio.id
-            val currentStationId = appSettings.currentRadioLiveData.value?.id
+            val currentStationId = appSettings.currentRadio.value?.id
             // After this, currentRadioLiveData always holds a radio with newRadio's id, even if it
             // was cleared above.
             if (newLoadStationId != currentStationId) {
-                appSettings.currentRadioLiveData.value = newRadio
+                appSettings.currentRadio.value = newRadio
             }
             // With no connection the new radio stays selected but playback is skipped. For
             // example, the block above clears the radio, the id check re-assigns newRadio, and
             // then this branch pauses.
-            if (appSettings.noNetworkLiveData.value == false) {
+            if (appSettings.networkConnection.value == false) {
                 pauseAudio()
                 return true
             }
@@ -132,16 +132,16 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
                 // Assumes the service returns an AudioPlayerBinder; any other binder type throws
                 // ClassCastException here.
                 val audioBinder = binder as AudioPlayerBinder
-                serviceRef = audioBinder.service
+                serviceRef = audioBinder.audioPlayingService
 
                 //update UI
                 val serviceWeakReference = serviceRef.get()
                 if (serviceWeakReference != null) {
                     serviceWeakReference.registerCallbacks()
                     Timber.d("Timber: audioplayerVM: registering listener, bound")
-                    Timber.d("Timber: audioplayerVM: updating play status to: %s", serviceWeakReference.playbackState)
-                    AppSettings.getInstance().playbackStateLiveData.value =
-                        serviceWeakReference.playbackState
+                    Timber.d("Timber: audioplayerVM: updating play status to: %s", serviceWeakReference.getPlaybackState())
+                    AppSettings.getInstance().playbackState.value =
+                        serviceWeakReference.getPlaybackState()
                 }
                 // Set even when the service reference was already cleared, so stopPlayback will
                 // still try to unbind.
@@ -194,14 +194,14 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         val appSettings = AppSettings.getInstance()
         // Only an already-set value is synced; the stored flag defaults to true when the key is
         // missing.
-        if (appSettings.showBatterySettingsDialog == null) return
+        if (appSettings.showBatteryWarning == null) return
         val sharedPreferences = openPreferences(context, R.string.sharedpref_filename)
         val showBatteryDialog = sharedPreferences.getBoolean(
             context.getString(R.string.sharedpref_key_show_battery_settings_dialog),
             true
         )
-        if (appSettings.showBatterySettingsDialog != showBatteryDialog) {
-            appSettings.showBatterySettingsDialog = showBatteryDialog
+        if (appSettings.showBatteryWarning != showBatteryDialog) {
+            appSettings.showBatteryWarning = showBatteryDialog
         }
     }
 
@@ -218,10 +218,10 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      */
     fun stopPlayback(context: Context?) {
         val newContext = context ?: contextRef.get()
-        val playbackState = AppSettings.getInstance().playbackStateLiveData.value
+        val playbackState = AppSettings.getInstance().playbackState.value
         // The service is only told to stop in STOPPED or MUTED; in other states it is just
         // unbound.
-        if (playbackState == PlaybackState.STOPPED || playbackState == PlaybackState.MUTED) {
+        if (playbackState == PlaybackState2.STOPPED || playbackState == PlaybackState2.MUTED) {
             val audioPlayingService = serviceRef.get()
             audioPlayingService?.stopPlayback()
         }
@@ -244,7 +244,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      * @param c that is being used to read shared preferences.
      */
     fun startOnLaunch(c: Context) {
-        val alarm = AppSettings.getInstance().alarmLiveData.value
+        val alarm = AppSettings.getInstance().alarm.value
         // An alarm with an id takes priority over the startup radio.
         if(alarm?.id != null){
             Timber.d("Timber: audioplayerVM: not playing radio on startup, alarm is ringing")
@@ -266,7 +266,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
                     // LiveData values must be set on the main thread; binding and starting the
                     // service happen there too.
                     withContext(Dispatchers.Main) {
-                        AppSettings.getInstance().currentRadioLiveData.value = radio
+                        AppSettings.getInstance().currentRadio.value = radio
                         val playIntent = Intent(c, AudioPlayingService::class.java)
                         playIntent.putExtra("radio", radio)
                         // Bind first so onServiceConnected can register callbacks; starting it as
@@ -282,7 +282,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
     /**
      * called when ad is visible, pauses the radio temporarily.
      */
-    override fun onAdShown(context: Context) {
+    override fun onAdShown(context: Context?) {
         Timber.d("Timber: audioplayerVM: interstitial visible, muting")
         val audioPlayerService = serviceRef.get()
         // Muted rather than stopped, so onAdDismissed can resume the same stream.
@@ -292,7 +292,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
     /**
      * called when ad was visible and dismissed, unpauses the radio.
      */
-    override fun onAdDismissed(context: Context) {
+    override fun onAdDismissed(context: Context?) {
         Timber.d("Timber: audioplayerVM: interstitial done, unmuting")
         val audioPlayerService = serviceRef.get()
         audioPlayerService?.unmute()
@@ -328,7 +328,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         Timber.d("Timber: clearing audio player view model")
         // A null context makes stopPlayback fall back to the stored contextRef.
         stopPlayback(null)
-        AdRequestFactory.getInstance().removeInterstitialListener()
+        AdManager.getInstance().removeInterstitialListener()
         trackListeners.clear()
     }
 
@@ -403,7 +403,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         ContextCompat.startForegroundService(activity, playIntent)
         // Shown after playback starts; this view model is the ad listener that mutes and unmutes
         // around it.
-        AdRequestFactory.getInstance().showInterstitial(WeakReference<Context?>(activity), viewModelScope)
+        AdManager.getInstance().showInterstitial(WeakReference(activity), viewModelScope)
     }
 
     /**
@@ -414,13 +414,13 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         Timber.d("Timber: audioplayerVM: play/pause click detected")
         val appSettings = AppSettings.getInstance()
         appSettings.isPauseRequested = false
-        val playbackState = appSettings.playbackStateLiveData.value
+        val playbackState = appSettings.playbackState.value
         // States other than these four are ignored. Resuming goes through playRadio, whose
         // same-radio check does not pause because the state is not playing.
-        if (playbackState == PlaybackState.PLAYING || playbackState == PlaybackState.BUFFERING) {
+        if (playbackState == PlaybackState2.PLAYING || playbackState == PlaybackState2.BUFFERING) {
             pauseAudio()
-        } else if (playbackState == PlaybackState.STOPPED || playbackState == PlaybackState.MUTED) {
-            val currentRadio = appSettings.currentRadioLiveData.value
+        } else if (playbackState == PlaybackState2.STOPPED || playbackState == PlaybackState2.MUTED) {
+            val currentRadio = appSettings.currentRadio.value
             if (currentRadio != null) playRadio(currentRadio, activity, cm)
         }
     }

@@ -52,7 +52,7 @@ class BackupPlayerManager {
 
             override fun onFinish() {
                 // Only PLAYING counts as success here; a muted status still triggers the error.
-                if (!failed && AppSettings.instance.playerStatus.e() != PlaybackState2.PLAYING) {
+                if (!failed && AppSettings.getInstance().playbackState.value != PlaybackState2.PLAYING) {
                     failed = true
                     Timber.d("Timber: audioplayerservice: backup player timeout triggered, throwing error")
                     // stop() and release() can throw in some player states; exceptions are
@@ -166,7 +166,7 @@ class BackupPlayerManager {
         try {
             // The same stored value goes to both channels. A null setting leaves the volume as it
             // is.
-            val volume = AppSettings.instance.volume ?: return
+            val volume = AppSettings.getInstance().savedVolume ?: return
             mediaPlayer?.setVolume(volume, volume)
         } catch (_: Exception) {
         }

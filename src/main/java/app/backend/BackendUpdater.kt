@@ -12,7 +12,7 @@ import timber.log.Timber
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.ResponseBody
-import zc.AppSettings
+import app.settings.AppSettings
 import java.io.Reader
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
@@ -42,7 +42,7 @@ class BackendUpdater {
 		Timber.d("Timber: BackendUpdater: trying to insert token")
 		val appId = c.getString(R.string.packageName)
 		val request = Request.Builder()
-			.url("${baseUrl}insertPurchaseToken.php?ww=${AppSettings.shared.fetch().getWw()}&purchase_token=$pT&app_id=$appId")
+			.url("${baseUrl}insertPurchaseToken.php?ww=${AppSettings.getInstance().getWw()}&purchase_token=$pT&app_id=$appId")
 			.build()
 		Timber.d("Timber: BackendUpdater: trying to insert token, url is: %s", request.toString())
 
@@ -57,7 +57,7 @@ class BackendUpdater {
 			withContext(Dispatchers.IO) {
 				try {
 					val request = Request.Builder()
-						.url("${baseUrl}increaseRadioClicks.php?ww=${AppSettings.shared.fetch().getWw()}&id=$id")
+						.url("${baseUrl}increaseRadioClicks.php?ww=${AppSettings.getInstance().getWw()}&id=$id")
 						.build()
 					// Tagged on the IO thread that runs the call, since TrafficStats tags are per
 					// thread.

@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import timber.log.Timber
-import zc.AppSettings
+import app.settings.AppSettings
 
 class NetworkStateMonitor : ConnectivityManager.NetworkCallback() {
 
@@ -24,11 +24,11 @@ class NetworkStateMonitor : ConnectivityManager.NetworkCallback() {
 
 	private fun updateConnectionState(connected: Boolean) {
 		val goodToGo = connected
-		with(AppSettings.shared.fetch().getConnectedState().e()) {
+		with(AppSettings.getInstance().networkConnection.value) {
 			// Writes only when the state changes, unless a forced update is requested.
-			if (this != goodToGo || AppSettings.shared.fetch().shouldForceUpdate()) {
+			if (this != goodToGo || AppSettings.getInstance().isNetworkRetry) {
 				Timber.d("Timber: NetworkStateMonitor: updating connected to %s", goodToGo)
-				AppSettings.shared.fetch().getConnectedState().l(goodToGo)
+				AppSettings.getInstance().networkConnection.postValue(goodToGo)
 			}
 		}
 	}

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.seldefen.haitiradios.R
 import timber.log.Timber
-import zc.AppSettings
+import app.settings.AppSettings
 
 class OfflineDialog : DialogFragment() {
 
@@ -21,7 +21,7 @@ class OfflineDialog : DialogFragment() {
 	override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 		Timber.d("Timber: OfflineDialog: creating")
 		// Comparing to true makes a null setting use the light theme.
-		val fontString = if (AppSettings.shared.fetch().getDarkTheme().e() == true) {
+		val fontString = if (AppSettings.getInstance().darkModeEnabled.value == true) {
 			R.style.AlertDialogCustom
 		} else {
 			android.R.style.Theme_Material_Light_Dialog_Alert

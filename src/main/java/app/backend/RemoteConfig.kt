@@ -168,7 +168,7 @@ class RemoteConfig {
      */
     private suspend fun fetchAndApplyConfig(context: Context, listener: OnUpdateListener?) {
         withContext(Dispatchers.Default) {
-            if (!AppSettings.getInstance().isRefreshForced() && isConfigCurrent()) {
+            if (!AppSettings.getInstance().isNetworkRetry && isConfigCurrent()) {
                 return@withContext
             }
             // The two LiveData fields are updated on the main thread. The plain fields are
@@ -232,7 +232,7 @@ class RemoteConfig {
                         Timber.d("Timber: RemoteConfig: fetch was successful")
                         // The remote flag is stored on every successful fetch, even when
                         // fetchAndApplyConfig later finds the configuration current.
-                        AppSettings.getInstance().setRemoteFlag(Firebase.remoteConfig.getString("ww"))
+                        AppSettings.getInstance().setWw(Firebase.remoteConfig.getString("ww"))
                         // The completion callback is not a suspending context, so a new coroutine
                         // in the same scope runs the suspend function.
                         scope.launch {

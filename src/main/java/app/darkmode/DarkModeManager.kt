@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import timber.log.Timber
-import settings.AppSettings
+import app.settings.AppSettings
 
 class DarkModeManager {
     private var rewardDialog: RewardVideoDialog? = null
@@ -28,7 +28,7 @@ class DarkModeManager {
     private fun syncDarkMode(context: Context, scope: CoroutineScope) {
         // The target value is the opposite of the current one; null counts as off, so it becomes
         // true.
-        val isDarkModeEnabled = AppSettings.getInstance().darkModeEnabled().value != true
+        val isDarkModeEnabled = AppSettings.getInstance().darkModeEnabled.value != true
 
         scope.launch {
             withContext(Dispatchers.IO) {
@@ -39,8 +39,8 @@ class DarkModeManager {
             }
             withContext(Dispatchers.Main) {
                 AppSettings.getInstance().setDarkModeToggled(true)
-                if (AppSettings.getInstance().darkModeEnabled().value != isDarkModeEnabled) {
-                    AppSettings.getInstance().darkModeEnabled().value = isDarkModeEnabled
+                if (AppSettings.getInstance().darkModeEnabled.value != isDarkModeEnabled) {
+                    AppSettings.getInstance().darkModeEnabled.value = isDarkModeEnabled
                 }
             }
         }
@@ -48,20 +48,20 @@ class DarkModeManager {
 
     fun requestDarkMode(context: Context, scope: CoroutineScope, fm: FragmentManager) {
         // Either already unlocked or no reward video needed
-        val isDarkModeUnlocked = AppSettings.getInstance().darkModeUnlocked().value == true ||
-            AppSettings.getInstance().skipRewardVideo().value == true
+        val isDarkModeUnlocked = AppSettings.getInstance().darkModeUnlocked.value == true ||
+            AppSettings.getInstance().premiumUser.value == true
 
         // Skipping the reward video also records the unlock, so later calls find it set.
         if (isDarkModeUnlocked) {
-            if (AppSettings.getInstance().darkModeUnlocked().value != true) {
-                AppSettings.getInstance().darkModeUnlocked().value = true
+            if (AppSettings.getInstance().darkModeUnlocked.value != true) {
+                AppSettings.getInstance().darkModeUnlocked.value = true
             }
             syncDarkMode(context, scope)
         } else {
             Timber.d("Timber: DarkMode: Showing reward video dialog")
             // A new dialog is created on each call, replacing the previous reference.
             rewardDialog = RewardVideoDialog()
-            RewardVideoDialog.darkMode(true)
+            RewardVideoDialog.setDarkMode(true)
             rewardDialog?.show(fm, "RewardVideoDialog")
         }
     }
@@ -70,7 +70,7 @@ class DarkModeManager {
      * Does nothing when already unlocked, so no toggle happens in that case.
      */
     fun unlockDarkMode(context: Context, scope: CoroutineScope) {
-        if (AppSettings.getInstance().darkModeUnlocked().value == true) {
+        if (AppSettings.getInstance().darkModeUnlocked.value == true) {
             return
         }
         scope.launch {
@@ -81,9 +81,9 @@ class DarkModeManager {
                     .apply()
             }
             withContext(Dispatchers.Main) {
-                if (AppSettings.getInstance().darkModeUnlocked().value != true) {
-                    AppSettings.getInstance().darkModeUnlocked().value = true
-                    AppSettings.getInstance().darkModeEnabled().value = false
+                if (AppSettings.getInstance().darkModeUnlocked.value != true) {
+                    AppSettings.getInstance().darkModeUnlocked.value = true
+                    AppSettings.getInstance().darkModeEnabled.value = false
                 }
             }
         }

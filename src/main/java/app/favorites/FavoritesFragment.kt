@@ -9,10 +9,10 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.asLiveData
 import androidx.recyclerview.widget.RecyclerView
-import app.decoration.FavoritesAdapterDecoration
-import app.decoration.ItemSpacing
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader
+import com.bumptech.glide.util.FixedPreloadSizeProvider
 import app.databinding.FragmentFavoritesBinding
-import app.glide.GlideExtensions
+import com.seldefen.haitiradios.glide.GlideApp
 import timber.log.Timber
 import app.lyrics.LyricsDialog
 import app.radio.grid.RadioListAdapter
@@ -21,8 +21,7 @@ import app.radios.RadiosViewModel
 import app.radios.SearchRadio
 import app.settings.AppSettings
 import app.util.OwnStringUtils
-import app.util.ServiceLocator
-import app.util.tryAcquire
+import app.util.RepositoryFactory
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.seldefen.haitiradios.MainActivity
 import com.seldefen.haitiradios.track.Track
@@ -49,15 +48,15 @@ class FavoritesFragment : Fragment() {
 
     private val favoritesViewModel: FavoritesViewModel by createViewModelLazy(FavoritesViewModel::class,
         storeProducer = { requireActivity().viewModelStore },
-        factoryProducer = { ServiceLocator.getInstance().favoritesViewModelFactory(activity) })
+        factoryProducer = { RepositoryFactory.createTagRepository(activity) })
 
     private val trackViewModel: TrackViewModel by createViewModelLazy(TrackViewModel::class,
         storeProducer = { requireActivity().viewModelStore },
-        factoryProducer = { ServiceLocator.getInstance().trackViewModelFactory(activity) })
+        factoryProducer = { RepositoryFactory.createTrackRepository(activity) })
 
     private val playerViewModel: RadiosViewModel by createViewModelLazy(RadiosViewModel::class,
         storeProducer = { requireActivity().viewModelStore },
-        factoryProducer = { ServiceLocator.getInstance().radiosViewModelFactory(activity) })
+        factoryProducer = { RepositoryFactory.createSearchRepository(activity) })
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -73,8 +72,8 @@ class FavoritesFragment : Fragment() {
         favoritesViewModel.getFavoriteRadios()?.removeObservers(viewLifecycleOwner)
         favoritesViewModel.getFavoriteRadiosSearchOrder()?.removeObservers(viewLifecycleOwner)
         AppSettings.getInstance().getCurrentRadio().removeObservers(viewLifecycleOwner)
-        AppSettings.getInstance().getAdsHidden().removeObservers(viewLifecycleOwner)
-        AppSettings.getInstance().getSearchText().asLiveData()
+        AppSettings.getInstance().premiumUser.removeObservers(viewLifecycleOwner)
+        AppSettings.getInstance().searchQuery.asLiveData()
             .removeObservers(viewLifecycleOwner)
         trackViewModel.getFavoriteTracks()?.removeObservers(viewLifecycleOwner)
         trackViewModel.favoriteTracksSearchResult.removeObservers(viewLifecycleOwner)
@@ -96,7 +95,7 @@ class FavoritesFragment : Fragment() {
         // observer.
         if (!observingSearch) {
             observingSearch = true
-            AppSettings.getInstance().getSearchText().asLiveData()
+            AppSettings.getInstance().searchQuery.asLiveData()
                 .observe(viewLifecycleOwner) { searchPhrase: String? ->
                     if (binding == null) {
                         return@observe
@@ -126,7 +125,7 @@ class FavoritesFragment : Fragment() {
         // After a click clears the flag, the next list update is skipped and sets the flag again.
         // Only the update after that one scrolls.
         if (firstScroll) {
-            view.h1(0)
+            view.scrollToPosition(0)
             Timber.d("Timber: repo: scrolled to top")
         } else {
             firstScroll = true
@@ -159,7 +158,7 @@ class FavoritesFragment : Fragment() {
     private fun configureRadiosAdapter(context: Context) {
         Timber.d("Timber: favorites fragment: configuring radios adapter")
         val requestBuilder =
-            GlideExtensions.with(this).asDrawable()
+            GlideApp.with(this).asDrawable()
         val adapter =
             RadioListAdapter(requestBuilder)
 
@@ -181,8 +180,8 @@ class FavoritesFragment : Fragment() {
             firstScroll = false
 
             playerViewModel.setFavorite(
-                context, radio.getId(),
-                radio.isFavored
+                context, radio.id,
+                radio.favored
             )
         }
 
@@ -199,12 +198,12 @@ class FavoritesFragment : Fragment() {
     private fun setupRadiosDecoration(adapter: RadioListAdapter, binding: FragmentFavoritesBinding) {
         // 48 dp is converted to pixels and used for both ItemSpacing arguments.
         val verticalSpace = OwnStringUtils.getInstance().dpToPx(48)
-        binding.recyclerViewRadios.k(
-            FavoritesAdapterDecoration(
-                GlideExtensions.with(this),
+        binding.recyclerViewRadios.addOnScrollListener(
+            RecyclerViewPreloader(
+                GlideApp.with(this),
                 adapter,
-                decoration = ItemSpacing(verticalSpace, verticalSpace),
-                spanCount = 4
+                FixedPreloadSizeProvider(verticalSpace, verticalSpace),
+                4
             )
         )
     }
@@ -215,7 +214,7 @@ class FavoritesFragment : Fragment() {
      */
     private fun setupTracksList(context: Context, binding: FragmentFavoritesBinding) {
         val requestBuilder =
-            GlideExtensions.with(this).asDrawable()
+            GlideApp.with(this).asDrawable()
         val adapter =
             TrackListAdapter(
                 requestBuilder,
@@ -246,12 +245,12 @@ class FavoritesFragment : Fragment() {
         binding: FragmentFavoritesBinding
     ) {
         val verticalSpace = OwnStringUtils.getInstance().dpToPx(48)
-        binding.recyclerViewTracks.k(
-            FavoritesAdapterDecoration(
-                GlideExtensions.with(this),
+        binding.recyclerViewTracks.addOnScrollListener(
+            RecyclerViewPreloader(
+                GlideApp.with(this),
                 adapter,
-                decoration = ItemSpacing(verticalSpace, verticalSpace),
-                spanCount = 4
+                FixedPreloadSizeProvider(verticalSpace, verticalSpace),
+                4
             )
         )
     }
@@ -263,7 +262,7 @@ class FavoritesFragment : Fragment() {
         AppSettings.getInstance().getCurrentRadio()
             .observe(viewLifecycleOwner) {
                 if (it != null) {
-                    adapter.updateRadio(it.getId())
+                    adapter.updateRadio(it.id)
                 }
             }
     }
@@ -327,7 +326,7 @@ class FavoritesFragment : Fragment() {
     }
 
     private fun observeSelectionMode(adapter: RadioListAdapter) {
-        AppSettings.getInstance().getAdsHidden().observe(viewLifecycleOwner) {
+        AppSettings.getInstance().premiumUser.observe(viewLifecycleOwner) {
             // Only true hides ads; false or null shows them.
             if (it == true) {
                 adapter.hideAds()
@@ -338,7 +337,7 @@ class FavoritesFragment : Fragment() {
     private fun bindRadiosTab(context: Context) {
         val binding = binding ?: return
         binding.radiosTab.setOnClickListener { view ->
-            if (!AppSettings.getInstance().clickDebouncer.tryAcquire()) return@setOnClickListener
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
 
             showRadiosScreen(context)
 
@@ -350,7 +349,7 @@ class FavoritesFragment : Fragment() {
     private fun bindTracksTab(context: Context) {
         val binding = binding ?: return
         binding.tracksTab.setOnClickListener { view ->
-            if (!AppSettings.getInstance().clickDebouncer.tryAcquire()) return@setOnClickListener
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
 
             showTracksScreen(context)
 

@@ -9,7 +9,7 @@ class FavoritesViewModelFactory(private val repository: RadioRepository2?) :
     /**
      * Returns a FavoritesViewModel whatever modelClass asks for, so use it only for that class.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         @Suppress("UNCHECKED_CAST")
         return FavoritesViewModel(repository = repository) as T
     }

@@ -18,11 +18,11 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.viewModelScope
 import app.ui.main.MainViewModel
-import app.util.ServiceLocator
+import app.util.RepositoryFactory
 import com.seldefen.haitiradios.R
 import com.seldefen.haitiradios.premiumupgrade.CustomViewPager
 import timber.log.Timber
-import settings.AppSettings
+import app.settings.AppSettings
 import java.util.Timer
 import java.util.TimerTask
 
@@ -34,7 +34,7 @@ class PremiumUpgradeDialog(private val showFunctionalityLimited: Boolean? = null
     // Main viewmodel
     private val viewModel: MainViewModel by createViewModelLazy(MainViewModel::class, { requireActivity().viewModelStore }) {
         // The view model comes from the activity's store, so it is shared with the activity.
-        ServiceLocator.getInstance().getViewModelFactory(activity)
+        RepositoryFactory.createRadioRepository(activity)
     }
     // Number of slides to show in the view pager
     private val pageCount: Int = 3
@@ -50,7 +50,7 @@ class PremiumUpgradeDialog(private val showFunctionalityLimited: Boolean? = null
         // Inflate the dialog layout
         val inflater = View.inflate(context, R.layout.dialog_premium_upgrade, null)
         // Pick the dialog theme from the dark mode setting
-        val style = if (AppSettings.Companion.getInstance().darkMode.value == true)
+        val style = if (AppSettings.getInstance().darkModeEnabled.value == true)
             // A null dark mode value falls back to the light theme.
             R.style.AlertDialogCustom
         else
@@ -129,7 +129,7 @@ class PremiumUpgradeDialog(private val showFunctionalityLimited: Boolean? = null
      */
     private fun updatePremiumViews(view: View) {
         // A null premium value shows the non-premium views.
-        if (AppSettings.Companion.getInstance().premiumUser.value == true) {
+        if (AppSettings.getInstance().premiumUser.value == true) {
             // premium user
             view.findViewById<ScrollView>(R.id.llNoPremiumUser).visibility = View.GONE
             view.findViewById<LinearLayout>(R.id.llPremiumUser).visibility = View.VISIBLE
@@ -156,7 +156,7 @@ class PremiumUpgradeDialog(private val showFunctionalityLimited: Boolean? = null
     private fun onSubscribeClick(view: View) {
         // The flag is set before the purchase starts and stays set even if startPurchase returns
         // false.
-        AppSettings.Companion.getInstance().setPurchaseStarted(true)
+        AppSettings.getInstance().setPurchaseStarted(true)
         // Start the purchase in the scope of the viewmodel
         if (activity?.let { PurchaseManager.Companion.getInstance().startPurchase(it, viewModel.viewModelScope) } == true)
             dismiss()

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.db.RadioRepository2
 
 class RadioViewModelFactory(
-    private val repository: RadioRepository2
+    private val repository: RadioRepository2?
 ) : ViewModelProvider.Factory {
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Ignores modelClass, so every request gets a RadiosViewModel over this repository.

@@ -21,16 +21,16 @@ import com.seldefen.haitiradios.MainActivity
 import com.seldefen.haitiradios.R
 import app.databinding.RadiosAllBinding
 import app.db.UpdatingDatabaseDialog
-import glide.GlideApp
-import glide.GlideRequest
+import com.seldefen.haitiradios.glide.GlideApp
+import com.seldefen.haitiradios.glide.GlideRequest
 import app.backend.NetworkStateMonitor
-import settings.AppSettings
+import app.settings.AppSettings
 import app.util.OwnStringUtils
-import app.util.ServiceLocator
+import app.util.RepositoryFactory
 
 class RadiosAllFragment : Fragment() {
     private val viewModel by activityViewModels<RadiosViewModel> {
-        ServiceLocator.getInstance().getViewModelFactory(activity)
+        RepositoryFactory.createSearchRepository(activity)
     }
 
     private var binding: RadiosAllBinding? = null
@@ -67,8 +67,8 @@ class RadiosAllFragment : Fragment() {
         with(AppSettings.getInstance()) {
             databaseUpdating.removeObservers(viewLifecycleOwner)
             currentRadio.removeObservers(viewLifecycleOwner)
-            networkState.removeObservers(viewLifecycleOwner)
-            adsHidden.removeObservers(viewLifecycleOwner)
+            networkConnection.removeObservers(viewLifecycleOwner)
+            premiumUser.removeObservers(viewLifecycleOwner)
             noExactMatch.removeObservers(viewLifecycleOwner)
         }
 
@@ -195,7 +195,7 @@ class RadiosAllFragment : Fragment() {
 
             onFavoriteClick = { radio ->
                 AppSettings.getInstance().setScrollToTopPending(false)
-                viewModel.setFavorite(context, radio.id, radio.isFavored)
+                viewModel.setFavorite(context, radio.id, radio.favored)
             }
         }
 
@@ -223,7 +223,7 @@ class RadiosAllFragment : Fragment() {
 
             onFavoriteClick = { radio ->
                 AppSettings.getInstance().setScrollToTopPending(false)
-                viewModel.setFavorite(context, radio.id, radio.isFavored)
+                viewModel.setFavorite(context, radio.id, radio.favored)
             }
         }
 
@@ -288,7 +288,7 @@ class RadiosAllFragment : Fragment() {
         viewModel.favorites?.observe(viewLifecycleOwner) { radios ->
             Timber.d("Timber: RadiosAllFragment: updating grid with radio size %s", radios.size)
 
-            adapter.submitList(ed.p_2.C0(radios)) {
+            adapter.submitList(radios.toList()) {
                 // isResumed stays false until onResume has restored the saved scroll position, so
                 // list deliveries before that keep the restored position instead of jumping to the
                 // top.
@@ -305,7 +305,7 @@ class RadiosAllFragment : Fragment() {
         viewModel.favorites?.observe(viewLifecycleOwner) { favorites ->
             Timber.d("Timber: RadiosAllFragment: updating adapter with list size %s", favorites.size)
 
-            adapter.submitList(ed.p_2.C0(favorites)) {
+            adapter.submitList(favorites.toList()) {
                 if (isResumed) scrollToTop()
             }
             updateEmptyState(favorites)
@@ -354,7 +354,7 @@ class RadiosAllFragment : Fragment() {
     private fun observeLoadingState(adapter: RadioListAdapter) {
         // Ad visibility follows adsHidden, and any value other than true shows ads. Only the list
         // layout is wired to this.
-        AppSettings.getInstance().adsHidden.observe(viewLifecycleOwner) { adsHidden ->
+        AppSettings.getInstance().premiumUser.observe(viewLifecycleOwner) { adsHidden ->
             if (adsHidden == true) {
                 adapter.hideAds()
             } else {

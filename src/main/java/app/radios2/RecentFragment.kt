@@ -11,18 +11,18 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.asLiveData
 import androidx.recyclerview.widget.RecyclerView
 import app.databinding.RecentBinding
-import app.glide.GlideApp
-import app.glide.GlideRequest
+import com.seldefen.haitiradios.glide.GlideApp
+import com.seldefen.haitiradios.glide.GlideRequest
 import timber.log.Timber
 import app.lyrics.LyricsDialog
 import app.radios.MinimalRadio
-import app.util.AppSettings
+import app.settings.AppSettings
 import app.util.OwnStringUtils
-import app.util.ServiceLocator
-import app.util.tryAcquire
+import app.util.RepositoryFactory
 import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader
 import com.bumptech.glide.util.FixedPreloadSizeProvider
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.storage.StorageReference
 import com.seldefen.haitiradios.MainActivity
 import com.seldefen.haitiradios.track.Track
 import com.seldefen.haitiradios.track.TrackListAdapter
@@ -47,11 +47,11 @@ class RecentFragment : Fragment() {
     private var observing = false
 
     private val radioViewModel: RecentRadiosViewModel by activityViewModels {
-        ServiceLocator.getInstance().radioFactory(activity)
+        RepositoryFactory.createPlaylistRepository(activity)
     }
 
     private val trackViewModel: TrackViewModel by activityViewModels {
-        ServiceLocator.getInstance().trackFactory(activity)
+        RepositoryFactory.createTrackRepository(activity)
     }
 
     /**
@@ -71,10 +71,10 @@ class RecentFragment : Fragment() {
         }
 
         // A click can arrive after the fragment has left its activity. In that case it is ignored.
-        adapter.setOnRadioClick { radio: MinimalRadio ->
+        adapter.onRadioClick = { radio: MinimalRadio ->
             if (isAdded && !isDetached) {
                 scrollToTopArmed = false
-                AppSettings.settings.setFromRecent(true)
+                AppSettings.getInstance().setFromRecent(true)
                 (activity as MainActivity?)?.setCurrentRadio(radio)
                 (activity as MainActivity?)?.reloadBanners()
             }
@@ -91,7 +91,7 @@ class RecentFragment : Fragment() {
     ) {
         // Images are preloaded as 48dp squares, four rows ahead of the scroll direction.
         val imageTargetSize = OwnStringUtils.getInstance().dpToPx(48)
-        val sizeProvider = FixedPreloadSizeProvider<MinimalRadio>(imageTargetSize, imageTargetSize)
+        val sizeProvider = FixedPreloadSizeProvider<StorageReference>(imageTargetSize, imageTargetSize)
         val preloader = RecyclerViewPreloader(
             GlideApp.with(this),
             adapter,
@@ -111,12 +111,12 @@ class RecentFragment : Fragment() {
             this.adapter = adapter
         }
 
-        adapter.setOnFavoriteClick { track ->
+        adapter.onFavoriteClick = { track: Track ->
             scrollToTopArmed = false
             trackViewModel.favor(track, context)
         }
 
-        adapter.setShowLyricsClick { track ->
+        adapter.showLyricsClick = { track: Track ->
             scrollToTopArmed = false
             LyricsDialog(track).show(childFragmentManager, "LyricsDialog")
         }
@@ -141,13 +141,13 @@ class RecentFragment : Fragment() {
     }
 
     private fun observeCurrentRadio(radiosAdapter: RecentRadiosAdapter) {
-        AppSettings.settings.currentRadio().observe(viewLifecycleOwner) { c ->
+        AppSettings.getInstance().currentRadio.observe(viewLifecycleOwner) { c ->
             updateSelectedRadio(radiosAdapter, c)
         }
     }
 
     private fun observeEmptyState(radiosAdapter: RecentRadiosAdapter) {
-        AppSettings.settings.premium().observe(viewLifecycleOwner) { b1 ->
+        AppSettings.getInstance().premiumUser.observe(viewLifecycleOwner) { b1 ->
             applyEmptyState(radiosAdapter, b1)
         }
     }
@@ -160,7 +160,7 @@ class RecentFragment : Fragment() {
         if (!observing) {
             observing = true
 
-            AppSettings.settings.query().asLiveData().observe(viewLifecycleOwner) { s ->
+            AppSettings.getInstance().searchQuery.asLiveData().observe(viewLifecycleOwner) { s ->
                 onQuery(s)
             }
         }
@@ -178,7 +178,7 @@ class RecentFragment : Fragment() {
         radioViewModel.recentSearchOrder.observe(viewLifecycleOwner) { set ->
 
             if (set.isNullOrEmpty()) return@observe
-            radioViewModel.updateRecentRadiosOrder(set)
+            radioViewModel.updateRecentSearchOrder(set)
         }
     }
 
@@ -207,7 +207,7 @@ class RecentFragment : Fragment() {
     }
 
     private fun observeTrackList(context: Context, trackAdapter: TrackListAdapter) {
-        trackViewModel.recentTracks?.observe(viewLifecycleOwner) { list ->
+        trackViewModel.getRecentTracks()?.observe(viewLifecycleOwner) { list ->
             submitRecentTracks(context, trackAdapter, list)
         }
     }
@@ -237,7 +237,7 @@ class RecentFragment : Fragment() {
         }
     }
 
-    private fun updateTrackOrder(set: Set<String?>?) {
+    private fun updateTrackOrder(set: Set<Track>?) {
         // A null or empty order is ignored, so the current order stays.
         if (set.isNullOrEmpty()) return
         trackViewModel.updateRecentTracksOrder(set)
@@ -254,7 +254,7 @@ class RecentFragment : Fragment() {
     // A click in a list disarms the jump once, so the update it causes keeps the scroll position.
     private fun scrollListToTopOnce(view: RecyclerView) {
         // A missing value counts as false, which means scrolling is not suppressed.
-        val suppress = AppSettings.settings.suppressScroll().value ?: false
+        val suppress = AppSettings.getInstance().suppressScroll.value ?: false
         if (suppress) return
         // A disarmed state absorbs exactly one jump and then re-arms. Two clicks before one update
         // still skip only one jump.
@@ -281,10 +281,10 @@ class RecentFragment : Fragment() {
         _binding?.recyclerViewRecentTracks?.adapter = null
         radioViewModel.radios?.removeObservers(viewLifecycleOwner)
         radioViewModel.recentSearchOrder.removeObservers(viewLifecycleOwner)
-        AppSettings.settings.query().asLiveData().removeObservers(viewLifecycleOwner)
-        trackViewModel.recentTracks?.removeObservers(viewLifecycleOwner)
+        AppSettings.getInstance().searchQuery.asLiveData().removeObservers(viewLifecycleOwner)
+        trackViewModel.getRecentTracks()?.removeObservers(viewLifecycleOwner)
         trackViewModel.recentTracksSearchResult.removeObservers(viewLifecycleOwner)
-        AppSettings.settings.premium().removeObservers(viewLifecycleOwner)
+        AppSettings.getInstance().premiumUser.removeObservers(viewLifecycleOwner)
 
         // Reset here so the next view registers the query observer again in onResume.
         observing = false
@@ -352,7 +352,7 @@ class RecentFragment : Fragment() {
     ) {
         // Taps that arrive faster than the debouncer allows are dropped, so tab setup does not run
         // twice.
-        if (!AppSettings.settings.debouncer().tryAcquire()) return
+        if (!AppSettings.getInstance().debouncer.tryAcquire()) return
         l.showRadiosTab(activity, binding)
         l.observeRadioSearch()
     }
@@ -363,7 +363,7 @@ class RecentFragment : Fragment() {
         binding: RecentBinding,
         v: View?,
     ) {
-        if (!AppSettings.settings.debouncer().tryAcquire()) return
+        if (!AppSettings.getInstance().debouncer.tryAcquire()) return
         l.showTracksTab(activity, binding)
         l.observeRecentTracks()
     }
@@ -372,7 +372,7 @@ class RecentFragment : Fragment() {
         private fun updateSelectedRadio(radiosAdapter: RecentRadiosAdapter, c: MinimalRadio?) {
             // A null current radio keeps the previous selection highlighted.
             if (c == null) return
-            radiosAdapter.setRadioId(c.getId())
+            radiosAdapter.updateRadio(c.id)
         }
 
         private fun applyEmptyState(radiosAdapter: RecentRadiosAdapter, b1: Boolean?) {

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import timber.log.Timber
 import app.radio.grid.RadioListAdapter
 import app.util.OwnStringUtils
-import app.util.AppSettings
+import app.settings.AppSettings
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
@@ -38,19 +38,19 @@ class RecentRadiosAdapter(
             val radioHolder = holder as RadioListAdapter.RadioViewHolder
             val radio = getRadioAt(i)
             radioHolder.bind(radio)
-            val currentRadio = AppSettings.settings.currentRadio().value
+            val currentRadio = AppSettings.getInstance().currentRadio.value
             // A row is selected when its id equals the current radio's id. A null radio throws
             // here and the row keeps what it had bound so far.
-            radioHolder.getContainer().isSelected = currentRadio?.getId() == radio!!.getId()
-            radioHolder.getFavoriteButton().visibility = View.GONE
+            radioHolder.container.isSelected = currentRadio?.id == radio!!.id
+            radioHolder.favoriteButton.visibility = View.GONE
             // The thumbnail file is "<radio id>.webp" under the thumbnails folder, cached on disk.
             // The placeholder shows until it loads.
-            requestBuilder2.load(thumbnailsRef.child("${radio.getId()}.webp"))
+            requestBuilder2.load(thumbnailsRef.child("${radio.id}.webp"))
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .transform(centerCrop, roundedCorners)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .placeholder(R.drawable.ic_radio)
-                .into(radioHolder.getImageView())
+                .into(radioHolder.imageView)
         } catch (_: Exception) {
         }
     }

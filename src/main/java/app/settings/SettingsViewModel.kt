@@ -4,9 +4,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.q_2
+import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.viewModelScope
-import app.core.AppSettings
+import app.settings.AppSettings
 import app.db.RadioRepository2
 import app.radios.MinimalRadio
 import app.radios.RadioNameAndId
@@ -83,13 +83,13 @@ class SettingsViewModel(private val repository: RadioRepository2?) : ViewModel()
 
     val currentRadioLiveData: MutableLiveData<MinimalRadio?> get() = radioLiveData
 
-    fun toggleAlbumCoverDownload(context: Context, scope: q_2) {
+    fun toggleAlbumCoverDownload(context: Context, scope: LifecycleCoroutineScope) {
         // An unset value counts as off, so the first toggle turns downloads on.
-        val currentValue = AppSettings.instance.albumCoverDownload.value == true
-        AppSettings.instance.albumCoverDownload.value = !currentValue
+        val currentValue = AppSettings.getInstance().albumCoverDownload.value == true
+        AppSettings.getInstance().albumCoverDownload.value = !currentValue
         // a quick download + update to show to user
         if (!currentValue) {
-            val currentTrack = AppSettings.instance.currentTrack.value
+            val currentTrack = AppSettings.getInstance().currentTrack.value
             if (currentTrack != null) {
                 TrackMetadataHandler().collectExtraMetadata(context, scope, currentTrack, true)
             }

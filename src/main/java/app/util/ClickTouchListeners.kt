@@ -5,7 +5,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
 import timber.log.Timber
-import settings.AppSettings
+import app.settings.AppSettings
 
 /**
  * Turns any gesture on a view into a single ClickCallback.onClick, throttled through the debouncer
@@ -40,7 +40,7 @@ class ClickTouchListeners {
         override fun onContextClick(e: MotionEvent): Boolean {
             // Every callback below repeats this check; onDown fires first on a press and takes the
             // slot, so later callbacks within the default 500 ms window only log.
-            if (AppSettings.getInstance().debouncer().tryAcquire()) {
+            if (AppSettings.getInstance().debouncer.tryAcquire()) {
                 Timber.d("Timber: Touch: handling click from context click")
                 callback.onClick()
             }
@@ -49,7 +49,7 @@ class ClickTouchListeners {
         }
 
         override fun onDown(e: MotionEvent): Boolean {
-            if (AppSettings.getInstance().debouncer().tryAcquire()) {
+            if (AppSettings.getInstance().debouncer.tryAcquire()) {
                 Timber.d("Timber: Touch: handling click from down")
                 callback.onClick()
             }
@@ -61,14 +61,14 @@ class ClickTouchListeners {
          * consume the event.
          */
         override fun onShowPress(e: MotionEvent) {
-            if (AppSettings.getInstance().debouncer().tryAcquire()) {
+            if (AppSettings.getInstance().debouncer.tryAcquire()) {
                 Timber.d("Timber: Touch: handling click from show press")
                 callback.onClick()
             }
         }
 
         override fun onSingleTapUp(e: MotionEvent): Boolean {
-            if (AppSettings.getInstance().debouncer().tryAcquire()) {
+            if (AppSettings.getInstance().debouncer.tryAcquire()) {
                 Timber.d("Timber: Touch: handling click from single tap up")
                 callback.onClick()
             }
@@ -76,7 +76,7 @@ class ClickTouchListeners {
         }
 
         override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-            if (AppSettings.getInstance().debouncer().tryAcquire()) {
+            if (AppSettings.getInstance().debouncer.tryAcquire()) {
                 Timber.d("Timber: Touch: handling click from single tap confirmed")
                 callback.onClick()
             }
@@ -84,7 +84,7 @@ class ClickTouchListeners {
         }
 
         override fun onDoubleTap(e: MotionEvent): Boolean {
-            if (AppSettings.getInstance().debouncer().tryAcquire()) {
+            if (AppSettings.getInstance().debouncer.tryAcquire()) {
                 Timber.d("Timber: Touch: handling click from double tap")
                 callback.onClick()
             }
@@ -92,7 +92,7 @@ class ClickTouchListeners {
         }
 
         override fun onDoubleTapEvent(e: MotionEvent): Boolean {
-            if (AppSettings.getInstance().debouncer().tryAcquire()) {
+            if (AppSettings.getInstance().debouncer.tryAcquire()) {
                 Timber.d("Timber: Touch: handling click from double tap")
                 callback.onClick()
             }
@@ -105,7 +105,7 @@ class ClickTouchListeners {
             distanceX: Float,
             distanceY: Float
         ): Boolean {
-            if (AppSettings.getInstance().debouncer().tryAcquire()) {
+            if (AppSettings.getInstance().debouncer.tryAcquire()) {
                 Timber.d("Timber: Touch: handling click from scroll")
                 callback.onClick()
             }
@@ -113,7 +113,7 @@ class ClickTouchListeners {
         }
 
         override fun onLongPress(e: MotionEvent) {
-            if (AppSettings.getInstance().debouncer().tryAcquire()) {
+            if (AppSettings.getInstance().debouncer.tryAcquire()) {
                 Timber.d("Timber: Touch: handling click from long press")
                 callback.onClick()
             }
@@ -125,7 +125,7 @@ class ClickTouchListeners {
             velocityX: Float,
             velocityY: Float
         ): Boolean {
-            if (AppSettings.getInstance().debouncer().tryAcquire()) {
+            if (AppSettings.getInstance().debouncer.tryAcquire()) {
                 Timber.d("Timber: Touch: handling click from fling")
                 callback.onClick()
             }

@@ -27,7 +27,7 @@ object RepositoryFactory : RepositoryProvider {
         // A null context yields a null repository, which every create method hands to its factory
         // as is.
         if (context == null) return null
-        return RadioRepository2.getInstance(getDao(context))
+        return RadioRepository2.getOrCreate(getDao(context))
     }
 
     override fun createSearchRepository(context: Context?): RadioViewModelFactory {

@@ -43,7 +43,7 @@ class NotificationHelper {
     ) : Notification? {
         // Returns null without posting when silenced or muted, so callers must handle a null
         // result. The silenced check also stops the renderer.
-        if (cancelIfSilenced() || AppSettings.get().isMuted()) {
+        if (cancelIfSilenced() || AppSettings.getInstance().playbackState.value == PlaybackState2.MUTED) {
             return null
         }
 
@@ -66,7 +66,7 @@ class NotificationHelper {
         }
         // Only posts while playing. Radio info and playback state are passed as null, so the
         // renderer works from the track alone.
-        if (AppSettings.get().playState().value == true) {
+        if (AppSettings.getInstance().playbackState.value == PlaybackState2.PLAYING) {
             Timber.d("Timber: notifications: updating from trackviewmodel")
             postNotification(context, null, track, null)
         }
@@ -113,7 +113,7 @@ class NotificationHelper {
     }
 
     private fun cancelIfSilenced(): Boolean {
-        if (AppSettings.get().isSilenced()) {
+        if (AppSettings.getInstance().isStopping) {
             stopRenderer()
             return true
         }
@@ -121,11 +121,11 @@ class NotificationHelper {
     }
 
     private fun selectRenderer(): NotificationRenderer {
-        val settings = AppSettings.get()
+        val settings = AppSettings.getInstance()
         return when {
             // Order matters: an active alarm wins over playback, which wins over plain track info.
-            settings.alarmState().value != null -> AlarmNotifier.get()
-            settings.playState().value == true -> {
+            settings.alarm.value != null -> AlarmNotifier.getInstance()
+            settings.playbackState.value == PlaybackState2.PLAYING -> {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     LegacyNotificationProvider.get()
                 } else {

@@ -15,7 +15,6 @@ import app.databinding.RadioItemGridBinding
 import app.radios.MinimalRadio
 import app.settings.AppSettings
 import app.util.OwnStringUtils
-import app.util.tryAcquire
 import com.bumptech.glide.ListPreloader
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -24,9 +23,9 @@ import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.ktx.storage
 import com.seldefen.haitiradios.R
 import timber.log.Timber
-import q2.i_2
-import q2.y_2
-import s2.d_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 /**
  * Grid adapter that also feeds Glide's ListPreloader, with the Firebase storage reference of each
@@ -62,14 +61,14 @@ class RadioGridAdapter(private val requestBuilder: RequestBuilder<Drawable>) : L
 
         // Update style
         holder.itemLayout.isSelected =
-            item.id == AppSettings.get().getCurrentMutableLiveData().value?.id
+            item.id == AppSettings.getInstance().currentRadio.value?.id
 
         // Load image
         requestBuilder.load(storageRef.child("${item.id}" + ".webp"))
             .diskCacheStrategy(DiskCacheStrategy.ALL)
-            .d0(transitionOptions, cacheSignature)
-            .A0(d_2.h())
-            .Q(R.drawable.ic_radio)
+            .transform(transitionOptions, cacheSignature)
+            .transition(DrawableTransitionOptions.withCrossFade())
+            .placeholder(R.drawable.ic_radio)
             .into(holder.imageView)
     }
 
@@ -103,8 +102,8 @@ class RadioGridAdapter(private val requestBuilder: RequestBuilder<Drawable>) : L
     // Support for firebase
     private val uid = "YOUR_FIREBASE_UID"
     private val storageRef = Firebase.storage.reference.child(uid + "/fullsize/")
-    private val transitionOptions = i_2()
-    private val cacheSignature = y_2(
+    private val transitionOptions = CenterCrop()
+    private val cacheSignature = RoundedCorners(
         OwnStringUtils.getInstance().dpToPx(6)
     )
 
@@ -141,7 +140,7 @@ class RadioGridAdapter(private val requestBuilder: RequestBuilder<Drawable>) : L
             requestBuilder.load(item)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
         } else {
-            requestBuilder.v0(R.drawable.ic_radio)
+            requestBuilder.load(R.drawable.ic_radio)
         }
     }
 
@@ -187,17 +186,17 @@ class RadioGridAdapter(private val requestBuilder: RequestBuilder<Drawable>) : L
 
         fun bind(radio: MinimalRadio) {
             binding.radio = radio
-            binding.k()
+            binding.executePendingBindings()
         }
 
         private fun onItemClicked(holder: RadioViewHolder, view: View) {
             // The item callback runs only after the zoom animation ends, through onZoomFinished.
-            if (!tryAcquire(AppSettings.get().getInterval())) return
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return
             ZoomAnimation.zoomInOut(holder.itemLayout, holder)
         }
 
         private fun onFavoriteClicked(holder: RadioViewHolder, adapter: RadioGridAdapter, view: View) {
-            if (!tryAcquire(AppSettings.get().getInterval())) return
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return
             val pos = holder.layoutPosition
             if (pos > RecyclerView.NO_POSITION) {
                 adapter.onFavoriteClick?.let {

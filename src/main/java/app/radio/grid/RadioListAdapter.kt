@@ -1,17 +1,16 @@
 package app.radio.grid
 
 import app.util.OwnStringUtils
-import app.util.tryAcquire
 import app.animation.ZoomAnimation
-import j2.j_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import app.databinding.RadioItemListBinding
 import timber.log.Timber
 import app.backend.RemoteConfig
-import q2.i_2
-import q2.y_2
-import s2.d_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import app.radios.MinimalRadio
-import zc.AppSettings
+import app.settings.AppSettings
 
 import android.content.Context
 import android.graphics.drawable.Drawable
@@ -74,8 +73,8 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
      * that have shown an ad have a non-null adView.
      */
     private val adViews: MutableList<AdViewHolder?> = ArrayList()
-    private val requestOptions: i_2
-    private val adRequestOptions: y_2
+    private val requestOptions: CenterCrop
+    private val adRequestOptions: RoundedCorners
 
     /**
      * Returns adapter position of the radio with [id] (based on ads)
@@ -184,7 +183,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
         // Storage references under oId load the thumbnail. Anything else preloads the bundled
         // placeholder.
         return if (item.toString().contains(oId))
-            requestBuilder.load(item).diskCacheStrategy(j_2.a)
+            requestBuilder.load(item).diskCacheStrategy(DiskCacheStrategy.ALL)
         else
             requestBuilder.load(R.drawable.ic_radio)
     }
@@ -199,16 +198,16 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
                 vh.bind(radio)
 
                 // set selected
-                val selected = AppSettings.current.currentRadio.value as MinimalRadio?
+                val selected = AppSettings.getInstance().currentRadio.value as MinimalRadio?
                 vh.container.isSelected = selected?.id == radio.id
 
                 val id = radio.id
 
                 requestBuilder.load(storageRef.child("${id}.webp"))
-                    .diskCacheStrategy(j_2.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .transform(requestOptions, adRequestOptions)
-                    .transition(d_2.h())
-                    .Q(R.drawable.ic_radio)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .placeholder(R.drawable.ic_radio)
                     .into(vh.imageView)
 
             } catch (ignored: Exception) {
@@ -251,13 +250,13 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
             container.setOnClickListener {
                 // The debouncer drops clicks that arrive too quickly. The radio callback only runs
                 // after the zoom animation, in onZoomFinished.
-                if(AppSettings.current.debouncer.tryAcquire()) {
+                if(AppSettings.getInstance().debouncer.tryAcquire()) {
                     ZoomAnimation.zoomInOut(container, this)
                 }
             }
 
             favoriteButton.setOnClickListener {
-                if(AppSettings.current.debouncer.tryAcquire()) {
+                if(AppSettings.getInstance().debouncer.tryAcquire()) {
                     // Position is captured at click time. The delayed redraws target this position
                     // even if the row moves.
                     val position = layoutPosition
@@ -310,9 +309,9 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
 
     init {
         // 6 dp converted to pixels for the image transform.
-        val offset = OwnStringUtils.instance.dpToPx(6)
-        adRequestOptions = y_2(offset)
-        requestOptions = i_2()
+        val offset = OwnStringUtils.getInstance().dpToPx(6)
+        adRequestOptions = RoundedCorners(offset)
+        requestOptions = CenterCrop()
         this.requestBuilder = requestBuilder
     }
 
@@ -344,7 +343,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
         private var adIdLow: String = ""
 
         private val context: Context
-        private val adGroup = RemoteConfig.instance.nativeAdOptimization
+        private val adGroup = RemoteConfig.getOrCreateInstance().nativeAdOptimization
 
         private var loaderHigh: AdLoader.Builder? = null
         private var loaderMedium: AdLoader.Builder? = null

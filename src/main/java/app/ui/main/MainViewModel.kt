@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import timber.log.Timber
-import settings.AppSettings
+import app.settings.AppSettings
 import setup.DatabaseSetup
 
 class MainViewModel(
@@ -159,8 +159,8 @@ class MainViewModel(
                 // Only an explicit true enables the fetch, and null counts as disabled. Completion
                 // arrives through onComplete.
                 RemoteConfig.getOrCreateInstance().fetchRemoteConfig(context = context,
-                    callback = this@MainViewModel,
-                    viewModelScope)
+                    listener = this@MainViewModel,
+                    scope = viewModelScope)
             }
         }
     }
@@ -381,7 +381,7 @@ class MainViewModel(
         }
 
         // clear notifications
-        NotificationHelper.getInstance().clearNotifications(appContext)
+        NotificationHelper.get().clearNotifications(appContext)
 
         // clear purchaser
         PurchaseManager.getInstance().clear()

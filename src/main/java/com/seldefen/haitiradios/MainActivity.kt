@@ -31,16 +31,16 @@ import com.seldefen.haitiradios.audioplayer.AudioPlayingService
 import consent.ConsentManager
 import app.util.Debouncer
 import app.util.OwnStringUtils
-import app.util.ServiceLocator
+import app.util.RepositoryFactory
 import java.lang.ref.WeakReference
 import app.backend.NetworkStateMonitor
 import app.backend.OfflineDialog
 import app.backend.RemoteConfig
 import playback.AudioPlayingManager
 import app.audio.AudioPlayerFragment
-import player.PlaybackState
+import app.audio.PlaybackState2
 import app.alarm.WakeLockHolder
-import prefs.AppSettings
+import app.settings.AppSettings
 import app.radios.MinimalRadio
 import app.radios.RadioDetailsFragmentDirections
 import app.radios.RadiosBaseFragmentDirections
@@ -61,7 +61,7 @@ class MainActivity: AppCompatActivity() {
     private var handler: Handler? = null
     private var bannerFragment: BannerFragment? = null
     private val viewModel by viewModels<MainViewModel> {
-        ServiceLocator.getInstance().getViewModelFactory(this)
+        RepositoryFactory.createRadioRepository(this)
     }
     private var lastAdsSetting = ""
     private var lastBannerSetting = ""
@@ -86,8 +86,8 @@ class MainActivity: AppCompatActivity() {
         // in the inflated layout.
         setupNavigation()
         syncKeepAwakeSetting()
-        mainViewModel.attachActivity(this)
-        mainViewModel.setupObservers(this)
+        mainViewModel.loadPremiumStatus(this)
+        mainViewModel.updateDarkMode(this)
         mainViewModel.initialize(this)
         observePremiumStatus()
         observeDarkModeUnlocked()
@@ -132,21 +132,21 @@ class MainActivity: AppCompatActivity() {
         handler = null
 
         with(AppSettings.getInstance()) {
-            onlineStatus().removeObservers(this@MainActivity)
-            adsSettingUpdates().removeObservers(this@MainActivity)
-            darkModeUnlocked().removeObservers(this@MainActivity)
-            darkModeEnabled().removeObservers(this@MainActivity)
-            gdprConsent().removeObservers(this@MainActivity)
+            networkConnection.removeObservers(this@MainActivity)
+            personalizedAds.removeObservers(this@MainActivity)
+            darkModeUnlocked.removeObservers(this@MainActivity)
+            darkModeEnabled.removeObservers(this@MainActivity)
+            gdprConsentGiven.removeObservers(this@MainActivity)
         }
         with(RemoteConfig.getOrCreateInstance()) {
             interstitialAdOptimizationLiveData.removeObservers(this@MainActivity)
             bannerAdOptimizationLiveData.removeObservers(this@MainActivity)
         }
-        AppSettings.getInstance().personalizedAds().removeObservers(this)
-        PurchaseManager.getInstance().perksUnlocked().removeObservers(this)
-        PurchaseManager.getInstance().premiumPurchased().removeObservers(this)
+        AppSettings.getInstance().premiumUser.removeObservers(this)
+        PurchaseManager.getInstance().premiumState.removeObservers(this)
+        PurchaseManager.getInstance().perksState.removeObservers(this)
         AudioPlayingManager.getInstance().disconnect()
-        WakeLockHolder.getInstance().release()
+        WakeLockHolder.orCreate.releaseWakeLock()
         navHostFragment = null
     }
 
@@ -155,19 +155,18 @@ class MainActivity: AppCompatActivity() {
         Timber.d("Timber: MainActivity: pausing")
         // Paired with the registration in onResume; ConnectivityManager rejects registering a
         // callback that is already registered, so the two must stay balanced.
-        connectivityManager?.unregisterNetworkCallback(NetworkStateMonitor.getNetworkCallback())
+        connectivityManager?.unregisterNetworkCallback(NetworkStateMonitor.getInstance())
     }
 
     override fun onResume() {
         super.onResume()
         Timber.d("Timber: MainActivity: resuming")
-        PurchaseManager.getInstance().startConnection()
-        PurchaseManager.getInstance().queryPurchases(this, mainViewModel.viewModelScope)
+        PurchaseManager.getInstance().initialize(this, mainViewModel.viewModelScope)
         checkBatteryOptimization()
         val networkRequest = NetworkRequest.Builder().build()
         // The request is built with no extra constraints, so the builder's defaults decide which
         // networks are reported.
-        connectivityManager?.registerNetworkCallback(networkRequest, NetworkStateMonitor.getNetworkCallback())
+        connectivityManager?.registerNetworkCallback(networkRequest, NetworkStateMonitor.getInstance())
     }
 
     override fun onStop() {
@@ -179,7 +178,7 @@ class MainActivity: AppCompatActivity() {
     fun setCurrentRadio(radio: MinimalRadio) {
         // Does nothing when no fragment is registered under this tag.
         val audioPlayerFragment = supportFragmentManager.findFragmentByTag(AUDIO_PLAYER_FRAGMENT) as AudioPlayerFragment?
-        audioPlayerFragment?.updateRadio(radio)
+        audioPlayerFragment?.playRadioFromUser(radio)
     }
 
     fun reloadAds() {
@@ -202,7 +201,7 @@ class MainActivity: AppCompatActivity() {
     override fun onBackPressed() {
         with(AppSettings.getInstance()) {
             // A throttled second press is ignored, so it neither exits nor pops a screen.
-            if(!navigationThrottle.tryAcquire()) return
+            if(!debouncer.tryAcquire()) return
             Timber.d("Timber: MainActivity: back pressed")
             if(isTaskRoot) {
                 // When there is no primary navigation fragment the count is null, not 0, and the
@@ -213,7 +212,7 @@ class MainActivity: AppCompatActivity() {
                 ) {
                     // Only a stopped player ends the task; otherwise the home screen is brought up
                     // so the activity and playback stay alive.
-                    if(playbackState().value == PlaybackState.STOPPED) {
+                    if(playbackState.value == PlaybackState2.STOPPED) {
                         shutDown()
                     } else {
                         moveToBackground()
@@ -241,13 +240,13 @@ class MainActivity: AppCompatActivity() {
     }
 
     private fun syncKeepAwakeSetting() {
-        f3.a0_2.U(!AppSettings.getInstance().isGdprConsentGiven)
+        f3.a0_2.U(AppSettings.getInstance().gdprConsentGiven.value != true)
     }
 
     private fun checkBatteryOptimization() {
         with(AppSettings.getInstance()) {
-            if(!pendingBatteryWarning()) return
-            setPendingBatteryWarning(false)
+            if(!isBatterySettingsOpened) return
+            setBatterySettingsOpened(false)
             val powerManager =
                 applicationContext.getSystemService(POWER_SERVICE) as PowerManager
             Toast.makeText(
@@ -266,12 +265,12 @@ class MainActivity: AppCompatActivity() {
         with(AppSettings.getInstance()) {
             // Does nothing until all three values are known, since each observer calls in
             // independently.
-            if(darkModeUnlocked().value == null ||
-                personalizedAds().value == null ||
-                darkModeEnabled().value == null
+            if(darkModeUnlocked.value == null ||
+                premiumUser.value == null ||
+                darkModeEnabled.value == null
             ) return
             // With both flags false, light mode is forced whatever darkModeEnabled says.
-            if(darkModeUnlocked().value == false && personalizedAds().value == false) {
+            if(darkModeUnlocked.value == false && premiumUser.value == false) {
                 if(isDarkModeEnabled()) {
                     Timber.d("Timber: MainActivity: dark mode: forcing to light mode")
                     applyNightMode(AppCompatDelegate.MODE_NIGHT_NO)
@@ -280,11 +279,11 @@ class MainActivity: AppCompatActivity() {
             }
             Timber.d(
                 "Timber: MainActivity: dark mode: unlocked: %s, enabled: %s, premium: %s",
-                darkModeUnlocked().value,
-                darkModeEnabled().value,
-                personalizedAds().value
+                darkModeUnlocked.value,
+                darkModeEnabled.value,
+                premiumUser.value
             )
-            val darkModeEnabled = darkModeEnabled().value ?: false
+            val darkModeEnabled = darkModeEnabled.value ?: false
             val darkModeCurrentlyEnabled = isDarkModeEnabled()
             // A mode is applied only when it differs from the current configuration, because
             // setDefaultNightMode can recreate the activity.
@@ -364,12 +363,12 @@ class MainActivity: AppCompatActivity() {
         with(AppSettings.getInstance()) {
             isEuropean = OwnStringUtils.getInstance().isEuropeanLocale(resources.configuration.locales)
             // Consent handling, its observers and the view model's consent setup are set up only
-            // when isGdprConsentGiven is true.
-            if(isGdprConsentGiven) {
+            // where GDPR applies (mended: the gate read the consent flag, so the form never showed).
+            if(isEuropean) {
                 ConsentManager.getInstance(mainViewModel.viewModelScope).initialize(this@MainActivity)
                 observeGdprConsent()
                 observePersonalizedAds()
-                mainViewModel.initConsent(this@MainActivity)
+                mainViewModel.loadConsentInfo(this@MainActivity)
             }
         }
     }
@@ -411,9 +410,9 @@ class MainActivity: AppCompatActivity() {
             val currentDestinationId = navController?.currentDestination?.id
             navController?.navigate(
                 if(currentDestinationId == R.id.settingsFragment) {
-                    SettingsFragmentDirections.actionSettingsToDetails()
+                    SettingsFragmentDirections.toRadioDetailsFragment()
                 } else {
-                    RadiosBaseFragmentDirections.actionRadiosToDetails()
+                    RadiosBaseFragmentDirections.toRadioDetailsFragment()
                 }
             )
         } catch(e: Exception) {
@@ -425,17 +424,17 @@ class MainActivity: AppCompatActivity() {
     /** Navigates to the settings page from either the radio detail or the main overview screen.  */
     fun navigateToSettings() {
         with(AppSettings.getInstance()) {
-            // Unlike navigateToDetail, this is guarded by navigationThrottle.
-            if(!navigationThrottle.tryAcquire()) return
+            // Unlike navigateToDetail, this is guarded by the click debouncer.
+            if(!debouncer.tryAcquire()) return
             Timber.d("Timber: MainActivity: navigating to settings screen")
             try {
                 AppSettings.getInstance().isInForeground = true
                 val currentDestinationId = navController?.currentDestination?.id
                 navController?.navigate(
                     if(currentDestinationId == R.id.radioDetailsFragment) {
-                        RadioDetailsFragmentDirections.actionDetailsToSettings()
+                        RadioDetailsFragmentDirections.toSettingsFragment()
                     } else {
-                        RadiosBaseFragmentDirections.actionRadiosToSettings()
+                        RadiosBaseFragmentDirections.toSettingsFragment()
                     }
                 )
             } catch(e: Exception) {
@@ -446,9 +445,9 @@ class MainActivity: AppCompatActivity() {
 
     /** Observes the premium status. */
     private fun observePremiumStatus() {
-        AppSettings.getInstance().personalizedAds().observe(this) { status ->
+        AppSettings.getInstance().premiumUser.observe(this) { status ->
             if(status == null) return@observe
-            PurchaseManager.getInstance().queryPurchases(this@MainActivity, mainViewModel.viewModelScope)
+            PurchaseManager.getInstance().initialize(this@MainActivity, mainViewModel.viewModelScope)
             updateDarkMode() // check whether unlock/ isPremium has any affect on darkMode
             // Every false value initializes the banner and ads again.
             if(status == false) {
@@ -464,7 +463,7 @@ class MainActivity: AppCompatActivity() {
     }
 
     private fun observeDarkModeUnlocked() {
-        AppSettings.getInstance().darkModeUnlocked().observe(this) { status ->
+        AppSettings.getInstance().darkModeUnlocked.observe(this) { status ->
             if(status != null) updateDarkMode()
         }
     }
@@ -474,20 +473,20 @@ class MainActivity: AppCompatActivity() {
         // Fetched once and reused by every premium callback.
         val alarmManager = applicationContext.getSystemService(ALARM_SERVICE) as AlarmManager
         with(PurchaseManager.getInstance()) {
-            perksUnlocked().observe(this@MainActivity) { status ->
-                if(status != null) mainViewModel.updatePerks(this@MainActivity, status)
+            premiumState.observe(this@MainActivity) { status ->
+                if(status != null) mainViewModel.setPremiumUser(this@MainActivity, status)
             }
-            premiumPurchased().observe(this@MainActivity) { status ->
+            perksState.observe(this@MainActivity) { status ->
                 if(status == true) {
                     Timber.d("Timber: MainActivity: premium user: clearing perks")
-                    mainViewModel.clearPerks(this@MainActivity, alarmManager)
+                    mainViewModel.cancelAllAlarms(this@MainActivity, alarmManager)
                 }
             }
         }
     }
 
     private fun observeDarkModeEnabled() {
-        AppSettings.getInstance().darkModeEnabled().observe(this) { status ->
+        AppSettings.getInstance().darkModeEnabled.observe(this) { status ->
             if(status != null) updateDarkMode()
         }
     }
@@ -495,10 +494,10 @@ class MainActivity: AppCompatActivity() {
     /** Observes whether there is currently an Internet connection. */
     private fun observeOnlineStatus() {
         // Any value other than true, including null, shows the offline dialog.
-        AppSettings.getInstance().onlineStatus().observe(this) { status ->
+        AppSettings.getInstance().networkConnection.observe(this) { status ->
             if(status == true) {
                 reloadAds()
-                if(AppSettings.getInstance().shouldRefreshOnline()) {
+                if(AppSettings.getInstance().isNetworkRetry) {
                     RemoteConfig.getOrCreateInstance().fetchRemoteConfig(
                         this,
                         mainViewModel,
@@ -512,11 +511,11 @@ class MainActivity: AppCompatActivity() {
     }
 
     private fun observePersonalizedAds() {
-        AppSettings.getInstance().adsSettingUpdates().observe(this, Observer { status ->
+        AppSettings.getInstance().personalizedAds.observe(this, Observer { status ->
             status?.let {
                 // Skipped while personalizedAds is true. The interstitial reload is not throttled;
                 // the banner reload goes through reloadThrottle.
-                if(AppSettings.getInstance().personalizedAds().value == true) return@Observer
+                if(AppSettings.getInstance().premiumUser.value == true) return@Observer
                 Timber.d("Timber: MainActivity: reloading ads because personalized ads update to: %s", status)
                 AdManager.getInstance().reloadInterstitial(WeakReference(this), mainViewModel.viewModelScope)
                 reloadBanners()
@@ -527,7 +526,7 @@ class MainActivity: AppCompatActivity() {
     /** Observes the GDPR consent and shows the consent form while no consent was given. */
     private fun observeGdprConsent() {
         // The form is shown again on every value that is not true, including null.
-        AppSettings.getInstance().gdprConsent().observe(this) { consent ->
+        AppSettings.getInstance().gdprConsentGiven.observe(this) { consent ->
             if(consent != true) {
                 Timber.d("Timber: MainActivity: gdpr consent not yet given")
                 ConsentManager.getInstance(mainViewModel.viewModelScope).showConsentForm(this@MainActivity)

@@ -20,14 +20,14 @@ import androidx.lifecycle.lifecycleScope
 import app.audio.AudioPlayerBinder
 import app.audio.BackupPlayerManager
 import app.audio.ExoPlayerManager
-import audio.PlaybackState2
-import events.PlaybackEventBus
+import app.audio.PlaybackState2
+import app.sleeptimer.SleepTimerManager
 import timber.log.Timber
-import metadata.PlayerMetadata
+import com.google.android.exoplayer2.metadata.Metadata
 import app.playback.notification.NotificationHelper
-import player.StreamPlayer
+import com.google.android.exoplayer2.Player
 import app.radios.MinimalRadio
-import settings.AppSettings
+import app.settings.AppSettings
 import com.google.gson.Gson
 import com.seldefen.haitiradios.R
 import com.seldefen.haitiradios.track.TrackMetadataHandler
@@ -40,9 +40,9 @@ import java.lang.ref.WeakReference
 class AudioPlayingService
     : LifecycleService(),
     ExoPlayerManager.PlaybackListener,
-    StreamPlayer.PlayerCallbacks,
+    Player.Listener,
     AudioManager.OnAudioFocusChangeListener,
-    PlaybackEventBus.Listener,
+    SleepTimerManager.Listener,
     BackupPlayerManager.BackupPlayerListener
 {
 
@@ -60,7 +60,7 @@ class AudioPlayingService
 
     private fun registerPlayPauseReceiver() {
         // register play/pause intent filter if enabled
-        if (AppSettings.instance.mediaButtonEnabled.value == true && playPauseReceiver == null) {
+        if (AppSettings.getInstance().mediaButtonEnabled.value == true && playPauseReceiver == null) {
             val filter = IntentFilter()
             filter.addAction("TOGGLE_AUDIO_PLAYBACK")
             playPauseReceiver = PlayPauseReceiver(this)
@@ -102,8 +102,8 @@ class AudioPlayingService
         try {
             // The streams are paused first so only the alarm sound is heard, starting from the
             // lowered volume.
-            ExoPlayerManager.instance.pause2(applicationContext)
-            BackupPlayerManager.instance.pause()
+            ExoPlayerManager.getInstance().pause2(applicationContext)
+            BackupPlayerManager.getInstance().pause()
             lowerVolume()
         } catch (ex: Exception) {
             // suppress
@@ -125,7 +125,7 @@ class AudioPlayingService
             when (getPlaybackState()) {
                 PlaybackState2.STOPPED ->
                     playRadio(
-                        AppSettings.instance.currentRadio.value
+                        AppSettings.getInstance().currentRadio.value
                     )
                 else ->
                     stopPlayback()
@@ -142,7 +142,7 @@ class AudioPlayingService
         Timber.d("Timber: audioplayerservice: updating current status to: %s", playbackState)
         this.playbackState = playbackState
 
-        AppSettings.instance.let { settings ->
+        AppSettings.getInstance().let { settings ->
 
             val current = settings.playbackState.value
 
@@ -167,9 +167,9 @@ class AudioPlayingService
 
             // update Android notification
             if (settings.isStopping) {
-                NotificationHelper.instance.clearNotifications(applicationContext)
+                NotificationHelper.get().clearNotifications(applicationContext)
             } else {
-                NotificationHelper.instance.postNotification(
+                NotificationHelper.get().postNotification(
                     applicationContext,
                     settings.currentRadio.value?.toRadioNameAndId(),
                     settings.currentTrack.value,
@@ -231,12 +231,12 @@ class AudioPlayingService
     override fun onBackupError() {
         Timber.d("Timber: audioplayerservice: failed to play with backup player")
         // mark as unavailable
-        AppSettings.instance.currentRadio.value?.apply {
+        AppSettings.getInstance().currentRadio.value?.apply {
             // The same object is assigned back so observers see the flag. With no current radio,
             // null is written.
             unavailable = true
         }.run {
-            AppSettings.instance.currentRadio.value = this
+            AppSettings.getInstance().currentRadio.value = this
         }
 
 
@@ -248,7 +248,7 @@ class AudioPlayingService
     }
 
 
-    override fun onMetadata(metadata: PlayerMetadata) {
+    override fun onMetadata(metadata: Metadata) {
         TrackMetadataHandler().apply {
             processNewMetadata(applicationContext, lifecycleScope, metadata)
         }
@@ -265,14 +265,14 @@ class AudioPlayingService
     override fun onPlaybackFailed() {
         // Only an explicit false disables the fallback. A null setting still tries the backup
         // player.
-        if (AppSettings.instance.backupPlayerEnabled.value == false) {
+        if (AppSettings.getInstance().backupPlayerEnabled.value == false) {
             return
         }
 
         // tried with ExoPlayer, giving the backup player a chance
         try {
             Timber.d("Timber: audioplayerservice: trying again with backup player")
-            BackupPlayerManager.instance.play(currentRadio?.audioUrl)
+            BackupPlayerManager.getInstance().play(currentRadio?.audioUrl)
         } catch (ex: IOException) {
             // give up
         }
@@ -324,11 +324,11 @@ class AudioPlayingService
         setPlaybackState(PlaybackState2.MUTED)
 
         // save the current volume
-        AppSettings.instance.savedVolume = getDefaultVolume()
+        AppSettings.getInstance().savedVolume = getDefaultVolume()
 
         // mute depending on which player is in use
-        ExoPlayerManager.instance.mute(applicationContext)
-        BackupPlayerManager.instance.mute()
+        ExoPlayerManager.getInstance().mute(applicationContext)
+        BackupPlayerManager.getInstance().mute()
 
         // stop the players if still muted after 30 seconds
         muteTimer = object: CountDownTimer(1000 * 30, 1000 * 30) {
@@ -341,8 +341,8 @@ class AudioPlayingService
                 // stop the player as soon as the mute timer is over
                 if (getPlaybackState() == PlaybackState2.MUTED) {
                     Timber.d("Timber: audioplayerservice: pausing muted service")
-                    ExoPlayerManager.instance.pause2(applicationContext)
-                    BackupPlayerManager.instance.pause()
+                    ExoPlayerManager.getInstance().pause2(applicationContext)
+                    BackupPlayerManager.getInstance().pause()
                     setPlaybackState(PlaybackState2.STOPPED)
                 }
             }
@@ -381,15 +381,15 @@ class AudioPlayingService
 
 
         // unmute whichever player is in use
-        ExoPlayerManager.instance.applyVolume(applicationContext)
-        BackupPlayerManager.instance.applyVolume()
+        ExoPlayerManager.getInstance().applyVolume(applicationContext)
+        BackupPlayerManager.getInstance().applyVolume()
 
         // restart the current radio
         if (getPlaybackState() == PlaybackState2.MUTED) {
             // Setting STOPPED first makes the nested unmute() inside playRadio return at once, so
             // this call does not recurse, and lets playRadio move the state on to BUFFERING.
             setPlaybackState(PlaybackState2.STOPPED)
-            playRadio(AppSettings.instance.currentRadio.value)
+            playRadio(AppSettings.getInstance().currentRadio.value)
         }
     }
 
@@ -403,8 +403,8 @@ class AudioPlayingService
         volumeTimer?.cancel()
 
         // pause exoplayer and the backup player
-        ExoPlayerManager.instance.pause2(applicationContext)
-        BackupPlayerManager.instance.pause()
+        ExoPlayerManager.getInstance().pause2(applicationContext)
+        BackupPlayerManager.getInstance().pause()
 
         // pause the bird alarm
         mediaPlayer?.pause()
@@ -420,7 +420,7 @@ class AudioPlayingService
     fun playRadio(newRadio: MinimalRadio?) {
 
         // nothing to play while the app is stopping
-        if (AppSettings.instance.isStopping) {
+        if (AppSettings.getInstance().isStopping) {
             return
         }
 
@@ -438,7 +438,7 @@ class AudioPlayingService
             }
 
         // Only ExoPlayer is started here. The backup player runs only after onPlaybackFailed.
-        BackupPlayerManager.instance.stop()
+        BackupPlayerManager.getInstance().stop()
 
         // do nothing if there's no radio to play
         newRadio?.also { radio ->
@@ -450,7 +450,7 @@ class AudioPlayingService
             Timber.d(radio.audioUrl)
 
             // start with exoplayer
-            ExoPlayerManager.instance.play(applicationContext, radio.audioUrl, this)
+            ExoPlayerManager.getInstance().play(applicationContext, radio.audioUrl, this)
 
             // set playback state
             if (getPlaybackState() != PlaybackState2.MUTED) {
@@ -464,7 +464,7 @@ class AudioPlayingService
             // update notification
             startForeground(
                 120887,
-                NotificationHelper.instance.postNotification(
+                NotificationHelper.get().postNotification(
                     applicationContext,
                     radio.toRadioNameAndId(),
                     null,
@@ -484,9 +484,9 @@ class AudioPlayingService
     }
 
     fun registerCallbacks() {
-        ExoPlayerManager.instance.setListener(this)
-        BackupPlayerManager.instance.registerListener(this)
-        PlaybackEventBus.instance.register(this)
+        ExoPlayerManager.getInstance().setListener(this)
+        BackupPlayerManager.getInstance().registerListener(this)
+        SleepTimerManager.getInstance().addListener(this)
     }
 
     override fun onCreate() {
@@ -494,7 +494,7 @@ class AudioPlayingService
 
         // While stopping, nothing is registered, focus is not requested and binder stays null, so
         // onBind returns null.
-        if (AppSettings.instance.isStopping) {
+        if (AppSettings.getInstance().isStopping) {
             return
         }
 
@@ -506,7 +506,7 @@ class AudioPlayingService
         // show the notification as soon as the service is created
         startForeground(
             120887,
-            NotificationHelper.instance
+            NotificationHelper.get()
                 .postNotification(
                     applicationContext,
                     null,
@@ -549,8 +549,8 @@ class AudioPlayingService
 
         // A null intent means the system restarted the sticky service on its own. Returning
         // NOT_STICKY stops further restarts.
-        if (AppSettings.instance.isStopping || intent == null) {
-            NotificationHelper.instance.clearNotifications(applicationContext)
+        if (AppSettings.getInstance().isStopping || intent == null) {
+            NotificationHelper.get().clearNotifications(applicationContext)
             // don't restart
             return START_NOT_STICKY
         }
@@ -581,14 +581,14 @@ class AudioPlayingService
         radioToPlay: MinimalRadio?,
     ): Notification? {
 
-        if (AppSettings.instance.isStopping) {
+        if (AppSettings.getInstance().isStopping) {
             return null;
         }
 
         var notification: Notification? = null
 
         // an alarm is ringing
-        if (AppSettings.instance.alarm.value != null) {
+        if (AppSettings.getInstance().alarm.value != null) {
 
             Timber.d("Timber: alarm: creating high priority intent")
 
@@ -601,7 +601,7 @@ class AudioPlayingService
             // gently increase the volume over 60 seconds
             rampVolumeUp()
 
-            notification = NotificationHelper.instance.postNotification(
+            notification = NotificationHelper.get().postNotification(
                 applicationContext,
                 radioToPlay?.toRadioNameAndId(),
                 null,
@@ -610,7 +610,7 @@ class AudioPlayingService
 
         } else {
 
-            notification = NotificationHelper.instance.postNotification(
+            notification = NotificationHelper.get().postNotification(
                 applicationContext,
                 radioToPlay?.toRadioNameAndId(),
                 null,
@@ -638,7 +638,7 @@ class AudioPlayingService
         Timber.d("Timber: audioplayerservice: stopping after swipe up")
         // This is set before stopping, so setPlaybackState clears notifications instead of posting
         // them, and later starts bail out.
-        AppSettings.instance.isStopping = true
+        AppSettings.getInstance().isStopping = true
         stopPlayback()
         // true also removes the notification.
         stopForeground(true)
@@ -672,7 +672,7 @@ class AudioPlayingService
                 receiver.clearService()
             }
 
-            binder?.getService()?.clear()
+            binder?.audioPlayingService?.clear()
 
             alarmTimer.cancel()
         } catch (e: Exception) {
@@ -682,14 +682,14 @@ class AudioPlayingService
 
         muteTimer?.cancel()
 
-        BackupPlayerManager.instance.unregisterListener()
-        ExoPlayerManager.instance.clearListener()
-        PlaybackEventBus.instance.unregister(this)
+        BackupPlayerManager.getInstance().unregisterListener()
+        ExoPlayerManager.getInstance().clearListener()
+        SleepTimerManager.getInstance().removeListener(this)
 
-        ExoPlayerManager.instance.release()
-        BackupPlayerManager.instance.releasePlayer()
+        ExoPlayerManager.getInstance().release()
+        BackupPlayerManager.getInstance().releasePlayer()
 
-        NotificationHelper.instance.clearNotifications(applicationContext)
+        NotificationHelper.get().clearNotifications(applicationContext)
 
         binder?.clear()
         binder = null
@@ -708,9 +708,9 @@ class AudioPlayingService
 
     private fun getDefaultVolume(): Float {
         // volume of the backup player
-        val backupVolume = BackupPlayerManager.instance.getVolumeFraction(applicationContext.getSystemService(AUDIO_SERVICE) as AudioManager)
+        val backupVolume = BackupPlayerManager.getInstance().getVolumeFraction(applicationContext.getSystemService(AUDIO_SERVICE) as AudioManager)
         // the exoplayer volume overrides it when there is one
-        return ExoPlayerManager.instance.volume ?: backupVolume
+        return ExoPlayerManager.getInstance().getVolume() ?: backupVolume
     }
 
     // clearService drops the reference after unregistering, so any late broadcast does nothing.
@@ -736,11 +736,11 @@ class AudioPlayingService
     // runs the check at once.
     private var alarmTimer = object: CountDownTimer(1000 * 35, 1000 * 5) {
         override fun onTick(millis: Long) {
-            if (AppSettings.instance.alarm.value == null) {
+            if (AppSettings.getInstance().alarm.value == null) {
                 cancel()
                 return
             }
-            val alarm = AppSettings.instance.alarm.value
+            val alarm = AppSettings.getInstance().alarm.value
             val id = alarm?.id
             if (id.isNullOrBlank()) {
                 onFinish()
@@ -748,7 +748,7 @@ class AudioPlayingService
         }
 
         override fun onFinish() {
-            AppSettings.instance.let { settings ->
+            AppSettings.getInstance().let { settings ->
                 Timber.d(
                     "Timber: alarm: ringing: countdown timer: playing status is: %s",
                     settings.playbackState.value
@@ -762,9 +762,9 @@ class AudioPlayingService
                     settings.currentRadio.value = null
 
                     if (settings.isStopping) {
-                        NotificationHelper.instance.clearNotifications(applicationContext)
+                        NotificationHelper.get().clearNotifications(applicationContext)
                     } else {
-                        NotificationHelper.instance.postNotification(
+                        NotificationHelper.get().postNotification(
                             applicationContext,
                             null,
                             null,

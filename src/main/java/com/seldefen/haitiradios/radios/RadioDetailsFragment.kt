@@ -34,16 +34,16 @@ import com.seldefen.haitiradios.track.TrackMetadataHandler
 import com.seldefen.haitiradios.track.TrackViewModel
 import app.util.ClickTouchListeners
 import app.util.OwnStringUtils
-import app.util.ServiceLocator
+import app.util.RepositoryFactory
 import app.audio.AudioPlayerFragment
 import app.databinding.BaseBinding
 import app.databinding.TrackBinding
 import app.radios.DetailResult
 import app.radios.DetailedRadio
 import app.radios.RadiosViewModel
-import settings.AppSettings
-import lyrics.LyricsDialog
-import glide.GlideExtensions
+import app.settings.AppSettings
+import app.lyrics.LyricsDialog
+import com.seldefen.haitiradios.glide.GlideApp
 import timber.log.Timber
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
@@ -57,10 +57,10 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
      * activity.
      */
     private val trackViewModel: TrackViewModel by activityViewModels {
-        ServiceLocator.getInstance().trackViewModelFactory(activity)
+        RepositoryFactory.createTrackRepository(activity)
     }
     private val radiosViewModel: RadiosViewModel by activityViewModels {
-        ServiceLocator.getInstance().radiosViewModelFactory(activity)
+        RepositoryFactory.createSearchRepository(activity)
     }
     private val uid = "YOUR_FIREBASE_UID"
     private val storageReference = Firebase.storage.reference.child("$uid/fullsize/")
@@ -104,8 +104,8 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
         }
         // The AdView is destroyed before the binding is dropped, so it releases its resources.
         binding?.let {
-            it.adView.destroy()
-            it.bannerContainer.removeAllViews()
+            it.avRectangleBanner.destroy()
+            it.avRectangleBanner.removeAllViews()
         }
         binding = null
     }
@@ -124,13 +124,13 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
         FirebaseAnalytics.getInstance(ctx).logEvent("opened_detail_screen", null)
 
         // Touching the title calls onClick, which navigates up.
-        b.titleView.setOnTouchListener(ClickTouchListeners().createTouchListener(ctx, this))
+        b.tvName.setOnTouchListener(ClickTouchListeners().createTouchListener(ctx, this))
         // The slogan navigates back on touch only when ads are removed.
-        if (AppSettings.getInstance().adsRemoved.value == true) {
-            b.sloganView.setOnTouchListener(ClickTouchListeners().createTouchListener(ctx, this))
+        if (AppSettings.getInstance().premiumUser.value == true) {
+            b.tvSlogan.setOnTouchListener(ClickTouchListeners().createTouchListener(ctx, this))
         }
-        b.bannerContainer.setOnTouchListener(ClickTouchListeners().createTouchListener(ctx, this))
-        b.settingsButton.setOnClickListener { (activity as MainActivity).navigateToSettings() }
+        b.ivLess.setOnTouchListener(ClickTouchListeners().createTouchListener(ctx, this))
+        b.ibSettings.setOnClickListener { (activity as MainActivity).navigateToSettings() }
 
         observeCurrentRadio()
         observeCurrentTrack(ctx, b)
@@ -161,7 +161,7 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
     }
 
     private fun bindRadio(radio: DetailedRadio, ctx: Context, b: BaseBinding) {
-        GlideExtensions.with(this)
+        GlideApp.with(this)
             .asBitmap()
             .load(storageReference.child("${radio.id}.webp"))
             .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -169,11 +169,11 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
             .placeholder(R.drawable.ic_radio)
             .into(b.ivRadioImage)
 
-        b.radio = radio
-        b.favorButton.visibility = View.VISIBLE
-        b.favorButton.setOnClickListener {
+        b.model = radio
+        b.ibFavorite.visibility = View.VISIBLE
+        b.ibFavorite.setOnClickListener {
             // Passes the radio's current favored state along with its id.
-            radiosViewModel.setFavorite(ctx, radio.id, radio.isFavored)
+            radiosViewModel.setFavorite(ctx, radio.id, radio.favored)
         }
     }
 
@@ -192,16 +192,16 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
         try {
             // The stub inflates only once. The inflate listener binds the first track, and later
             // tracks reuse the existing binding.
-            if (!b.trackStub.isInflated) {
-                b.trackStub.setOnInflateListener { _, view ->
+            if (!b.stubClTrack.isInflated) {
+                b.stubClTrack.setOnInflateListener { _, view ->
                     view?.let { v ->
                         val tb = DataBindingUtil.bind<TrackBinding>(v)
                         updateTrackStub(t, b, tb, ctx)
                     }
                 }
-                b.trackStub.viewStub?.inflate()
+                b.stubClTrack.viewStub?.inflate()
             } else {
-                val tb = b.trackStub.binding as TrackBinding
+                val tb = b.stubClTrack.binding as TrackBinding
                 updateTrackStub(t, b, tb, ctx)
             }
         } catch (e: Exception) {
@@ -224,15 +224,15 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
         Timber.d("Timber: RadioDetailsFragment: updating track stub for track: %s", track)
         if (track != null && !track.title.isBlank() && !track.artist.isBlank()) {
             Timber.d("Timber: RadioDetailsFragment: showing track stub")
-            b.trackStub.viewStub?.visibility = View.VISIBLE
-            tb?.clTrack?.visibility = View.VISIBLE
+            b.stubClTrack.viewStub?.visibility = View.VISIBLE
+            tb?.root?.visibility = View.VISIBLE
             if (tb != null) {
                 bindTrack(track, ctx, tb)
             }
         } else {
             Timber.d("Timber: RadioDetailsFragment: hiding track stub")
-            b.trackStub.viewStub?.visibility = View.GONE
-            tb?.clTrack?.visibility = View.GONE
+            b.stubClTrack.viewStub?.visibility = View.GONE
+            tb?.root?.visibility = View.GONE
         }
     }
 
@@ -245,20 +245,20 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
         if (track.title.isEmpty() && track.artist.isEmpty()) return
 
         tb.track = track
-        tb.clTrack.visibility = View.VISIBLE
+        tb.root.visibility = View.VISIBLE
 
         // Image track
         val builder = if (albumCoverDownloadEnabled && track.imageUrl.isNotEmpty()) {
-            GlideExtensions.with(this)
+            GlideApp.with(this)
                 .asBitmap()
                 .load(track.imageUrl)
-                .addListener(createImageListener(tb.clTrack, tb.ivTrackImage))
+                .addListener(createImageListener(tb.root, tb.trackImage))
                 .placeholder(R.drawable.ic_track)
         } else {
-            GlideExtensions.with(this)
+            GlideApp.with(this)
                 .load(R.drawable.ic_track)
         }
-        builder.into(tb.ivTrackImage)
+        builder.into(tb.trackImage)
 
         // Textes formatés
         tb.titleText.text = OwnStringUtils.getInstance().capitalizeWords(track.title)
@@ -270,13 +270,13 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
             tb.yearText.text = track.year
         }
 
-        tb.favorButton.setOnClickListener { trackViewModel.favor(track, ctx) }
+        tb.ibFavorite.setOnClickListener { trackViewModel.favor(track, ctx) }
     }
 
     private fun setupAdBanner(b: BaseBinding) {
         try {
             val avPremium = b.root.findViewById<AdView>(R.id.avRectangleBanner)
-            if (AppSettings.getInstance().adsRemoved.value == true) {
+            if (AppSettings.getInstance().premiumUser.value == true) {
                 avPremium.visibility = View.GONE
             } else {
                 avPremium.visibility = View.VISIBLE
@@ -304,7 +304,7 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
             // Returning true stops Glide from setting the bitmap on the target, so the image is
             // set by hand below. Without that line the view would keep the placeholder.
             override fun onResourceReady(
-                resource: Bitmap?, model: Any, target: Target<Bitmap>?, dataSource: DataSource, isFirstResource: Boolean
+                resource: Bitmap, model: Any, target: Target<Bitmap>?, dataSource: DataSource, isFirstResource: Boolean
             ): Boolean {
                 resource?.let { bmp ->
                     Palette.from(bmp).generate { palette ->

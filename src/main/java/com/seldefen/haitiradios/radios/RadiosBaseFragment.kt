@@ -22,12 +22,11 @@ import app.radios.SearchRadio
 import app.radios2.RecentFragment
 import app.ui.main.MainViewModel
 import app.util.OwnStringUtils
-import app.util.ServiceLocator
-import util.tryAcquire
+import app.util.RepositoryFactory
 import com.seldefen.haitiradios.MainActivity
 import com.seldefen.haitiradios.R
 import timber.log.Timber
-import settings.AppSettings
+import app.settings.AppSettings
 import java.lang.ref.WeakReference
 
 class RadiosBaseFragment : Fragment() {
@@ -39,7 +38,7 @@ class RadiosBaseFragment : Fragment() {
   private var clearSearchButton: ImageButton? = null
   private var recyclerView: RecyclerView? = null
   private var isObservingRadios = false
-  private val searchViewModel: MainViewModel by activityViewModels { ServiceLocator.getInstance().getViewModelFactory(activity) }
+  private val searchViewModel: MainViewModel by activityViewModels { RepositoryFactory.createRadioRepository(activity) }
   
   private fun navigateToAllRadios() {
     // The debouncer is checked before any selection state changes, so a dropped tap leaves the tab
@@ -51,11 +50,11 @@ class RadiosBaseFragment : Fragment() {
     recentsButton?.isSelected = false
     // An existing fragment is looked up by the same tag passed to replace(), so its instance is
     // reused instead of being rebuilt.
-    val radiosAllFragment = parentFragmentManager.findFragmentByTag(
+    val radiosAllFragment = childFragmentManager.findFragmentByTag(
       "ALL_RADIOS_FRAGMENT"
     ) ?: RadiosAllFragment()
     
-    parentFragmentManager.beginTransaction().setCustomAnimations(
+    childFragmentManager.beginTransaction().setCustomAnimations(
       
       R.anim.slide_left_to_right,
       R.anim.fade_out
@@ -70,24 +69,24 @@ class RadiosBaseFragment : Fragment() {
     allRadiosButton?.isSelected = false
     favoritesButton?.isSelected = true
     recentsButton?.isSelected = false
-    val favoriteRadiosFragment = parentFragmentManager.findFragmentByTag(
+    val favoriteRadiosFragment = childFragmentManager.findFragmentByTag(
       "FAVORITE_RADIOS_FRAGMENT"
     ) ?: FavoritesFragment()
-    val fragments = parentFragmentManager.fragments
-    // parentFragmentManager must hold at least one fragment here, since last() throws on an empty
+    val fragments = childFragmentManager.fragments
+    // childFragmentManager must hold at least one fragment here, since last() throws on an empty
     // list. The most recently added fragment picks the slide direction: leaving Recents slides
     // left-to-right, and anything else slides right-to-left.
     val lastFragment = fragments.last()
     val hasRecentFragment = lastFragment.tag == "RECENT_FRAGMENT"
     
-    parentFragmentManager.beginTransaction().setCustomAnimations(
+    childFragmentManager.beginTransaction().setCustomAnimations(
       
       if (hasRecentFragment) R.anim.slide_left_to_right else R.anim.slide_right_to_left,
       R.anim.fade_out
     ).replace(
       R.id.vFragment, favoriteRadiosFragment, "FAVORITE_RADIOS_FRAGMENT"
     ).commit()
-    val adManager = AdManager.AdRequestFactory.getInstance()
+    val adManager = AdManager.getInstance()
     // The activity is passed weakly, so the ad request holds no strong reference to it.
     adManager.showInterstitial(WeakReference(activity), searchViewModel.viewModelScope)
   }
@@ -98,17 +97,17 @@ class RadiosBaseFragment : Fragment() {
     allRadiosButton?.isSelected = false
     favoritesButton?.isSelected = false
     recentsButton?.isSelected = true
-    val recentsFragment = parentFragmentManager.findFragmentByTag(
+    val recentsFragment = childFragmentManager.findFragmentByTag(
       "RECENT_FRAGMENT"
     ) ?: RecentFragment()
-    parentFragmentManager.beginTransaction().setCustomAnimations(
+    childFragmentManager.beginTransaction().setCustomAnimations(
       
       R.anim.slide_right_to_left,
       R.anim.fade_out
     ).replace(
       R.id.vFragment, recentsFragment, "RECENT_FRAGMENT"
     ).commit()
-    val adManager = AdManager.AdRequestFactory.getInstance()
+    val adManager = AdManager.getInstance()
     adManager.showInterstitial(WeakReference(activity), searchViewModel.viewModelScope)
   }
   
@@ -116,7 +115,7 @@ class RadiosBaseFragment : Fragment() {
     // The flag is set only once getRadios() returns non-null, so a null result lets a later
     // keystroke retry. Otherwise each query change would add another observer.
     if (isObservingRadios) return
-    val radiosFlow = searchViewModel.getRadios() ?: return
+    val radiosFlow = searchViewModel.radios
     isObservingRadios = true
     radiosFlow.observe(viewLifecycleOwner) {
       orderRadios(it)
@@ -193,7 +192,7 @@ class RadiosBaseFragment : Fragment() {
         val appSettings = AppSettings.getInstance()
         val lastQuery = appSettings.searchQuery.value
         Timber.i("Timber: after text changed triggered: %s", s.toString())
-        appSettings.searchLoading.l(false)
+        appSettings.searchLoading.postValue(false)
         // The query is normalized before comparing, so edits that normalize to the same string
         // trigger nothing.
         val searchQuery = OwnStringUtils.getInstance().normalize2(s.toString())
@@ -227,7 +226,8 @@ class RadiosBaseFragment : Fragment() {
     // A fresh all-radios fragment replaces whatever was shown each time the view is created. This
     // matches the all-radios button being selected in onViewCreated.
     val mainFragment = RadiosAllFragment()
-    parentFragmentManager.beginTransaction().replace(R.id.vFragment, mainFragment, "ALL_RADIOS_FRAGMENT")
+    // mended: the tabs went into parentFragmentManager while onDestroyView removes childFragmentManager's
+    childFragmentManager.beginTransaction().replace(R.id.vFragment, mainFragment, "ALL_RADIOS_FRAGMENT")
       .commit()
     val inflatedView = inflater.inflate(
       R.layout.fragment_radios_base,
@@ -247,7 +247,7 @@ class RadiosBaseFragment : Fragment() {
     Timber.i("Timber: RadiosBaseFragment: destroy view")
     // viewLifecycleOwner is still valid before super.onDestroyView(). The flag is reset so the
     // next view observes again.
-    searchViewModel.getRadios()?.removeObservers(viewLifecycleOwner)
+    searchViewModel.radios.removeObservers(viewLifecycleOwner)
     isObservingRadios = false
     rootView?.findViewById<View>(R.id.vDividerTop)?.requestFocus()
     val fragments = childFragmentManager.fragments

@@ -23,23 +23,22 @@ import app.animation.ZoomAnimation
 import app.ads.RewardVideoDialog
 import app.ads.RewardVideoManager
 import app.audio.AudioPlayerFragment
-import app.consent.ConsentManager
+import consent.ConsentManager
 import app.darkmode.DarkModeManager
 import app.databinding.SettingsBinding
 import timber.log.Timber
-import app.navigation.FragmentNavigation
-import app.preferences.AppSettings
+import androidx.navigation.fragment.NavHostFragment as FragmentNavigation
+import app.settings.AppSettings
 import app.purchase.PremiumUpgradeDialog
 import app.radios.RadioNameAndId
 import app.radios3.RadioSelectDialog
-import app.random.RandomChance
+import kotlin.random.Random as RandomChance
 import app.rating.RatingPrompt
 import app.settings.SettingsViewModel
 import app.sleeptimer.SleepTimerDialog
 import app.sleeptimer.SleepTimerManager
 import app.util.OwnStringUtils
-import app.util.ServiceLocator
-import app.util.isClickAllowed
+import app.util.RepositoryFactory
 import battery.BatteryOptimizationDialog
 import battery.BatteryOptimizationHelper
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -67,7 +66,7 @@ class SettingsFragment : Fragment(),
      */
     private val viewModel: SettingsViewModel by viewModels(
         ownerProducer = { this },
-        factoryProducer = { ServiceLocator.getInstance().provideViewModelFactory(context) }
+        factoryProducer = { RepositoryFactory.createSettingsRepository(context) }
     )
 
     /**
@@ -95,11 +94,11 @@ class SettingsFragment : Fragment(),
             fragment = AudioPlayerFragment()
         }
         (fragment as AudioPlayerFragment).setDetailsExpanded(false)
-        activity?.supportFragmentManager?.l()?.o(R.id.lAudioPlayer, fragment, AUDIO_PLAYER_FRAGMENT)?.h()
+        activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.lAudioPlayer, fragment, AUDIO_PLAYER_FRAGMENT)?.commit()
 
         binding = SettingsBinding.inflate(inflater, container, false)
-        safeBinding.btnBack.setOnClickListener {
-            if (!AppSettings.getInstance().clickThrottle().isClickAllowed()) return@setOnClickListener
+        safeBinding.ibHide.setOnClickListener {
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
             goBack()
         }
         return safeBinding.root
@@ -109,9 +108,9 @@ class SettingsFragment : Fragment(),
         super.onDestroyView()
         Timber.d("Timber: Settingsfragment: destroying view")
         binding = null
-        AppSettings.getInstance().premiumLiveData().removeObservers(viewLifecycleOwner)
-        AppSettings.getInstance().downloadAlbumCoverLiveData().removeObservers(viewLifecycleOwner)
-        viewModel.getCurrentRadioLiveData().removeObservers(viewLifecycleOwner)
+        AppSettings.getInstance().premiumUser.removeObservers(viewLifecycleOwner)
+        AppSettings.getInstance().albumCoverDownload.removeObservers(viewLifecycleOwner)
+        viewModel.currentRadioLiveData.removeObservers(viewLifecycleOwner)
         RewardVideoManager.getInstance().getRewardedEvent().removeObservers(viewLifecycleOwner)
         // Pairs with addListener in onViewCreated so timer callbacks stop once the view is gone.
         SleepTimerManager.getInstance().removeListener(this)
@@ -181,10 +180,10 @@ class SettingsFragment : Fragment(),
             resId = R.drawable.ic_battery
             changeInfo = R.string.battery_optimization_change
         }
-        binding.tvBatteryStatus.text = getString(batteryInfo)
+        binding.tvOptimizedBattery.text = getString(batteryInfo)
 
-        binding.ivBattery.setImageResource(resId)
-        binding.tvBatteryAction.text = getString(changeInfo)
+        binding.ivAudioProblems.setImageResource(resId)
+        binding.tvAudioProblems.text = getString(changeInfo)
     }
 
     private fun closeApp() {
@@ -194,80 +193,80 @@ class SettingsFragment : Fragment(),
 
     private fun setupClickListeners(context: Context, binding: SettingsBinding) {
         binding.clAudioProblems.setOnClickListener {
-            if (!AppSettings.getInstance().clickThrottle().isClickAllowed()) return@setOnClickListener
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
             val layout = binding.clAudioProblems
             ZoomAnimation.zoomInOut(layout, this@SettingsFragment)
             showBatteryDialog()
         }
         binding.clCloseApp.setOnClickListener {
-            if (!AppSettings.getInstance().clickThrottle().isClickAllowed()) return@setOnClickListener
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
             val layout = binding.clCloseApp
             ZoomAnimation.zoomInOut(layout, this@SettingsFragment)
             closeApp()
         }
         binding.clDownloadAlbumCover.setOnClickListener {
-            if (!AppSettings.getInstance().clickThrottle().isClickAllowed()) return@setOnClickListener
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
             val layout = binding.clDownloadAlbumCover
             ZoomAnimation.zoomInOut(layout, this@SettingsFragment)
             viewModel.toggleAlbumCoverDownload(context, lifecycleScope)
         }
         binding.clPremium.setOnClickListener {
-            if (!AppSettings.getInstance().clickThrottle().isClickAllowed()) return@setOnClickListener
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
             val layout = binding.clPremium
             ZoomAnimation.zoomInOut(layout, this@SettingsFragment)
             PremiumUpgradeDialog().show(childFragmentManager, "GoPremiumDialog")
         }
         binding.clRate.setOnClickListener {
-            if (!AppSettings.getInstance().clickThrottle().isClickAllowed()) return@setOnClickListener
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
             val layout = binding.clRate
             ZoomAnimation.zoomInOut(layout, this@SettingsFragment)
             rateApp(context)
         }
         binding.clSleepTimer.setOnClickListener {
-            if (!AppSettings.getInstance().clickThrottle().isClickAllowed()) return@setOnClickListener
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
             val layout = binding.clSleepTimer
             ZoomAnimation.zoomInOut(layout, this@SettingsFragment)
             toggleSleepTimer(context, binding)
         }
 
         binding.clAlarm.setOnClickListener {
-            if (!AppSettings.getInstance().clickThrottle().isClickAllowed()) return@setOnClickListener
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
             val layout = binding.clAlarm
             ZoomAnimation.zoomInOut(layout, this@SettingsFragment)
             showAlarmDialog()
         }
 
         binding.clDarkMode.setOnClickListener {
-            if (!AppSettings.getInstance().clickThrottle().isClickAllowed()) return@setOnClickListener
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
             val layout = binding.clDarkMode
             ZoomAnimation.zoomInOut(layout, this@SettingsFragment)
             DarkModeManager().requestDarkMode(context, viewModel.viewModelScope, childFragmentManager)
         }
         binding.clPlayOnStartup.setOnClickListener {
-            if (!AppSettings.getInstance().clickThrottle().isClickAllowed()) return@setOnClickListener
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
             val layout = binding.clPlayOnStartup
             ZoomAnimation.zoomInOut(layout, this@SettingsFragment)
             togglePlayOnStartup(context, binding)
         }
         // Checked once while wiring listeners; the premium observer does not update this row
         // afterwards.
-        if (AppSettings.getInstance().isGdprRequired() && (AppSettings.getInstance().premiumLiveData().value != true)) {
+        if (AppSettings.getInstance().isEuropean && (AppSettings.getInstance().premiumUser.value != true)) {
             binding.clGDPR.visibility = View.VISIBLE
             binding.clGDPR.setOnClickListener {
-                if (!AppSettings.getInstance().clickThrottle().isClickAllowed()) return@setOnClickListener
+                if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
                 val layout = binding.clGDPR
                 ZoomAnimation.zoomInOut(layout, this@SettingsFragment)
                 ConsentManager.getInstance(viewModel.viewModelScope).showConsentForm(activity)
             }
         }
         binding.clPrivacyPolicy.setOnClickListener {
-            if (!AppSettings.getInstance().clickThrottle().isClickAllowed()) return@setOnClickListener
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
             val layout = binding.clPrivacyPolicy
             ZoomAnimation.zoomInOut(layout, this@SettingsFragment)
             openPrivacyPolicy(context)
         }
         binding.clTermsAndServices.setOnClickListener {
-            if (!AppSettings.getInstance().clickThrottle().isClickAllowed()) return@setOnClickListener
+            if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
             val layout = binding.clTermsAndServices
             ZoomAnimation.zoomInOut(layout, this@SettingsFragment)
             openTerms(context)
@@ -275,7 +274,7 @@ class SettingsFragment : Fragment(),
     }
 
     private fun observeDownloadAlbumCover() {
-        AppSettings.getInstance().downloadAlbumCoverLiveData().observe(viewLifecycleOwner) { value: Boolean? ->
+        AppSettings.getInstance().albumCoverDownload.observe(viewLifecycleOwner) { value: Boolean? ->
             val binding = binding ?: return@observe
             // A null value counts as active, only an explicit false shows "off".
             val stringId = if (value != false) R.string.active else R.string.off
@@ -284,15 +283,15 @@ class SettingsFragment : Fragment(),
     }
 
     private fun observePremium() {
-        AppSettings.getInstance().premiumLiveData().observe(viewLifecycleOwner) { value: Boolean? ->
+        AppSettings.getInstance().premiumUser.observe(viewLifecycleOwner) { value: Boolean? ->
             val binding = binding ?: return@observe
             // A null value counts as not premium.
-            binding.tvPremium.text = getString(if (value == true) R.string.cancel_subscription else R.string.premium_upgrade)
+            binding.tvPremiumUpgrade.text = getString(if (value == true) R.string.cancel_subscription else R.string.premium_upgrade)
         }
     }
 
     private fun observeStartupRadio() {
-        viewModel.getCurrentRadioLiveData().observe(viewLifecycleOwner) { currentRadio ->
+        viewModel.currentRadioLiveData.observe(viewLifecycleOwner) { currentRadio ->
             val binding = binding ?: return@observe
             // A radio picked on this screen takes precedence over the one from the view model.
             var radioName: String? = startupRadio?.name
@@ -406,7 +405,7 @@ class SettingsFragment : Fragment(),
         var alarmDialogTag = ""
         // The alarm needs premium; other users get the upgrade dialog under the same tag as the
         // premium row.
-        if (AppSettings.getInstance().premiumLiveData().value == true) {
+        if (AppSettings.getInstance().premiumUser.value == true) {
             alarmDialog = AlarmDialogFragment()
             alarmDialogTag = "ALARM_DIALOG"
         } else {
@@ -424,7 +423,7 @@ class SettingsFragment : Fragment(),
             Timber.d("Timber: Settingsfragment: sleep timer cancelled")
             SleepTimerManager.getInstance().cancel()
             binding.tvSleepTimer.text = getString(R.string.setTimer)
-            binding.tvSleepTimerCountdown.visibility = View.GONE
+            binding.tvSleepTimerRemainingTime.visibility = View.GONE
         } else {
             FirebaseAnalytics.getInstance(context).logEvent("settings_timer_dialog_shown", null)
             SleepTimerDialog(this)
@@ -446,7 +445,7 @@ class SettingsFragment : Fragment(),
             var alarmDialogTag: String
             // Choosing a startup radio needs premium; others get the upgrade dialog and the flag
             // stays false.
-            if (AppSettings.getInstance().premiumLiveData().value == true) {
+            if (AppSettings.getInstance().premiumUser.value == true) {
                 alarmDialog = RadioSelectDialog(this)
                 alarmDialogTag = "SelectRadioDialog"
             } else {
@@ -475,7 +474,7 @@ class SettingsFragment : Fragment(),
     private fun setStartupRadio(context: Context, radio: RadioNameAndId?) {
         // Non-premium users, including while premium is still unknown, leave the startup radio
         // untouched.
-        if ((AppSettings.getInstance().premiumLiveData().value != true)) return
+        if ((AppSettings.getInstance().premiumUser.value != true)) return
         startupRadio = radio
         viewModel.restoreRadio(context, startupRadio)
     }
@@ -484,7 +483,7 @@ class SettingsFragment : Fragment(),
         Timber.d("Timber: Settingsfragment: sleep timer selected")
         val binding = binding ?: return
         binding.tvSleepTimer.text = getString(R.string.stop_timer)
-        binding.tvSleepTimerCountdown.visibility = View.VISIBLE
+        binding.tvSleepTimerRemainingTime.visibility = View.VISIBLE
     }
 
     /**
@@ -494,21 +493,21 @@ class SettingsFragment : Fragment(),
     override fun onSleepTimerTick(millisUntilFinished: Long) {
         val binding = binding ?: return
         binding.tvSleepTimer.text = getString(R.string.stop_timer)
-        binding.tvSleepTimerCountdown.visibility = View.VISIBLE
-        binding.tvSleepTimerCountdown.text = OwnStringUtils.getInstance().formatDuration(millisUntilFinished)
+        binding.tvSleepTimerRemainingTime.visibility = View.VISIBLE
+        binding.tvSleepTimerRemainingTime.text = OwnStringUtils.getInstance().formatDuration(millisUntilFinished)
     }
 
     override fun onSleepTimerStopped() {
         val binding = binding ?: return
         binding.tvSleepTimer.text = getString(R.string.setTimer)
-        binding.tvSleepTimerCountdown.visibility = View.GONE
+        binding.tvSleepTimerRemainingTime.visibility = View.GONE
     }
 
     private fun updateVersionText(radioVersion: String, context: Context, binding: SettingsBinding) {
         Timber.d("Timber: Settingsfragment: update version text")
         // Fills the version string with the app version and launch counter first, then the radio
         // version, e.g. "1.2.3 - L5" and "1".
-        binding.tvVersion.text = String.format(getString(R.string.version), buildVersionText(context), radioVersion)
+        binding.tvVersionName.text = String.format(getString(R.string.version), buildVersionText(context), radioVersion)
     }
 
     companion object {

@@ -13,16 +13,16 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.playback.notification.NotificationHelper
-import p5.a_2
+import com.google.android.exoplayer2.metadata.Metadata
 import app.db.RadioRepository2
-import settings.AppSettings
+import app.settings.AppSettings
 import timber.log.Timber
 import app.util.OwnStringUtils
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.UUID
-import w4.b2_2
+import com.google.android.exoplayer2.MediaMetadata
 
 class TrackMetadataHandler {
 
@@ -85,20 +85,20 @@ class TrackMetadataHandler {
      */
     private fun getRepo(context: Context): RadioRepository2 {
         val database = AppDatabase.getDatabase(context.applicationContext)
-        return RadioRepository2.getInstance(database.stationDao())
+        return RadioRepository2.getOrCreate(database.stationDao())
     }
 
-    private fun convertMetadataToList(metadata: a_2): List<String>? {
+    private fun convertMetadataToList(metadata: Metadata): List<String>? {
         // If metadata has no entries, there is no track.
-        if (metadata.d() < 1) {
+        if (metadata.length() < 1) {
             return null
         }
 
-        val metadataBuilder = b2_2.b_2()
-        metadata.c(0).Q(metadataBuilder)
+        val metadataBuilder = MediaMetadata.Builder()
+        metadata.get(0).populateMediaMetadata(metadataBuilder)
 
         // ARTIST NAME AND SONG NAME
-        val metaData: List<String>? = metadataBuilder.G().a?.split("-")
+        val metaData: List<String>? = metadataBuilder.build().title?.split("-")
         // The text is split on every hyphen. "Artist - Title" gives ["Artist ", " Title"], and
         // text without a hyphen gives one part and therefore null. Text with more hyphens keeps
         // all its parts, but only the first two are read later.
@@ -118,7 +118,7 @@ class TrackMetadataHandler {
      */
     private fun getTrackFromMetadata(context: Context, metaList: List<String>): Track {
         val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
-        firebaseAnalytics.a("song_title_present", null)
+        firebaseAnalytics.logEvent("song_title_present", null)
         val id = UUID.randomUUID().toString()
         // Index 0 is the artist and index 1 is the title.
         val title = metaList[1].trim()
@@ -137,8 +137,8 @@ class TrackMetadataHandler {
         return if (metaList[0].isEmpty() || metaList[1].isEmpty()) {
             true
         } else {
-            metaList[0].trim() == AppSettings.getInstance().trackState.value?.artist &&
-                    metaList[1].trim() == AppSettings.getInstance().trackState.value?.title
+            metaList[0].trim() == AppSettings.getInstance().currentTrack.value?.artist &&
+                    metaList[1].trim() == AppSettings.getInstance().currentTrack.value?.title
         }
     }
 
@@ -157,11 +157,11 @@ class TrackMetadataHandler {
             // updated without waiting for it.
             scope.launch { updateTrack(context, dbTrack) }
             val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
-            firebaseAnalytics.a("song_iTunes_metadata_found", null)
+            firebaseAnalytics.logEvent("song_iTunes_metadata_found", null)
             val newTrack = dbTrack.asDomainModel()
-            AppSettings.getInstance().trackState.value = newTrack
+            AppSettings.getInstance().currentTrack.value = newTrack
 
-            NotificationHelper.getInstance().updateForTrack(context, newTrack)
+            NotificationHelper.get().updateForTrack(context, newTrack)
         }
 
         // here we are sure that no itunes metadata are found
@@ -178,7 +178,7 @@ class TrackMetadataHandler {
      * update the db entry
      */
     private suspend fun updateTrack(context: Context, dbTrack: TrackEntity) {
-        withContext(Dispatchers.b()) {
+        withContext(Dispatchers.IO) {
             getRepo(context).removeTrack(dbTrack)
         }
     }
@@ -198,7 +198,7 @@ class TrackMetadataHandler {
     ) {
         // Only an explicit false stops the lookup. A state of null, meaning not read yet, lets it
         // run, and fromTesting overrides false.
-        if ((AppSettings.getInstance().downloadCoverState.value == false) && !fromTesting) {
+        if ((AppSettings.getInstance().albumCoverDownload.value == false) && !fromTesting) {
             return
         }
         Timber.d("Timber: TrackViewModel: gathering metadata")
@@ -218,22 +218,22 @@ class TrackMetadataHandler {
 
     private fun processNewTrack(scope: LifecycleCoroutineScope, context: Context, track: Track) {
         scope.launch {
-            withContext(Dispatchers.b()) {
+            withContext(Dispatchers.IO) {
                 getRepo(context).insertTrack(track.asDatabaseModel(false))
             }
         }
 
         // The state is set right away, before the insert finishes. Later metadata is compared
         // against this state.
-        AppSettings.getInstance().trackState.value = track
+        AppSettings.getInstance().currentTrack.value = track
 
         // notification update
-        NotificationHelper.getInstance().updateForTrack(context, track)
+        NotificationHelper.get().updateForTrack(context, track)
 
         Timber.d("Timber: audioplayerservice: extractTrackInfo: artist: ")
-        Timber.d(AppSettings.getInstance().trackState.value?.artist)
+        Timber.d(AppSettings.getInstance().currentTrack.value?.artist)
         Timber.d("Timber: audioplayerservice: extractTrackInfo: title:")
-        Timber.d(AppSettings.getInstance().trackState.value?.title)
+        Timber.d(AppSettings.getInstance().currentTrack.value?.title)
     }
 
     /**
@@ -242,7 +242,7 @@ class TrackMetadataHandler {
     fun processNewMetadata(
         context: Context,
         scope: LifecycleCoroutineScope,
-        metadata: a_2
+        metadata: Metadata
     ) {
         // Any exception is logged and dropped, so that metadata never becomes a track.
         try {
@@ -267,12 +267,12 @@ class TrackMetadataHandler {
 
     fun readDownloadAlbumCoverFromSharedPref(context: Context, scope: CoroutineScope) {
         // A non-null state means the preference was already loaded, so it is read only once.
-        if (AppSettings.getInstance().downloadCoverState.value != null) {
+        if (AppSettings.getInstance().albumCoverDownload.value != null) {
             return
         }
 
         scope.launch {
-            withContext(Dispatchers.b()) {
+            withContext(Dispatchers.IO) {
                 val sharedPref = context.getSharedPreferences(
                     context.getString(R.string.sharedpref_filename_backupped),
                     Context.MODE_PRIVATE
@@ -285,7 +285,7 @@ class TrackMetadataHandler {
                 // If the scope was cancelled during the read, the state is left unset.
                 ensureActive()
                 withContext(Dispatchers.Main) {
-                    AppSettings.getInstance().downloadCoverState.value = result
+                    AppSettings.getInstance().albumCoverDownload.value = result
                 }
             }
         }

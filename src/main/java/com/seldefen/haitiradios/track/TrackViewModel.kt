@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 import java.lang.ref.WeakReference
-import zc.AppSettings
+import app.settings.AppSettings
 
 class TrackViewModel(private val repo: RadioRepository2?): ViewModel() {
     private var favoriteTracks: LiveData<List<Track>>? = null
@@ -42,7 +42,7 @@ class TrackViewModel(private val repo: RadioRepository2?): ViewModel() {
             ensureActive()
             // The value is assigned on Main, while the prefs read runs on the caller's IO thread.
             withContext(Dispatchers.Main) {
-                AppSettings.instance.lyricsUnlocked.let {
+                AppSettings.getInstance().lyricsUnlocked.let {
                     // Assigns only on change, so observers are not re-notified with the same
                     // value.
                     if (it.value != showLyrics) {
@@ -55,13 +55,13 @@ class TrackViewModel(private val repo: RadioRepository2?): ViewModel() {
 
     private fun sendTrackChangeNotification(track: Track) {
         weakContext.get()?.let { context ->
-            NotificationHelper.instance.updateForTrack(context, track)
+            NotificationHelper.get().updateForTrack(context, track)
         }
     }
 
     fun clearCurrentTrack() {
         Timber.d("Timber: TrackViewModel: clearing current track")
-        AppSettings.instance.currentTrack.value = TrackMapper.emptyTrack()
+        AppSettings.getInstance().currentTrack.value = TrackMapper.emptyTrack()
     }
 
     /**
@@ -127,7 +127,7 @@ class TrackViewModel(private val repo: RadioRepository2?): ViewModel() {
 
     fun readShowLyricsStateFromSharedPref(context: Context) {
         // If in-memory value is already set. We don't need to check shared preferences
-        if (AppSettings.instance.lyricsUnlocked.value != null) {
+        if (AppSettings.getInstance().lyricsUnlocked.value != null) {
             return
         }
 
@@ -150,7 +150,7 @@ class TrackViewModel(private val repo: RadioRepository2?): ViewModel() {
 
             // Update in-memory value
             withContext(Dispatchers.Main) {
-                AppSettings.instance.lyricsUnlocked.let {
+                AppSettings.getInstance().lyricsUnlocked.let {
                     if (it.value != true) {
                         it.value = true
                     }
@@ -162,7 +162,7 @@ class TrackViewModel(private val repo: RadioRepository2?): ViewModel() {
 
     private fun updateCurrentStateTrack(track: Track) {
         // Update in runtime settings..
-        val currentTrackLiveData = AppSettings.instance.currentTrack
+        val currentTrackLiveData = AppSettings.getInstance().currentTrack
 
         // Only the track currently shown is replaced and re-notified. Favoring any other track
         // leaves the notification alone.
