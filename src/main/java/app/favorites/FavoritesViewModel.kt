@@ -37,7 +37,7 @@ class FavoritesViewModel(private val repository: RadioRepository2?) : ViewModel(
         return favoriteRadiosSearchOrderData!!
     }
 
-    fun setFavoriteRadiosSearchOrder(favoriteRadiosSearchOrder: Set<SearchRadio?>) {
+    fun setFavoriteRadiosSearchOrder(favoriteRadiosSearchOrder: Set<SearchRadio>) {
         repository?.sortFavoriteRadios(favoriteRadiosSearchOrder)
     }
 }

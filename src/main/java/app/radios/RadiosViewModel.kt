@@ -86,14 +86,14 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
                     // called from a background thread.
                     withContext(Dispatchers.Main) {
                         selectedRadio.value = fallbackSelected
-                        AppSettings.get().selectedRadio.value = fallbackRadio
+                        AppSettings.getInstance().currentRadio.value = fallbackRadio
                     }
                 } else {
                     val radio = repository?.getDistinctRadioById(radioId)
                     val selected = radio?.let { RadioNameAndId(it.id, it.name) }
                     withContext(Dispatchers.Main) {
                         selectedRadio.value = selected
-                        AppSettings.get().selectedRadio.value = radio
+                        AppSettings.getInstance().currentRadio.value = radio
                     }
                 }
             }
@@ -105,7 +105,7 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
      */
     override fun onRadiosUpdated() {
         syncStarted = false
-        AppSettings.get().setFavoritesSynced(false)
+        AppSettings.getInstance().setFavoritesSynced(false)
         val context = appContextRef.get()
         if (context != null) {
             syncFavorites(context)
@@ -141,7 +141,7 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
         viewModelScope.launch {
             try {
                 // isFavorite is the state before the tap, so the stored value is its negation.
-                withContext(Dispatchers.IO) { repository?.setFavorite(radioId, !isFavorite) }
+                withContext(Dispatchers.IO) { repository?.setRadioSelected(radioId, !isFavorite) }
                 updateFavoriteRadios(context, radioId)
             } catch (e: Exception) {
                 // Failures are ignored
@@ -151,14 +151,14 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
 
     private fun toggleCurrentFavorite(radioId: String) {
         Timber.d("Timber: RadiosViewModel: toggleCurrentRadioFavoriteState for id: %s", radioId)
-        val radio = AppSettings.get().selectedRadio.value
+        val radio = AppSettings.getInstance().currentRadio.value
         if (radio?.id == radioId) {
             // Update the UI favorite states for the current radio
-            AppSettings.get().selectedRadio.value?.let {
-                it.isFavored = !it.isFavored
+            AppSettings.getInstance().currentRadio.value?.let {
+                it.favored = !it.favored
                 // The same object is assigned again so that observers are notified of the in-place
                 // change.
-                AppSettings.get().selectedRadio.value = it
+                AppSettings.getInstance().currentRadio.value = it
             }
         }
     }
@@ -174,9 +174,9 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
             val backupPreferences = getBackupPreferences(context)
             val favoriteRadios = readFavoriteRadios(context, backupPreferences)
 
-            if (radio.isFavored && !favoriteRadios.contains(radioId)) {
+            if (radio.favored && !favoriteRadios.contains(radioId)) {
                 favoriteRadios.add(radioId)
-            } else if (!radio.isFavored && favoriteRadios.contains(radioId)) {
+            } else if (!radio.favored && favoriteRadios.contains(radioId)) {
                 favoriteRadios.remove(radioId)
             }
 
@@ -191,7 +191,7 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
 
     fun syncFavorites(context: Context) {
         // syncStarted blocks a second sync while one is still running.
-        if (AppSettings.get().isFavoritesSynced() || syncStarted) return
+        if (AppSettings.getInstance().isFavoritesSynced() || syncStarted) return
 
         val sharedPrefs = getBackupPreferences(context)
         syncStarted = true
@@ -207,12 +207,12 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
 
                 // Restore missing favorites
                 favoritesFromBackup.forEach { id ->
-                    val radio = completeList.find { it.id == id && !it.isFavored }
+                    val radio = completeList.find { it.id == id && !it.favored }
                     if (radio != null) {
                         ensureActive()
                         // Each radio is written on its own, so one failure does not stop the rest.
                         try {
-                            repository?.setFavorite(radio.id, true)
+                            repository?.setRadioSelected(radio.id, true)
                         } catch (e: Exception) {
                             // Failures are ignored
                         }
@@ -220,7 +220,7 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
                 }
 
                 // Mark sync as complete
-                AppSettings.get().setFavoritesSynced(true)
+                AppSettings.getInstance().setFavoritesSynced(true)
                 syncStarted = false
             }
         }

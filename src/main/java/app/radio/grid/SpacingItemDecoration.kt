@@ -15,7 +15,7 @@ class SpacingItemDecoration(private val spacing: Int) : RecyclerView.ItemDecorat
             right = spacing
             bottom = spacing
             top = when {
-                parent.d0(view) == 0 -> spacing // add top padding to first item only
+                parent.getChildAdapterPosition(view) == 0 -> spacing // add top padding to first item only
                 else -> 0
             }
         }

@@ -421,6 +421,11 @@ class MainActivity: AppCompatActivity() {
         }
     }
 
+    /** Leaves the detail screen, as the up button does. */
+    fun goBack() {
+        navController?.navigateUp()
+    }
+
     /** Navigates to the settings page from either the radio detail or the main overview screen.  */
     fun navigateToSettings() {
         with(AppSettings.getInstance()) {

@@ -5,6 +5,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.Registry
 import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.module.AppGlideModule
+import com.firebase.ui.storage.images.FirebaseImageLoader
 import com.google.firebase.storage.StorageReference
 import java.io.InputStream
 
@@ -19,11 +20,11 @@ class CustomGlideModule : AppGlideModule() {
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         super.registerComponents(context, glide, registry)
 
-        // Load StorageReference images as InputStreams
-        registry.register(
+        // Load StorageReference images as InputStreams (model loaders go through append, not register)
+        registry.append(
             StorageReference::class.java,
             InputStream::class.java,
-            d4.a_2.a_3()
+            FirebaseImageLoader.Factory()
         )
     }
 }

@@ -270,7 +270,7 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
             tb.yearText.text = track.year
         }
 
-        tb.ibFavorite.setOnClickListener { trackViewModel.favor(track, ctx) }
+        tb.favorButton.setOnClickListener { trackViewModel.favor(track, ctx) }
     }
 
     private fun setupAdBanner(b: BaseBinding) {
