@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
 
     /** List<Alarm> */
-    val alarms: LiveData<List<Alarm>> = repository?.allRadiosFlow?.asLiveData() ?: MutableLiveData()
+    val alarms: LiveData<List<Alarm>> = repository?.getAllRadiosFlow()?.asLiveData() ?: MutableLiveData()
 
     /** List<MinimalRadio> */
     private val alarmListLive = MutableLiveData<List<MinimalRadio>?>()
@@ -75,7 +75,7 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 // A null id keeps the ringtone taken from the current radio at construction.
-                id?.let { ringtone = repository?.getRadioById(it) }
+                id?.let { ringtone = repository?.getDistinctRadioById(it) }
             }
         }
     }
@@ -103,9 +103,9 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
                         alarmName,
                         radioIndex,
                         volume,
-                        alarmTimestamp = null,
-                        enabled = !dateChosen,
-                        days = getDays()
+                        alarmDate = null,
+                        isRepeated = !dateChosen,
+                        daysActive = getDays()
                     )
                     // Date-based alarms start disabled here; updateAlarmDate then applies
                     // dateText.
@@ -140,9 +140,9 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
                         alarmName,
                         radioIndex,
                         volume,
-                        alarmTimestamp = null,
-                        enabled = !dateChosen,
-                        days = getDays()
+                        alarmDate = null,
+                        isRepeated = !dateChosen,
+                        daysActive = getDays()
                     )
                     alarm = AlarmScheduler().updateAlarmDate(alarm, dateText)
 
@@ -196,7 +196,9 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
 
     fun loadSelectedRadio(id: String) {
         viewModelScope.launch {
-            val radio = withContext(Dispatchers.IO) { repository?.getRadioById(id) }
+            val radio = withContext(Dispatchers.IO) { repository?.getDistinctRadioById(id) }
+            // mended: saving reads ringtone, so an edited alarm kept the radio current at creation
+            radio?.let { ringtone = it }
             withContext(Dispatchers.Main) { selectedRadio.postValue(radio) }
         }
     }
