@@ -62,7 +62,7 @@ done
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-crunch --no-version-vectors -M src/main/AndroidManifest.xml -S "$B/res-app" "${resargs[@]}" "${assets[@]}" \
   -I "$FW" -I "$B/fw-ext/fw-ext.apk" -J "$B/generated-sources/r" \
-  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$B/resources.ap_" 2>&1 | grep -v "entry count inconsistent" > "$B/aapt.log" || true
+  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$B/resources.ap_" 2>&1 | grep -v "entry count inconsistent\|is beyond type entryCount" > "$B/aapt.log" || true
 [ -f "$B/resources.ap_" ] || { cat "$B/aapt.log" >&2; echo "aapt failed: $B/aapt.log" >&2; exit 1; }
 python3 - "$B/generated-sources/r" <<'EOF'
 import os, re, sys

@@ -1,11 +1,11 @@
 package mapentry
 
-import collections.BaseMutableSet
+import kotlin.collections.AbstractMutableSet
 
 /**
  * Set of map entries that delegates membership checks and removal to entry based methods.
  */
-internal abstract class MapEntrySet<E : Map.Entry<K, V>, K, V> : BaseMutableSet<E>() {
+internal abstract class MapEntrySet<E : Map.Entry<K, V>, K, V> : AbstractMutableSet<E>() {
     abstract fun containsMapEntry(element: Map.Entry<K, V>): Boolean
 
     /**

@@ -21,7 +21,7 @@ internal class GenericArrayTypeImpl(componentType: Type) : GenericArrayType, Typ
 
     override fun getTypeName(): String {
         // The component's name plus "[]".
-        return componentType.typeName() + "[]"
+        return componentType.typeName + "[]"
     }
 
     override fun hashCode(): Int {

@@ -79,11 +79,11 @@ internal class WildcardTypeImpl(
         // A lower bound takes precedence, giving "? super X" even if an upper bound is set. An
         // upper bound of Object prints as "?".
         return (if (lowerBound != null) {
-            "? super " + lowerBound.typeName()
+            "? super " + lowerBound.typeName
         } else if (upperBound == null || upperBound === Any::class.java) {
             "?"
         } else {
-            "? extends " + upperBound.typeName()
+            "? extends " + upperBound.typeName
         })
     }
 }

@@ -1,7 +1,7 @@
 package app.collections
 
-import dg.e_2
-import nf.h_2
+import kotlin.reflect.jvm.internal.impl.utils.SmartList
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.MemberScope
 
 /** Adds [collection] to this collection, reusing this one when it already is a LinkedHashSet. */
 fun <T> Collection<T>?.union(collection: Collection<T>): Collection<T>? {
@@ -25,11 +25,11 @@ fun <T> Collection<T>?.union(collection: Collection<T>): Collection<T>? {
     }
 }
 
-/** Collects the scopes that are neither null nor [h_2.b_2.b]. */
-fun filterScopes(scopes: Iterable<h_2?>): e_2<h_2> {
-    val result = e_2<h_2>()
+/** Collects the scopes that are neither null nor [MemberScope.Empty]. */
+fun filterScopes(scopes: Iterable<MemberScope?>): SmartList<MemberScope> {
+    val result = SmartList<MemberScope>()
     for(elem in scopes) {
-        if(elem != null && elem != h_2.b_2.b) {
+        if(elem != null && elem != MemberScope.Empty.INSTANCE) {
             result.add(elem)
         }
     }
