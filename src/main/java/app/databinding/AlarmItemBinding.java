@@ -55,4 +55,8 @@ public abstract class AlarmItemBinding extends ViewDataBinding {
 	 */
 	public abstract void setModel(Alarm model);
 
+	public Alarm getModel() {
+		return mModel;
+	}
+
 }

@@ -9,6 +9,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import androidx.databinding.adapters.TextViewBindingAdapter;
+
+import com.seldefen.haitiradios.BR;
 import com.seldefen.haitiradios.R;
 
 import app.alarm2.Alarm;
@@ -65,6 +68,22 @@ public class AlarmItemBindingImpl extends AlarmItemBinding {
 	}
 
 	@Override
+	public boolean setVariable(int variableId, Object variable) {
+		boolean variableSet = true;
+		if (BR.model == variableId) {
+			setModel((Alarm) variable);
+		} else {
+			variableSet = false;
+		}
+		return variableSet;
+	}
+
+	@Override
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+		return false;
+	}
+
+	@Override
 	protected void executeBindings() {
 		long dirtyFlags;
 		synchronized (this) {
@@ -82,7 +101,7 @@ public class AlarmItemBindingImpl extends AlarmItemBinding {
 		if ((dirtyFlags & 0x3L) != 0) {
 			// Runs on the first pass (0x2) and after every setModel (0x1), even when the name is
 			// unchanged.
-			p0.b_2.b(this.tvAlarmName, strModelName);
+			TextViewBindingAdapter.setText(this.tvAlarmName, strModelName);
 		}
 	}
 

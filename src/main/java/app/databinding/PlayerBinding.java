@@ -10,13 +10,17 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.ViewStubProxy;
+import androidx.databinding.adapters.ImageViewBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import androidx.fragment.app.FragmentContainerView;
 
 import com.google.android.gms.ads.AdView;
+import com.seldefen.haitiradios.BR;
 import com.seldefen.haitiradios.R;
 
 import app.radios.DetailedRadio;
@@ -96,6 +100,22 @@ public class PlayerBinding extends BaseBinding {
 	}
 
 	@Override
+	public boolean setVariable(int variableId, Object variable) {
+		boolean variableSet = true;
+		if (BR.model == variableId) {
+			setModel((DetailedRadio) variable);
+		} else {
+			variableSet = false;
+		}
+		return variableSet;
+	}
+
+	@Override
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+		return false;
+	}
+
+	@Override
 	protected void executeBindings() {
 		long dirtyFlags;
 		synchronized (this) {
@@ -115,7 +135,7 @@ public class PlayerBinding extends BaseBinding {
 
 			if (model != null) {
 				strModelTags = model.getTags();
-				modelIsFavorite = model.isFavored();
+				modelIsFavorite = model.getFavored();
 				strModelSlogan = model.getSlogan();
 				strModelName = model.getName();
 			}
@@ -130,13 +150,13 @@ public class PlayerBinding extends BaseBinding {
 				}
 			}
 
-			dFavoriteColor = modelIsFavorite ? g.a_2.b(ibFavorite.getContext(), R.drawable.ic_star) : g.a_2.b(ibFavorite.getContext(), R.drawable.ic_star_empty);
+			dFavoriteColor = modelIsFavorite ? AppCompatResources.getDrawable(ibFavorite.getContext(), R.drawable.ic_star) : AppCompatResources.getDrawable(ibFavorite.getContext(), R.drawable.ic_star_empty);
 		}
 		if ((dirtyFlags & 0x3L) != 0) {
-			p0.a_2.a(this.ibFavorite, dFavoriteColor);
-			p0.b_2.b(this.tvName, strModelName);
-			p0.b_2.b(this.tvSlogan, strModelSlogan);
-			p0.b_2.b(this.tvTags, strModelTags);
+			ImageViewBindingAdapter.setImageDrawable(this.ibFavorite, dFavoriteColor);
+			TextViewBindingAdapter.setText(this.tvName, strModelName);
+			TextViewBindingAdapter.setText(this.tvSlogan, strModelSlogan);
+			TextViewBindingAdapter.setText(this.tvTags, strModelTags);
 		}
 		// The track binding is refreshed on every pass, even when the model is unchanged, but only
 		// once the stub has inflated.

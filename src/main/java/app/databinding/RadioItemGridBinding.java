@@ -49,6 +49,10 @@ public abstract class RadioItemGridBinding extends ViewDataBinding {
 
   public abstract void setRadio(MinimalRadio radio);
 
+  public MinimalRadio getRadio() {
+    return mRadio;
+  }
+
   /**
    * Inflates with the process-wide default component.
    */

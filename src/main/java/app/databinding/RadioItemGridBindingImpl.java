@@ -6,10 +6,11 @@ import android.view.View;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import adapters.ImageViewAdapter;
-import adapters.TextViewAdapter;
-import resources.DrawableResources;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.databinding.adapters.ImageViewBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
+import com.seldefen.haitiradios.BR;
 import com.seldefen.haitiradios.R;
 
 public class RadioItemGridBindingImpl extends RadioItemGridBinding  {
@@ -82,6 +83,23 @@ public class RadioItemGridBindingImpl extends RadioItemGridBinding  {
   }
 
   @Override
+  public boolean setVariable(int variableId, Object variable)  {
+    boolean variableSet = true;
+    if (BR.radio == variableId) {
+      setRadio((app.radios.MinimalRadio) variable);
+    }
+    else {
+      variableSet = false;
+    }
+    return variableSet;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
+  @Override
   protected void executeBindings() {
     long dirtyFlags = 0;
     synchronized(this) {
@@ -102,9 +120,9 @@ public class RadioItemGridBindingImpl extends RadioItemGridBinding  {
             // With a null radio the title is null, the star is empty and the helper is GONE.
             if (radio != null) {
                 // read radio.favored
-                radioFavored = radio.isFavored();
+                radioFavored = radio.getFavored();
                 // read radio.unavailable
-                radioUnavailable = radio.isUnavailable();
+                radioUnavailable = radio.getUnavailable();
                 // read radio.name
                 radioName = radio.getName();
             }
@@ -126,15 +144,15 @@ public class RadioItemGridBindingImpl extends RadioItemGridBinding  {
         }
 
                 // read radio.favored ? @drawable/ic_star : @drawable/ic_star_empty
-                radioFavorButtonDrawable = DrawableResources.getDrawable(favorButton.getContext(), radioFavored ? R.drawable.ic_star : R.drawable.ic_star_empty);
+                radioFavorButtonDrawable = AppCompatResources.getDrawable(favorButton.getContext(), radioFavored ? R.drawable.ic_star : R.drawable.ic_star_empty);
                 // read radio.unavailable ? View.VISIBLE : View.GONE
                 radioUnavailableViewVISIBLEViewGONE1 = (radioUnavailable) ? (View.VISIBLE) : (View.GONE);
     }
     if ((dirtyFlags & 0b11L) != 0) {
-        ImageViewAdapter.setImageDrawable(this.favorButton, radioFavorButtonDrawable);
+        ImageViewBindingAdapter.setImageDrawable(this.favorButton, radioFavorButtonDrawable);
         // GONE, not INVISIBLE, so the helper takes no space unless the radio is unavailable.
         this.helperImage.setVisibility(radioUnavailableViewVISIBLEViewGONE1);
-        TextViewAdapter.setText(this.titleText, radioName);
+        TextViewBindingAdapter.setText(this.titleText, radioName);
     }
   }
 

@@ -6,10 +6,11 @@ import android.view.View;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import adapters.ImageViewAdapter;
-import adapters.TextViewAdapter;
-import resources.DrawableResources;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.databinding.adapters.ImageViewBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
+import com.seldefen.haitiradios.BR;
 import com.seldefen.haitiradios.R;
 
 public class RadioItemListBindingImpl extends RadioItemListBinding  {
@@ -73,6 +74,23 @@ public class RadioItemListBindingImpl extends RadioItemListBinding  {
   }
 
   @Override
+  public boolean setVariable(int variableId, Object variable)  {
+    boolean variableSet = true;
+    if (BR.radio == variableId) {
+      setRadio((app.radios.MinimalRadio) variable);
+    }
+    else {
+      variableSet = false;
+    }
+    return variableSet;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
+  @Override
   protected void executeBindings() {
     long dirtyFlags = 0;
     synchronized(this) {
@@ -90,7 +108,7 @@ public class RadioItemListBindingImpl extends RadioItemListBinding  {
 
             if (radio != null) {
                 // read radio.favored
-                radioFavored = radio.isFavored();
+                radioFavored = radio.getFavored();
                 // read radio.name
                 radioName = radio.getName();
             }
@@ -104,7 +122,7 @@ public class RadioItemListBindingImpl extends RadioItemListBinding  {
         }
 
                 // read radio.favored ? @drawable/ic_star : @drawable/ic_star_empty
-                radioFavorButtonDrawable = DrawableResources.getDrawable(favorButton.getContext(), radioFavored ? R.drawable.ic_star : R.drawable.ic_star_empty);
+                radioFavorButtonDrawable = AppCompatResources.getDrawable(favorButton.getContext(), radioFavored ? R.drawable.ic_star : R.drawable.ic_star_empty);
                 // read favorButton.getResources().getString(R.string.favorizeRadio) + (" ") + radio.name
                 favorButtonAndroidContentDescriptionRadioName = favorButton.getResources().getString(R.string.favorizeRadio) + (" ") + radioName;
     }
@@ -113,8 +131,8 @@ public class RadioItemListBindingImpl extends RadioItemListBinding  {
         if (getBuildSdkInt() >= 4) {
             favorButton.setContentDescription(favorButtonAndroidContentDescriptionRadioName);
         }
-        ImageViewAdapter.setImageDrawable(this.favorButton, radioFavorButtonDrawable);
-        TextViewAdapter.setText(this.titleText, radioName);
+        ImageViewBindingAdapter.setImageDrawable(this.favorButton, radioFavorButtonDrawable);
+        TextViewBindingAdapter.setText(this.titleText, radioName);
     }
   }
 

@@ -46,4 +46,8 @@ public abstract class RadiosAllBinding extends ViewDataBinding {
 
 	public abstract void setPresenter(RadiosViewModel presenter);
 
+	public RadiosViewModel getPresenter() {
+		return mPresenter;
+	}
+
 }

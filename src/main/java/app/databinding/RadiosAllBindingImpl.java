@@ -10,6 +10,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.seldefen.haitiradios.BR;
 import com.seldefen.haitiradios.R;
 
 import app.radios.RadiosViewModel;
@@ -52,6 +53,22 @@ public class RadiosAllBindingImpl extends RadiosAllBinding {
 	public void setPresenter(RadiosViewModel presenter) {
 		// Only stores the presenter. No dirty bit is set and no rebind is requested.
 		this.mPresenter = presenter;
+	}
+
+	@Override
+	public boolean setVariable(int variableId, Object variable) {
+		boolean variableSet = true;
+		if (BR.presenter == variableId) {
+			setPresenter((RadiosViewModel) variable);
+		} else {
+			variableSet = false;
+		}
+		return variableSet;
+	}
+
+	@Override
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+		return false;
 	}
 
 	@Override

@@ -72,4 +72,8 @@ public abstract class RecentBinding extends ViewDataBinding {
 	 */
 	public abstract void setModel(TrackViewModel model);
 
+	public TrackViewModel getModel() {
+		return mModel;
+	}
+
 }

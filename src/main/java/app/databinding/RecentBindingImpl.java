@@ -11,6 +11,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.seldefen.haitiradios.BR;
 import com.seldefen.haitiradios.R;
 import com.seldefen.haitiradios.track.TrackViewModel;
 
@@ -70,6 +71,22 @@ public class RecentBindingImpl extends RecentBinding {
 	public void setModel(TrackViewModel model) {
 		// Stored only. No rebind follows, so the model has no effect on the views here.
 		this.mModel = model;
+	}
+
+	@Override
+	public boolean setVariable(int variableId, Object variable) {
+		boolean variableSet = true;
+		if (BR.model == variableId) {
+			setModel((TrackViewModel) variable);
+		} else {
+			variableSet = false;
+		}
+		return variableSet;
+	}
+
+	@Override
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+		return false;
 	}
 
 	@Override

@@ -6,8 +6,9 @@ import android.view.View;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import adapters.TextViewAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
+import com.seldefen.haitiradios.BR;
 import com.seldefen.haitiradios.R;
 
 public class SelectRadioBindingImpl extends SelectRadioBinding  {
@@ -68,6 +69,23 @@ public class SelectRadioBindingImpl extends SelectRadioBinding  {
   }
 
   @Override
+  public boolean setVariable(int variableId, Object variable)  {
+    boolean variableSet = true;
+    if (BR.selection == variableId) {
+      setSelection((app.radios.RadioNameAndId) variable);
+    }
+    else {
+      variableSet = false;
+    }
+    return variableSet;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
+  @Override
   protected void executeBindings() {
     long dirtyFlags = 0;
     synchronized(this) {
@@ -87,7 +105,7 @@ public class SelectRadioBindingImpl extends SelectRadioBinding  {
                 }
     }
     if ((dirtyFlags & 0b11L) != 0) {
-        TextViewAdapter.setText(this.titleText, selectionName);
+        TextViewBindingAdapter.setText(this.titleText, selectionName);
     }
   }
 

@@ -57,4 +57,8 @@ public abstract class TrackBinding extends ViewDataBinding {
   }
 
   public abstract void setTrack(Track track);
+
+  public Track getTrack() {
+    return mTrack;
+  }
 }

@@ -6,9 +6,10 @@ import android.view.View;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import adapters.ImageViewAdapter;
-import resources.DrawableResources;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.databinding.adapters.ImageViewBindingAdapter;
 
+import com.seldefen.haitiradios.BR;
 import com.seldefen.haitiradios.R;
 
 public class TrackBindingImpl extends TrackBinding  {
@@ -83,6 +84,23 @@ public class TrackBindingImpl extends TrackBinding  {
   }
 
   @Override
+  public boolean setVariable(int variableId, Object variable)  {
+    boolean variableSet = true;
+    if (BR.track == variableId) {
+      setTrack((com.seldefen.haitiradios.track.Track) variable);
+    }
+    else {
+      variableSet = false;
+    }
+    return variableSet;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
+  @Override
   protected void executeBindings() {
     long dirtyFlags = 0;
     synchronized(this) {
@@ -111,11 +129,11 @@ public class TrackBindingImpl extends TrackBinding  {
         }
 
                 // read track.favored ? @drawable/ic_star : @drawable/ic_star_empty
-                trackFavorButtonDrawable = DrawableResources.getDrawable(favorButton.getContext(), trackFavored ? R.drawable.ic_star : R.drawable.ic_star_empty);
+                trackFavorButtonDrawable = AppCompatResources.getDrawable(favorButton.getContext(), trackFavored ? R.drawable.ic_star : R.drawable.ic_star_empty);
     }
     if ((dirtyFlags & 0b11L) != 0) {
         // This is the only view written here, so track text must be set by callers.
-        ImageViewAdapter.setImageDrawable(this.favorButton, trackFavorButtonDrawable);
+        ImageViewBindingAdapter.setImageDrawable(this.favorButton, trackFavorButtonDrawable);
     }
   }
 

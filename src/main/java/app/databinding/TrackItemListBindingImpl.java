@@ -6,10 +6,11 @@ import android.view.View;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import adapters.ImageViewAdapter;
-import adapters.TextViewAdapter;
-import resources.DrawableResources;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.databinding.adapters.ImageViewBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
+import com.seldefen.haitiradios.BR;
 import com.seldefen.haitiradios.R;
 
 public class TrackItemListBindingImpl extends TrackItemListBinding  {
@@ -84,6 +85,23 @@ public class TrackItemListBindingImpl extends TrackItemListBinding  {
   }
 
   @Override
+  public boolean setVariable(int variableId, Object variable)  {
+    boolean variableSet = true;
+    if (BR.track == variableId) {
+      setTrack((com.seldefen.haitiradios.track.Track) variable);
+    }
+    else {
+      variableSet = false;
+    }
+    return variableSet;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
+  @Override
   protected void executeBindings() {
     long dirtyFlags = 0;
     synchronized(this) {
@@ -127,7 +145,7 @@ public class TrackItemListBindingImpl extends TrackItemListBinding  {
         }
 
                 // read track.favored ? @drawable/ic_star : @drawable/ic_star_empty
-                trackFavorButtonDrawable = DrawableResources.getDrawable(favorButton.getContext(), trackFavored ? R.drawable.ic_star : R.drawable.ic_star_empty);
+                trackFavorButtonDrawable = AppCompatResources.getDrawable(favorButton.getContext(), trackFavored ? R.drawable.ic_star : R.drawable.ic_star_empty);
                 // read lyricsButton.getResources().getString(R.string.show_lyrics) + (" ") + track.artist + (" ") + track.title
                 trackArtistLyricsButtonResourcesGetStringRCStringShowLyricsTrackArtist = lyricsButton.getResources().getString(R.string.show_lyrics) + (" ") + trackArtist + (" ") + (trackTitle);
                 // read favorButton.getResources().getString(R.string.favorTrack) + (" ") + track.artist + (" ") + track.title
@@ -140,11 +158,11 @@ public class TrackItemListBindingImpl extends TrackItemListBinding  {
             lyricsButton.setContentDescription(trackArtistLyricsButtonResourcesGetStringRCStringShowLyricsTrackArtist);
             favorButton.setContentDescription(trackArtistFavorButtonResourcesGetStringRCStringFavorTrackTrackArtist);
         }
-        ImageViewAdapter.setImageDrawable(this.favorButton, trackFavorButtonDrawable);
-        TextViewAdapter.setText(this.albumText, trackAlbum);
-        TextViewAdapter.setText(this.artistText, trackArtist);
-        TextViewAdapter.setText(this.titleText, trackTitle);
-        TextViewAdapter.setText(this.yearText, trackYear);
+        ImageViewBindingAdapter.setImageDrawable(this.favorButton, trackFavorButtonDrawable);
+        TextViewBindingAdapter.setText(this.albumText, trackAlbum);
+        TextViewBindingAdapter.setText(this.artistText, trackArtist);
+        TextViewBindingAdapter.setText(this.titleText, trackTitle);
+        TextViewBindingAdapter.setText(this.yearText, trackYear);
     }
   }
 
