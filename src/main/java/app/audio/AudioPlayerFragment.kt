@@ -25,7 +25,7 @@ import app.alarm.AlarmDialogFragment
 import app.animation.FlipAnimation
 import app.animation.PlayPauseAnimation
 import app.ads.AdManager
-import app.ads.RewardAvailability
+import app.ads.RewardVideoDialog
 import app.ads.RewardVideoManager
 import app.backend.OfflineDialog
 import app.darkmode.DarkModeManager
@@ -39,12 +39,12 @@ import app.util.RepositoryFactory
 import battery.BatteryOptimizationDialog
 import battery.BatteryWarningDialog
 import java.lang.ref.WeakReference
-import sleeptimer.SleepTimerDialog
+import app.sleeptimer.SleepTimerDialog
 import timber.log.Timber
 import website.OpenWebsiteDialog
 
-class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener, BatteryWarningDialog.WarningListener, ClickTouchListeners.ClickCallback {
-    private val playerViewModel: PlayerViewModel by activityViewModels {
+class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.TrackListener, BatteryWarningDialog.WarningListener, ClickTouchListeners.ClickCallback {
+    private val playerViewModel: AudioPlayerViewModel by activityViewModels {
         RepositoryFactory.createDeviceRepository(activity)
     }
 
@@ -94,7 +94,7 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
     }
 
     private fun setupClickListeners(b: FragmentAudioPlayerBinding, context: Context) {
-        val connectivityManager = (activity as MainActivity?)?.getConnectivityManager()
+        val connectivityManager = (activity as MainActivity?)?.connectivityManager
 
         b.ibPlayPause.setOnClickListener { view ->
             if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
@@ -152,7 +152,7 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
         b.theme.setOnClickListener { view ->
             if (!AppSettings.getInstance().debouncer.tryAcquire()) return@setOnClickListener
 
-            DarkModeManager().showModeSelectionDialog(context, playerViewModel.viewModelScope, childFragmentManager)
+            DarkModeManager().requestDarkMode(context, playerViewModel.viewModelScope, childFragmentManager)
         }
     }
 
@@ -178,8 +178,8 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
         binding = null
 
         try {
-            playerViewModel.destroy(this)
-            playerViewModel.getSlogan().removeObservers(this)
+            playerViewModel.removeTrackListenerByIdentity(this)
+            playerViewModel.stations.removeObservers(this)
             AppSettings.getInstance().playbackState.removeObservers(viewLifecycleOwner)
             AppSettings.getInstance().premiumUser.removeObservers(viewLifecycleOwner)
             AppSettings.getInstance().networkConnection.removeObservers(viewLifecycleOwner)
@@ -187,14 +187,14 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
             AppSettings.getInstance().currentTrack.removeObservers(viewLifecycleOwner)
             AppSettings.getInstance().error.removeObservers(viewLifecycleOwner)
             
-            RewardVideoManager.getInstance().isDarkModeUnlocked.removeObservers(viewLifecycleOwner)
+            RewardVideoManager.getInstance().getRewardedEvent().removeObservers(viewLifecycleOwner)
         } catch (e: Exception) { }
     }
 
     override fun onPause() {
         super.onPause()
         Timber.d("Timber: audioPlayerFragment: pausing")
-        playerViewModel.pauseUpdatingNotification(this)
+        playerViewModel.removeTrackListener(this)
     }
 
     override fun onResume() {
@@ -206,7 +206,7 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
         updatePlaybackControls(AppSettings.getInstance().playbackState.value, b)
         Timber.d("Timber: audioPlayerFragment: resuming")
 
-        playerViewModel.resumeUpdatingNotification(this)
+        playerViewModel.addTrackListener(this)
         playerViewModel.initializeNotifications(activity?.applicationContext)
         updateDetailsToggle()
     }
@@ -225,12 +225,12 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
 
         val activity = activity ?: return
         trackViewModel.initialize(activity)
-        playerViewModel.initialize(activity.applicationContext)
+        playerViewModel.setContextIfAbsent(activity.applicationContext)
 
 
 
 
-        AdManager.getInstance().setReferences(playerViewModel)
+        AdManager.getInstance().addInterstitialListener(playerViewModel)
 
         observeNetworkConnection()
         observeCurrentRadio(b)
@@ -265,12 +265,12 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
     }
 
     fun playRadioFromUser(radio: MinimalRadio) {
-        val connectivityManager = (activity as MainActivity?)?.getConnectivityManager()
-        playerViewModel.playFromUser(radio, activity, connectivityManager)
+        val connectivityManager = (activity as MainActivity?)?.connectivityManager
+        playerViewModel.playRadio(radio, activity, connectivityManager)
     }
 
     private fun observeSlogan() {
-        playerViewModel.getSlogan().observe(viewLifecycleOwner) { sloganData ->
+        playerViewModel.stations.observe(viewLifecycleOwner) { sloganData ->
             if (sloganData != null && !initialLoad) {
                 website = sloganData.website
                 slogan = sloganData.slogan
@@ -279,7 +279,7 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
                 // For a radio where isHip() is true, updateRadio does not draw its info. This
                 // slogan emission switches the view to the unavailable fields and may offer the
                 // website, but only while playback is not STOPPED.
-                if (radio != null && radio.isHip() && AppSettings.getInstance().playbackState.value != PlaybackState2.STOPPED) {
+                if (radio != null && radio.unavailable && AppSettings.getInstance().playbackState.value != PlaybackState2.STOPPED) {
                     showUnavailableFields(currentRadio)
                     reloadWebsite()
                 }
@@ -335,11 +335,11 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
         // does not offer the old site.
         website = null
         slogan = null
-        playerViewModel.playRadioImmediate(newRadio.id)
+        playerViewModel.loadStation(newRadio.id)
         currentRadio = newRadio
 
         // Radios where isHip() is true get their view from the slogan observer instead.
-        if (!newRadio.isHip()) {
+        if (!newRadio.unavailable) {
             showCurrentRadioInfo(newRadio)
         }
     }
@@ -376,7 +376,7 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
         // through onWarningAccepted.
         Handler(Looper.getMainLooper()).postDelayed({
             val dialog = BatteryWarningDialog(this)
-            if (!dialog.isWarningSuppressed()) {
+            if (!dialog.shouldSkipWarning()) {
                 dialog.show(childFragmentManager, "BatteryWarningDialog")
             }
         }, 500)
@@ -459,7 +459,7 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
 
                 if (isAppBooting) {
                     Timber.d("Timber: audioPlayerFragment: app is booting, trying to play startup radio")
-                    playerViewModel.playStartupRadio(context)
+                    playerViewModel.startOnLaunch(context)
                 }
                 return@observe
             }
@@ -470,13 +470,13 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
     private fun observeDarkModeReward() {
         val activity = activity ?: return
         
-        RewardVideoManager.getInstance().isDarkModeUnlocked.observe(
+        RewardVideoManager.getInstance().getRewardedEvent().observe(
             viewLifecycleOwner, 
             Observer { isUnlocked ->
-                if (RewardAvailability.isAvailable() && isUnlocked == true) {
+                if (RewardVideoDialog.isDarkMode && isUnlocked == true) {
                     Timber.d("Timber: reward: unlocking dark mode")
                     val darkModeManager = DarkModeManager()
-                    darkModeManager.handleRewardAndShowOptions(
+                    darkModeManager.unlockDarkMode(
                         activity, 
                         playerViewModel.viewModelScope
                     )
@@ -545,7 +545,7 @@ class AudioPlayerFragment : Fragment(), PlayerViewModel.PlayerViewModelListener,
         if (!detailsExpanded) {
             Timber.d("Timber: audioPlayerFragment: navigating to detail screen")
             // The interstitial is requested only when opening the details, before navigating.
-            AdManager.getInstance().showInterstitialAd(WeakReference(mainActivity), playerViewModel.viewModelScope)
+            AdManager.getInstance().showInterstitial(WeakReference(mainActivity), playerViewModel.viewModelScope)
 
             (activity as MainActivity).navigateToDetail()
         } else {

@@ -19,6 +19,7 @@ import app.ads.InterstitialAds.AdListener2
 import app.backend.BackendUpdater
 import app.backend.NetworkStateMonitor
 import app.db.RadioRepository2
+import app.playback.notification.NotificationHelper
 import timber.log.Timber
 import app.radios.MinimalRadio
 import app.radios.RadioSloganAndWebsite
@@ -360,6 +361,22 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
             }
     }
 
+    /**
+     * creates the notification channels the service posts to.
+     */
+    fun initializeNotifications(context: Context?) {
+        context ?: return
+        NotificationHelper.get().createChannelAsync(context, viewModelScope)
+    }
+
+    /**
+     * a reported playback error stops the radio; the error is consumed.
+     */
+    fun handleError(context: Context?) {
+        AppSettings.getInstance().error.value = null
+        stopPlayback(context)
+    }
+
     fun setContextIfAbsent(c: Context) {
         // The first context is kept until it is collected; only then is it replaced.
         if(contextRef.get() != null) return
@@ -396,6 +413,8 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         }
         clearCurrentTrack()
         preloadTrackInfo(newRadio.id)
+        // mended: isStopping, set when the task is swiped away, was never reset and blocked every later play
+        AppSettings.getInstance().isStopping = false
         val playIntent = Intent(activity, AudioPlayingService::class.java)
         playIntent.putExtra("radio", newRadio)
         // Bound before the start for the same reason as in startOnLaunch.

@@ -8,31 +8,35 @@ import android.os.CountDownTimer
 import app.ads.InterstitialAds
 import app.settings.AppSettings
 import okhttp3.OkHttpClient
-import p5.e_2
-import p5.f_2
-import rd.c_2
-import w4.b3_2
-import w4.k_2
-import w4.n2_2
-import w4.r2_2
-import w4.r_2
-import w4.x1_2
-import w4.y2_2
-import w6.o_2
-import y4.d0_2
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Renderer
+import com.google.android.exoplayer2.RenderersFactory
+import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector
+import com.google.android.exoplayer2.metadata.Metadata
+import com.google.android.exoplayer2.metadata.MetadataOutput
+import com.google.android.exoplayer2.metadata.MetadataRenderer
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultAllocator
+import kotlin.random.Random
 
-class ExoPlayerManager : r2_2.d_2 {
+class ExoPlayerManager : Player.Listener {
     interface PlaybackListener {
         fun onPlaybackFailed()
-        fun onMetadata(metadata: p5.a_2)
+        fun onMetadata(metadata: Metadata)
     }
 
-    private var exoPlayer: r_2? = null
+    private var exoPlayer: ExoPlayer? = null
     private var hasFailed = false
     private var timeoutTimer: CountDownTimer? = null
 
     // Random tag used for the player's network traffic statistics
-    private val statsTag = c_2.a.c(Int.MAX_VALUE)
+    private val statsTag = Random.nextInt(Int.MAX_VALUE)
 
     private var listener: PlaybackListener? = null
 
@@ -56,52 +60,52 @@ class ExoPlayerManager : r2_2.d_2 {
         return exoPlayer?.volume
     }
 
-    private fun getOrInitPlayer(context: Context): r_2 {
+    private fun getOrInitPlayer(context: Context): ExoPlayer {
         // The player is created on first use and reused until release() drops it; any later call
         // builds a fresh one.
         return exoPlayer ?: createPlayer(context).also { exoPlayer = it }
     }
 
-    private fun notifyMetadata(metadata: p5.a_2) {
+    private fun notifyMetadata(metadata: Metadata) {
         listener?.onMetadata(metadata)
     }
 
-    private fun createPlayer(context: Context): r_2 {
+    private fun createPlayer(context: Context): ExoPlayer {
         Timber.d("Timber: audioplayerservice: initializing exo player")
         // Audio-only renderers: an audio renderer plus a metadata renderer
-        val renderersFactory = b3_2 { handler, _, audioRendererEventListener, _, _ ->
-            val mainAudioRenderer = d0_2(
+        val renderersFactory = RenderersFactory { handler, _, audioRendererEventListener, _, _ ->
+            val mainAudioRenderer = MediaCodecAudioRenderer(
                 context,
-                o5.q_2.a,
+                MediaCodecSelector.DEFAULT,
                 handler,
                 audioRendererEventListener
             )
-            val trackInfoFetcher = f_2(e_2 { metadata ->
+            val trackInfoFetcher = MetadataRenderer(MetadataOutput { metadata ->
                 notifyMetadata(metadata)
             }, handler.looper)
-            arrayOf<y2_2>(mainAudioRenderer, trackInfoFetcher)
+            arrayOf<Renderer>(mainAudioRenderer, trackInfoFetcher)
         }
 
-        val loadControl = k_2.a_2()
-            .b(o_2(true, 65536))
-            .e(-1)
-            .c(5000, 30000, 2000, 2000)
-            .d(true)
-            .a()
+        val loadControl = DefaultLoadControl.Builder()
+            .setAllocator(DefaultAllocator(true, 65536))
+            .setTargetBufferBytes(-1)
+            .setBufferDurationsMs(5000, 30000, 2000, 2000)
+            .setPrioritizeTimeOverSizeThresholds(true)
+            .build()
 
         // The stats tag applies to sockets opened afterwards on this calling thread, not to other
         // threads.
         TrafficStats.setThreadStatsTag(statsTag)
-        val dataSourceFactory = z5.q_2(
-            b5.a_2.b_2(
+        val dataSourceFactory = DefaultMediaSourceFactory(
+            OkHttpDataSource.Factory(
                 OkHttpClient.Builder().followRedirects(true).followSslRedirects(true).build()
             )
         )
         val player =
-            r_2.b_2(context, renderersFactory, dataSourceFactory)
-                .r(loadControl)
-                .q(true)
-                .h()
+            ExoPlayer.Builder(context, renderersFactory, dataSourceFactory)
+                .setLoadControl(loadControl)
+                .setHandleAudioBecomingNoisy(true)
+                .build()
         return player
     }
 
@@ -112,18 +116,18 @@ class ExoPlayerManager : r2_2.d_2 {
             override fun onTick(millisUntilFinished: Long) {}
 
             override fun onFinish() {
-                if (InterstitialAds.instance.isFullScreenShowing()) {
+                if (InterstitialAds.getInstance().fullScreenShowing) {
                     cancel()
                     start()
                     return
                 }
-                val status = AppSettings.instance.playerStatus.e()
+                val status = AppSettings.getInstance().playbackState.value
                 // hasFailed limits the report to once per play() call. A muted stream counts as
                 // started.
                 if (!hasFailed && status != PlaybackState2.PLAYING && status != PlaybackState2.MUTED) {
                     hasFailed = true
                     Timber.d("Timber: audioplayerservice: exoplayer timeout triggered, throwing error because status is: %s", status)
-                    exoPlayer?.x(false)
+                    exoPlayer?.setPlayWhenReady(false)
                     exoPlayer?.pause()
                     listener?.onPlaybackFailed()
                 }
@@ -135,11 +139,11 @@ class ExoPlayerManager : r2_2.d_2 {
      * Marks the failure and cancels the timer so the timeout does not report it a second time.
      * Anything thrown here is swallowed rather than escaping the player callback.
      */
-    override fun Q(error: n2_2) {
+    override fun onPlayerError(error: PlaybackException) {
         try {
             Timber.d("Timber: audioplayerservice: exoplayer failed to start: %s", error.message)
             hasFailed = true
-            exoPlayer?.x(false)
+            exoPlayer?.setPlayWhenReady(false)
             exoPlayer?.pause()
             timeoutTimer?.cancel()
             listener?.onPlaybackFailed()
@@ -160,17 +164,17 @@ class ExoPlayerManager : r2_2.d_2 {
         this.listener = null
     }
 
-    fun play(context: Context, url: String, listener: r2_2.d_2) {
+    fun play(context: Context, url: String, listener: Player.Listener) {
         val player = getOrInitPlayer(context)
-        player.x(true)
-        player.L(listener)
-        player.L(this)
+        player.setPlayWhenReady(true)
+        player.addListener(listener)
+        player.addListener(this)
 
         Timber.d("Timber: audioplayerservice: exo playing url: %s", url)
-        player.H(x1_2.d(Uri.parse(url)))
+        player.setMediaItem(MediaItem.fromUri(Uri.parse(url)))
 
-        player.a()
-        player.d()
+        player.prepare()
+        player.play()
 
         // The old timer is cancelled before the flag is reset, so a timer left over from an
         // earlier URL cannot report against this one.
@@ -179,7 +183,7 @@ class ExoPlayerManager : r2_2.d_2 {
         startTimeoutTimer()
         // Re-applies the stored volume, which undoes a previous mute(). A null setting leaves the
         // player's current volume unchanged.
-        AppSettings.instance.volume?.let {
+        AppSettings.getInstance().savedVolume?.let {
             player.setVolume(it)
         }
     }
@@ -191,7 +195,7 @@ class ExoPlayerManager : r2_2.d_2 {
         timeoutTimer?.cancel()
         hasFailed = false
         val player = getOrInitPlayer(context)
-        player.x(false)
+        player.setPlayWhenReady(false)
         player.pause()
     }
 
@@ -208,7 +212,7 @@ class ExoPlayerManager : r2_2.d_2 {
     }
 
     fun applyVolume(context: Context) {
-        AppSettings.instance.volume?.let {
+        AppSettings.getInstance().savedVolume?.let {
             getOrInitPlayer(context).setVolume(it)
         }
     }

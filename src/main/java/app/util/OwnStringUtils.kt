@@ -3,6 +3,8 @@ package app.util
 import android.content.res.Resources
 import android.os.LocaleList
 import timber.log.Timber
+import java.nio.ByteBuffer
+import java.nio.charset.CharacterCodingException
 import java.text.Normalizer
 import java.util.Arrays
 import java.util.Locale
@@ -281,6 +283,19 @@ class OwnStringUtils {
 
     fun normalize2(s: String): String {
         return normalizeText(stripMarks(s))
+    }
+
+    /**
+     * Stream titles sent as UTF-8 but read as Latin-1 show "Ã©" for "é": such text is decoded
+     * again, any other text is returned as it is.
+     */
+    fun decodeToUTF8(s: String): String {
+        if (s.any { it.code > 0xFF }) return s
+        return try {
+            Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(s.toByteArray(Charsets.ISO_8859_1))).toString()
+        } catch (e: CharacterCodingException) {
+            s
+        }
     }
 
     fun dpToPx(dp: Int): Int {

@@ -74,7 +74,7 @@ class TrackMetadataFetcher {
 		val request = Request.Builder()
 				.url(buildRequestUrl(currentTrack!!, limitResults, second)).build()
 
-		Timber.d("Timber: trackmeta: searching with url: %s", request.url().toString())
+		Timber.d("Timber: trackmeta: searching with url: %s", request.url.toString())
 		TrafficStats.setThreadStatsTag(threadId)
 		FirebasePerfOkHttpClient.enqueue(client.newCall(request), object : Callback {
 			override fun onFailure(call: Call, e: IOException) {
@@ -88,7 +88,7 @@ class TrackMetadataFetcher {
 			}
 
 			override fun onResponse(call: Call, response: Response) {
-				processHttpResponse(listener, response.body()?.string())
+				processHttpResponse(listener, response.body?.string())
 			}
 		})
 	}
@@ -141,7 +141,7 @@ class TrackMetadataFetcher {
 		return when {
 			bestTrackResult != null -> bestTrackResult!!
 			backupBestResult != null -> backupBestResult!!
-			else -> emptyITunesTrack()
+			else -> ITunesTrackFactory.emptyITunesTrack()
 		}
 	}
 
