@@ -3,8 +3,10 @@ package app.db;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
-import androidx.room.i0_2;
-import androidx.room.j0_2;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomDatabaseKt;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import app.alarm2.Alarm;
 import app.alarm2.RadioRecord;
@@ -16,11 +18,11 @@ import app.radios.SearchRadio;
 
 import com.seldefen.haitiradios.track.Track;
 
-import i1.f_2;
-import i1.g_2;
-import i1.h_2;
-import i1.m_2;
-import i1.n_2;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +34,7 @@ import kotlin.coroutines.Continuation;
 
 import kotlinx.coroutines.flow.Flow;
 
-import l1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Implements RadioRepository over the radio, track and alarm tables. Method names do not always
@@ -41,392 +43,392 @@ import l1.k_2;
  * rather than by its name.
  */
 public final class RadioDao implements RadioRepository {
-  private final i0_2 db;
+  private final RoomDatabase db;
 
   /**
-   * Each writer pairs d(), which returns its SQL, with g(), which fills the ? marks by 1-based
-   * position. The positions used in g() must follow the column order written in d(). Reordering
+   * Each writer pairs createQuery(), which returns its SQL, with bind(), which fills the ? marks by 1-based
+   * position. The positions used in bind() must follow the column order written in createQuery(). Reordering
    * one without the other shifts every later value into the wrong column.
    */
-  private final h_2<TrackEntity> trackInserter;
+  private final EntityInsertionAdapter<TrackEntity> trackInserter;
 
-  private final h_2<Alarm> alarmInserter;
+  private final EntityInsertionAdapter<Alarm> alarmInserter;
 
-  private final h_2<RadioRecord> radioInserter;
+  private final EntityInsertionAdapter<RadioRecord> radioInserter;
 
-  private final g_2<Alarm> alarmDeleter;
+  private final EntityDeletionOrUpdateAdapter<Alarm> alarmDeleter;
 
-  private final g_2<TrackEntity> trackUpdater;
+  private final EntityDeletionOrUpdateAdapter<TrackEntity> trackUpdater;
 
-  private final g_2<Alarm> alarmUpdater;
+  private final EntityDeletionOrUpdateAdapter<Alarm> alarmUpdater;
 
-  private final n_2 radioDateClickedUpdater;
+  private final SharedSQLiteStatement radioDateClickedUpdater;
 
-  private final n_2 alarmsDeleter;
+  private final SharedSQLiteStatement alarmsDeleter;
 
-  private final n_2 radiosDeleter;
+  private final SharedSQLiteStatement radiosDeleter;
 
-  private final n_2 radioFavoredUpdater;
+  private final SharedSQLiteStatement radioFavoredUpdater;
 
-  public RadioDao(i0_2 database) {
+  public RadioDao(RoomDatabase database) {
     super();
     this.db = database;
-    this.trackInserter = new h_2<TrackEntity>(database) {
+    this.trackInserter = new EntityInsertionAdapter<TrackEntity>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // INSERT OR REPLACE: on a uniqueness conflict SQLite deletes the stored row and inserts
         // this one. A repeat insert with an existing key therefore overwrites the whole row.
         return "INSERT OR REPLACE INTO `track` (`id`,`title`,`artist`,`album`,`year`,`imageUrl`,`favored`,`metaCollected`,`timestamp`) VALUES (?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(k_2 statement, TrackEntity entity) {
-        // Nullable fields take the p0 branch and non-null ones go through q, at the same position
-        // either way. Only favored and metaCollected are always bound, through S.
+      public void bind(SupportSQLiteStatement statement, TrackEntity entity) {
+        // Nullable fields take the bindNull branch and non-null ones go through bindString, at the same position
+        // either way. Only favored and metaCollected are always bound, through bindLong.
         if (entity.getId() == null) {
-          statement.p0(1);
+          statement.bindNull(1);
         } else {
-          statement.q(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getTitle() == null) {
-          statement.p0(2);
+          statement.bindNull(2);
         } else {
-          statement.q(2, entity.getTitle());
+          statement.bindString(2, entity.getTitle());
         }
         if (entity.getArtist() == null) {
-          statement.p0(3);
+          statement.bindNull(3);
         } else {
-          statement.q(3, entity.getArtist());
+          statement.bindString(3, entity.getArtist());
         }
         if (entity.getAlbum() == null) {
-          statement.p0(4);
+          statement.bindNull(4);
         } else {
-          statement.q(4, entity.getAlbum());
+          statement.bindString(4, entity.getAlbum());
         }
         if (entity.getYear() == null) {
-          statement.p0(5);
+          statement.bindNull(5);
         } else {
-          statement.q(5, entity.getYear());
+          statement.bindString(5, entity.getYear());
         }
         if (entity.getImageUrl() == null) {
-          statement.p0(6);
+          statement.bindNull(6);
         } else {
-          statement.q(6, entity.getImageUrl());
+          statement.bindString(6, entity.getImageUrl());
         }
         final int _tmp;
         // Booleans are written as exactly 1 or 0. The reads turn any nonzero value back into true,
         // and the favored = 1 filters match only rows written with true.
         _tmp = entity.getFavored() ? 1 : 0;
-        statement.S(7, _tmp);
+        statement.bindLong(7, _tmp);
         final int _tmp_1;
         _tmp_1 = entity.getMetaCollected() ? 1 : 0;
-        statement.S(8, _tmp_1);
+        statement.bindLong(8, _tmp_1);
         if (entity.getTimestamp() == null) {
-          statement.p0(9);
+          statement.bindNull(9);
         } else {
-          statement.q(9, entity.getTimestamp());
+          statement.bindString(9, entity.getTimestamp());
         }
       }
     };
-    this.alarmInserter = new h_2<Alarm>(database) {
+    this.alarmInserter = new EntityInsertionAdapter<Alarm>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The same OR REPLACE rule as the track insert applies here. A clashing key replaces the
         // stored alarm whole.
         return "INSERT OR REPLACE INTO `alarm` (`id`,`radio`,`name`,`hour`,`minute`,`alarmDate`,`isRepeated`,`daysActive`) VALUES (?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(k_2 statement, Alarm entity) {
+      public void bind(SupportSQLiteStatement statement, Alarm entity) {
         if (entity.getId() == null) {
-          statement.p0(1);
+          statement.bindNull(1);
         } else {
-          statement.q(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getRadio() == null) {
-          statement.p0(2);
+          statement.bindNull(2);
         } else {
-          statement.q(2, entity.getRadio());
+          statement.bindString(2, entity.getRadio());
         }
         if (entity.getName() == null) {
-          statement.p0(3);
+          statement.bindNull(3);
         } else {
-          statement.q(3, entity.getName());
+          statement.bindString(3, entity.getName());
         }
         // hour and minute are always bound. alarmDate is the only numeric column here that may
-        // take the p0 branch.
-        statement.S(4, entity.getHour());
-        statement.S(5, entity.getMinute());
+        // take the bindNull branch.
+        statement.bindLong(4, entity.getHour());
+        statement.bindLong(5, entity.getMinute());
         if (entity.getAlarmDate() == null) {
-          statement.p0(6);
+          statement.bindNull(6);
         } else {
-          // alarmDate goes through S like hour and minute, and is read back with getLong, so the
+          // alarmDate goes through bindLong like hour and minute, and is read back with getLong, so the
           // full long value is kept.
-          statement.S(6, entity.getAlarmDate());
+          statement.bindLong(6, entity.getAlarmDate());
         }
         final int _tmp;
         _tmp = entity.isRepeated() ? 1 : 0;
-        statement.S(7, _tmp);
+        statement.bindLong(7, _tmp);
         if (entity.getDaysActive() == null) {
-          statement.p0(8);
+          statement.bindNull(8);
         } else {
-          statement.q(8, entity.getDaysActive());
+          statement.bindString(8, entity.getDaysActive());
         }
       }
     };
-    this.radioInserter = new h_2<RadioRecord>(database) {
+    this.radioInserter = new EntityInsertionAdapter<RadioRecord>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // This uses INSERT OR ABORT, unlike the track and alarm inserters. A uniqueness conflict
         // fails the statement instead of replacing the stored row.
         return "INSERT OR ABORT INTO `radio` (`id`,`name`,`cleansedName`,`cleansedContent`,`slogan`,`audioUrl`,`tags`,`genre`,`quality`,`village`,`likes`,`unavailable`,`website`,`state`,`country`,`language`,`dateCreated`,`favored`,`dateClicked`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(k_2 statement, RadioRecord entity) {
+      public void bind(SupportSQLiteStatement statement, RadioRecord entity) {
         if (entity.getId() == null) {
-          statement.p0(1);
+          statement.bindNull(1);
         } else {
-          statement.q(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getName() == null) {
-          statement.p0(2);
+          statement.bindNull(2);
         } else {
-          statement.q(2, entity.getName());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getCleansedName() == null) {
-          statement.p0(3);
+          statement.bindNull(3);
         } else {
-          statement.q(3, entity.getCleansedName());
+          statement.bindString(3, entity.getCleansedName());
         }
         if (entity.getCleansedContent() == null) {
-          statement.p0(4);
+          statement.bindNull(4);
         } else {
-          statement.q(4, entity.getCleansedContent());
+          statement.bindString(4, entity.getCleansedContent());
         }
         if (entity.getSlogan() == null) {
-          statement.p0(5);
+          statement.bindNull(5);
         } else {
-          statement.q(5, entity.getSlogan());
+          statement.bindString(5, entity.getSlogan());
         }
         if (entity.getAudioUrl() == null) {
-          statement.p0(6);
+          statement.bindNull(6);
         } else {
-          statement.q(6, entity.getAudioUrl());
+          statement.bindString(6, entity.getAudioUrl());
         }
         if (entity.getTags() == null) {
-          statement.p0(7);
+          statement.bindNull(7);
         } else {
-          statement.q(7, entity.getTags());
+          statement.bindString(7, entity.getTags());
         }
         if (entity.getGenre() == null) {
-          statement.p0(8);
+          statement.bindNull(8);
         } else {
-          statement.q(8, entity.getGenre());
+          statement.bindString(8, entity.getGenre());
         }
         if (entity.getQuality() == null) {
-          statement.p0(9);
+          statement.bindNull(9);
         } else {
-          statement.q(9, entity.getQuality());
+          statement.bindString(9, entity.getQuality());
         }
         if (entity.getVillage() == null) {
-          statement.p0(10);
+          statement.bindNull(10);
         } else {
-          statement.q(10, entity.getVillage());
+          statement.bindString(10, entity.getVillage());
         }
-        // likes is always bound through S. The MinimalRadio queries read it back as text, and the
+        // likes is always bound through bindLong. The MinimalRadio queries read it back as text, and the
         // SearchRadio queries read it as an int.
-        statement.S(11, entity.getLikes());
+        statement.bindLong(11, entity.getLikes());
         final int _tmp;
         _tmp = entity.getUnavailable() ? 1 : 0;
-        statement.S(12, _tmp);
+        statement.bindLong(12, _tmp);
         if (entity.getWebsite() == null) {
-          statement.p0(13);
+          statement.bindNull(13);
         } else {
-          statement.q(13, entity.getWebsite());
+          statement.bindString(13, entity.getWebsite());
         }
         if (entity.getState() == null) {
-          statement.p0(14);
+          statement.bindNull(14);
         } else {
-          statement.q(14, entity.getState());
+          statement.bindString(14, entity.getState());
         }
         if (entity.getCountry() == null) {
-          statement.p0(15);
+          statement.bindNull(15);
         } else {
-          statement.q(15, entity.getCountry());
+          statement.bindString(15, entity.getCountry());
         }
         if (entity.getLanguage() == null) {
-          statement.p0(16);
+          statement.bindNull(16);
         } else {
-          statement.q(16, entity.getLanguage());
+          statement.bindString(16, entity.getLanguage());
         }
         if (entity.getDateCreated() == null) {
-          statement.p0(17);
+          statement.bindNull(17);
         } else {
-          statement.q(17, entity.getDateCreated());
+          statement.bindString(17, entity.getDateCreated());
         }
         final int _tmp_1;
         _tmp_1 = entity.getFavored() ? 1 : 0;
-        statement.S(18, _tmp_1);
+        statement.bindLong(18, _tmp_1);
         if (entity.getDateClicked() == null) {
-          statement.p0(19);
+          statement.bindNull(19);
         } else {
-          statement.q(19, entity.getDateClicked());
+          statement.bindString(19, entity.getDateClicked());
         }
       }
     };
-    this.alarmDeleter = new g_2<Alarm>(database) {
+    this.alarmDeleter = new EntityDeletionOrUpdateAdapter<Alarm>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Only the id picks the row; the other fields of the passed Alarm play no part.
         return "DELETE FROM `alarm` WHERE `id` = ?";
       }
 
       @Override
-      public void g(k_2 statement, Alarm entity) {
+      public void bind(SupportSQLiteStatement statement, Alarm entity) {
         if (entity.getId() == null) {
-          statement.p0(1);
+          statement.bindNull(1);
         } else {
-          statement.q(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
       }
     };
-    this.trackUpdater = new g_2<TrackEntity>(database) {
+    this.trackUpdater = new EntityDeletionOrUpdateAdapter<TrackEntity>(database) {
       @Override
-      public String d() {
-        // id appears both in SET and in WHERE. g() binds it at position 1 and again at position 10
+      public String createQuery() {
+        // id appears both in SET and in WHERE. bind() binds it at position 1 and again at position 10
         // (nine SET values, then the WHERE value), so the row keeps its id. UPDATE never inserts,
         // so an id with no matching row writes nothing.
         return "UPDATE OR REPLACE `track` SET `id` = ?,`title` = ?,`artist` = ?,`album` = ?,`year` = ?,`imageUrl` = ?,`favored` = ?,`metaCollected` = ?,`timestamp` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void g(k_2 statement, TrackEntity entity) {
+      public void bind(SupportSQLiteStatement statement, TrackEntity entity) {
         if (entity.getId() == null) {
-          statement.p0(1);
+          statement.bindNull(1);
         } else {
-          statement.q(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getTitle() == null) {
-          statement.p0(2);
+          statement.bindNull(2);
         } else {
-          statement.q(2, entity.getTitle());
+          statement.bindString(2, entity.getTitle());
         }
         if (entity.getArtist() == null) {
-          statement.p0(3);
+          statement.bindNull(3);
         } else {
-          statement.q(3, entity.getArtist());
+          statement.bindString(3, entity.getArtist());
         }
         if (entity.getAlbum() == null) {
-          statement.p0(4);
+          statement.bindNull(4);
         } else {
-          statement.q(4, entity.getAlbum());
+          statement.bindString(4, entity.getAlbum());
         }
         if (entity.getYear() == null) {
-          statement.p0(5);
+          statement.bindNull(5);
         } else {
-          statement.q(5, entity.getYear());
+          statement.bindString(5, entity.getYear());
         }
         if (entity.getImageUrl() == null) {
-          statement.p0(6);
+          statement.bindNull(6);
         } else {
-          statement.q(6, entity.getImageUrl());
+          statement.bindString(6, entity.getImageUrl());
         }
         final int _tmp;
         _tmp = entity.getFavored() ? 1 : 0;
-        statement.S(7, _tmp);
+        statement.bindLong(7, _tmp);
         final int _tmp_1;
         _tmp_1 = entity.getMetaCollected() ? 1 : 0;
-        statement.S(8, _tmp_1);
+        statement.bindLong(8, _tmp_1);
         if (entity.getTimestamp() == null) {
-          statement.p0(9);
+          statement.bindNull(9);
         } else {
-          statement.q(9, entity.getTimestamp());
+          statement.bindString(9, entity.getTimestamp());
         }
         // Position 10 is the WHERE id and must stay the last binding.
         if (entity.getId() == null) {
-          statement.p0(10);
+          statement.bindNull(10);
         } else {
-          statement.q(10, entity.getId());
+          statement.bindString(10, entity.getId());
         }
       }
     };
-    this.alarmUpdater = new g_2<Alarm>(database) {
+    this.alarmUpdater = new EntityDeletionOrUpdateAdapter<Alarm>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Eight SET values, then id again at position 9 for WHERE. No row is created when the id
         // is absent.
         return "UPDATE OR REPLACE `alarm` SET `id` = ?,`radio` = ?,`name` = ?,`hour` = ?,`minute` = ?,`alarmDate` = ?,`isRepeated` = ?,`daysActive` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void g(k_2 statement, Alarm entity) {
+      public void bind(SupportSQLiteStatement statement, Alarm entity) {
         if (entity.getId() == null) {
-          statement.p0(1);
+          statement.bindNull(1);
         } else {
-          statement.q(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getRadio() == null) {
-          statement.p0(2);
+          statement.bindNull(2);
         } else {
-          statement.q(2, entity.getRadio());
+          statement.bindString(2, entity.getRadio());
         }
         if (entity.getName() == null) {
-          statement.p0(3);
+          statement.bindNull(3);
         } else {
-          statement.q(3, entity.getName());
+          statement.bindString(3, entity.getName());
         }
-        statement.S(4, entity.getHour());
-        statement.S(5, entity.getMinute());
+        statement.bindLong(4, entity.getHour());
+        statement.bindLong(5, entity.getMinute());
         if (entity.getAlarmDate() == null) {
-          statement.p0(6);
+          statement.bindNull(6);
         } else {
-          statement.S(6, entity.getAlarmDate());
+          statement.bindLong(6, entity.getAlarmDate());
         }
         final int _tmp;
         _tmp = entity.isRepeated() ? 1 : 0;
-        statement.S(7, _tmp);
+        statement.bindLong(7, _tmp);
         if (entity.getDaysActive() == null) {
-          statement.p0(8);
+          statement.bindNull(8);
         } else {
-          statement.q(8, entity.getDaysActive());
+          statement.bindString(8, entity.getDaysActive());
         }
         // Position 9 is the WHERE id, bound after the eight SET values.
         if (entity.getId() == null) {
-          statement.p0(9);
+          statement.bindNull(9);
         } else {
-          statement.q(9, entity.getId());
+          statement.bindString(9, entity.getId());
         }
       }
     };
-    this.radioDateClickedUpdater = new n_2(database) {
+    this.radioDateClickedUpdater = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Position 1 takes the new dateClicked and position 2 the id. A NULL dateClicked keeps the
         // row out of observeRadioList and observeCategoryList.
         final String _query = "UPDATE radio set dateClicked=? WHERE id=?";
         return _query;
       }
     };
-    this.alarmsDeleter = new n_2(database) {
+    this.alarmsDeleter = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM alarm";
         return _query;
       }
     };
-    this.radiosDeleter = new n_2(database) {
+    this.radiosDeleter = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // No WHERE clause: clearRadios removes every radio row, including favorites and their
         // dateClicked values.
         final String _query = "DELETE FROM radio";
         return _query;
       }
     };
-    this.radioFavoredUpdater = new n_2(database) {
+    this.radioFavoredUpdater = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Position 1 takes 1 or 0 from setRadioSelected, and position 2 takes the id.
         final String _query = "UPDATE radio set favored=? WHERE id=?";
         return _query;
@@ -438,11 +440,11 @@ public final class RadioDao implements RadioRepository {
   @Override
   public Object insertRadios(final List<RadioRecord> items,
       Continuation<? super Unit> continuation) {
-    return j0_2.d(db, (c) -> RadioDao.this.insertRadiosDefault(items, c), continuation);
+    return RoomDatabaseKt.withTransaction(db, (c) -> RadioDao.this.insertRadiosDefault(items, c), continuation);
   }
 
   /**
-   * Its only caller is insertRadios, inside the j0_2.d block. Calling it directly would skip that
+   * Its only caller is insertRadios, inside the withTransaction block. Calling it directly would skip that
    * wrapping.
    */
   private Object insertRadiosDefault(List list, Continuation continuation) {
@@ -451,19 +453,19 @@ public final class RadioDao implements RadioRepository {
 
   @Override
   public Object deleteTrack(final Alarm track, Continuation<? super Unit> continuation) {
-    return f_2.c(db, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // E() is reached only if the write returns normally. i() runs in finally on every path, so
         // an exception from the write skips E() but still reaches i(). The other write blocks in
         // this class follow the same order.
-        db.e();
+        db.beginTransaction();
         try {
-          alarmDeleter.h(track);
-          db.E();
+          alarmDeleter.handle(track);
+          db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          db.i();
+          db.endTransaction();
         }
       }
     }, continuation);
@@ -471,16 +473,16 @@ public final class RadioDao implements RadioRepository {
 
   @Override
   public Object updateRadio(final TrackEntity track, Continuation<? super Unit> continuation) {
-    return f_2.c(db, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        db.e();
+        db.beginTransaction();
         try {
-          trackUpdater.h(track);
-          db.E();
+          trackUpdater.handle(track);
+          db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          db.i();
+          db.endTransaction();
         }
       }
     }, continuation);
@@ -491,16 +493,16 @@ public final class RadioDao implements RadioRepository {
       Continuation<? super Unit> continuation) {
     // Writes a track row, not a radio: INSERT OR REPLACE into track, so an entry with an existing
     // key is overwritten.
-    return f_2.c(db, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        db.e();
+        db.beginTransaction();
         try {
-          trackInserter.i(minimalRadio);
-          db.E();
+          trackInserter.insert(minimalRadio);
+          db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          db.i();
+          db.endTransaction();
         }
       }
     }, continuation);
@@ -508,20 +510,20 @@ public final class RadioDao implements RadioRepository {
 
   @Override
   public Object clearRadios(Continuation<? super Unit> continuation) {
-    return f_2.c(db, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // The statement is taken before e() and handed back through f() after i(), in the same
-        // finally. It is therefore returned even when x() throws.
-        final k_2 _stmt = radiosDeleter.a();
-        db.e();
+        // finally. It is therefore returned even when executeUpdateDelete() throws.
+        final SupportSQLiteStatement _stmt = radiosDeleter.acquire();
+        db.beginTransaction();
         try {
-          _stmt.x();
-          db.E();
+          _stmt.executeUpdateDelete();
+          db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          db.i();
-          radiosDeleter.f(_stmt);
+          db.endTransaction();
+          radiosDeleter.release(_stmt);
         }
       }
     }, continuation);
@@ -541,13 +543,13 @@ public final class RadioDao implements RadioRepository {
   public void insertRadioList(final List<RadioRecord> radios) {
     // This runs in the caller's thread, not through a Continuation. If the list write throws, for
     // example on an INSERT OR ABORT key clash, E() is skipped and i() still runs.
-    db.d();
-    db.e();
+    db.assertNotSuspendingTransaction();
+    db.beginTransaction();
     try {
-      radioInserter.h(radios);
-      db.E();
+      radioInserter.insert(radios);
+      db.setTransactionSuccessful();
     } finally {
-      db.i();
+      db.endTransaction();
     }
   }
 
@@ -556,17 +558,17 @@ public final class RadioDao implements RadioRepository {
     // This reads the radio table, not track: the slogan and website of one radio. It returns null
     // when no row has this id, and either field may still be null inside a returned object.
     final String _sql = "SELECT slogan, website from radio WHERE id=?";
-    final m_2 _statement = m_2.g(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (id == null) {
-      _statement.p0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.q(_argIndex, id);
+      _statement.bindString(_argIndex, id);
     }
-    db.d();
+    db.assertNotSuspendingTransaction();
     // A blocking read in the caller's thread. The cursor and the statement are both closed in
     // finally, including when no row matches.
-    Cursor _cursor = k1.c_2.c(db, _statement, false, null);
+    Cursor _cursor = DBUtil.query(db, _statement, false, null);
     try {
       final RadioSloganAndWebsite _result;
       // Only the first row is read; any further rows with the same id are ignored.
@@ -599,30 +601,30 @@ public final class RadioDao implements RadioRepository {
       Continuation<? super Unit> continuation) {
     // Writes only dateClicked for the given id; the name column is left as it is. dateClicked is
     // bound at position 1 and id at position 2, matching the SQL.
-    return f_2.c(db, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        final k_2 _stmt = radioDateClickedUpdater.a();
+        final SupportSQLiteStatement _stmt = radioDateClickedUpdater.acquire();
         int _argIndex = 1;
         if (dateClicked == null) {
-          _stmt.p0(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.q(_argIndex, dateClicked);
+          _stmt.bindString(_argIndex, dateClicked);
         }
         _argIndex = 2;
         if (id == null) {
-          _stmt.p0(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.q(_argIndex, id);
+          _stmt.bindString(_argIndex, id);
         }
-        db.e();
+        db.beginTransaction();
         try {
-          _stmt.x();
-          db.E();
+          _stmt.executeUpdateDelete();
+          db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          db.i();
-          radioDateClickedUpdater.f(_stmt);
+          db.endTransaction();
+          radioDateClickedUpdater.release(_stmt);
         }
       }
     }, continuation);
@@ -630,18 +632,18 @@ public final class RadioDao implements RadioRepository {
 
   @Override
   public Object updateTrack(final Alarm alarm, Continuation<? super Unit> continuation) {
-    return f_2.c(db, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        db.e();
+        db.beginTransaction();
         try {
           // This goes through alarmInserter (INSERT OR REPLACE). An alarm whose id is not stored
           // yet is inserted, and one that clashes on a key replaces the stored row whole.
-          alarmInserter.i(alarm);
-          db.E();
+          alarmInserter.insert(alarm);
+          db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          db.i();
+          db.endTransaction();
         }
       }
     }, continuation);
@@ -650,30 +652,30 @@ public final class RadioDao implements RadioRepository {
   @Override
   public Object setRadioSelected(final String id, final boolean selected,
       Continuation<? super Unit> continuation) {
-    return f_2.c(db, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        final k_2 _stmt = radioFavoredUpdater.a();
+        final SupportSQLiteStatement _stmt = radioFavoredUpdater.acquire();
         int _argIndex = 1;
         final int _tmp;
         // selected becomes 1 or 0, which is what the favored = 1 filters in observeRadios and
         // observeCategories compare against.
         _tmp = selected ? 1 : 0;
-        _stmt.S(_argIndex, _tmp);
+        _stmt.bindLong(_argIndex, _tmp);
         _argIndex = 2;
         if (id == null) {
-          _stmt.p0(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.q(_argIndex, id);
+          _stmt.bindString(_argIndex, id);
         }
-        db.e();
+        db.beginTransaction();
         try {
-          _stmt.x();
-          db.E();
+          _stmt.executeUpdateDelete();
+          db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          db.i();
-          radioFavoredUpdater.f(_stmt);
+          db.endTransaction();
+          radioFavoredUpdater.release(_stmt);
         }
       }
     }, continuation);
@@ -685,12 +687,12 @@ public final class RadioDao implements RadioRepository {
     // SQLite. Columns are read by position 0 to 5, so the SELECT list and the reads below must
     // keep the same order.
     final String _sql = "SELECT id, name, audioUrl, likes, unavailable, favored from radio";
-    final m_2 _statement = m_2.g(_sql, 0);
-    final CancellationSignal _cancellationSignal = k1.c_2.a();
-    return f_2.b(db, false, _cancellationSignal, new Callable<List<MinimalRadio>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(db, false, _cancellationSignal, new Callable<List<MinimalRadio>>() {
       @Override
       public List<MinimalRadio> call() throws Exception {
-        final Cursor _cursor = k1.c_2.c(db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(db, _statement, false, null);
         try {
           // getCount sizes the list up front. An empty table gives an empty list, never null.
           final List<MinimalRadio> _result = new ArrayList<MinimalRadio>(_cursor.getCount());
@@ -747,13 +749,13 @@ public final class RadioDao implements RadioRepository {
     // Recently clicked radios, newest dateClicked first. Rows whose dateClicked is NULL are left
     // out.
     final String _sql = "SELECT id, name, audioUrl, likes, unavailable, favored from radio WHERE dateClicked IS NOT NULL ORDER BY dateClicked DESC";
-    final m_2 _statement = m_2.g(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The table array names only radio, the one table this SQL reads. Keep the two in step if the
     // query changes.
-    return f_2.a(db, false, new String[] {"radio"}, new Callable<List<MinimalRadio>>() {
+    return CoroutinesRoom.createFlow(db, false, new String[] {"radio"}, new Callable<List<MinimalRadio>>() {
       @Override
       public List<MinimalRadio> call() throws Exception {
-        final Cursor _cursor = k1.c_2.c(db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(db, _statement, false, null);
         try {
           final List<MinimalRadio> _result = new ArrayList<MinimalRadio>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -812,17 +814,17 @@ public final class RadioDao implements RadioRepository {
     // The id is bound once, here, outside call(). Every later call() on this Flow's callable
     // therefore queries this same id.
     final String _sql = "SELECT id, name, audioUrl, likes, unavailable, favored from radio WHERE id=?";
-    final m_2 _statement = m_2.g(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (id == null) {
-      _statement.p0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.q(_argIndex, id);
+      _statement.bindString(_argIndex, id);
     }
-    return f_2.a(db, false, new String[] {"radio"}, new Callable<MinimalRadio>() {
+    return CoroutinesRoom.createFlow(db, false, new String[] {"radio"}, new Callable<MinimalRadio>() {
       @Override
       public MinimalRadio call() throws Exception {
-        final Cursor _cursor = k1.c_2.c(db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(db, _statement, false, null);
         try {
           final MinimalRadio _result;
           // Null is returned when no radio has this id.
@@ -881,17 +883,17 @@ public final class RadioDao implements RadioRepository {
     // This reads the radio table, not track. DetailedRadio adds slogan and tags, at positions 6
     // and 7, to the six MinimalRadio columns.
     final String _sql = "SELECT id, name, audioUrl, likes, unavailable, favored, slogan, tags from radio WHERE id=?";
-    final m_2 _statement = m_2.g(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (id == null) {
-      _statement.p0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.q(_argIndex, id);
+      _statement.bindString(_argIndex, id);
     }
-    return f_2.a(db, false, new String[] {"radio"}, new Callable<DetailedRadio>() {
+    return CoroutinesRoom.createFlow(db, false, new String[] {"radio"}, new Callable<DetailedRadio>() {
       @Override
       public DetailedRadio call() throws Exception {
-        final Cursor _cursor = k1.c_2.c(db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(db, _statement, false, null);
         try {
           final DetailedRadio _result;
           if (_cursor.moveToFirst()) {
@@ -961,11 +963,11 @@ public final class RadioDao implements RadioRepository {
     // Favorited radios, ordered by dateClicked with the newest first. SQLite sorts NULL below any
     // value, so in DESC order favorites that were never clicked come last.
     final String _sql = "SELECT id, name, audioUrl, likes, unavailable, favored from radio WHERE favored = 1 ORDER BY dateClicked DESC";
-    final m_2 _statement = m_2.g(_sql, 0);
-    return f_2.a(db, false, new String[] {"radio"}, new Callable<List<MinimalRadio>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return CoroutinesRoom.createFlow(db, false, new String[] {"radio"}, new Callable<List<MinimalRadio>>() {
       @Override
       public List<MinimalRadio> call() throws Exception {
-        final Cursor _cursor = k1.c_2.c(db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(db, _statement, false, null);
         try {
           final List<MinimalRadio> _result = new ArrayList<MinimalRadio>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -1021,11 +1023,11 @@ public final class RadioDao implements RadioRepository {
   public Flow<List<MinimalRadio>> observeFavorites() {
     // No WHERE clause: every radio row is emitted, favored or not.
     final String _sql = "SELECT id, name, audioUrl, likes, unavailable, favored from radio";
-    final m_2 _statement = m_2.g(_sql, 0);
-    return f_2.a(db, false, new String[] {"radio"}, new Callable<List<MinimalRadio>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return CoroutinesRoom.createFlow(db, false, new String[] {"radio"}, new Callable<List<MinimalRadio>>() {
       @Override
       public List<MinimalRadio> call() throws Exception {
-        final Cursor _cursor = k1.c_2.c(db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(db, _statement, false, null);
         try {
           final List<MinimalRadio> _result = new ArrayList<MinimalRadio>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -1081,24 +1083,24 @@ public final class RadioDao implements RadioRepository {
   public Object getAllTracks(Continuation<? super List<Track>> continuation) {
     // The newest 1000 tracks by timestamp. observeTracks uses a cap of 5000, for favorites only.
     final String _sql = "SELECT * from track ORDER BY timestamp DESC LIMIT 1000";
-    final m_2 _statement = m_2.g(_sql, 0);
-    final CancellationSignal _cancellationSignal = k1.c_2.a();
-    return f_2.b(db, false, _cancellationSignal, new Callable<List<Track>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(db, false, _cancellationSignal, new Callable<List<Track>>() {
       @Override
       public List<Track> call() throws Exception {
-        final Cursor _cursor = k1.c_2.c(db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(db, _statement, false, null);
         try {
           // SELECT * leaves column order to the table definition. Each position is therefore
           // looked up by column name once, before the loop, rather than hard-coded.
-          final int _cursorIndexOfId = k1.b_2.e(_cursor, "id");
-          final int _cursorIndexOfTitle = k1.b_2.e(_cursor, "title");
-          final int _cursorIndexOfArtist = k1.b_2.e(_cursor, "artist");
-          final int _cursorIndexOfAlbum = k1.b_2.e(_cursor, "album");
-          final int _cursorIndexOfYear = k1.b_2.e(_cursor, "year");
-          final int _cursorIndexOfImageUrl = k1.b_2.e(_cursor, "imageUrl");
-          final int _cursorIndexOfFavored = k1.b_2.e(_cursor, "favored");
-          final int _cursorIndexOfMetaCollected = k1.b_2.e(_cursor, "metaCollected");
-          final int _cursorIndexOfTimestamp = k1.b_2.e(_cursor, "timestamp");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfArtist = CursorUtil.getColumnIndexOrThrow(_cursor, "artist");
+          final int _cursorIndexOfAlbum = CursorUtil.getColumnIndexOrThrow(_cursor, "album");
+          final int _cursorIndexOfYear = CursorUtil.getColumnIndexOrThrow(_cursor, "year");
+          final int _cursorIndexOfImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "imageUrl");
+          final int _cursorIndexOfFavored = CursorUtil.getColumnIndexOrThrow(_cursor, "favored");
+          final int _cursorIndexOfMetaCollected = CursorUtil.getColumnIndexOrThrow(_cursor, "metaCollected");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
           final List<Track> _result = new ArrayList<Track>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final String _tmpId;
@@ -1170,21 +1172,21 @@ public final class RadioDao implements RadioRepository {
     // The same query and cap as getAllTracks, but returned as a Flow tied to the track table
     // instead of a one-shot read.
     final String _sql = "SELECT * from track ORDER BY timestamp DESC LIMIT 1000";
-    final m_2 _statement = m_2.g(_sql, 0);
-    return f_2.a(db, false, new String[] {"track"}, new Callable<List<Track>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return CoroutinesRoom.createFlow(db, false, new String[] {"track"}, new Callable<List<Track>>() {
       @Override
       public List<Track> call() throws Exception {
-        final Cursor _cursor = k1.c_2.c(db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = k1.b_2.e(_cursor, "id");
-          final int _cursorIndexOfTitle = k1.b_2.e(_cursor, "title");
-          final int _cursorIndexOfArtist = k1.b_2.e(_cursor, "artist");
-          final int _cursorIndexOfAlbum = k1.b_2.e(_cursor, "album");
-          final int _cursorIndexOfYear = k1.b_2.e(_cursor, "year");
-          final int _cursorIndexOfImageUrl = k1.b_2.e(_cursor, "imageUrl");
-          final int _cursorIndexOfFavored = k1.b_2.e(_cursor, "favored");
-          final int _cursorIndexOfMetaCollected = k1.b_2.e(_cursor, "metaCollected");
-          final int _cursorIndexOfTimestamp = k1.b_2.e(_cursor, "timestamp");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfArtist = CursorUtil.getColumnIndexOrThrow(_cursor, "artist");
+          final int _cursorIndexOfAlbum = CursorUtil.getColumnIndexOrThrow(_cursor, "album");
+          final int _cursorIndexOfYear = CursorUtil.getColumnIndexOrThrow(_cursor, "year");
+          final int _cursorIndexOfImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "imageUrl");
+          final int _cursorIndexOfFavored = CursorUtil.getColumnIndexOrThrow(_cursor, "favored");
+          final int _cursorIndexOfMetaCollected = CursorUtil.getColumnIndexOrThrow(_cursor, "metaCollected");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
           final List<Track> _result = new ArrayList<Track>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final String _tmpId;
@@ -1257,21 +1259,21 @@ public final class RadioDao implements RadioRepository {
   public Flow<List<Track>> observeTracks() {
     // Favorited tracks only, capped at 5000, newest timestamp first.
     final String _sql = "SELECT * from track WHERE favored = 1 ORDER BY timestamp DESC LIMIT 5000";
-    final m_2 _statement = m_2.g(_sql, 0);
-    return f_2.a(db, false, new String[] {"track"}, new Callable<List<Track>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return CoroutinesRoom.createFlow(db, false, new String[] {"track"}, new Callable<List<Track>>() {
       @Override
       public List<Track> call() throws Exception {
-        final Cursor _cursor = k1.c_2.c(db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = k1.b_2.e(_cursor, "id");
-          final int _cursorIndexOfTitle = k1.b_2.e(_cursor, "title");
-          final int _cursorIndexOfArtist = k1.b_2.e(_cursor, "artist");
-          final int _cursorIndexOfAlbum = k1.b_2.e(_cursor, "album");
-          final int _cursorIndexOfYear = k1.b_2.e(_cursor, "year");
-          final int _cursorIndexOfImageUrl = k1.b_2.e(_cursor, "imageUrl");
-          final int _cursorIndexOfFavored = k1.b_2.e(_cursor, "favored");
-          final int _cursorIndexOfMetaCollected = k1.b_2.e(_cursor, "metaCollected");
-          final int _cursorIndexOfTimestamp = k1.b_2.e(_cursor, "timestamp");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfArtist = CursorUtil.getColumnIndexOrThrow(_cursor, "artist");
+          final int _cursorIndexOfAlbum = CursorUtil.getColumnIndexOrThrow(_cursor, "album");
+          final int _cursorIndexOfYear = CursorUtil.getColumnIndexOrThrow(_cursor, "year");
+          final int _cursorIndexOfImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "imageUrl");
+          final int _cursorIndexOfFavored = CursorUtil.getColumnIndexOrThrow(_cursor, "favored");
+          final int _cursorIndexOfMetaCollected = CursorUtil.getColumnIndexOrThrow(_cursor, "metaCollected");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
           final List<Track> _result = new ArrayList<Track>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final String _tmpId;
@@ -1345,20 +1347,20 @@ public final class RadioDao implements RadioRepository {
     // Every alarm row, in no set order. Columns are resolved by name because the query uses SELECT
     // *.
     final String _sql = "SELECT * from alarm";
-    final m_2 _statement = m_2.g(_sql, 0);
-    return f_2.a(db, false, new String[] {"alarm"}, new Callable<List<Alarm>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return CoroutinesRoom.createFlow(db, false, new String[] {"alarm"}, new Callable<List<Alarm>>() {
       @Override
       public List<Alarm> call() throws Exception {
-        final Cursor _cursor = k1.c_2.c(db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = k1.b_2.e(_cursor, "id");
-          final int _cursorIndexOfRadio = k1.b_2.e(_cursor, "radio");
-          final int _cursorIndexOfName = k1.b_2.e(_cursor, "name");
-          final int _cursorIndexOfHour = k1.b_2.e(_cursor, "hour");
-          final int _cursorIndexOfMinute = k1.b_2.e(_cursor, "minute");
-          final int _cursorIndexOfAlarmDate = k1.b_2.e(_cursor, "alarmDate");
-          final int _cursorIndexOfIsRepeated = k1.b_2.e(_cursor, "isRepeated");
-          final int _cursorIndexOfDaysActive = k1.b_2.e(_cursor, "daysActive");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfRadio = CursorUtil.getColumnIndexOrThrow(_cursor, "radio");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfHour = CursorUtil.getColumnIndexOrThrow(_cursor, "hour");
+          final int _cursorIndexOfMinute = CursorUtil.getColumnIndexOrThrow(_cursor, "minute");
+          final int _cursorIndexOfAlarmDate = CursorUtil.getColumnIndexOrThrow(_cursor, "alarmDate");
+          final int _cursorIndexOfIsRepeated = CursorUtil.getColumnIndexOrThrow(_cursor, "isRepeated");
+          final int _cursorIndexOfDaysActive = CursorUtil.getColumnIndexOrThrow(_cursor, "daysActive");
           final List<Alarm> _result = new ArrayList<Alarm>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final String _tmpId;
@@ -1422,11 +1424,11 @@ public final class RadioDao implements RadioRepository {
     // Favorited radios as SearchRadio rows. cleansedContent is aliased to content, but the reads
     // go by position (4), so the alias does not affect the mapping.
     final String _sql = "SELECT id, cleansedName, likes, dateClicked, cleansedContent as content from radio WHERE favored = 1";
-    final m_2 _statement = m_2.g(_sql, 0);
-    return f_2.a(db, false, new String[] {"radio"}, new Callable<List<SearchRadio>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return CoroutinesRoom.createFlow(db, false, new String[] {"radio"}, new Callable<List<SearchRadio>>() {
       @Override
       public List<SearchRadio> call() throws Exception {
-        final Cursor _cursor = k1.c_2.c(db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(db, _statement, false, null);
         try {
           final List<SearchRadio> _result = new ArrayList<SearchRadio>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -1478,11 +1480,11 @@ public final class RadioDao implements RadioRepository {
     // Only radios with a dateClicked value. There is no ORDER BY, so rows come in no particular
     // order.
     final String _sql = "SELECT id, cleansedName, likes, dateClicked, cleansedContent as content from radio WHERE dateClicked IS NOT NULL";
-    final m_2 _statement = m_2.g(_sql, 0);
-    return f_2.a(db, false, new String[] {"radio"}, new Callable<List<SearchRadio>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return CoroutinesRoom.createFlow(db, false, new String[] {"radio"}, new Callable<List<SearchRadio>>() {
       @Override
       public List<SearchRadio> call() throws Exception {
-        final Cursor _cursor = k1.c_2.c(db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(db, _statement, false, null);
         try {
           final List<SearchRadio> _result = new ArrayList<SearchRadio>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -1532,11 +1534,11 @@ public final class RadioDao implements RadioRepository {
   public Flow<List<SearchRadio>> observeGenres() {
     // Every radio as a SearchRadio, unfiltered and unordered.
     final String _sql = "SELECT id, cleansedName, likes, dateClicked, cleansedContent as content from radio";
-    final m_2 _statement = m_2.g(_sql, 0);
-    return f_2.a(db, false, new String[] {"radio"}, new Callable<List<SearchRadio>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return CoroutinesRoom.createFlow(db, false, new String[] {"radio"}, new Callable<List<SearchRadio>>() {
       @Override
       public List<SearchRadio> call() throws Exception {
-        final Cursor _cursor = k1.c_2.c(db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(db, _statement, false, null);
         try {
           final List<SearchRadio> _result = new ArrayList<SearchRadio>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -1584,19 +1586,19 @@ public final class RadioDao implements RadioRepository {
 
   @Override
   public Object insertTrack(final Alarm alarm, Continuation<? super Unit> continuation) {
-    return f_2.c(db, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        db.e();
+        db.beginTransaction();
         try {
           // This goes through alarmUpdater (UPDATE OR REPLACE), so it only rewrites an alarm whose
           // id is already stored. An alarm with a new id is not inserted here; updateTrack is the
           // path that goes through the insert writer.
-          alarmUpdater.h(alarm);
-          db.E();
+          alarmUpdater.handle(alarm);
+          db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          db.i();
+          db.endTransaction();
         }
       }
     }, continuation);

@@ -84,10 +84,10 @@ class RadioRepository2 private constructor(
         val fullMatchKeywordRadios = list.filter { !fullMatchCleansedNameRadios.contains(it) && it.content.contains(query) }
 
         if(fullMatchCleansedNameRadios.isEmpty() && fullMatchKeywordRadios.isEmpty()) {
-            // Raised only when that fallback runs. It is never reset here.
-            if (AppSettings.get().searchFlag.value == false) {
-                AppSettings.get().searchFlag.value = true
-            }
+            // Raised only when that fallback runs; searchAllRadios lowers it before each search
+            // (mended: nothing lowered it, and a posted lowering not yet applied made this skip).
+            // Posted, as this runs off the main thread where setting the value throws.
+            AppSettings.getInstance().noExactMatch.postValue(true)
             // nothing found, drop a character and retry
             return applyFilterAndSort(list, query.drop(1))
         }
@@ -141,12 +141,12 @@ class RadioRepository2 private constructor(
         }
 
         // Step 2: Get tracks whose data contains the query
-        val fullMatchCleansedNameRadios = list.filter { it.data.contains(query) }
+        val fullMatchCleansedNameRadios = list.filter { it.getData().contains(query) }
 
-        val others = list.filter { !it.data.contains(query) }
+        val others = list.filter { !it.getData().contains(query) }
 
         if(fullMatchCleansedNameRadios.isEmpty()) {
-            // Same drop-one-character retry as for radios, but searchFlag is not touched.
+            // Same drop-one-character retry as for radios, but noExactMatch is not touched.
             return applyTrackFilter(list, query.drop(1))
         }
         // Step 3: Combine the lists in the desired order: matches, then others
@@ -160,9 +160,10 @@ class RadioRepository2 private constructor(
         // drops results equal to the previous set.
         return combine(
             appDao.observeGenres(),
-            AppSettings.get().searchQueryFlow
+            AppSettings.getInstance().searchQuery
         ) { radios, query ->
             Timber.d("Timber: repo: searchQuery update: %s", query)
+            AppSettings.getInstance().noExactMatch.postValue(false)
             applyFilterAndSortSuspend(radios, query)
         }.flowOn(dispatcher).distinctUntilChanged()
     }
@@ -171,7 +172,7 @@ class RadioRepository2 private constructor(
         Timber.d("Timber: repo: calling searchFavoriteRadios")
         return combine(
             appDao.observeCategories(),
-            AppSettings.get().searchQueryFlow
+            AppSettings.getInstance().searchQuery
         ) { radios, query ->
             applyFavoritesAndRecentsSuspend(radios, query)
         }.flowOn(dispatcher).distinctUntilChanged()
@@ -181,7 +182,7 @@ class RadioRepository2 private constructor(
         Timber.d("Timber: repo: calling searchFavoriteTracks")
         return combine(
             appDao.observeTracks(),
-            AppSettings.get().searchQueryFlow
+            AppSettings.getInstance().searchQuery
         ) { tracks, query ->
             applyMainSafeTrackFilterSuspend(tracks, query)
         }.flowOn(dispatcher).distinctUntilChanged()
@@ -192,7 +193,7 @@ class RadioRepository2 private constructor(
 
         return combine(
             appDao.observeCategoryList(),
-            AppSettings.get().searchQueryFlow
+            AppSettings.getInstance().searchQuery
         ) { radios, query ->
             applyFavoritesAndRecentsSuspend(radios, query)
         }.flowOn(dispatcher).distinctUntilChanged()
@@ -202,7 +203,7 @@ class RadioRepository2 private constructor(
         Timber.d("Timber: repo: calling searchRecentTracks")
         return combine(
             appDao.observeTrackList(),
-            AppSettings.get().searchQueryFlow
+            AppSettings.getInstance().searchQuery
         ) { tracks, query ->
             applyMainSafeTrackFilterSuspend(tracks, query)
         }.flowOn(dispatcher).distinctUntilChanged()
@@ -248,8 +249,8 @@ class RadioRepository2 private constructor(
         appDao.setRadioSelected(radioId, isSelected)
     }
 
-    fun getRadioStateFlow(id: String): Flow<DetailedRadio> {
-        return appDao.observeTrack(id)
+    fun getRadioStateFlow(id: String): Flow<DetailedRadio?> {
+        return appDao.observeDetailedRadio(id)
     }
 
     fun getFavoriteRadios(): LiveData<List<MinimalRadio>> {
@@ -341,7 +342,9 @@ class RadioRepository2 private constructor(
         }
     }
 
-    suspend fun removeRadio(alarm: Alarm) = this.appDao.insertTrack(alarm)
+    // mended: removing an alarm reached the DAO's UPDATE (insertTrack), so the row stayed
+    suspend fun removeRadio(alarm: Alarm) = this.appDao.deleteTrack(alarm)
+    suspend fun updateRadio(alarm: Alarm) = this.appDao.insertTrack(alarm)
     suspend fun insertRadio(alarm: Alarm) = this.appDao.updateTrack(alarm)
     suspend fun deleteRadio(alarm: Alarm) = this.appDao.deleteTrack(alarm)
     suspend fun removeTrack(alarm: TrackEntity) = this.appDao.updateRadio(alarm)
@@ -360,7 +363,7 @@ class RadioRepository2 private constructor(
                         lastTrack.artist + "-" + lastTrack.title,
                         track.artist + "-" + track.title
                     )
-                    if (OwnStringUtils.instance.areTracksIdentical(
+                    if (OwnStringUtils.getInstance().areTracksIdentical(
                             track.artist,
                             lastTrack.artist,
                             track.title,

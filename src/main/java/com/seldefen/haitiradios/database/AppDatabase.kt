@@ -67,7 +67,8 @@ abstract class AppDatabase : RoomDatabase() {
                     inputStream.bufferedReader().use { reader ->
                         // One JSON-encoded station per line
                         val lines: List<String> = reader.readText().split("\r?\n|\r".toRegex())
-                        for (line in lines) {
+                        // mended: a trailing newline gave an empty line, which Gson reads as null
+                        for (line in lines.filter { it.isNotBlank() }) {
                             val networkRadio: NetworkRadio =
                                 Gson().fromJson(line, NetworkRadio::class.java)
                             radioStationEntities.add(
@@ -80,7 +81,7 @@ abstract class AppDatabase : RoomDatabase() {
 
                     // One batch insert after every line has parsed, so a line Gson rejects throws
                     // before anything is stored.
-                    getDatabase(context).stationDao().cacheRadios(radioStationEntities)
+                    getDatabase(context).stationDao().insertRadioList(radioStationEntities)
                 }
             }
         }
