@@ -7,7 +7,4 @@ public class BillingResult {
     BillingResult(int responseCode) { this.responseCode = responseCode; }
 
     public int getResponseCode() { return responseCode; }
-
-    @Override
-    public String toString() { return "BillingResult(" + responseCode + ")"; }
 }

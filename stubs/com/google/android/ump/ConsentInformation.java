@@ -54,7 +54,5 @@ public class ConsentInformation {
         return status == ConsentStatus.NOT_REQUIRED || status == ConsentStatus.OBTAINED;
     }
 
-    public void reset() { prefs.edit().clear().apply(); }
-
     void setStatus(int status) { prefs.edit().putInt("status", status).apply(); }
 }

@@ -24,7 +24,7 @@ public final class UserMessagingPlatform {
         ConsentInformation info = getConsentInformation(context);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (info.isConsentFormAvailable()) success.onConsentFormLoadSuccess(new ConsentForm(info));
-            else failure.onConsentFormLoadFailure(new FormError(2, "No form available."));
+            else failure.onConsentFormLoadFailure(new FormError("No form available."));
         });
     }
 }
