@@ -8,7 +8,8 @@ import android.view.Window
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.seldefen.haitiradios.R
-import timber.log.Timber
+import timber.log.Timber as Logger
+import app.util.log
 import app.settings.AppSettings
 
 /**
@@ -22,7 +23,7 @@ class BatteryWarningDialog(private val listener: WarningListener? = null) : Dial
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        Timber.d("Timber: BatteryWarningDialog: creating")
+        Logger.log("Timber: BatteryWarningDialog: creating")
 
         // Only an explicit true picks the custom theme. A null dark mode value gets the light
         // alert theme.

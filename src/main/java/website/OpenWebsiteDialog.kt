@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.seldefen.haitiradios.R
-import timber.log.Timber
+import timber.log.Timber as Logger
 import app.settings.AppSettings
 import java.net.URLEncoder
 
@@ -59,7 +59,7 @@ class OpenWebsiteDialog(private val radioName: String? = null, private val websi
 
     override fun onResume() {
         super.onResume()
-        Timber.v("Timber: openwebsitedialog: resuming dialog")
+        Logger.v("Timber: openwebsitedialog: resuming dialog")
 
         // URLEncoder turns spaces into "+", so they are put back as spaces; other special
         // characters stay percent-encoded.
@@ -72,7 +72,7 @@ class OpenWebsiteDialog(private val radioName: String? = null, private val websi
             try {
                 openWebsite()
             } catch (e: Exception) {
-                Timber.e("Timber: OpenWebsiteDialog: could not open website: $e")
+                Logger.e("Timber: OpenWebsiteDialog: could not open website: $e")
             }
         }
     }
@@ -175,7 +175,7 @@ class OpenWebsiteDialog(private val radioName: String? = null, private val websi
 
     private fun closeWebsite() {
         try {
-            Timber.v("Timber: website: trying to close")
+            Logger.v("Timber: website: trying to close")
 
             val webView = this.webView
             webView?.onPause()
@@ -192,7 +192,7 @@ class OpenWebsiteDialog(private val radioName: String? = null, private val websi
 
             this.dismiss()
         } catch (e: Exception) {
-            Timber.v("Timber: website: error: %s", e.message)
+            Logger.v("Timber: website: error: %s", e.message)
         }
     }
 

@@ -4,7 +4,9 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.backend.RemoteConfig
-import timber.log.Timber
+import timber.log.Timber as Logger
+import app.util.log
+import app.util.getInstance
 import app.settings.AppSettings
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdSize
@@ -120,16 +122,18 @@ class AdBannerManager() {
         // All failed --> Counts as a completed load
         if (highState == -1 && mediumState == -1 && lowState == -1) {
             // Nothing can be shown. Clearing inProgress lets a later loadAds call retry.
-            Timber.d("Timber: advertising: banner: no longer in progress: all loads failed")
+            Logger.getInstance()
+                .log("Timber: advertising: banner: no longer in progress: all loads failed")
             inProgress = false
             // All successful --> Counts as a completed load
         } else if (lowState == 1 && mediumState == 1 && highState == 1) {
-            Timber.d("Timber: advertising: banner: all loads done: no longer in progress")
+            Logger.getInstance()
+                .log("Timber: advertising: banner: all loads done: no longer in progress")
             // Every floor has loaded, so the cycle is complete.
             inProgress = false
             // Something is still in progress
         } else {
-            Timber.d("Timber: advertising: banner: some loads still in progress")
+            Logger.getInstance().log("Timber: advertising: banner: some loads still in progress")
         }
     }
 
@@ -151,7 +155,7 @@ class AdBannerManager() {
             mediumHandler?.removeCallbacksAndMessages(null)
             lowHandler?.removeCallbacksAndMessages(null)
 
-            Timber.d("Timber: advertising: banner: showing H, resetting progress")
+            Logger.getInstance().log("Timber: advertising: banner: showing H, resetting progress")
             highAd?.let { listener.get()?.showAd(it) }
             // Cleared as soon as H shows, even while M or L are still loading, so the next loadAds
             // call is not blocked.
@@ -198,7 +202,7 @@ class AdBannerManager() {
             return
         }
 
-        Timber.d("Timber: advertising: banner: completing ad sizes")
+        Logger.getInstance().log("Timber: advertising: banner: completing ad sizes")
 
         // Update with adaptive size if needed
         if (adaptive) {
@@ -236,7 +240,7 @@ class AdBannerManager() {
         // High, medium and low already complete --> Abort
         if (sizesReady && highAd?.adUnitId != null && mediumAd?.adUnitId != null && lowAd?.adUnitId != null) return
 
-        Timber.d("Timber: advertising: banner: completing ids")
+        Logger.getInstance().log("Timber: advertising: banner: completing ids")
 
         // Get the ad optimization value
         val optimizationValue =
@@ -294,19 +298,19 @@ class AdBannerManager() {
         // Views are created once and reused across reloads. Each gets a listener tagged with its
         // floor.
         if (highAd == null) {
-            Timber.d("Timber: advertising: banner: creating H")
+            Logger.getInstance().log("Timber: advertising: banner: creating H")
             highAd = AdView(context).apply {
                 adListener = createListener("H")
             }
         }
         if (mediumAd == null) {
-            Timber.d("Timber: advertising: banner: creating M")
+            Logger.getInstance().log("Timber: advertising: banner: creating M")
             mediumAd = AdView(context).apply {
                 adListener = createListener("M")
             }
         }
         if (lowAd == null) {
-            Timber.d("Timber: advertising: banner: creating L")
+            Logger.getInstance().log("Timber: advertising: banner: creating L")
             lowAd = AdView(context).apply {
                 adListener = createListener("L")
             }
@@ -346,15 +350,15 @@ class AdBannerManager() {
             override fun onAdLoaded() {
                 when (name) {
                     "H" -> {
-                        Timber.d("Timber: advertising: banner: H loaded")
+                        Logger.getInstance().log("Timber: advertising: banner: H loaded")
                         highState = 1
                     }
                     "M" -> {
-                        Timber.d("Timber: advertising: banner: M loaded")
+                        Logger.getInstance().log("Timber: advertising: banner: M loaded")
                         mediumState = 1
                     }
                     "L" -> {
-                        Timber.d("Timber: advertising: banner: L loaded")
+                        Logger.getInstance().log("Timber: advertising: banner: L loaded")
                         lowState = 1
                     }
                 }
@@ -369,7 +373,7 @@ class AdBannerManager() {
      */
     private fun loadAllFloors() {
 
-        Timber.d("Timber: advertising: banner: loading all floors")
+        Logger.getInstance().log("Timber: advertising: banner: loading all floors")
 
         // Reset first so results from the previous cycle are not counted as loaded for this one.
         highState = 0
@@ -399,7 +403,7 @@ class AdBannerManager() {
      */
     private fun showPlaceholder(context: Context) {
 
-        Timber.d("Timber: advertising: banner: showing placeholder")
+        Logger.getInstance().log("Timber: advertising: banner: showing placeholder")
 
         if (adaptive) {
             adSize =
@@ -425,7 +429,7 @@ class AdBannerManager() {
         // Log after 200 ms
         lowHandler?.postDelayed({
             // Only the log is delayed; L was already passed to the listener above.
-            Timber.d("Timber: advertising: banner: showing L")
+            Logger.getInstance().log("Timber: advertising: banner: showing L")
         }, 200)
     }
 
@@ -443,7 +447,7 @@ class AdBannerManager() {
 
         // After short delay, show medium ad
         mediumHandler?.postDelayed({
-            Timber.d("Timber: advertising: banner: showing M")
+            Logger.getInstance().log("Timber: advertising: banner: showing M")
             // Runs 200 ms after M loads. If H loads in that window, showBestAvailable removes this
             // callback and H is shown instead.
             mediumAd?.let { listener.get()?.showAd(it) }
@@ -459,7 +463,7 @@ class AdBannerManager() {
      * Resets loading state and starts fresh ad requests.
      */
     fun forceReload(context: Context, scope: CoroutineScope) {
-        Timber.d("Timber: advertising: banner: forcing reload")
+        Logger.getInstance().log("Timber: advertising: banner: forcing reload")
         // Clearing the flag lets loadAds pass its guard even while a load is still running.
         inProgress = false
         loadAds(WeakReference(context), scope)
@@ -476,7 +480,7 @@ class AdBannerManager() {
         if (inProgress || AppSettings.getInstance().premiumUser.value == true) {
             // Also aborts when ads are disabled, even though the log text only mentions
             // inProgress.
-            Timber.d("Timber: advertising: banner: inProgress is true, aborting")
+            Logger.getInstance().log("Timber: advertising: banner: inProgress is true, aborting")
             return
         }
 
@@ -484,7 +488,7 @@ class AdBannerManager() {
         val contextGet = context.get() ?: return
         appContext = context
 
-        Timber.d("Timber: advertising: banner: setting inProgress to true")
+        Logger.getInstance().log("Timber: advertising: banner: setting inProgress to true")
         // Set before the coroutine starts, so calls made while it is pending are rejected.
         inProgress = true
 
@@ -512,7 +516,7 @@ class AdBannerManager() {
                 // Configure sizes
                 completeAdSizes(contextGet)
 
-                Timber.d("Timber: advertising: banner: Loading adaptive: %s", adaptive)
+                Logger.getInstance().log("Timber: advertising: banner: Loading adaptive: %s", adaptive)
 
                 // Configure unit IDs
                 completeAdUnitIds(contextGet)
@@ -536,7 +540,7 @@ class AdBannerManager() {
      */
     fun release() {
 
-        Timber.d("Timber: advertising: banner: releasing resources")
+        Logger.getInstance().log("Timber: advertising: banner: releasing resources")
 
         // Stop handlers
         mediumHandler?.removeCallbacksAndMessages(null)
@@ -567,7 +571,7 @@ class AdBannerManager() {
      * Sets the listener for ad events.
      */
     fun setListener(listener: WeakReference<Listener>) {
-        Timber.d("Timber: advertising: banner: setting bannerFragment listener")
+        Logger.getInstance().log("Timber: advertising: banner: setting bannerFragment listener")
         // Held weakly. The caller must keep the listener alive, or showAd and onPlaceholderHeight
         // calls are silently dropped.
         this.listener = listener

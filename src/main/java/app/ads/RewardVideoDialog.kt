@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.seldefen.haitiradios.R
 import java.lang.ref.WeakReference
-import timber.log.Timber
+import timber.log.Timber as Logger
 import app.settings.AppSettings
 
 /**
@@ -56,7 +56,7 @@ class RewardVideoDialog : DialogFragment() {
 
   override fun onResume() {
     super.onResume()
-    Timber.d("Timber: RewardVideoDialog: resuming dialog")
+    Logger.d("Timber: RewardVideoDialog: resuming dialog")
     updateExplanation()
 
     // The views exist only after the dialog is shown in onStart, so the lookup happens here.
@@ -119,7 +119,7 @@ class RewardVideoDialog : DialogFragment() {
   private fun onRewarded(rewarded: Boolean?) {
     // Only true closes the dialog. The later reset to false or null is ignored.
     if (rewarded == true) {
-      Timber.d("Timber: reward: Reward video was shown")
+      Logger.d("Timber: reward: Reward video was shown")
       dismiss()
     }
   }
@@ -128,7 +128,7 @@ class RewardVideoDialog : DialogFragment() {
     if (failed == true) {
       alertDialog?.findViewById<TextView>(R.id.tvLoadVideoFail)?.visibility = View.VISIBLE
       alertDialog?.findViewById<Button>(R.id.bShowVideo)?.visibility = View.GONE
-      Timber.d("Timber: RewardVideoDialog: Reward video failed")
+      Logger.d("Timber: RewardVideoDialog: Reward video failed")
 
       Toast.makeText(context, R.string.load_video_failed, Toast.LENGTH_LONG).show()
     }
@@ -136,7 +136,7 @@ class RewardVideoDialog : DialogFragment() {
 
   private fun onDismissEvent(dismissed: Boolean?) {
     if (dismissed == true) {
-      Timber.d("Timber: RewardVideoDialog: Reward video dialog dismissed")
+      Logger.d("Timber: RewardVideoDialog: Reward video dialog dismissed")
       dismiss()
     }
   }

@@ -15,7 +15,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.seldefen.haitiradios.R
 import java.lang.ref.WeakReference
-import timber.log.Timber
+import timber.log.Timber as Logger
 import app.settings.AppSettings
 
 /**
@@ -45,7 +45,7 @@ class RewardVideoManager {
     if (rewardedAd != null) {
       rewardedAd?.show(activity) { item -> onRewardEarned(item) }
     } else {
-      Timber.d("Timber: rewardvideo: The rewarded ad wasn't ready yet.")
+      Logger.d("Timber: rewardvideo: The rewarded ad wasn't ready yet.")
     }
   }
 
@@ -85,13 +85,13 @@ class RewardVideoManager {
       ctx.getString(R.string.reward_video_all_prices),
       AdRequest.Builder().build(), createLoadCallback())
 
-    Timber.d("Timber: rewardvideo: trying to load")
+    Logger.d("Timber: rewardvideo: trying to load")
   }
 
   private fun createLoadCallback(): RewardedAdLoadCallback {
     return object : RewardedAdLoadCallback() {
       override fun onAdLoaded(ad: RewardedAd) {
-        Timber.d("Timber: rewardvideo: Ad was loaded.")
+        Logger.d("Timber: rewardvideo: Ad was loaded.")
         setAdReady(true)
         rewardedAd = ad
         rewardedAd?.fullScreenContentCallback = createFullScreenCallback()
@@ -106,7 +106,7 @@ class RewardVideoManager {
       }
 
       override fun onAdFailedToLoad(error: LoadAdError) {
-        Timber.d("Timber: rewardvideo: ad failed to load: %s", error.message)
+        Logger.d("Timber: rewardvideo: ad failed to load: %s", error.message)
         loadFailed.postValue(true)
         postReset(loadFailed)
         // rewarded goes to false and returns to null 500 ms later.
@@ -119,7 +119,7 @@ class RewardVideoManager {
 
   private fun createFullScreenCallback(): FullScreenContentCallback = object : FullScreenContentCallback() {
     override fun onAdDismissedFullScreenContent() {
-      Timber.d("Timber: rewardvideo: Ad was dismissed.")
+      Logger.d("Timber: rewardvideo: Ad was dismissed.")
       // Dropping the ad means a later showAd only logs until another load succeeds.
       rewardedAd = null
       dismissed.postValue(true)
@@ -129,7 +129,7 @@ class RewardVideoManager {
     }
 
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-      Timber.d("Timber: rewardvideo: Ad failed to show.")
+      Logger.d("Timber: rewardvideo: Ad failed to show.")
       loadFailed.postValue(true)
       postReset(loadFailed)
       rewarded.postValue(false)
@@ -137,12 +137,12 @@ class RewardVideoManager {
     }
 
     override fun onAdShowedFullScreenContent() {
-      Timber.d("Timber: rewardvideo: Ad was opened.")
+      Logger.d("Timber: rewardvideo: Ad was opened.")
     }
   }
 
   private fun onRewardEarned(item: RewardItem) {
-    Timber.d("Timber: rewardvideo: Reward video was shown")
+    Logger.d("Timber: rewardvideo: Reward video was shown")
     rewarded.postValue(true)
     scheduleRewardReset()
   }

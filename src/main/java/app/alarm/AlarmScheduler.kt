@@ -7,7 +7,8 @@ import android.content.Intent
 import android.widget.Toast
 import app.alarm2.Alarm
 import app.audio.PlaybackState2
-import timber.log.Timber
+import timber.log.Timber as Logger
+import app.util.log
 import app.playback.notification.NotificationHelper
 import app.settings.AppSettings
 import com.seldefen.haitiradios.R
@@ -104,7 +105,7 @@ class AlarmScheduler {
         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm.alarmDate!!, pendingIntent)
         val myCal = Calendar.getInstance()
         myCal.timeInMillis = alarm.alarmDate!!
-        Timber.d("Timber: alarm: alarm manager: set exact time for: %s", myCal.time)
+        Logger.log("Timber: alarm: alarm manager: set exact time for: %s", myCal.time)
     }
 
     private fun showRescheduledToast(context: Context, timeInMillis: Long) {
@@ -116,7 +117,7 @@ class AlarmScheduler {
         val originalTimeMessage = "${String.format("%02d", AppSettings.getInstance().alarm.value?.hour)}:${String.format("%02d", AppSettings.getInstance().alarm.value?.minute)}"
         alarm.alarmDate = calendar.timeInMillis
         scheduleExact(context, alarmManager, alarm, newStreamUrl)
-        Timber.d("Timber: alarm: snoozing alarm until: %s, original alarm was at %s", timeMessage, originalTimeMessage)
+        Logger.log("Timber: alarm: snoozing alarm until: %s, original alarm was at %s", timeMessage, originalTimeMessage)
     }
 
     private fun launchRingingActivity(context: Context, newStreamUrl: String?, timeMessage: String?) {
@@ -155,7 +156,7 @@ class AlarmScheduler {
 
             val myCal = Calendar.getInstance()
             myCal.timeInMillis = alarm.alarmDate!!
-            Timber.d("Timber: alarm: alarm manager: canceled for alarm: %s, ", myCal.time)
+            Logger.log("Timber: alarm: alarm manager: canceled for alarm: %s, ", myCal.time)
         } catch (e: Exception) {
             Toast.makeText(c, R.string.alarm_not_cancelled, Toast.LENGTH_LONG).show()
         }
@@ -200,7 +201,7 @@ class AlarmScheduler {
         val randomRequestCode = alarm?.id?.substring(1, 10)?.toInt() ?: 98
         val newPendingIntent = PendingIntent.getBroadcast(context, randomRequestCode, intent, flags)
         if (newPendingIntent == null) {
-            Timber.d("Timber: alarm: pending intent is null")
+            Logger.log("Timber: alarm: pending intent is null")
         }
         return newPendingIntent
     }
@@ -259,13 +260,13 @@ class AlarmScheduler {
     fun stopAlarm(context: Context?, alarmManager: AlarmManager?, alarm: Alarm, newStreamUrl: String?) {
         context?.let { cancelAndStopAudio(alarmManager, alarm, it, newStreamUrl) }
         val alarmValue = AppSettings.getInstance().alarm.value
-        Timber.d("Timber: alarm: stopping alarm")
+        Logger.log("Timber: alarm: stopping alarm")
         if (alarmValue != null && alarmValue.isRepeated && context != null) {
             // Uses the alarm held in settings, not the parameter. It has to run before the setting
             // is cleared below.
             rescheduleNextAlarm(alarmManager, alarmValue, context, newStreamUrl)
         }
         AppSettings.getInstance().alarm.value = null
-        Timber.d("Timber: alarm: stopped alarm")
+        Logger.log("Timber: alarm: stopped alarm")
     }
 }

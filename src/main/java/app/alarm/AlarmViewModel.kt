@@ -15,7 +15,8 @@ import androidx.lifecycle.asLiveData
 import androidx.lifecycle.viewModelScope
 import app.alarm2.Alarm
 import app.db.RadioRepository2
-import timber.log.Timber
+import timber.log.Timber as Logger
+import app.util.log
 import app.radios.MinimalRadio
 import app.settings.AppSettings
 import battery.BatteryOptimizationHelper
@@ -116,11 +117,11 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
                     AlarmScheduler().scheduleOrAdvance(context, alarmManager, updated, ringtone?.id)
 
                     repository?.updateRadio(updated)
-                    Timber.d("Timber: alarm: updated alarm in DB")
+                    Logger.log("Timber: alarm: updated alarm in DB")
                     postAlarmSavedToast(context, updated.alarmDate)
                     ensureBatteryExempt(context, powerManager)
                 } catch (e: Exception) {
-                    Timber.d("Timber: alarm: exception: %s", e.message)
+                    Logger.log("Timber: alarm: exception: %s", e.message)
                     postSaveError(context)
                 }
             }
@@ -149,11 +150,11 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
                     AlarmScheduler().scheduleOrAdvance(context, alarmManager, alarm, ringtone?.id)
 
                     repository?.insertRadio(alarm)
-                    Timber.d("Timber: alarm: added alarm to DB")
+                    Logger.log("Timber: alarm: added alarm to DB")
                     postAlarmSavedToast(context, alarm.alarmDate)
                     ensureBatteryExempt(context, powerManager)
                 } catch (e: Exception) {
-                    Timber.d("Timber: alarm: exception: %s", e.cause.toString())
+                    Logger.log("Timber: alarm: exception: %s", e.cause.toString())
                     postSaveError(context)
                 }
             }
@@ -167,13 +168,13 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 repository?.removeRadio(alarm)
-                Timber.d("Timber: alarm: deleted DB")
+                Logger.log("Timber: alarm: deleted DB")
             }
         }
     }
 
     private fun cancelAlarmIntent(context: Context, alarmManager: AlarmManager?, alarm: Alarm) {
-        Timber.d("Timber: alarm: deleting alarm intent")
+        Logger.log("Timber: alarm: deleting alarm intent")
         // With no matching pending intent there is nothing to cancel.
         val pendingIntent = AlarmScheduler().createPendingIntent(context, alarm, null, true) ?: return
         AlarmScheduler().cancelAlarm(context, alarmManager, pendingIntent, alarm)
@@ -184,14 +185,14 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
         val pm = context.getPackageManager()
         // DONT_KILL_APP keeps the process running while the receiver state changes.
         pm.setComponentEnabledSetting(alarmReceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
-        Timber.d("Timber: alarm: disabled broadcast receiver")
+        Logger.log("Timber: alarm: disabled broadcast receiver")
     }
 
     fun enableAlarmReceiver(context: Context) {
         val alarmReceiver = ComponentName(context, AlarmBroadcastReceiver::class.java)
         val pm = context.getPackageManager()
         pm.setComponentEnabledSetting(alarmReceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
-        Timber.d("Timber: alarm: enabled broadcast receiver")
+        Logger.log("Timber: alarm: enabled broadcast receiver")
     }
 
     fun loadSelectedRadio(id: String) {

@@ -11,7 +11,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.viewModels
 import app.alarm2.Alarm
-import timber.log.Timber
+import timber.log.Timber as Logger
+import app.util.log
 import app.settings.AppSettings
 import app.util.RepositoryFactory
 import com.seldefen.haitiradios.R
@@ -26,7 +27,7 @@ class DeleteAlarmDialog(private val alarm: Alarm? = null) : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        Timber.d("Timber: DeleteAlarmDialog: creating")
+        Logger.log("Timber: DeleteAlarmDialog: creating")
 
         // Only an explicit true picks the custom style; false or an unset (null) value uses the
         // light Material alert theme.
@@ -50,7 +51,7 @@ class DeleteAlarmDialog(private val alarm: Alarm? = null) : DialogFragment() {
 
     companion object {
         private fun confirmDelete(dialog: DeleteAlarmDialog, d: DialogInterface?, i: Int) {
-            Timber.d("Timber: alarm: got dialog confirmation, deleting alarm")
+            Logger.log("Timber: alarm: got dialog confirmation, deleting alarm")
             // If the fragment is no longer attached, activity is null and the delete is skipped.
             val context = dialog.activity?.applicationContext
             if (context == null) return

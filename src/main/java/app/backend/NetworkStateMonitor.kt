@@ -3,7 +3,7 @@ package app.backend
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
-import timber.log.Timber
+import timber.log.Timber as Logger
 import app.settings.AppSettings
 
 class NetworkStateMonitor : ConnectivityManager.NetworkCallback() {
@@ -27,7 +27,7 @@ class NetworkStateMonitor : ConnectivityManager.NetworkCallback() {
 		with(AppSettings.getInstance().networkConnection.value) {
 			// Writes only when the state changes, unless a forced update is requested.
 			if (this != goodToGo || AppSettings.getInstance().isNetworkRetry) {
-				Timber.d("Timber: NetworkStateMonitor: updating connected to %s", goodToGo)
+				Logger.d("Timber: NetworkStateMonitor: updating connected to %s", goodToGo)
 				AppSettings.getInstance().networkConnection.postValue(goodToGo)
 			}
 		}
@@ -35,40 +35,40 @@ class NetworkStateMonitor : ConnectivityManager.NetworkCallback() {
 
 	fun checkNetworkCapabilities(networkCapabilities: NetworkCapabilities?) {
 		try {
-			Timber.d("Timber: NetworkStateMonitor: checking network connection")
+			Logger.d("Timber: NetworkStateMonitor: checking network connection")
 			val actNw = networkCapabilities
 			if (actNw == null) {
-				Timber.d("Timber: NetworkStateMonitor: not connected")
+				Logger.d("Timber: NetworkStateMonitor: not connected")
 				updateConnectionState(false)
 				return
 			} else if (!actNw.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
-				Timber.d("Timber: NetworkStateMonitor: NetworkCapabilities.NET_CAPABILITY_INTERNET")
+				Logger.d("Timber: NetworkStateMonitor: NetworkCapabilities.NET_CAPABILITY_INTERNET")
 				updateConnectionState(false)
 				return
 			} else if (actNw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-				Timber.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_CELLULAR")
+				Logger.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_CELLULAR")
 			} else if (actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-				Timber.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_WIFI")
+				Logger.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_WIFI")
 			} else if (actNw.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
-				Timber.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_ETHERNET")
+				Logger.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_ETHERNET")
 			} else {
-				Timber.d("Timber: NetworkStateMonitor: not connected")
+				Logger.d("Timber: NetworkStateMonitor: not connected")
 				updateConnectionState(false)
 				return
 			}
 			updateConnectionState(true)
 		} catch (exception: Exception) {
-			Timber.d("Timber: NetworkStateMonitor: exception: %s", exception.message)
+			Logger.d("Timber: NetworkStateMonitor: exception: %s", exception.message)
 		}
 	}
 
 	override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
-		Timber.d("Timber: NetworkStateMonitor: capabilities changed")
+		Logger.d("Timber: NetworkStateMonitor: capabilities changed")
 		checkNetworkCapabilities(capabilities)
 	}
 
 	override fun onLost(network: Network) {
-		Timber.d("Timber: NetworkStateMonitor: connection lost")
+		Logger.d("Timber: NetworkStateMonitor: connection lost")
 		// A lost network has no capabilities, so null reports it as disconnected.
 		checkNetworkCapabilities(null)
 	}

@@ -9,7 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import timber.log.Timber
+import timber.log.Timber as Logger
+import app.util.log
 import app.settings.AppSettings
 
 class DarkModeManager {
@@ -32,7 +33,7 @@ class DarkModeManager {
 
         scope.launch {
             withContext(Dispatchers.IO) {
-                Timber.d("Timber: DarkMode: toggling dark mode to %s", isDarkModeEnabled)
+                Logger.log("Timber: DarkMode: toggling dark mode to %s", isDarkModeEnabled)
                 getPrefs(context).edit()
                     .putBoolean(context.getString(R.string.sharedpref_key_dark_enabled), isDarkModeEnabled)
                     .apply()
@@ -58,7 +59,7 @@ class DarkModeManager {
             }
             syncDarkMode(context, scope)
         } else {
-            Timber.d("Timber: DarkMode: Showing reward video dialog")
+            Logger.log("Timber: DarkMode: Showing reward video dialog")
             // A new dialog is created on each call, replacing the previous reference.
             rewardDialog = RewardVideoDialog()
             RewardVideoDialog.setDarkMode(true)
@@ -75,7 +76,7 @@ class DarkModeManager {
         }
         scope.launch {
             withContext(Dispatchers.IO) {
-                Timber.d("Timber: DarkMode: unlocking dark mode")
+                Logger.log("Timber: DarkMode: unlocking dark mode")
                 getPrefs(context).edit()
                     .putBoolean(context.getString(R.string.sharedpref_key_dark_unlocked), true)
                     .apply()

@@ -7,7 +7,7 @@ import androidx.lifecycle.map
 import app.alarm2.Alarm
 import app.alarm2.RadioRecord
 import app.alarm2.TrackEntity
-import timber.log.Timber
+import timber.log.Timber as Logger
 import app.radios.MinimalRadio
 import app.radios.RadioNameAndId
 import app.radios.RadioSloganAndWebsite
@@ -75,7 +75,7 @@ class RadioRepository2 private constructor(
      */
     private fun applyFilterAndSort(list: List<SearchRadio>, query: String): Set<SearchRadio> {
         if (query.isBlank() || query.length <= 1) {
-            Timber.d("Timber: repo: calling applyFilterAndSort")
+            Logger.d("Timber: repo: calling applyFilterAndSort")
             return sortRadiosByRank(list).toSet()
         }
 
@@ -105,7 +105,7 @@ class RadioRepository2 private constructor(
     }
 
     private fun applyFavoritesAndRecentsFilter(list: List<SearchRadio>, query: String): Set<SearchRadio> {
-        Timber.d("Timber: repo: calling applyFavoritesAndRecentsFilter")
+        Logger.d("Timber: repo: calling applyFavoritesAndRecentsFilter")
         if (query.isBlank() || query.length <= 1) {
             return sortRadiosByKey(list).toSet()
         }
@@ -126,7 +126,7 @@ class RadioRepository2 private constructor(
     }
 
     private suspend fun applyMainSafeTrackFilterSuspend(list: List<Track>, query: String) = withContext(dispatcher) {
-        Timber.d("Timber: repo: calling applyMainSafeTrackFilterAndSort")
+        Logger.d("Timber: repo: calling applyMainSafeTrackFilterAndSort")
         applyTrackFilter(list, query)
     }
 
@@ -135,7 +135,7 @@ class RadioRepository2 private constructor(
     }
 
     private fun applyTrackFilter(list: List<Track>, query: String): Set<Track> {
-        Timber.d("Timber: repo: calling applyTrackFilter")
+        Logger.d("Timber: repo: calling applyTrackFilter")
         if (query.isBlank() || query.length <= 1) {
             return sortTracksByRecency(list)
         }
@@ -155,21 +155,21 @@ class RadioRepository2 private constructor(
     }
 
     fun searchAllRadios(): Flow<Set<SearchRadio>> {
-        Timber.d("Timber: repo: calling searchAllRadios")
+        Logger.d("Timber: repo: calling searchAllRadios")
         // Re-filters whenever either the stored radios or the query emits. distinctUntilChanged
         // drops results equal to the previous set.
         return combine(
             appDao.observeGenres(),
             AppSettings.getInstance().searchQuery
         ) { radios, query ->
-            Timber.d("Timber: repo: searchQuery update: %s", query)
+            Logger.d("Timber: repo: searchQuery update: %s", query)
             AppSettings.getInstance().noExactMatch.postValue(false)
             applyFilterAndSortSuspend(radios, query)
         }.flowOn(dispatcher).distinctUntilChanged()
     }
 
     fun searchFavoriteRadios(): Flow<Set<SearchRadio>> {
-        Timber.d("Timber: repo: calling searchFavoriteRadios")
+        Logger.d("Timber: repo: calling searchFavoriteRadios")
         return combine(
             appDao.observeCategories(),
             AppSettings.getInstance().searchQuery
@@ -179,7 +179,7 @@ class RadioRepository2 private constructor(
     }
 
     fun searchFavoriteTracks(): Flow<Set<Track>> {
-        Timber.d("Timber: repo: calling searchFavoriteTracks")
+        Logger.d("Timber: repo: calling searchFavoriteTracks")
         return combine(
             appDao.observeTracks(),
             AppSettings.getInstance().searchQuery
@@ -189,7 +189,7 @@ class RadioRepository2 private constructor(
     }
 
     fun searchRecentRadios(): Flow<Set<SearchRadio>> {
-        Timber.d("Timber: repo: calling searchRecentRadios")
+        Logger.d("Timber: repo: calling searchRecentRadios")
 
         return combine(
             appDao.observeCategoryList(),
@@ -200,7 +200,7 @@ class RadioRepository2 private constructor(
     }
 
     fun searchRecentTracks(): Flow<Set<Track>> {
-        Timber.d("Timber: repo: calling searchRecentTracks")
+        Logger.d("Timber: repo: calling searchRecentTracks")
         return combine(
             appDao.observeTrackList(),
             AppSettings.getInstance().searchQuery
@@ -210,7 +210,7 @@ class RadioRepository2 private constructor(
     }
 
     fun getAllRadiosSorted(): LiveData<List<MinimalRadio>> {
-        Timber.d("Timber: repo: calling allRadiosSortedFlow")
+        Logger.d("Timber: repo: calling allRadiosSortedFlow")
         if( allRadiosSorted == null) {
             // Created once and cached. The cast lets the sort methods write value directly.
             allRadiosSorted =  appDao.observeFavorites().asLiveData() as MutableLiveData<List<MinimalRadio>>
@@ -219,7 +219,7 @@ class RadioRepository2 private constructor(
     }
 
     fun getRecentTracks(): LiveData<List<Track>> {
-        Timber.d("Timber: repo: calling getRecentTracks")
+        Logger.d("Timber: repo: calling getRecentTracks")
         if( recentTracks == null) {
             recentTracks =  appDao.observeTrackList().asLiveData() as MutableLiveData<List<Track>>
         }
@@ -233,7 +233,7 @@ class RadioRepository2 private constructor(
         val newMap = allRadiosSorted?.value?.associateBy { it.id } ?: return
         // order the old list
         allRadiosSorted?.value = searchRadiosOrdered.map { newMap[it.id] }.filterNotNull()
-        Timber.d("Timber: repo: radio sort done")
+        Logger.d("Timber: repo: radio sort done")
     }
 
     fun getAllRadiosFlow(): Flow<List<Alarm>> {
@@ -241,7 +241,7 @@ class RadioRepository2 private constructor(
     }
 
     suspend fun updateAllRadios(newradios: List<RadioRecord>) {
-        Timber.d("Timber: repo: calling updateAllRadios")
+        Logger.d("Timber: repo: calling updateAllRadios")
         appDao.insertRadios(newradios)
     }
 
@@ -254,7 +254,7 @@ class RadioRepository2 private constructor(
     }
 
     fun getFavoriteRadios(): LiveData<List<MinimalRadio>> {
-        Timber.d("Timber: repo: calling getFavoriteRadios")
+        Logger.d("Timber: repo: calling getFavoriteRadios")
         if(favoriteRadios == null) {
             favoriteRadios =  appDao.observeRadios().asLiveData() as MutableLiveData<List<MinimalRadio>>
         }
@@ -262,7 +262,7 @@ class RadioRepository2 private constructor(
     }
 
     fun getFavoriteTracks(): LiveData<List<Track>> {
-        Timber.d("Timber: repo: calling getFavoriteTracks")
+        Logger.d("Timber: repo: calling getFavoriteTracks")
         if( favoriteTracks == null) {
             favoriteTracks =  appDao.observeTracks().asLiveData() as MutableLiveData<List<Track>>
         }
@@ -270,7 +270,7 @@ class RadioRepository2 private constructor(
     }
 
     suspend fun getAllRadios() : List<MinimalRadio> {
-        Timber.d("Timber: repo: calling getAllRadios suspended")
+        Logger.d("Timber: repo: calling getAllRadios suspended")
         return appDao.loadRadios()
     }
 
@@ -281,13 +281,13 @@ class RadioRepository2 private constructor(
     fun sortFavoriteRadios(favoriteRadiosOrdered: Set<SearchRadio>) {
         val favoriteRadiosMap = favoriteRadios?.value?.associateBy { it.id } ?: return
         favoriteRadios?.value = favoriteRadiosOrdered.map { favoriteRadiosMap[it.id] }.filterNotNull()
-        Timber.d("Timber: repo: favorite radio sort done")
+        Logger.d("Timber: repo: favorite radio sort done")
     }
 
     fun sortFavoriteTracks(favoriteTracksOrdered: Set<Track>) {
         val favoriteTracksMap = favoriteTracks?.value?.associateBy { it.id } ?: return
         favoriteTracks?.value = favoriteTracksOrdered.map { favoriteTracksMap[it.id] }.filterNotNull()
-        Timber.d("Timber: repo: favorite tracks sort done")
+        Logger.d("Timber: repo: favorite tracks sort done")
     }
 
     fun getRadioById(id: String): RadioSloganAndWebsite? {
@@ -295,13 +295,13 @@ class RadioRepository2 private constructor(
     }
 
     suspend fun getDistinctRadioById(id: String): MinimalRadio? {
-        Timber.d("Timber: repo: calling getDistinctRadioById")
+        Logger.d("Timber: repo: calling getDistinctRadioById")
         // Suspends until the first emission and ignores later ones.
         return appDao.observeRadio(id).first()
     }
 
     fun getRadioNames(): LiveData<List<RadioNameAndId>>? {
-        Timber.d("Timber: repo: calling getRadioNameAndIdFlow")
+        Logger.d("Timber: repo: calling getRadioNameAndIdFlow")
         // Returns null until getAllRadiosSorted has been called at least once.
         return allRadiosSorted?.map {
             it.map { it.toRadioNameAndId() }
@@ -309,7 +309,7 @@ class RadioRepository2 private constructor(
     }
 
     fun getRecentRadios(): LiveData<List<MinimalRadio>> {
-        Timber.d("Timber: repo: calling getRecentRadios")
+        Logger.d("Timber: repo: calling getRecentRadios")
         if( recentRadios == null) {
             recentRadios =  appDao.observeRadioList().asLiveData() as MutableLiveData<List<MinimalRadio>>
         }
@@ -319,18 +319,18 @@ class RadioRepository2 private constructor(
     fun sortRecentRadios(recentRadiosOrdered: Set<SearchRadio>) {
         val recentRadiosMap = recentRadios?.value?.associateBy { it.id } ?: return
         recentRadios?.value = recentRadiosOrdered.map { recentRadiosMap[it.id] }.filterNotNull()
-        Timber.d("Timber: repo: recent radio sort done")
+        Logger.d("Timber: repo: recent radio sort done")
     }
 
     fun sortRecentTracks(recentTracksOrdered: Set<Track>) {
         val recentTracksMap = recentTracks?.value?.associateBy { it.id } ?: return
         recentTracks?.value = recentTracksOrdered.map { recentTracksMap[it.id] }.filterNotNull()
-        Timber.d("Timber: repo: recent tracks sort done")
+        Logger.d("Timber: repo: recent tracks sort done")
     }
 
     suspend fun insertRecentRadio(radioId: String) {
         try {
-            Timber.d("Timber: repo: calling insertRecentRadio")
+            Logger.d("Timber: repo: calling insertRecentRadio")
             // The access time is stored as epoch milliseconds in text form. A failure is logged
             // and not rethrown.
             val dateAccessed = System.currentTimeMillis().toString()
@@ -338,7 +338,7 @@ class RadioRepository2 private constructor(
         } catch (
             e: Exception
         ) {
-            Timber.d("Timber: repo: could not update recent radio: %s", e.cause)
+            Logger.d("Timber: repo: could not update recent radio: %s", e.cause)
         }
     }
 
@@ -358,7 +358,7 @@ class RadioRepository2 private constructor(
                 val previousTrack = recentTracks?.value
                 if (!previousTrack.isNullOrEmpty() && previousTrack.isNotEmpty()) {
                     val lastTrack = previousTrack.first()
-                    Timber.d(
+                    Logger.d(
                         "Timber: repo: previous track: %s, track: %s",
                         lastTrack.artist + "-" + lastTrack.title,
                         track.artist + "-" + track.title
@@ -373,9 +373,9 @@ class RadioRepository2 private constructor(
                         return
                     }
                 }
-            } catch (e: Exception) { Timber.e(e) }
+            } catch (e: Exception) { Logger.e(e) }
 
-            Timber.d("Timber: repo: inserting track: %s", track)
+            Logger.d("Timber: repo: inserting track: %s", track)
             appDao.insertRadio(track)
         }
     }

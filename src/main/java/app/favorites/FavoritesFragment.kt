@@ -13,7 +13,8 @@ import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader
 import com.bumptech.glide.util.FixedPreloadSizeProvider
 import app.databinding.FragmentFavoritesBinding
 import com.seldefen.haitiradios.glide.GlideApp
-import timber.log.Timber
+import timber.log.Timber as Logger
+import app.util.log
 import app.lyrics.LyricsDialog
 import app.radio.grid.RadioListAdapter
 import app.radios.MinimalRadio
@@ -126,7 +127,7 @@ class FavoritesFragment : Fragment() {
         // Only the update after that one scrolls.
         if (firstScroll) {
             view.scrollToPosition(0)
-            Timber.d("Timber: repo: scrolled to top")
+            Logger.log("Timber: repo: scrolled to top")
         } else {
             firstScroll = true
         }
@@ -156,7 +157,7 @@ class FavoritesFragment : Fragment() {
     }
 
     private fun configureRadiosAdapter(context: Context) {
-        Timber.d("Timber: favorites fragment: configuring radios adapter")
+        Logger.log("Timber: favorites fragment: configuring radios adapter")
         val requestBuilder =
             GlideApp.with(this).asDrawable()
         val adapter =
@@ -281,7 +282,7 @@ class FavoritesFragment : Fragment() {
                     // observer is active, after the first onResume.
                     if (observingSearch) scrollToTop(binding!!.recyclerViewRadios)
                 }
-                Timber.d("Timber: restoring favorite instance state")
+                Logger.log("Timber: restoring favorite instance state")
                 binding!!.radiosEmptyView.visibility = View.GONE
             } else binding!!.radiosEmptyView.visibility = View.VISIBLE
         }
@@ -313,7 +314,7 @@ class FavoritesFragment : Fragment() {
             // Runs on every emission, including null and empty ones.
             trackViewModel.updateMissingTrackFavorites(context)
 
-            Timber.d("Timber: restoring favorite instance state")
+            Logger.log("Timber: restoring favorite instance state")
         }
     }
 

@@ -21,6 +21,7 @@ import app.ui.main.MainViewModel
 import app.util.RepositoryFactory
 import com.seldefen.haitiradios.R
 import com.seldefen.haitiradios.premiumupgrade.CustomViewPager
+import timber.log.Timber as Logger
 import timber.log.Timber
 import app.settings.AppSettings
 import java.util.Timer
@@ -58,7 +59,7 @@ class PremiumUpgradeDialog(private val showFunctionalityLimited: Boolean? = null
         // Set the layout for the dialog
         return AlertDialog.Builder(requireContext(), style)
                 .setView(inflater)
-                .e(getString(R.string.later)) { dialogInterface, i ->
+                .setNegativeButton(getString(R.string.later)) { dialogInterface, i ->
                     dismissOnClick(dialogInterface, i)
                 }.create().apply {
                     // Window features have to be requested before the dialog's content is set.
@@ -158,7 +159,7 @@ class PremiumUpgradeDialog(private val showFunctionalityLimited: Boolean? = null
         // false.
         AppSettings.getInstance().setPurchaseStarted(true)
         // Start the purchase in the scope of the viewmodel
-        if (activity?.let { PurchaseManager.Companion.getInstance().startPurchase(it, viewModel.viewModelScope) } == true)
+        if (activity?.let { PurchaseManager.Companion.getInstance().launchPurchaseFlow(it, viewModel.viewModelScope) } == true)
             dismiss()
     }
 

@@ -8,10 +8,12 @@ import android.os.Looper
 import android.widget.Toast
 import androidx.lifecycle.MutableLiveData
 import app.backend.BackendUpdater
-import billing.BillingStateListener
-import billing.PurchaseAcknowledgeParams
-import billing.PurchasesResponseListener
-import billing.PurchasesUpdatedListener
+import billing.acknowledgePurchase
+import billing.querySkuDetails
+import com.android.billingclient.api.BillingClientStateListener as BillingStateListener
+import com.android.billingclient.api.AcknowledgePurchaseParams as PurchaseAcknowledgeParams
+import com.android.billingclient.api.PurchasesResponseListener
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
@@ -23,7 +25,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import timber.log.Timber
+import timber.log.Timber as Logger
+import app.util.log
 import java.lang.ref.WeakReference
 
 class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, BackendUpdater.TokenListener {
@@ -69,18 +72,18 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
         retryTimer?.cancel();
         initializing = false
         if (checkingPurchases) {
-            Timber.d("Timber: InAppPurchasing: already checking purchases, returning")
+            Logger.log("Timber: InAppPurchasing: already checking purchases, returning")
             Handler(Looper.getMainLooper()).postDelayed({ checkingPurchases = false }, 2000)
             return
         }
         checkingPurchases = true
         if (purchases == null) {
-            Timber.d("Timber: InAppPurchasing: purchases are null, returning")
+            Logger.log("Timber: InAppPurchasing: purchases are null, returning")
             checkingPurchases = false
             return
         } else if (purchases.isEmpty()) {
             noPurchasesDetected = true
-            Timber.d("Timber: InAppPurchasing: no purchases detected")
+            Logger.log("Timber: InAppPurchasing: no purchases detected")
             checkingPurchases = false
             try {
                 // Remove the perks only if still no purchase has shown up after the delay
@@ -92,9 +95,9 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
         }
         noPurchasesDetected = false
 
-        Timber.d("Timber: InAppPurchasing: handling purchase response")
+        Logger.log("Timber: InAppPurchasing: handling purchase response")
         if (billingResult.responseCode != 0) {
-            Timber.d("Timber: InAppPurchasing: error in billing response code: %s", billingResult.responseCode)
+            Logger.log("Timber: InAppPurchasing: error in billing response code: %s", billingResult.responseCode)
             checkingPurchases = false
             return
         }
@@ -102,7 +105,7 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
     }
 
     private suspend fun initBillingClient(coroutineScope: CoroutineScope, context: Context) {
-        Timber.d("Timber: InAppPurchasing: initiating billing client")
+        Logger.log("Timber: InAppPurchasing: initiating billing client")
         val newBillingClient = BillingClient.newBuilder(context)
             .setListener(this)
             .enablePendingPurchases()
@@ -113,7 +116,7 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 val responseCode = billingResult.responseCode
                 if (responseCode == BillingClient.BillingResponseCode.OK) {
-                    Timber.d("Timber: InAppPurchasing: billing client initiated")
+                    Logger.log("Timber: InAppPurchasing: billing client initiated")
                     retried = false
                     coroutineScope.launch {
                         withContext(Dispatchers.Default) {
@@ -124,22 +127,22 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
             }
 
             override fun onBillingServiceDisconnected() {
-                Timber.d("Timber: InAppPurchasing: billing client disconnected")
+                Logger.log("Timber: InAppPurchasing: billing client disconnected")
                 initializing = false
                 // Only one reconnect is tried per successful setup, because retried is reset only
                 // in onBillingSetupFinished.
                 if (!retried) {
-                    Timber.d("Timber: InAppPurchasing: retrying to initialize after failure")
+                    Logger.log("Timber: InAppPurchasing: retrying to initialize after failure")
                     initialize(context, coroutineScope)
                 }
-                Timber.d("Timber: InAppPurchasing: setting retried to true")
+                Logger.log("Timber: InAppPurchasing: setting retried to true")
                 retried = true
             }
         })
     }
 
     private fun acknowledgePurchase(context: Context, purchase: Purchase) {
-        Timber.d("Timber: InAppPurchasing: scope was null, trying to acknowledge on main thread")
+        Logger.log("Timber: InAppPurchasing: scope was null, trying to acknowledge on main thread")
         BackendUpdater().insertPurchaseToken(scope, context, purchase.purchaseToken, this)
     }
 
@@ -149,25 +152,25 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
      * sent, checkingPurchases stays true until acknowledgeToken resets it.
      */
     private fun acknowledgePurchases(purchases: List<Purchase>) {
-        Timber.d("Timber: InAppPurchasing: billing reponse was OK, trying to acknowledge detected purchases: %s", purchases)
+        Logger.log("Timber: InAppPurchasing: billing reponse was OK, trying to acknowledge detected purchases: %s", purchases)
         for (purchase in purchases) {
-            Timber.d("Timber: InAppPurchasing: trying to ack: %s", purchase)
+            Logger.log("Timber: InAppPurchasing: trying to ack: %s", purchase)
             if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) {
-                Timber.d("Timber: InAppPurchasing: purchase status is not yet purchased")
+                Logger.log("Timber: InAppPurchasing: purchase status is not yet purchased")
                 setPremium(false)
             } else {
-                Timber.d("Timber: InAppPurchasing: purchase state is: %s", purchase.purchaseState)
+                Logger.log("Timber: InAppPurchasing: purchase state is: %s", purchase.purchaseState)
                 if (!purchase.isAcknowledged) {
-                    Timber.d("Timber: InAppPurchasing: purchase not acknowledged")
+                    Logger.log("Timber: InAppPurchasing: purchase not acknowledged")
                     val context = contextRef.get()
                     if (context != null) {
-                        Timber.d("Timber: InAppPurchasing: context is not null")
+                        Logger.log("Timber: InAppPurchasing: context is not null")
                         acknowledgePurchase(context, purchase)
                         continue
                     }
-                    Timber.d("Timber: InAppPurchasing: could not acknowledge purchase, context is null")
+                    Logger.log("Timber: InAppPurchasing: could not acknowledge purchase, context is null")
                 } else {
-                    Timber.d("Timber: InAppPurchasing: purchase already acknowledged: %s", purchase.skus[0].toString())
+                    Logger.log("Timber: InAppPurchasing: purchase already acknowledged: %s", purchase.skus[0].toString())
                     setPremium(true)
                 }
             }
@@ -177,13 +180,13 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
     }
 
     private fun queryPurchasesAsync(client: BillingClient) {
-        Timber.d("Timber: InAppPurchasing: querying purchases async")
+        Logger.log("Timber: InAppPurchasing: querying purchases async")
         // "subs" restricts the query to subscription purchases.
         client.queryPurchasesAsync("subs", this)
     }
 
     private suspend fun querySkuDetails(client: BillingClient) {
-        Timber.d("Timber: InAppPurchasing: querying sku details")
+        Logger.log("Timber: InAppPurchasing: querying sku details")
 
         val skuList = ArrayList<String>().apply {
             add(skuType)
@@ -193,19 +196,19 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
             setType("subs")
         }
         withContext(Dispatchers.Default) {
-            val skuDetailsResult = billing.querySkuDetails(client, params.build())
+            val skuDetailsResult = client.querySkuDetails(params.build())
             // Results are appended, not replaced, so each successful setup adds its details to the
             // list again.
             skuDetailsResult.skuDetailsList?.forEach { skuDetailsList.add(it) }
-            Timber.d("Timber: InAppPurchasing: Sku details queried: %s", skuDetailsResult.skuDetailsList.toString())
-            Timber.d("Timber: InAppPurchasing: trying to query async purchase")
+            Logger.log("Timber: InAppPurchasing: Sku details queried: %s", skuDetailsResult.skuDetailsList.toString())
+            Logger.log("Timber: InAppPurchasing: trying to query async purchase")
             queryPurchasesAsync(client)
         }
     }
 
     private fun clearPerks() {
         if (perksState.value != true) {
-            Timber.d("Timber: InAppPurchasing: no purchases detected!!! Removing premium perks")
+            Logger.log("Timber: InAppPurchasing: no purchases detected!!! Removing premium perks")
             setPremium(false)
             perksState.postValue(true)
 
@@ -216,7 +219,7 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
             } catch (_: Exception) {
             }
         } else {
-            Timber.d("Timber: InAppPurchasing: already clearing perks, not doing it again")
+            Logger.log("Timber: InAppPurchasing: already clearing perks, not doing it again")
         }
     }
 
@@ -224,23 +227,23 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
         val currentScope = scope
         val client = billingClient
         if (currentScope == null || client == null) {
-            Timber.d("Timber: InAppPurchasing: cannot acknowledge, empty scope or billing client")
+            Logger.log("Timber: InAppPurchasing: cannot acknowledge, empty scope or billing client")
             checkingPurchases = false
             return
         } else if (token == null) {
-            Timber.d("Timber: InAppPurchasing: no to token found to acknowledge")
+            Logger.log("Timber: InAppPurchasing: no to token found to acknowledge")
             checkingPurchases = false
             return
         }
-        Timber.d("Timber: InAppPurchasing: purchase not yet acknowledged, trying acknowledge token: %s", token)
+        Logger.log("Timber: InAppPurchasing: purchase not yet acknowledged, trying acknowledge token: %s", token)
         val acknowledgePurchaseParams = PurchaseAcknowledgeParams
             .newBuilder()
             .setPurchaseToken(token)
         currentScope.launch {
             withContext(Dispatchers.Default) {
-                val ackPurchaseResult = billing.acknowledgePurchase(client, acknowledgePurchaseParams.build())
-                Timber.d("Timber: InAppPurchasing: executed acknowledgement, response code is %s", ackPurchaseResult.responseCode)
-                Timber.d("Timber: InAppPurchasing: enabling premium user as purchase is now acknowledged")
+                val ackPurchaseResult = client.acknowledgePurchase(acknowledgePurchaseParams.build())
+                Logger.log("Timber: InAppPurchasing: executed acknowledgement, response code is %s", ackPurchaseResult.responseCode)
+                Logger.log("Timber: InAppPurchasing: enabling premium user as purchase is now acknowledged")
                 // ITEM_ALREADY_OWNED counts as premium as well as OK, so acknowledging an already
                 // owned purchase still grants premium.
                 val isPremium = ackPurchaseResult.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED ||
@@ -266,7 +269,7 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
 
     private fun setPremium(isPremium: Boolean) {
         if (premiumState.value != isPremium) {
-            Timber.d("Timber: InAppPurchasing: updating purchase state, was: %s, now updating to: %s", premiumState.value, isPremium)
+            Logger.log("Timber: InAppPurchasing: updating purchase state, was: %s, now updating to: %s", premiumState.value, isPremium)
             // postValue lets this run from background threads; observers get the value on the main
             // thread.
             premiumState.postValue(isPremium)
@@ -278,7 +281,7 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
         // With no SKU details there is nothing to buy yet. Client setup is started, and false
         // tells the caller to try again later.
         if (skuDetailsList.isEmpty()) {
-            Timber.d("Timber: InAppPurchasing: no sku details found, stopping purchase flow")
+            Logger.log("Timber: InAppPurchasing: no sku details found, stopping purchase flow")
             coroutineScope.launch {
                 withContext(Dispatchers.Default) {
                     initBillingClient(coroutineScope, activity);
@@ -297,18 +300,18 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
             }
         }
         val responseCode = billingClient?.launchBillingFlow(activity, purchaseParamsBuilder.build())
-        Timber.d("Timber: InAppPurchasing: Done launching start purchase flow, reponse code is: %s", responseCode?.responseCode)
+        Logger.log("Timber: InAppPurchasing: Done launching start purchase flow, reponse code is: %s", responseCode?.responseCode)
         return true
     }
 
     // CALLBACKS FROM THE PURCHASE LISTENERS
     override fun onQueryPurchasesResponse(billingResult: BillingResult, purchases: MutableList<Purchase>) {
-        Timber.d("Timber: InAppPurchasing: query purchase response")
+        Logger.log("Timber: InAppPurchasing: query purchase response")
         handlePurchases(billingResult, purchases)
     }
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
-        Timber.d("Timber: InAppPurchasing: purchases updated response")
+        Logger.log("Timber: InAppPurchasing: purchases updated response")
         handlePurchases(billingResult, purchases)
     }
 
@@ -317,7 +320,7 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
     }
 
     override fun onTokenMissing(token: String?) {
-        Timber.d("Timber: InAppPurchasing: token error")
+        Logger.log("Timber: InAppPurchasing: token error")
         setPremium(false)
 
         // The timer is built on the main looper because CountDownTimer posts its ticks through a
@@ -329,7 +332,7 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
                 override fun onFinish() {}
 
                 override fun onTick(millisUntilFinished: Long) {
-                    Timber.d("Timber: InAppPurchasing: token error encountered; retrying to acknowledge token: %s", token)
+                    Logger.log("Timber: InAppPurchasing: token error encountered; retrying to acknowledge token: %s", token)
                     acknowledgeToken(null)
                 }
             }
@@ -343,13 +346,13 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
             // The context is held weakly so this singleton does not keep an Activity alive.
             contextRef = WeakReference(context);
             initializing = true
-            Timber.d("Timber: InAppPurchasing: initializing")
+            Logger.log("Timber: InAppPurchasing: initializing")
             if (skuType.isEmpty()) {
-                Timber.d("Timber: InAppPurchasing: setting sku type")
+                Logger.log("Timber: InAppPurchasing: setting sku type")
                 // The SKU is read from resources once and kept for the life of the singleton.
                 skuType = context.getString(R.string.subscription_name)
             }
-            Timber.d("Timber: InAppPurchasing: setting scope")
+            Logger.log("Timber: InAppPurchasing: setting scope")
             scope = coroutineScope
             coroutineScope.launch {
                 withContext(Dispatchers.Default) {
@@ -359,18 +362,18 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
                     if (client == null) {
                         initBillingClient(coroutineScope, context);
                     } else {
-                        Timber.d("Timber: InAppPurchasing: trying to query async purchase")
+                        Logger.log("Timber: InAppPurchasing: trying to query async purchase")
                         queryPurchasesAsync(client)
                     }
                 }
             }
         } else {
-            Timber.d("Timber: InAppPurchasing: not initializing, already fetching or checking purchases")
+            Logger.log("Timber: InAppPurchasing: not initializing, already fetching or checking purchases")
         }
     }
 
     fun clear() {
-        Timber.d("Timber: InAppPurchasing: clearing")
+        Logger.log("Timber: InAppPurchasing: clearing")
         contextRef.clear()
         billingClient?.endConnection()
         retryTimer?.cancel();

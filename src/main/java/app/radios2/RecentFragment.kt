@@ -13,7 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.databinding.RecentBinding
 import com.seldefen.haitiradios.glide.GlideApp
 import com.seldefen.haitiradios.glide.GlideRequest
-import timber.log.Timber
+import timber.log.Timber as Logger
+import app.util.log
 import app.lyrics.LyricsDialog
 import app.radios.MinimalRadio
 import app.settings.AppSettings
@@ -263,7 +264,7 @@ class RecentFragment : Fragment() {
             return
         }
         view.scrollToPosition(0)
-        Timber.d("Timber: RecentFragment: scrolled to top of list")
+        Logger.log("Timber: RecentFragment: scrolled to top of list")
     }
 
     override fun onCreateView(

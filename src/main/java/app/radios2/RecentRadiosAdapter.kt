@@ -3,7 +3,8 @@ package app.radios2
 import android.graphics.drawable.Drawable
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import timber.log.Timber
+import timber.log.Timber as Logger
+import app.util.log
 import app.radio.grid.RadioListAdapter
 import app.util.OwnStringUtils
 import app.settings.AppSettings
@@ -31,7 +32,7 @@ class RecentRadiosAdapter(
     private val roundedCorners = RoundedCorners(OwnStringUtils.getInstance().dpToPx(6))
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
-        Timber.d("Timber: RecentRadiosListAdapter: onBindViewHolder")
+        Logger.log("Timber: RecentRadiosListAdapter: onBindViewHolder")
         // Negative positions and view types above 0 are skipped here.
         if (i < 0 || holder.itemViewType > 0) return
         try {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
-import timber.log.Timber
+import timber.log.Timber as Logger
 import app.settings.AppSettings
 
 /**
@@ -41,7 +41,7 @@ class ClickTouchListeners {
             // Every callback below repeats this check; onDown fires first on a press and takes the
             // slot, so later callbacks within the default 500 ms window only log.
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Timber.d("Timber: Touch: handling click from context click")
+                Logger.log("Timber: Touch: handling click from context click")
                 callback.onClick()
             }
             // Returning true consumes the event even when the debouncer blocked the click.
@@ -50,7 +50,7 @@ class ClickTouchListeners {
 
         override fun onDown(e: MotionEvent): Boolean {
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Timber.d("Timber: Touch: handling click from down")
+                Logger.log("Timber: Touch: handling click from down")
                 callback.onClick()
             }
             return true
@@ -62,14 +62,14 @@ class ClickTouchListeners {
          */
         override fun onShowPress(e: MotionEvent) {
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Timber.d("Timber: Touch: handling click from show press")
+                Logger.log("Timber: Touch: handling click from show press")
                 callback.onClick()
             }
         }
 
         override fun onSingleTapUp(e: MotionEvent): Boolean {
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Timber.d("Timber: Touch: handling click from single tap up")
+                Logger.log("Timber: Touch: handling click from single tap up")
                 callback.onClick()
             }
             return true
@@ -77,7 +77,7 @@ class ClickTouchListeners {
 
         override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Timber.d("Timber: Touch: handling click from single tap confirmed")
+                Logger.log("Timber: Touch: handling click from single tap confirmed")
                 callback.onClick()
             }
             return true
@@ -85,7 +85,7 @@ class ClickTouchListeners {
 
         override fun onDoubleTap(e: MotionEvent): Boolean {
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Timber.d("Timber: Touch: handling click from double tap")
+                Logger.log("Timber: Touch: handling click from double tap")
                 callback.onClick()
             }
             return true
@@ -93,7 +93,7 @@ class ClickTouchListeners {
 
         override fun onDoubleTapEvent(e: MotionEvent): Boolean {
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Timber.d("Timber: Touch: handling click from double tap")
+                Logger.log("Timber: Touch: handling click from double tap")
                 callback.onClick()
             }
             return true
@@ -106,7 +106,7 @@ class ClickTouchListeners {
             distanceY: Float
         ): Boolean {
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Timber.d("Timber: Touch: handling click from scroll")
+                Logger.log("Timber: Touch: handling click from scroll")
                 callback.onClick()
             }
             return true
@@ -114,7 +114,7 @@ class ClickTouchListeners {
 
         override fun onLongPress(e: MotionEvent) {
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Timber.d("Timber: Touch: handling click from long press")
+                Logger.log("Timber: Touch: handling click from long press")
                 callback.onClick()
             }
         }
@@ -126,7 +126,7 @@ class ClickTouchListeners {
             velocityY: Float
         ): Boolean {
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Timber.d("Timber: Touch: handling click from fling")
+                Logger.log("Timber: Touch: handling click from fling")
                 callback.onClick()
             }
             return true

@@ -2,7 +2,7 @@ package app.util
 
 import android.os.Handler
 import android.os.Looper
-import timber.log.Timber
+import timber.log.Timber as Logger
 
 class Debouncer {
     private var ready = true
@@ -14,10 +14,10 @@ class Debouncer {
             // ready is reset on the main looper after emitInMillis; until then every call returns
             // false.
             Handler(Looper.getMainLooper()).postDelayed({ ready = true }, emitInMillis)
-            Timber.d("Timber: Debouncer: done")
+            Logger.log("Timber: Debouncer: done")
             true
         } else {
-            Timber.d("Timber: Debouncer: not ready")
+            Logger.log("Timber: Debouncer: not ready")
             false
         }
     }

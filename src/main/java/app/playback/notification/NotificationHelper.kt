@@ -7,7 +7,8 @@ import android.content.Context
 import android.os.Build
 import app.alarm.AlarmNotifier
 import app.audio.PlaybackState2
-import timber.log.Timber
+import timber.log.Timber as Logger
+import app.util.log
 import app.radios.RadioNameAndId
 import app.settings.AppSettings
 import com.seldefen.haitiradios.R
@@ -50,7 +51,7 @@ class NotificationHelper {
         val r = selectRenderer()
         val notification = r.build( context, info, track, state )
 
-        Timber.d("Timber: notifications: re-notifying")
+        Logger.log("Timber: notifications: re-notifying")
         // Clear the previous notification before posting the new one
         getNotificationManager(context)?.cancel(120887)
         // The cancel and notify use the same fixed id, so only one notification from this helper
@@ -67,7 +68,7 @@ class NotificationHelper {
         // Only posts while playing. Radio info and playback state are passed as null, so the
         // renderer works from the track alone.
         if (AppSettings.getInstance().playbackState.value == PlaybackState2.PLAYING) {
-            Timber.d("Timber: notifications: updating from trackviewmodel")
+            Logger.log("Timber: notifications: updating from trackviewmodel")
             postNotification(context, null, track, null)
         }
     }
@@ -92,7 +93,7 @@ class NotificationHelper {
     }
 
     fun clearNotifications(context: Context) {
-        Timber.d("Timber: notifications: clearing")
+        Logger.log("Timber: notifications: clearing")
         getNotificationManager(context)?.cancelAll()
     }
 
@@ -105,7 +106,7 @@ class NotificationHelper {
         if (channel != null) return
         scope.launch {
             withContext(Dispatchers.IO) {
-                Timber.d("Timber: notifications: creating channel")
+                Logger.log("Timber: notifications: creating channel")
                 createAudioChannel(context)
                 createAlarmChannel(context)
             }

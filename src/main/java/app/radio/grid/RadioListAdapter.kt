@@ -4,7 +4,9 @@ import app.util.OwnStringUtils
 import app.animation.ZoomAnimation
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import app.databinding.RadioItemListBinding
-import timber.log.Timber
+import timber.log.Timber as Logger
+import app.util.debug
+import app.util.error
 import app.backend.RemoteConfig
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
@@ -135,7 +137,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
             try {
                 x?.adView?.destroy()
             } catch (err: Exception) {
-                Timber.e(err)
+                Logger.error(err)
             }
         }
 
@@ -143,7 +145,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
     }
 
     fun updateRadio(id: String?) {
-        Timber.d("Timber: AllRadiosListAdapter: updating radio with id %s and %s", id, selectedId)
+        Logger.debug("Timber: AllRadiosListAdapter: updating radio with id %s and %s", id, selectedId)
 
         // The old row must be resolved before selectedId is overwritten, so that the old row loses
         // its highlight and the new one gains it. A null id only deselects.
@@ -174,7 +176,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
             else
                 ArrayList()
         } catch (err: Exception) {
-            Timber.e(err)
+            Logger.error(err)
             ArrayList()
         }
     }
@@ -189,7 +191,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        Timber.d("Timber: AllRadiosListAdapter: onBindViewHolder")
+        Logger.debug("Timber: AllRadiosListAdapter: onBindViewHolder")
         // Only radio rows are bound here. Ad rows fill themselves once an ad loads.
         if (position >= 0 && holder.itemViewType <= 0) {
             try {
@@ -350,7 +352,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
         private var loaderLow: AdLoader.Builder? = null
 
         init {
-            Timber.d("Timber: advertising: native: ad initialization")
+            Logger.debug("Timber: advertising: native: ad initialization")
             adContainer = view
             context = view.context
 
@@ -402,7 +404,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
          * Completes high, medium, low ids
          */
         private fun resolveAdIds(context: Context) {
-            Timber.d("Timber: advertising: native: completing ids")
+            Logger.debug("Timber: advertising: native: completing ids")
             // Group "0" uses only the low id, and marks high and medium as failed up front.
             when (adGroup) {
                 "0" -> {
@@ -451,17 +453,17 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
 
                 when (adType) {
                     "H" -> {
-                        Timber.d("Timber: advertising: native: H loaded")
+                        Logger.debug("Timber: advertising: native: H loaded")
                         holder.highLoaded = 1
                     }
 
                     "M" -> {
-                        Timber.d("Timber: advertising: native: M loaded")
+                        Logger.debug("Timber: advertising: native: M loaded")
                         holder.mediumLoaded = 1
                     }
 
                     "L" -> {
-                        Timber.d("Timber: advertising: native: L loaded")
+                        Logger.debug("Timber: advertising: native: L loaded")
                         holder.lowLoaded = 1
                     }
                 }
@@ -520,17 +522,17 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
             val ad: NativeAd
             when {
                 highLoaded == 1 -> {
-                    Timber.d("Timber: advertising: native: showing H")
+                    Logger.debug("Timber: advertising: native: showing H")
                     ad = nativeAdHigh ?: return
                 }
 
                 mediumLoaded == 1 -> {
-                    Timber.d("Timber: advertising: native: showing M")
+                    Logger.debug("Timber: advertising: native: showing M")
                     ad = nativeAdMedium ?: return
                 }
 
                 lowLoaded == 1 -> {
-                    Timber.d("Timber: advertising: native: showing L")
+                    Logger.debug("Timber: advertising: native: showing L")
                     ad = nativeAdLow ?: return
                 }
 

@@ -28,7 +28,8 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import timber.log.Timber
+import timber.log.Timber as Logger
+import app.util.log
 import app.settings.AppSettings
 import setup.DatabaseSetup
 
@@ -68,7 +69,7 @@ class MainViewModel(
         // init remote config
         viewModelScope.launch { initRadios(context) }
 
-        Timber.d("Timber: MainVM: initializing main view model")
+        Logger.log("Timber: MainVM: initializing main view model")
 
         // housekeeping
         viewModelScope.launch { DatabaseSetup.setup(context) }
@@ -93,7 +94,7 @@ class MainViewModel(
                 // A missing key counts as 0. The value published to settings is the count before
                 // this launch, so the first launch publishes 0 and stores 1.
                 val launchCount = prefs.getInt(key, 0)
-                Timber.d("Timber: MainVM: launchCounter is %s", launchCount)
+                Logger.log("Timber: MainVM: launchCounter is %s", launchCount)
                 prefs.edit().putInt(key, launchCount+1).apply()
 
                 viewModelScope.launch {
@@ -115,7 +116,7 @@ class MainViewModel(
     // GDPR
     private fun readGdprConsent(context: Context) {
         // read consent info
-        Timber.d("Timber: MainVM: reading GDPR consent given from shared pref")
+        Logger.log("Timber: MainVM: reading GDPR consent given from shared pref")
         val key = context.getString(R.string.sharedpref_key_gdpr_consent_given)
         val newConsent = getSharedPrefs(context, R.string.sharedpref_filename_backupped)
             .getBoolean(key, false)
@@ -132,7 +133,7 @@ class MainViewModel(
 
     // personalized ads
     private fun readPersonalizedAds(context: Context) {
-        Timber.d("Timber: MainVM: reading personalized ads value from shared pref")
+        Logger.log("Timber: MainVM: reading personalized ads value from shared pref")
         val key = context.getString(R.string.sharedpref_key_personalized_ads)
         val newPersonalizedAds = getSharedPrefs(context, R.string.sharedpref_filename_backupped)
             .getBoolean(key, false)
@@ -178,7 +179,7 @@ class MainViewModel(
                 // switching to IO.
                 ensureActive()
 
-                Timber.d("Timber: RadiosViewModel: checking DB radio version")
+                Logger.log("Timber: RadiosViewModel: checking DB radio version")
                 RadioUpdater.getInstance().start(
                     context = context,
                     db = repository,
@@ -201,19 +202,19 @@ class MainViewModel(
                     ).apply()
 
                 ensureActive()
-                Timber.d("Timber: MainVM: clearing perks")
+                Logger.log("Timber: MainVM: clearing perks")
 
                 // first() suspends until the flow emits once. With no repository, nothing is
                 // cancelled or deleted, but the startup radio has already been cleared above.
                 val alarms : List<Alarm>  = repository?.getAllRadiosFlow()?.first() ?: return@withContext
 
                 for (alarm in alarms) {
-                    Timber.d("Timber: MainVM: cancelling alarm: %s", alarm.name)
+                    Logger.log("Timber: MainVM: cancelling alarm: %s", alarm.name)
                     // Each alarm's pending intent is cancelled before its row is removed.
                     cancelAlarm(context, alarmManager, alarm)
 
                     // and delete
-                    Timber.d("Timber: MainVM: deleting alarm: %s", alarm.name)
+                    Logger.log("Timber: MainVM: deleting alarm: %s", alarm.name)
                     repository.removeRadio(alarm)
                 }
 
@@ -222,7 +223,7 @@ class MainViewModel(
     }
 
     private fun cancelAlarm(context: Context, alarmManager : AlarmManager?, alarm : Alarm) {
-        Timber.d("Timber: MainVM: cancelling alarm intent: %s", alarm.name)
+        Logger.log("Timber: MainVM: cancelling alarm intent: %s", alarm.name)
         val alarmScheduler = AlarmScheduler()
         // When no pending intent comes back, this alarm is skipped without calling cancel.
         val pendingIntent = alarmScheduler.createPendingIntent(context, alarm, null, true) ?: return
@@ -242,11 +243,11 @@ class MainViewModel(
                 val key = context.getString(R.string.sharedpref_key_premium_user)
                 val newPremium = getSharedPrefs(context, R.string.sharedpref_filename_backupped)
                     .getBoolean(key, false)
-                Timber.d("Timber: MainVM: premium user: read value from shared pref: %s", newPremium)
+                Logger.log("Timber: MainVM: premium user: read value from shared pref: %s", newPremium)
 
                 // update state if necessary
                 if (AppSettings.getInstance().premiumUser.value != newPremium) {
-                    Timber.d("Timber: MainVM: premium user: updating state to: %s", newPremium)
+                    Logger.log("Timber: MainVM: premium user: updating state to: %s", newPremium)
                     // The comparison is done on IO, but settings values are only written from
                     // Dispatchers.Main.
                     withContext(Dispatchers.Main) {
@@ -262,7 +263,7 @@ class MainViewModel(
         // update state if necessary
         if (AppSettings.getInstance().premiumUser.value != isPremium) {
 
-            Timber.d("Timber: MainVM: premium user: updating state and sharedpref to %s", isPremium)
+            Logger.log("Timber: MainVM: premium user: updating state and sharedpref to %s", isPremium)
 
             // update state
             AppSettings.getInstance().premiumUser.value = isPremium
@@ -276,7 +277,7 @@ class MainViewModel(
                             context.getString(R.string.sharedpref_key_premium_user),
                             isPremium
                         ).apply()
-                    Timber.d("Timber: MainVM: premium user: shared pref updated to: %s", isPremium)
+                    Logger.log("Timber: MainVM: premium user: shared pref updated to: %s", isPremium)
 
                 }
             }
@@ -294,7 +295,7 @@ class MainViewModel(
             withContext(Dispatchers.IO) {
 
                 // read unlocked value
-                Timber.d("Timber: MainVM: reading dark mode settings")
+                Logger.log("Timber: MainVM: reading dark mode settings")
                 val keyUnlocked = context.getString(R.string.sharedpref_key_dark_unlocked)
                 var unlocked = getSharedPrefs(context, R.string.sharedpref_filename_backupped)
                     .getBoolean(keyUnlocked, false)
@@ -318,12 +319,12 @@ class MainViewModel(
 
                 // update live data
                 withContext(Dispatchers.Main) {
-                    Timber.d("Timber: MainVM: dark mode unlocked: %s", unlocked)
+                    Logger.log("Timber: MainVM: dark mode unlocked: %s", unlocked)
                     // Writes only on change to avoid redundant notifications.
                     if (AppSettings.getInstance().darkModeUnlocked.value != unlocked)
                         AppSettings.getInstance().darkModeUnlocked.value = unlocked
 
-                    Timber.d("Timber: MainVM: dark mode enabled: %s", enabled)
+                    Logger.log("Timber: MainVM: dark mode enabled: %s", enabled)
                     if (AppSettings.getInstance().darkModeEnabled.value != enabled)
                         AppSettings.getInstance().darkModeEnabled.value = enabled
                 }
@@ -336,7 +337,7 @@ class MainViewModel(
      * and updates the settings state if they changed.
      */
     fun loadConsentInfo(context: Context) {
-        Timber.d("Timber: MainVM: reading GDPR info from shared pref")
+        Logger.log("Timber: MainVM: reading GDPR info from shared pref")
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 readGdprConsent(context)
@@ -357,7 +358,7 @@ class MainViewModel(
         super.onCleared()
 
         // cleanup
-        Timber.d("Timber: MainVM: clearing main view model")
+        Logger.log("Timber: MainVM: clearing main view model")
 
         // The application context is used so that no activity is kept alive by the work request or
         // the notification cleanup. Everything below, including removing the handler callbacks,
@@ -367,7 +368,7 @@ class MainViewModel(
         // reschedule alarms for premium users
         if (AppSettings.getInstance().premiumUser.value == true) {
 
-            Timber.d("Timber: MainVM: rescheduling alarms to make sure it is working")
+            Logger.log("Timber: MainVM: rescheduling alarms to make sure it is working")
 
             // use work manager to reschedule
             val alarmRescheduleWorkRequest =

@@ -22,7 +22,8 @@ import app.audio.BackupPlayerManager
 import app.audio.ExoPlayerManager
 import app.audio.PlaybackState2
 import app.sleeptimer.SleepTimerManager
-import timber.log.Timber
+import timber.log.Timber as Logger
+import app.util.log
 import com.google.android.exoplayer2.metadata.Metadata
 import app.playback.notification.NotificationHelper
 import com.google.android.exoplayer2.Player
@@ -139,7 +140,7 @@ class AudioPlayingService
 
     private fun setPlaybackState(playbackState: PlaybackState2) {
         // save the playback state
-        Timber.d("Timber: audioplayerservice: updating current status to: %s", playbackState)
+        Logger.log("Timber: audioplayerservice: updating current status to: %s", playbackState)
         this.playbackState = playbackState
 
         AppSettings.getInstance().let { settings ->
@@ -181,7 +182,7 @@ class AudioPlayingService
 
     private fun updateCurrentRadio(radio: MinimalRadio?) {
         // save the current radio
-        Timber.d("Timber: audioplayerservice: current radio is now: %s", radio?.name)
+        Logger.log("Timber: audioplayerservice: current radio is now: %s", radio?.name)
         currentRadio = radio
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
@@ -229,7 +230,7 @@ class AudioPlayingService
     }
 
     override fun onBackupError() {
-        Timber.d("Timber: audioplayerservice: failed to play with backup player")
+        Logger.log("Timber: audioplayerservice: failed to play with backup player")
         // mark as unavailable
         AppSettings.getInstance().currentRadio.value?.apply {
             // The same object is assigned back so observers see the flag. With no current radio,
@@ -255,7 +256,7 @@ class AudioPlayingService
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
-        Timber.d("Timber: audioplayerservice: isPlaying status changed: %s", isPlaying)
+        Logger.log("Timber: audioplayerservice: isPlaying status changed: %s", isPlaying)
         // A muted session stays MUTED even while the player reports that it is playing.
         if (isPlaying && getPlaybackState() != PlaybackState2.MUTED) {
             setPlaybackState(PlaybackState2.PLAYING)
@@ -271,7 +272,7 @@ class AudioPlayingService
 
         // tried with ExoPlayer, giving the backup player a chance
         try {
-            Timber.d("Timber: audioplayerservice: trying again with backup player")
+            Logger.log("Timber: audioplayerservice: trying again with backup player")
             BackupPlayerManager.getInstance().play(currentRadio?.audioUrl)
         } catch (ex: IOException) {
             // give up
@@ -284,11 +285,11 @@ class AudioPlayingService
      * AudioManager.OnAudioFocusChangeListener
      */
     override fun onAudioFocusChange(focusChange: Int) {
-        Timber.d("Timber: audioplayerservice: audio focus change detected")
+        Logger.log("Timber: audioplayerservice: audio focus change detected")
 
         // ignore the focus change that follows our own mute (see the mute() method)
         if (recentlyMuted) {
-            Timber.d("Timber: audioplayerservice: ignoring audio focus change because of mute")
+            Logger.log("Timber: audioplayerservice: ignoring audio focus change because of mute")
             recentlyMuted = false
             return
         }
@@ -315,7 +316,7 @@ class AudioPlayingService
      * mute both players, stop them if they are still muted after 30 seconds
     */
     fun mute() {
-        Timber.d("Timber: audioplayerservice: muting")
+        Logger.log("Timber: audioplayerservice: muting")
 
         // to avoid to be catched by onAudioFocusChange
         recentlyMuted = true
@@ -337,10 +338,10 @@ class AudioPlayingService
             }
 
             override fun onFinish () {
-                Timber.d("Timber: audioplayerservice: mute timer over")
+                Logger.log("Timber: audioplayerservice: mute timer over")
                 // stop the player as soon as the mute timer is over
                 if (getPlaybackState() == PlaybackState2.MUTED) {
-                    Timber.d("Timber: audioplayerservice: pausing muted service")
+                    Logger.log("Timber: audioplayerservice: pausing muted service")
                     ExoPlayerManager.getInstance().pause2(applicationContext)
                     BackupPlayerManager.getInstance().pause()
                     setPlaybackState(PlaybackState2.STOPPED)
@@ -357,7 +358,7 @@ class AudioPlayingService
             }
 
             override fun onFinish () {
-                Timber.d("Timber: audioplayerservice: recentlyMuted is now false")
+                Logger.log("Timber: audioplayerservice: recentlyMuted is now false")
                 recentlyMuted = false
             }
         }.start()
@@ -371,11 +372,11 @@ class AudioPlayingService
      fun unmute() {
         // playRadio calls this on every start, so it must do nothing unless muted.
         if (getPlaybackState() != PlaybackState2.MUTED) {
-            Timber.d("Timber: audioplayerservice: recent mute, not unmuting yet")
+            Logger.log("Timber: audioplayerservice: recent mute, not unmuting yet")
             return
         }
 
-        Timber.d("Timber: audioplayerservice: unmuting")
+        Logger.log("Timber: audioplayerservice: unmuting")
         // cancel mute timer
         muteTimer?.cancel()
 
@@ -397,7 +398,7 @@ class AudioPlayingService
      * stop all playback
      */
     fun stopPlayback() {
-        Timber.d("Timber: audioplayerservice: stopping audio playing service")
+        Logger.log("Timber: audioplayerservice: stopping audio playing service")
         // Timers are cancelled so a pending mute stop or volume ramp cannot act after the stop.
         muteTimer?.cancel()
         volumeTimer?.cancel()
@@ -445,9 +446,9 @@ class AudioPlayingService
 
             updateCurrentRadio(radio)
 
-            Timber.d("Timber: audioplayerservice: playing radio: ")
-            Timber.d(radio.name)
-            Timber.d(radio.audioUrl)
+            Logger.log("Timber: audioplayerservice: playing radio: ")
+            Logger.log(radio.name)
+            Logger.log(radio.audioUrl)
 
             // start with exoplayer
             ExoPlayerManager.getInstance().play(applicationContext, radio.audioUrl, this)
@@ -477,7 +478,7 @@ class AudioPlayingService
     override fun onBind(intent: Intent): IBinder? {
         super.onBind(intent)
 
-        Timber.d("Timber: audioplayerservice: binding")
+        Logger.log("Timber: audioplayerservice: binding")
 
         // binder
         return binder
@@ -498,7 +499,7 @@ class AudioPlayingService
             return
         }
 
-        Timber.d("Timber: audioplayerservice: creating: building notification manager, requesting audio focus")
+        Logger.log("Timber: audioplayerservice: creating: building notification manager, requesting audio focus")
 
         registerPlayPauseReceiver()
         registerCallbacks()
@@ -540,7 +541,7 @@ class AudioPlayingService
     // Listeners are registered again on rebind.
     override fun onRebind(intent: Intent) {
         super.onRebind(intent)
-        Timber.d("Timber: audioplayerservice: rebinding")
+        Logger.log("Timber: audioplayerservice: rebinding")
         registerCallbacks()
     }
 
@@ -554,7 +555,7 @@ class AudioPlayingService
             // don't restart
             return START_NOT_STICKY
         }
-        Timber.d("Timber: audioplayerservice: starting: intent is %s, sending notification, calling startForeground", intent)
+        Logger.log("Timber: audioplayerservice: starting: intent is %s, sending notification, calling startForeground", intent)
 
         // radio from the intent, else the last saved one
         val radioToPlay = intent.getParcelableExtra("radio") as MinimalRadio?
@@ -590,7 +591,7 @@ class AudioPlayingService
         // an alarm is ringing
         if (AppSettings.getInstance().alarm.value != null) {
 
-            Timber.d("Timber: alarm: creating high priority intent")
+            Logger.log("Timber: alarm: creating high priority intent")
 
             // start at a low volume
             lowerVolume()
@@ -635,7 +636,7 @@ class AudioPlayingService
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
-        Timber.d("Timber: audioplayerservice: stopping after swipe up")
+        Logger.log("Timber: audioplayerservice: stopping after swipe up")
         // This is set before stopping, so setPlaybackState clears notifications instead of posting
         // them, and later starts bail out.
         AppSettings.getInstance().isStopping = true
@@ -647,7 +648,7 @@ class AudioPlayingService
     override fun onDestroy () {
         super.onDestroy()
 
-        Timber.d("Timber: audioplayerservice: service is destroyed, releasing exoplayer")
+        Logger.log("Timber: audioplayerservice: service is destroyed, releasing exoplayer")
 
         // Failures in this block do not stop the listener removal and player release below.
         try {
@@ -723,7 +724,7 @@ class AudioPlayingService
          * Receives the TOGGLE_AUDIO_PLAYBACK broadcast and toggles playback
          */
         override fun onReceive(context: Context, intent: Intent) {
-            Timber.d("Timber: audioplayerservice: play/pause broadcast received")
+            Logger.log("Timber: audioplayerservice: play/pause broadcast received")
             service?.let {
                 it.togglePlayback()
             }
@@ -749,13 +750,13 @@ class AudioPlayingService
 
         override fun onFinish() {
             AppSettings.getInstance().let { settings ->
-                Timber.d(
+                Logger.log(
                     "Timber: alarm: ringing: countdown timer: playing status is: %s",
                     settings.playbackState.value
                 )
                 // This reads the published state, not the local field.
                 if (settings.playbackState.value != PlaybackState2.PLAYING) {
-                    Timber.d("Timber: alarm: ringing: countdown timer: starting bird alarm")
+                    Logger.log("Timber: alarm: ringing: countdown timer: starting bird alarm")
                     playBirdAlarm()
 
                     // reset the current radio
@@ -787,7 +788,7 @@ class AudioPlayingService
 
         override fun onTick(millis: Long) {
             val i = manager.getStreamVolume(AudioManager.STREAM_MUSIC) + 1
-            Timber.d("Timber: alarm: ringing: adjusting volume: %s", i)
+            Logger.log("Timber: alarm: ringing: adjusting volume: %s", i)
             // A stream already at or above max is set to max.
             if (i < max) {
                 manager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0)

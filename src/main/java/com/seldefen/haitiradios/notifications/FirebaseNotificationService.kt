@@ -8,7 +8,8 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.seldefen.haitiradios.MainActivity
 import com.seldefen.haitiradios.R
-import timber.log.Timber
+import timber.log.Timber as Logger
+import app.util.log
 
 class FirebaseNotificationService : FirebaseMessagingService() {
 
@@ -17,7 +18,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
      */
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
-        Timber.d("Timber: FirebaseNotificationService: message received")
+        Logger.log("Timber: FirebaseNotificationService: message received")
         val channelId = getString(R.string.current_audio_channel_id)
         val notificationIntent = Intent(applicationContext, MainActivity::class.java)
         // Request code 0 and the same intent every time, so all these notifications share one
@@ -41,6 +42,6 @@ class FirebaseNotificationService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        Timber.d("Timber: notifications: token is: %s", token)
+        Logger.log("Timber: notifications: token is: %s", token)
     }
 }

@@ -4,7 +4,8 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.viewpager.widget.ViewPager
-import timber.log.Timber
+import timber.log.Timber as Logger
+import app.util.log
 
 class CustomViewPager(context: Context, attrs: AttributeSet) : ViewPager(context, attrs) {
 
@@ -45,7 +46,7 @@ class CustomViewPager(context: Context, attrs: AttributeSet) : ViewPager(context
             super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(measuredHeight,
                 MeasureSpec.EXACTLY))
         } catch (e: Exception) {
-            Timber.d("Timber: premiumupgrade: error onMeasure: %s", e.cause.toString())
+            Logger.log("Timber: premiumupgrade: error onMeasure: %s", e.cause.toString())
         }
     }
 }

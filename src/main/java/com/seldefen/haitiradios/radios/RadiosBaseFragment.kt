@@ -25,7 +25,9 @@ import app.util.OwnStringUtils
 import app.util.RepositoryFactory
 import com.seldefen.haitiradios.MainActivity
 import com.seldefen.haitiradios.R
-import timber.log.Timber
+import timber.log.Timber as Logger
+import app.util.info
+import app.util.error
 import app.settings.AppSettings
 import java.lang.ref.WeakReference
 
@@ -44,7 +46,7 @@ class RadiosBaseFragment : Fragment() {
     // The debouncer is checked before any selection state changes, so a dropped tap leaves the tab
     // buttons unchanged.
     if (!AppSettings.getInstance().debouncer.tryAcquire()) return
-    Timber.i("Timber: RadiosBaseFragment: navigating to all radios view")
+    Logger.info("Timber: RadiosBaseFragment: navigating to all radios view")
     allRadiosButton?.isSelected = true
     favoritesButton?.isSelected = false
     recentsButton?.isSelected = false
@@ -65,7 +67,7 @@ class RadiosBaseFragment : Fragment() {
   
   private fun navigateToFavorites() {
     if (!AppSettings.getInstance().debouncer.tryAcquire()) return
-    Timber.i("Timber: RadiosBaseFragment: navigating to favorite view")
+    Logger.info("Timber: RadiosBaseFragment: navigating to favorite view")
     allRadiosButton?.isSelected = false
     favoritesButton?.isSelected = true
     recentsButton?.isSelected = false
@@ -93,7 +95,7 @@ class RadiosBaseFragment : Fragment() {
   
   private fun navigateToRecents() {
     if (!AppSettings.getInstance().debouncer.tryAcquire()) return
-    Timber.i("Timber: RadiosBaseFragment: navigating to recent view")
+    Logger.info("Timber: RadiosBaseFragment: navigating to recent view")
     allRadiosButton?.isSelected = false
     favoritesButton?.isSelected = false
     recentsButton?.isSelected = true
@@ -155,16 +157,16 @@ class RadiosBaseFragment : Fragment() {
   private fun updateClearIconVisibility(query: String) {
     val lastQuery = AppSettings.getInstance().searchQuery.value
     if (lastQuery.isNotEmpty() && query.isEmpty()) {
-      Timber.i("Timber: RadiosBaseFragment: hiding clear text icon")
+      Logger.info("Timber: RadiosBaseFragment: hiding clear text icon")
       clearSearchButton?.visibility = View.GONE
     } else if (lastQuery.isEmpty() && query.isNotEmpty()) {
-      Timber.i("Timber: RadiosBaseFragment: showing clear text icon")
+      Logger.info("Timber: RadiosBaseFragment: showing clear text icon")
       clearSearchButton?.visibility = View.VISIBLE
     }
   }
   
   private fun clearSearchText() {
-    Timber.i("Timber: RadiosBaseFragment: clearing input text")
+    Logger.info("Timber: RadiosBaseFragment: clearing input text")
     searchEditText?.text?.clear()
     AppSettings.getInstance().searchQuery.value = ""
   }
@@ -191,14 +193,14 @@ class RadiosBaseFragment : Fragment() {
       override fun afterTextChanged(s: Editable?) {
         val appSettings = AppSettings.getInstance()
         val lastQuery = appSettings.searchQuery.value
-        Timber.i("Timber: after text changed triggered: %s", s.toString())
+        Logger.info("Timber: after text changed triggered: %s", s.toString())
         appSettings.searchLoading.postValue(false)
         // The query is normalized before comparing, so edits that normalize to the same string
         // trigger nothing.
         val searchQuery = OwnStringUtils.getInstance().normalize2(s.toString())
         updateClearIconVisibility(searchQuery)
         if (lastQuery != searchQuery) {
-          Timber.i("Timber: RadiosBaseFragment: query new: %s", searchQuery)
+          Logger.info("Timber: RadiosBaseFragment: query new: %s", searchQuery)
           // Observation starts lazily, on the first query that differs from the stored one.
           observeRadios()
           appSettings.searchQuery.value = searchQuery
@@ -212,7 +214,7 @@ class RadiosBaseFragment : Fragment() {
     container: ViewGroup?,
     savedInstanceState: Bundle?
   ): View {
-    Timber.i("Timber: RadiosBaseFragment: creating view")
+    Logger.info("Timber: RadiosBaseFragment: creating view")
     // The cast throws ClassCastException if that tag holds another fragment type. The details are
     // collapsed before the commit.
     val audioPlayerFragment =
@@ -244,7 +246,7 @@ class RadiosBaseFragment : Fragment() {
   }
   
   override fun onDestroyView() {
-    Timber.i("Timber: RadiosBaseFragment: destroy view")
+    Logger.info("Timber: RadiosBaseFragment: destroy view")
     // viewLifecycleOwner is still valid before super.onDestroyView(). The flag is reset so the
     // next view observes again.
     searchViewModel.radios.removeObservers(viewLifecycleOwner)
@@ -258,7 +260,7 @@ class RadiosBaseFragment : Fragment() {
           // so the remaining fragments are still removed.
           childFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
         } catch (e: Exception) {
-          Timber.e(e)
+          Logger.error(e)
         }
       }
     }

@@ -26,7 +26,9 @@ import app.audio.AudioPlayerFragment
 import consent.ConsentManager
 import app.darkmode.DarkModeManager
 import app.databinding.SettingsBinding
-import timber.log.Timber
+import timber.log.Timber as Logger
+import app.util.debug
+import app.util.error
 import androidx.navigation.fragment.NavHostFragment as FragmentNavigation
 import app.settings.AppSettings
 import app.purchase.PremiumUpgradeDialog
@@ -106,7 +108,7 @@ class SettingsFragment : Fragment(),
 
     override fun onDestroyView() {
         super.onDestroyView()
-        Timber.d("Timber: Settingsfragment: destroying view")
+        Logger.debug("Timber: Settingsfragment: destroying view")
         binding = null
         AppSettings.getInstance().premiumUser.removeObservers(viewLifecycleOwner)
         AppSettings.getInstance().albumCoverDownload.removeObservers(viewLifecycleOwner)
@@ -122,7 +124,7 @@ class SettingsFragment : Fragment(),
 
     override fun onResume() {
         super.onResume()
-        Timber.d("Timber: Settingsfragment: resuming")
+        Logger.debug("Timber: Settingsfragment: resuming")
         (activity as MainActivity?)?.reloadBanners()
         val binding = binding ?: return
         val activity = activity ?: return
@@ -136,7 +138,7 @@ class SettingsFragment : Fragment(),
         val binding = binding ?: return
         val activity = activity ?: return
 
-        Timber.d("Timber: Settingsfragment: create view")
+        Logger.debug("Timber: Settingsfragment: create view")
 
         FirebaseAnalytics.getInstance(activity).logEvent("opened_settings_screen", null)
 
@@ -318,7 +320,7 @@ class SettingsFragment : Fragment(),
             if (!RewardVideoDialog.isActive())
                 return@observe
             if ((success == true)) {
-                Timber.d("Timber: reward: unlocking dark mode")
+                Logger.debug("Timber: reward: unlocking dark mode")
                 DarkModeManager().unlockDarkMode(activity, viewModel.viewModelScope)
             }
         }
@@ -334,7 +336,7 @@ class SettingsFragment : Fragment(),
         try {
             versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
         } catch (e: PackageManager.NameNotFoundException) {
-            Timber.e(e)
+            Logger.error(e)
         }
 
         val sharedPreferences = getPreferences(context, R.string.sharedpref_filename)
@@ -353,7 +355,7 @@ class SettingsFragment : Fragment(),
     private fun rateApp(context: Context) {
         // Recorded before the store is opened, so it counts even if no store can be launched.
         AppSettings.getInstance().setRateClicked(true)
-        Timber.d("Timber: Settingsfragment: rate app clicked")
+        Logger.debug("Timber: Settingsfragment: rate app clicked")
         FirebaseAnalytics.getInstance(context).logEvent("settings_rate_dialog_shown", null)
         val appPackageName = getString(R.string.packageName)
         // Tries the store app's market scheme first and falls back to the web page when no
@@ -376,7 +378,7 @@ class SettingsFragment : Fragment(),
     }
 
     private fun openPrivacyPolicy(context: Context) {
-        Timber.d("Timber: Settingsfragment: read privacy policy clicked")
+        Logger.debug("Timber: Settingsfragment: read privacy policy clicked")
         val privacyUrl = getString(R.string.privacyUrl)
         val i = Intent(Intent.ACTION_VIEW)
         i.data = Uri.parse(privacyUrl)
@@ -385,7 +387,7 @@ class SettingsFragment : Fragment(),
     }
 
     private fun openTerms(context: Context) {
-        Timber.d("Timber: Settingsfragment: read terms clicked")
+        Logger.debug("Timber: Settingsfragment: read terms clicked")
         val url = getString(R.string.termsUrl)
         val i = Intent(Intent.ACTION_VIEW)
         i.data = Uri.parse(url)
@@ -411,7 +413,7 @@ class SettingsFragment : Fragment(),
         } else {
             alarmDialog = PremiumUpgradeDialog(true)
             alarmDialogTag = "GoPremiumDialog"
-            Timber.d("Timber: Settingsfragment: Showing premium upgrade dialog")
+            Logger.debug("Timber: Settingsfragment: Showing premium upgrade dialog")
         }
         alarmDialog.show(childFragmentManager, alarmDialogTag)
     }
@@ -420,7 +422,7 @@ class SettingsFragment : Fragment(),
         // Cancelling resets the row at once; starting goes through the dialog, and the row is then
         // updated by the timer callbacks.
         if (SleepTimerManager.getInstance().isRunning()) {
-            Timber.d("Timber: Settingsfragment: sleep timer cancelled")
+            Logger.debug("Timber: Settingsfragment: sleep timer cancelled")
             SleepTimerManager.getInstance().cancel()
             binding.tvSleepTimer.text = getString(R.string.setTimer)
             binding.tvSleepTimerRemainingTime.visibility = View.GONE
@@ -452,7 +454,7 @@ class SettingsFragment : Fragment(),
                 hasStartupRadio = false
                 alarmDialog = PremiumUpgradeDialog(true)
                 alarmDialogTag = "GoPremiumDialog"
-                Timber.d("Timber: Settingsfragment: Showing premium upgrade dialog")
+                Logger.debug("Timber: Settingsfragment: Showing premium upgrade dialog")
             }
             alarmDialog.show(childFragmentManager, alarmDialogTag)
         }
@@ -460,7 +462,7 @@ class SettingsFragment : Fragment(),
 
     override fun onRadioSelected(radio: RadioNameAndId?) {
         val activity = activity ?: return
-        Timber.d("Timber: Settingsfragment: saving selected radio to shared pref: %s", radio?.name)
+        Logger.debug("Timber: Settingsfragment: saving selected radio to shared pref: %s", radio?.name)
         // A null selection is ignored and nothing is saved.
         if (radio != null) {
             viewModel.saveRadioById(activity, radio.id)
@@ -480,7 +482,7 @@ class SettingsFragment : Fragment(),
     }
 
     override fun onSleepTimerSelected(pref: Int) {
-        Timber.d("Timber: Settingsfragment: sleep timer selected")
+        Logger.debug("Timber: Settingsfragment: sleep timer selected")
         val binding = binding ?: return
         binding.tvSleepTimer.text = getString(R.string.stop_timer)
         binding.tvSleepTimerRemainingTime.visibility = View.VISIBLE
@@ -504,7 +506,7 @@ class SettingsFragment : Fragment(),
     }
 
     private fun updateVersionText(radioVersion: String, context: Context, binding: SettingsBinding) {
-        Timber.d("Timber: Settingsfragment: update version text")
+        Logger.debug("Timber: Settingsfragment: update version text")
         // Fills the version string with the app version and launch counter first, then the radio
         // version, e.g. "1.2.3 - L5" and "1".
         binding.tvVersionName.text = String.format(getString(R.string.version), buildVersionText(context), radioVersion)

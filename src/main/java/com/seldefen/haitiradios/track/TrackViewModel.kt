@@ -17,7 +17,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import timber.log.Timber
+import timber.log.Timber as Logger
+import app.util.log
 import java.lang.ref.WeakReference
 import app.settings.AppSettings
 
@@ -35,7 +36,7 @@ class TrackViewModel(private val repo: RadioRepository2?): ViewModel() {
     }
 
     private fun readLyricsSettingsFromSharedPref(context: Context) {
-        Timber.d("Timber: TrackViewModel: reading lyrics settings")
+        Logger.log("Timber: TrackViewModel: reading lyrics settings")
         val showLyrics = getSharedPref(context)
             .getBoolean(context.getString(R.string.sharedpref_key_lyrics_unlocked), false)
         viewModelScope.launch {
@@ -60,7 +61,7 @@ class TrackViewModel(private val repo: RadioRepository2?): ViewModel() {
     }
 
     fun clearCurrentTrack() {
-        Timber.d("Timber: TrackViewModel: clearing current track")
+        Logger.log("Timber: TrackViewModel: clearing current track")
         AppSettings.getInstance().currentTrack.value = TrackMapper.emptyTrack()
     }
 
@@ -74,13 +75,13 @@ class TrackViewModel(private val repo: RadioRepository2?): ViewModel() {
             }
 
     fun favor(track: Track?, context: Context) {
-        Timber.d("Timber: TrackViewModel: favoring track")
+        Logger.log("Timber: TrackViewModel: favoring track")
         val currentTrack =  (toggleFavorite(track)) ?: return
 
         // Update the current track if it is the one being favored
         updateCurrentStateTrack(currentTrack)
 
-        Timber.d(
+        Logger.log(
                 "Timber: TrackViewModel: favoring track: %s - %s",
                 currentTrack.artist,
                 currentTrack.title)
@@ -142,7 +143,7 @@ class TrackViewModel(private val repo: RadioRepository2?): ViewModel() {
     fun unlockShowLyrics(context: Context) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                Timber.d("Timber: TrackViewModel: unlocking show lyrics")
+                Logger.log("Timber: TrackViewModel: unlocking show lyrics")
                 getSharedPref(context).edit()
                     .putBoolean(context.getString(R.string.sharedpref_key_lyrics_unlocked), true)
                     .apply()
@@ -219,7 +220,7 @@ class TrackViewModel(private val repo: RadioRepository2?): ViewModel() {
                 favoriteTracks.remove(track.id)
             }
 
-            Timber.d("Timber: TrackViewModel: Favorite tracks: %s", favoriteTracks)
+            Logger.log("Timber: TrackViewModel: Favorite tracks: %s", favoriteTracks)
 
             // Store in the backed-up shared preferences file
             context.getSharedPreferences(
@@ -246,13 +247,13 @@ class TrackViewModel(private val repo: RadioRepository2?): ViewModel() {
             withContext(Dispatchers.IO) {
                 val favoriteTracks = getSharedPrefTrackFavorites(context)
 
-                Timber.d("Timber: TrackViewModel: Favorite tracks: %s", favoriteTracks)
+                Logger.log("Timber: TrackViewModel: Favorite tracks: %s", favoriteTracks)
 
                 val databaseTracks = repo?.getAllTracks()
                 favoriteTracks
                     .forEach { (id, track) ->
                         if (databaseTracks?.none { it.id == id } != false) {
-                            Timber.d(
+                            Logger.log(
                                 "Timber: TrackViewModel: favoring extra track: %s",
                                 track.artist + " - " + track.title
                             )
