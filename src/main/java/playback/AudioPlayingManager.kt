@@ -22,7 +22,7 @@ class AudioPlayingManager {
     private var serviceRef: WeakReference<AudioPlayingService> = WeakReference(null)
 
     private val connection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName, binder: IBinder?) {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             val service = (binder as? AudioPlayerBinder)?.audioPlayingService?.get() ?: return
             Timber.d("Timber: AudioPlayingManager: connected")
             serviceRef = WeakReference(service)
@@ -30,7 +30,7 @@ class AudioPlayingManager {
             AppSettings.getInstance().playbackState.value = service.getPlaybackState()
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             serviceRef.clear()
         }
     }

@@ -60,11 +60,12 @@ class BackupPlayerManager {
                     try {
                         mediaPlayer?.stop()
                         mediaPlayer?.release()
-                        listener?.onBackupError() ?: Timber.d(
-                            "Timber: audioplayerservice: could not reach listener, is null"
-                        )
                     } catch (_: Exception) {
                     }
+                    // mended: stop() throws while preparing, which skipped this report inside the try
+                    listener?.onBackupError() ?: Timber.d(
+                        "Timber: audioplayerservice: could not reach listener, is null"
+                    )
                 }
             }
         }.apply { start() }
