@@ -8,5 +8,6 @@ fun Timber.Forest.log(message: String, vararg args: Any?) = d(message, *args)
 fun Timber.Forest.debug(message: String, vararg args: Any?) = d(message, *args)
 fun Timber.Forest.info(message: String, vararg args: Any?) = i(message, *args)
 fun Timber.Forest.error(t: Throwable) = e(t)
+@JvmName("timberInstance")
 fun Timber.Forest.getInstance() = this
 val Timber.Forest.instance get() = this
