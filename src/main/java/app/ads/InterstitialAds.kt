@@ -176,7 +176,7 @@ class InterstitialAds {
             if (category == "H")  {Logger.instance.log("Timber: advertising: interstitial: loading high") ; highStatus = 0 }
             else if (category == "M")  {Logger.instance.log("Timber: advertising: interstitial: loading medium") ; mediumStatus = 0 }
             else                    {Logger.instance.log("Timber: advertising: interstitial: loading low") ; lowStatus = 0 }
-            withContext(Dispatchers.IO) {
+            withContext(Dispatchers.Main) { // mended: was IO; the ad API must be called on the main thread
                 AdManagerInterstitialAd.load(
                     context,
                     adUnitId,

@@ -140,10 +140,10 @@ class RemoteConfig {
                         appOpenAdOptimization = remoteConfig["appOpenAdOptimization"] ?: "1"
                     }
                     if (bannerAdOptimizationLiveData.value != remoteConfig["bannerAdOptimization"]) {
-                        bannerAdOptimizationLive.l(remoteConfig["bannerAdOptimization"] ?: "1")
+                        bannerAdOptimizationLive.postValue(remoteConfig["bannerAdOptimization"] ?: "1")
                     }
                     if (interstitialAdOptimizationLiveData.value != remoteConfig["interstitialAdOptimization"]) {
-                        interstitialAdOptimizationLive.l(remoteConfig["interstitialAdOptimization"] ?: "1")
+                        interstitialAdOptimizationLive.postValue(remoteConfig["interstitialAdOptimization"] ?: "1")
                     }
                     if (nativeAdOptimization != remoteConfig["nativeAdOptimization"]) {
                         nativeAdOptimization = remoteConfig["nativeAdOptimization"] ?: "1"
@@ -174,8 +174,8 @@ class RemoteConfig {
             // The two LiveData fields are updated on the main thread. The plain fields are
             // assigned below on the Default thread.
             withContext(Dispatchers.Main) {
-                bannerAdOptimizationLive.l(Firebase.remoteConfig.getString("bannerAdOptimization"))
-                interstitialAdOptimizationLive.l(Firebase.remoteConfig.getString("interstitialAdOptimization"))
+                bannerAdOptimizationLive.postValue(Firebase.remoteConfig.getString("bannerAdOptimization"))
+                interstitialAdOptimizationLive.postValue(Firebase.remoteConfig.getString("interstitialAdOptimization"))
             }
 
             // Keys match those read by loadCachedConfig, so the cache round-trips. The banner and
@@ -227,7 +227,7 @@ class RemoteConfig {
             withContext(Dispatchers.IO) {
                 // Only a successful fetch leads anywhere. On failure nothing is applied and the
                 // listener is never notified.
-                Firebase.remoteConfig.h().addOnCompleteListener {
+                Firebase.remoteConfig.fetchAndActivate().addOnCompleteListener {
                     if (it.isSuccessful) {
                         Timber.d("Timber: RemoteConfig: fetch was successful")
                         // The remote flag is stored on every successful fetch, even when
@@ -270,7 +270,7 @@ class RemoteConfig {
         loadCachedConfig(context, scope)
         // The settings task is not awaited. initialize returns before the settings take effect.
         Firebase.remoteConfig.setConfigSettingsAsync(remoteConfigSettings {
-            e(3600L)
+            setMinimumFetchIntervalInSeconds(3600L)
         })
         Timber.d("Timber: remoteconfig: initializing DONE")
     }

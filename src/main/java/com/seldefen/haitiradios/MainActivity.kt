@@ -240,7 +240,7 @@ class MainActivity: AppCompatActivity() {
     }
 
     private fun syncKeepAwakeSetting() {
-        f3.a0_2.U(AppSettings.getInstance().gdprConsentGiven.value != true)
+        com.facebook.FacebookSdk.setAdvertiserIDCollectionEnabled(AppSettings.getInstance().gdprConsentGiven.value != true)
     }
 
     private fun checkBatteryOptimization() {

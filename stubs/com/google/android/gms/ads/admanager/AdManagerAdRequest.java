@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK: Ad Manager request; network extras are accepted and unused (nothing is fetched).
+// Stand-in for the Google Mobile Ads SDK: Ad Manager request; it carries the network extras it was built with (nothing is fetched).
 package com.google.android.gms.ads.admanager;
 
 import android.os.Bundle;
@@ -6,9 +6,16 @@ import com.google.android.gms.ads.AdRequest;
 
 public class AdManagerAdRequest extends AdRequest {
     public static class Builder extends AdRequest.Builder {
-        public Builder addNetworkExtrasBundle(Class<?> adapter, Bundle extras) { return this; }
+        public Builder addNetworkExtrasBundle(Class<?> adapter, Bundle extras) {
+            this.extras.put(adapter, extras);
+            return this;
+        }
 
         @Override
-        public AdManagerAdRequest build() { return new AdManagerAdRequest(); }
+        public AdManagerAdRequest build() {
+            AdManagerAdRequest request = new AdManagerAdRequest();
+            request.extras.putAll(extras);
+            return request;
+        }
     }
 }
