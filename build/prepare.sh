@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources): puts the AARs' classes on the class path, links the resources with
-# Debian's aapt into R.java and the .ap_ that Robolectric loads, and stages the sources to compile.
-# Usage: prepare.sh BUILD_DIR APP_SRC ANDROID_ALL_JAR
+# Debian's aapt into R.java and the .ap_ that Robolectric loads.
+# Usage: prepare.sh BUILD_DIR ANDROID_ALL_JAR
 set -euo pipefail
-B=$1; SRC=$2; ANDROID_ALL=$3
+B=$1; ANDROID_ALL=$2
 FW=/usr/share/android-framework-res/framework-res.apk
 here=$(pwd)
 
@@ -84,11 +84,3 @@ android_merged_manifest=$here/src/main/AndroidManifest.xml
 android_resource_apk=$B/resources.ap_
 android_custom_package=com.seldefen.haitiradios
 EOF
-
-# 5. The staged compile list (build/compile-list.txt), until the whole tree compiles.
-if [ "$SRC" = "$B/staged-src" ]; then
-  rm -rf "$B/staged-src"; mkdir -p "$B/staged-src"
-  grep -v '^\s*\(#\|$\)' build/compile-list.txt | while read -r p; do
-    (cd src/main/java && cp -r --parents "$p" "$B/staged-src/")
-  done
-fi
