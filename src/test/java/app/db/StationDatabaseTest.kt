@@ -1,10 +1,14 @@
 package app.db
 
+import android.content.Context
 import android.os.Looper
+import app.backend.RemoteConfig
 import app.alarm2.Alarm
 import app.settings.AppSettings
 import com.google.gson.Gson
+import com.seldefen.haitiradios.R
 import com.seldefen.haitiradios.database.AppDatabase
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -19,6 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
+import java.nio.file.Files
 
 /** The station database as the app opens it: AppDatabase.getDatabase and RadioRepository2. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +53,16 @@ class StationDatabaseTest {
             c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         }
         AppSettings.getInstance().searchQuery.value = ""
+        RadioUpdater.getInstance().clearListener()
+        System.clearProperty("stubs.database.dir")
+    }
+
+    private fun idleMainUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 
     @Test
@@ -119,5 +135,35 @@ class StationDatabaseTest {
         assertEquals(listOf("r03"), repo.searchFavoriteRadios().first().map { it.id })
         assertEquals(listOf("r05"), repo.searchRecentRadios().first().map { it.id })
         assertEquals(listOf("a1"), repo.getAllRadiosFlow().first().map { it.id })
+    }
+
+    @Test
+    fun newRadioVersionLoadsStationListFromRemoteStore() {
+        val repo = runBlocking(Dispatchers.IO) { openRepository().also { it.setRadioSelected("r03", true) } }
+        // the remote node holds the asset's lines without r12, plus r13
+        val dir = Files.createTempDirectory("database").toFile()
+        val lines = context.assets.open("radiostations.txt").bufferedReader().readLines().filter { !it.contains("\"r12\"") }
+        File(dir, "radiostations").writeText((lines + """{"id":"r13","name":"Nouvo FM"}""").joinToString("\n"))
+        System.setProperty("stubs.database.dir", dir.path)
+        val prefs = context.getSharedPreferences(context.getString(R.string.sharedpref_filename), Context.MODE_PRIVATE)
+        prefs.edit().putString(context.getString(R.string.sharedpref_key_remoteconfig), """{"radioVersion":"2"}""").commit()
+        val scope = CoroutineScope(Dispatchers.Default)
+        RemoteConfig.getOrCreateInstance().initialize(context, scope)
+        idleMainUntil { RemoteConfig.getOrCreateInstance().radioVersion == "2" }
+
+        var updated = false
+        RadioUpdater.getInstance().setListener(object : RadioUpdater.Listener {
+            override fun onRadiosUpdated() { updated = true }
+        })
+        RadioUpdater.getInstance().start(context, repo, scope)
+        idleMainUntil { updated && AppSettings.getInstance().databaseUpdating.value == false }
+
+        assertTrue(updated)
+        assertEquals("2", prefs.getString(context.getString(R.string.sharedpref_key_radio_version), null))
+        runBlocking(Dispatchers.IO) {
+            assertEquals("Nouvo FM", repo.getDistinctRadioById("r13")?.name)
+            assertEquals(null, repo.getDistinctRadioById("r12"))
+            assertEquals(listOf("r03"), repo.searchFavoriteRadios().first().map { it.id })
+        }
     }
 }
