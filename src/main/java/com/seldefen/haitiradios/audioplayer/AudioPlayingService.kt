@@ -462,16 +462,13 @@ class AudioPlayingService
                 }
             }
 
-            // update notification
-            startForeground(
-                120887,
-                NotificationHelper.get().postNotification(
+            // update notification (mended: none is built while muted, and the service is already in the foreground)
+            NotificationHelper.get().postNotification(
                     applicationContext,
                     radio.toRadioNameAndId(),
                     null,
                     getPlaybackState()
-                )
-            )
+            )?.let { startForeground(120887, it) }
         }
     }
 
@@ -505,16 +502,13 @@ class AudioPlayingService
         registerCallbacks()
 
         // show the notification as soon as the service is created
-        startForeground(
-            120887,
-            NotificationHelper.get()
-                .postNotification(
-                    applicationContext,
-                    null,
-                    null,
-                    getPlaybackState()
-                )
-        )
+        NotificationHelper.get()
+            .postNotification(
+                applicationContext,
+                null,
+                null,
+                getPlaybackState()
+            )?.let { startForeground(120887, it) }
 
         // request audio focus
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -566,10 +560,7 @@ class AudioPlayingService
 
         // Every startForeground call uses the same id, so one notification is replaced rather than
         // stacked.
-        startForeground(
-            120887,
-            buildNotification(radioToPlay)
-        )
+        buildNotification(radioToPlay)?.let { startForeground(120887, it) }
 
         // play the selected radio
         playRadio(radioToPlay)

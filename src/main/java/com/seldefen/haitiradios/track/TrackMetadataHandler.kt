@@ -159,7 +159,8 @@ class TrackMetadataHandler {
             val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
             firebaseAnalytics.logEvent("song_iTunes_metadata_found", null)
             val newTrack = dbTrack.asDomainModel()
-            AppSettings.getInstance().currentTrack.value = newTrack
+            // mended: this runs on OkHttp's callback thread, where setting the value threw
+            AppSettings.getInstance().currentTrack.postValue(newTrack)
 
             NotificationHelper.get().updateForTrack(context, newTrack)
         }
