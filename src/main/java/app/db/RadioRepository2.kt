@@ -156,6 +156,7 @@ class RadioRepository2 private constructor(
 
     fun searchAllRadios(): Flow<Set<SearchRadio>> {
         Logger.d("Timber: repo: calling searchAllRadios")
+        // mended (here and below): sets equal in any order counted as unchanged, so a new search order was dropped
         // Re-filters whenever either the stored radios or the query emits. distinctUntilChanged
         // drops results equal to the previous set.
         return combine(
@@ -165,7 +166,7 @@ class RadioRepository2 private constructor(
             Logger.d("Timber: repo: searchQuery update: %s", query)
             AppSettings.getInstance().noExactMatch.postValue(false)
             applyFilterAndSortSuspend(radios, query)
-        }.flowOn(dispatcher).distinctUntilChanged()
+        }.flowOn(dispatcher).distinctUntilChanged { a, b -> a.toList() == b.toList() }
     }
 
     fun searchFavoriteRadios(): Flow<Set<SearchRadio>> {
@@ -175,7 +176,7 @@ class RadioRepository2 private constructor(
             AppSettings.getInstance().searchQuery
         ) { radios, query ->
             applyFavoritesAndRecentsSuspend(radios, query)
-        }.flowOn(dispatcher).distinctUntilChanged()
+        }.flowOn(dispatcher).distinctUntilChanged { a, b -> a.toList() == b.toList() }
     }
 
     fun searchFavoriteTracks(): Flow<Set<Track>> {
@@ -185,7 +186,7 @@ class RadioRepository2 private constructor(
             AppSettings.getInstance().searchQuery
         ) { tracks, query ->
             applyMainSafeTrackFilterSuspend(tracks, query)
-        }.flowOn(dispatcher).distinctUntilChanged()
+        }.flowOn(dispatcher).distinctUntilChanged { a, b -> a.toList() == b.toList() }
     }
 
     fun searchRecentRadios(): Flow<Set<SearchRadio>> {
@@ -196,7 +197,7 @@ class RadioRepository2 private constructor(
             AppSettings.getInstance().searchQuery
         ) { radios, query ->
             applyFavoritesAndRecentsSuspend(radios, query)
-        }.flowOn(dispatcher).distinctUntilChanged()
+        }.flowOn(dispatcher).distinctUntilChanged { a, b -> a.toList() == b.toList() }
     }
 
     fun searchRecentTracks(): Flow<Set<Track>> {
@@ -206,7 +207,7 @@ class RadioRepository2 private constructor(
             AppSettings.getInstance().searchQuery
         ) { tracks, query ->
             applyMainSafeTrackFilterSuspend(tracks, query)
-        }.flowOn(dispatcher).distinctUntilChanged()
+        }.flowOn(dispatcher).distinctUntilChanged { a, b -> a.toList() == b.toList() }
     }
 
     fun getAllRadiosSorted(): LiveData<List<MinimalRadio>> {

@@ -284,7 +284,11 @@ class FavoritesFragment : Fragment() {
                 }
                 Logger.log("Timber: restoring favorite instance state")
                 binding!!.radiosEmptyView.visibility = View.GONE
-            } else binding!!.radiosEmptyView.visibility = View.VISIBLE
+            } else {
+                // mended: the last favourite stayed listed after it was un-favoured
+                adapter.submitList(null)
+                binding!!.radiosEmptyView.visibility = View.VISIBLE
+            }
         }
     }
 

@@ -110,6 +110,8 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
      *
      */
     fun hideAds() {
+        // mended: the row mapping changes with the flag, so the rows are rebound (in showAds too)
+        if (!adsDisabled) notifyDataSetChanged()
         adsDisabled = true
         for (x in adViews) {
             x?.adView?.visibility = View.GONE
@@ -121,6 +123,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
      *
      */
     fun showAds() {
+        if (adsDisabled) notifyDataSetChanged()
         adsDisabled = false
         for (x in adViews) {
             x?.adView?.visibility = View.VISIBLE
@@ -160,6 +163,15 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
         if (toDeselectIdx != null) {
             notifyItemChanged(toDeselectIdx)
         }
+    }
+
+    // mended: without it the ad rows took the places of the last radios, which never showed
+    override fun getItemCount(): Int =
+        if (adsDisabled) currentList.size else currentList.size + (currentList.size - 1) / (adF - 1)
+
+    // mended: the differ reports radio indices, not rows with ads between them, which broke the layout
+    override fun onCurrentListChanged(previousList: List<MinimalRadio>, currentList: List<MinimalRadio>) {
+        if (!adsDisabled) notifyDataSetChanged()
     }
 
     override fun getItemViewType(pos: Int): Int {
