@@ -117,9 +117,12 @@ class PlayerRun {
     companion object {
         fun reset() {
             AppRun.reset()
-            ExoPlayerManager.getInstance().release()
-            BackupPlayerManager.getInstance().releasePlayer()
-            NotificationHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            // the players of an earlier test belong to its (gone) application: released where possible, then dropped
+            runCatching { ExoPlayerManager.getInstance().release() }
+            runCatching { BackupPlayerManager.getInstance().releasePlayer() }
+            listOf(ExoPlayerManager::class.java, BackupPlayerManager::class.java, NotificationHelper::class.java).forEach {
+                it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            }
             with(AppSettings.getInstance()) {
                 currentTrack.value = null
                 savedVolume = null
