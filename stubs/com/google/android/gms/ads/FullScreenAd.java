@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK: base of the full-screen formats; shows a placeholder screen over the activity
-// that closes on a tap or after AD_MILLIS (a rewarded ad grants its reward only when it runs to the end).
+// a moment after show(), that closes on a tap or after AD_MILLIS (a rewarded ad grants its reward only when it runs to the end).
 package com.google.android.gms.ads;
 
 import android.app.Activity;
@@ -9,6 +9,7 @@ import android.os.Looper;
 
 public abstract class FullScreenAd {
     public static final long AD_MILLIS = 5000;
+    static final long OPEN_MILLIS = 300;
     private FullScreenContentCallback callback;
 
     public FullScreenContentCallback getFullScreenContentCallback() { return callback; }
@@ -17,7 +18,12 @@ public abstract class FullScreenAd {
 
     public void show(Activity activity) { show(activity, null); }
 
+    /** As the SDK's ad activity does, the ad's screen comes up a moment after show(). */
     protected void show(Activity activity, Runnable onCompleted) {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> present(activity, onCompleted), OPEN_MILLIS);
+    }
+
+    private void present(Activity activity, Runnable onCompleted) {
         FullScreenContentCallback cb = callback;
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         android.view.View screen = StandInAds.placeholder(activity, "Advertisement");
