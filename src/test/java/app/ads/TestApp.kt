@@ -4,6 +4,25 @@ import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import app.audio.PlaybackState2
+import app.db.RadioRepository2
+import app.purchase.PurchaseManager
+import app.util.Debouncer
+import com.android.billingclient.api.BillingClient
+import com.seldefen.haitiradios.audioplayer.AudioPlayingService
+import consent.ConsentManager
+import org.robolectric.Robolectric
+import java.time.Duration
 import app.backend.NetworkStateMonitor
 import app.backend.RemoteConfig
 import app.settings.AppSettings
@@ -11,7 +30,6 @@ import com.google.android.gms.ads.StandInAds
 import com.seldefen.haitiradios.MainActivity
 import com.seldefen.haitiradios.R
 import com.seldefen.haitiradios.database.AppDatabase
-import com.seldefen.haitiradios.settings.AppRun
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,14 +39,49 @@ import java.io.File
 
 /** Starts the app as Android would, plays the network and the stand-ins' data, and clears what outlives a test. */
 object TestApp {
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
+    /** Starts the app as Android does: the manifest's providers, then MainActivity, on a device that is online. */
     fun start(): ActivityController<MainActivity> {
         network(true)
-        return AppRun.start().also { AppRun.settle(1_000) }
+        val app = RuntimeEnvironment.getApplication()
+        app.applicationInfo.processName = app.packageName
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it; settle(4_000) }
     }
 
     fun launch() = start().get()
 
-    inline fun <reified T : View> find(view: View): T? = AppRun.find(view, T::class.java)
+    /** Hosts the player service as Android does for the app's bindService calls. */
+    fun hostService(): AudioPlayingService {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(AudioPlayingService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioPlayingService::class.java),
+            service.onBind(Intent(app, AudioPlayingService::class.java)))
+        return service
+    }
+
+    /** The first view of the given type under a view, as a user would find it on screen. */
+    fun <T : View> find(view: View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
+        else -> null
+    }
+
+    inline fun <reified T : View> find(view: View): T? = find(view, T::class.java)
+
+    /** Runs the main looper for the given time while background work goes on. */
+    fun settle(millis: Long) = repeat((millis / 100).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
+    }
+
+    fun openSettings(activity: MainActivity): Fragment {
+        activity.navigateToSettings()
+        settle(1_000)
+        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        return host.childFragmentManager.primaryNavigationFragment!!
+    }
 
     /** The stand-in's Remote Config values with some changed. */
     fun config(vararg values: Pair<String, String>) {
@@ -48,9 +101,9 @@ object TestApp {
         }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         activity ?: return
-        AppRun.settle(5_000)
+        settle(5_000)
         shadowOf(cm).networkCallbacks.forEach { if (up) it.onCapabilitiesChanged(cm.activeNetwork!!, caps) else it.onLost(cm.activeNetwork!!) }
-        AppRun.settle(2_000)
+        settle(2_000)
     }
 
     fun online(activity: Activity) = network(true, activity)
@@ -58,30 +111,42 @@ object TestApp {
     /** Online, the user taps the stations list's retry: the app checks the network and fetches the config again. */
     fun refreshConfig(activity: Activity) {
         network(true)
-        AppRun.settle(5_000)
+        settle(5_000)
         activity.findViewById<View>(R.id.bGetRadios).performClick()
-        AppRun.settle(2_000)
+        settle(2_000)
     }
 
     /** Station streams come from the loopback stream stand-in. */
     fun streamsAt(url: String) {
         AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).openHelper.writableDatabase
             .execSQL("UPDATE radio SET audioUrl = ? || id || '.mp3'", arrayOf(url))
-        AppRun.settle(1_000)
+        settle(1_000)
     }
 
     fun reset() {
-        AppRun.reset()
-        listOf(InterstitialAds::class.java to "instance", AdManager::class.java to "instance",
+        started.forEach { runCatching { it.pause().stop().destroy() } }
+        started.clear()
+        runCatching { AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).close() }
+        listOf(AppDatabase::class.java to "instance", RadioRepository2::class.java to "INSTANCE",
+            PurchaseManager::class.java to "INSTANCE", ConsentManager::class.java to "instance",
+            WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+            AppInitializer::class.java to "sInstance", InterstitialAds::class.java to "instance", AdManager::class.java to "instance",
             RemoteConfig::class.java to "INSTANCE", NetworkStateMonitor::class.java to "instance").forEach { (c, f) ->
             c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         }
+        Debouncer::class.java.getDeclaredField("ready").apply { isAccessible = true }.set(AppSettings.getInstance().debouncer, true)
+        BillingClient.testPurchase = null
         StandInAds.noFill = false
         System.clearProperty("stubs.remoteconfig.file")
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         with(AppSettings.getInstance()) {
+            listOf(premiumUser, darkModeEnabled, darkModeUnlocked, gdprConsentGiven, personalizedAds).forEach { it.value = null }
             networkConnection.value = true // the device is online
-            personalizedAds.value = null
             launchCounter.value = null
+            currentRadio.value = null
+            playbackState.value = PlaybackState2.STOPPED
+            isStopping = false
+            isEuropean = false
             isAdShowing = false
             isNetworkRetry = false
         }
