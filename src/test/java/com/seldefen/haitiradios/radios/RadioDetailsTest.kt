@@ -1,0 +1,105 @@
+package com.seldefen.haitiradios.radios
+
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.GradientDrawable
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import androidx.fragment.app.DialogFragment
+import android.widget.ImageView
+import app.audio.PlaybackState2
+import app.db.RadioRepository2
+import app.settings.AppSettings
+import com.seldefen.haitiradios.R
+import com.seldefen.haitiradios.database.AppDatabase
+import com.seldefen.haitiradios.radios.StationRun.activity
+import com.seldefen.haitiradios.radios.StationRun.destination
+import com.seldefen.haitiradios.radios.StationRun.launch
+import com.seldefen.haitiradios.radios.StationRun.row
+import com.seldefen.haitiradios.radios.StationRun.shown
+import com.seldefen.haitiradios.radios.StationRun.tap
+import com.seldefen.haitiradios.radios.StationRun.texts
+import com.seldefen.haitiradios.radios.StationRun.touch
+import com.seldefen.haitiradios.settings.AppRun
+import com.seldefen.haitiradios.track.Track
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
+
+/** Job 9 (issue 14): the details screen, opened from the mini player. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h2000dp")
+class RadioDetailsTest {
+    @Before @After
+    fun reset() = StationRun.reset()
+
+    @Test
+    fun miniPlayerOpensDetailsOfThePlayedStation() {
+        launch()
+        tap(row(R.id.recycler_view, "Alpha Lakou FM"))
+        touch(activity.findViewById(R.id.showDetails))
+        AppRun.settle(2_000)
+        assertEquals(R.id.radioDetailsFragment, destination())
+        assertTrue(texts().containsAll(listOf("Alpha Lakou FM", "Lakou a pa janm fèmen", "kompa, news", "Hide details")))
+        // the station image from Storage, and the background tinted from its palette
+        assertTrue(activity.findViewById<ImageView>(R.id.ivRadioImage).drawable is BitmapDrawable)
+        assertTrue(activity.findViewById<View>(R.id.hsvRadio).background is GradientDrawable)
+        assertTrue(shown(R.id.avRectangleBanner))
+
+        tap(R.id.ibFavorite)
+        val repo = RadioRepository2.getOrCreate(AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).stationDao())
+        assertEquals(true, runBlocking { repo.getDistinctRadioById("r01")?.favored })
+
+        // a track the stream announced
+        AppSettings.getInstance().currentTrack.value = Track("t1", "Halo", "Beyonce", "I Am... Sasha Fierce", "2008", "")
+        AppRun.settle(1_000)
+        assertTrue(texts().containsAll(listOf("Halo", "Beyonce", "I Am... Sasha Fierce", "2008", "Show lyrics")))
+        assertTrue(activity.findViewById<ImageView>(R.id.ivTrackImage).drawable != null)
+
+        tap(R.id.ibSettings)
+        assertEquals(R.id.settingsFragment, destination())
+        activity.onBackPressed()
+        AppRun.settle(1_000)
+        touch(activity.findViewById(R.id.ivLess))
+        assertEquals(R.id.radiosBaseFragment, destination())
+    }
+
+    @Test
+    fun unavailableStationOffersItsWebsite() {
+        // the station list marks the station unavailable
+        val db = AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).openHelper.writableDatabase
+        while (db.query("SELECT COUNT(*) FROM radio").use { it.moveToFirst() && it.getInt(0) < 12 }) Thread.sleep(20)
+        db.execSQL("UPDATE radio SET unavailable = 1 WHERE id = 'r12'")
+        // a premium user: no interstitial mutes the player
+        launch(paid = true)
+        tap(row(R.id.recycler_view, "Kalfou Sid Radio"))
+        // play pressed: the player service reports buffering until the station shows as unavailable, then that the stream failed
+        val state = AppSettings.getInstance().playbackState
+        activity.findViewById<View>(R.id.ibPlayPause).performClick()
+        var waited = 0
+        while (!texts().contains("This radio might be offline") && waited++ < 250) {
+            state.value = PlaybackState2.BUFFERING
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+        state.value = PlaybackState2.STOPPED
+        AppRun.settle(1_000)
+        val player = activity.supportFragmentManager.findFragmentByTag("AUDIO_PLAYER_FRAGMENT")!!
+        val dialog = (player.childFragmentManager.findFragmentByTag("OpenWebsiteDialog") as DialogFragment).dialog!!
+        assertTrue(texts(dialog.window!!.decorView).contains("Open the website of Kalfou Sid Radio?"))
+        dialog.findViewById<View>(R.id.bOpenWebsite).performClick()
+        AppRun.settle(500)
+        assertEquals("https://r12.example.com", shadowOf(dialog.findViewById<WebView>(R.id.wvRadioWebsite)).lastLoadedUrl)
+    }
+}
