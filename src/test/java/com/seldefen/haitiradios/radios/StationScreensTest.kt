@@ -116,6 +116,8 @@ class StationScreensTest {
         assertFalse(shown(R.id.tvNoExactQueryMatch))
         assertTrue(shown(R.id.ibClearSearch))
         type("xkompa")
+        // the retry without the first character runs on a background thread: give it wall-clock time
+        repeat(20) { if (!shown(R.id.tvNoExactQueryMatch)) { Thread.sleep(100); AppRun.settle(200) } }
         assertTrue(shown(R.id.tvNoExactQueryMatch))
 
         type("news")
