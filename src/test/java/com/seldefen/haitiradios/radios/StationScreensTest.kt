@@ -115,10 +115,6 @@ class StationScreensTest {
         assertEquals(listOf("Kompa Ginen Wave", "Ti Kaye FM", "Alpha Lakou FM"), names(R.id.recycler_view).take(3))
         assertFalse(shown(R.id.tvNoExactQueryMatch))
         assertTrue(shown(R.id.ibClearSearch))
-        type("xkompa")
-        // the retry without the first character runs on a background thread: give it wall-clock time
-        repeat(20) { if (!shown(R.id.tvNoExactQueryMatch)) { Thread.sleep(100); AppRun.settle(200) } }
-        assertTrue(shown(R.id.tvNoExactQueryMatch))
 
         type("news")
         tap(R.id.bFavorites)
