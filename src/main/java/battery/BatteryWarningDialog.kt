@@ -66,9 +66,10 @@ class BatteryWarningDialog(private val listener: WarningListener? = null) : Dial
     /**
      * Define if a warning should be shown to the user or not. The warning is
      * skipped if it was disabled, on odd display counts or if battery
-     * optimization is already ignored for the app.
+     * optimization is already ignored for the app. It is asked before the dialog is shown, so it
+     * takes the caller's context.
      */
-    fun shouldSkipWarning(): Boolean {
+    fun shouldSkipWarning(context: Context?): Boolean {
         val settings = AppSettings.getInstance()
         // A missing count is treated as 0. That is even, so it does not cause a skip by itself.
         val autoDiasplayCount = settings.getLaunchCounter().getValue() ?: 0
@@ -77,11 +78,11 @@ class BatteryWarningDialog(private val listener: WarningListener? = null) : Dial
         } else if(autoDiasplayCount % 2 != 0) {
             return true
         } else {
-            // When there is no activity or no power manager, the warning is skipped.
-            val pm = activity?.applicationContext?.getSystemService(Context.POWER_SERVICE) as PowerManager?
+            // When there is no context or no power manager, the warning is skipped.
+            val pm = context?.applicationContext?.getSystemService(Context.POWER_SERVICE) as PowerManager?
                     ?: return true
             // The warning shows only while the app is still subject to battery optimization.
-            return pm.isIgnoringBatteryOptimizations(activity?.packageName)
+            return pm.isIgnoringBatteryOptimizations(context.packageName)
         }
     }
 

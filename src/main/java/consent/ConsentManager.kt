@@ -14,7 +14,8 @@ import timber.log.Timber
 
 /**
  * The GDPR consent through the User Messaging Platform: updates the consent information, shows the
- * form, and stores whether ads may be requested (AppSettings.gdprConsentGiven and shared pref).
+ * form, and stores whether ads may be requested and whether they may be personalised
+ * (AppSettings.gdprConsentGiven, AppSettings.personalizedAds and shared pref).
  */
 class ConsentManager private constructor(private val scope: CoroutineScope) {
 
@@ -43,14 +44,21 @@ class ConsentManager private constructor(private val scope: CoroutineScope) {
     private fun saveConsent(context: Context) {
         formShowing = false
         val given = UserMessagingPlatform.getConsentInformation(context).canRequestAds()
+        // The platform records the purpose consents in the IAB TCF key of the default preferences;
+        // personalised ads need purposes 1, 3 and 4.
+        val purposes = context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
+            .getString("IABTCF_PurposeConsents", "") ?: ""
+        val personalized = given && listOf(0, 2, 3).all { purposes.getOrNull(it) == '1' }
         scope.launch {
             withContext(Dispatchers.IO) {
                 context.getSharedPreferences(context.getString(R.string.sharedpref_filename_backupped), Context.MODE_PRIVATE)
                     .edit()
                     .putBoolean(context.getString(R.string.sharedpref_key_gdpr_consent_given), given)
+                    .putBoolean(context.getString(R.string.sharedpref_key_personalized_ads), personalized)
                     .apply()
             }
             AppSettings.getInstance().gdprConsentGiven.value = given
+            AppSettings.getInstance().personalizedAds.value = personalized
         }
     }
 

@@ -17,7 +17,6 @@ import androidx.fragment.app.DialogFragment
 import com.seldefen.haitiradios.R
 import timber.log.Timber as Logger
 import app.settings.AppSettings
-import java.net.URLEncoder
 
 class OpenWebsiteDialog(private val radioName: String? = null, private val website: String? = null) : DialogFragment() {
 
@@ -61,11 +60,8 @@ class OpenWebsiteDialog(private val radioName: String? = null, private val websi
         super.onResume()
         Logger.v("Timber: openwebsitedialog: resuming dialog")
 
-        // URLEncoder turns spaces into "+", so they are put back as spaces; other special
-        // characters stay percent-encoded.
-        val radioNameEncoded = URLEncoder.encode(radioName, "utf-8").replace("+", " ")
         val messageWebsiteView: TextView? = dialog?.findViewById(R.id.tvOpenWebsiteMessage)
-        messageWebsiteView?.text = getString(R.string.open_website_message, radioNameEncoded)
+        messageWebsiteView?.text = getString(R.string.open_website_message, radioName)
 
         val openWebsiteButton: TextView? = dialog?.findViewById(R.id.bOpenWebsite)
         openWebsiteButton?.setOnClickListener { v ->

@@ -382,7 +382,7 @@ class AdBannerManager() {
 
         // Control group --> Only low is loaded
         val optimizationValue = RemoteConfig.getOrCreateInstance().bannerAdOptimizationLiveData.value
-        if (optimizationValue == "0") { // mended: === compared references
+        if (optimizationValue == "0") {
             // Same marking as in completeAdUnitIds, repeated because the states were just reset to
             // 0.
             highState = -1

@@ -142,7 +142,7 @@ class BannerFragment : Fragment(), AdBannerManager.Listener {
         // The context is resolved once, before launching, and is held for the whole coroutine.
         val ctx = ctxRef.get() ?: return
         scope.launch {
-            withContext(Dispatchers.Main) { // mended: was Default; the placeholder is a view change
+            withContext(Dispatchers.Main) { // the placeholder is a view change
                 Timber.d("Timber: advertising: about to create banner, get ad request")
                 loader.forceReload(ctx, scope)
             }
@@ -157,7 +157,7 @@ class BannerFragment : Fragment(), AdBannerManager.Listener {
         // If not, do it
         ctxRef.get()?.let {
             scope.launch {
-                withContext(Dispatchers.Main) { // mended: as above
+                withContext(Dispatchers.Main) { // as above
                     // Inside withContext, this is the block's own CoroutineScope, not the
                     // fragment, and loadAds gets the weak reference rather than a resolved
                     // context.

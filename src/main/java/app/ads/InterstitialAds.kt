@@ -83,12 +83,14 @@ class InterstitialAds {
                 Logger.instance.log("Timber: advertising: interstitial: dismissed")
                 listener?.onAdDismissed(contextRef.get())
                 fullScreenShowing = false
+                AppSettings.getInstance().setAdShowing(false)
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 Logger.instance.log("Timber: advertising: interstitial: failed to show")
                 listener?.onAdDismissed(contextRef.get())
                 fullScreenShowing = false
+                AppSettings.getInstance().setAdShowing(false)
             }
         }
     }
@@ -176,7 +178,7 @@ class InterstitialAds {
             if (category == "H")  {Logger.instance.log("Timber: advertising: interstitial: loading high") ; highStatus = 0 }
             else if (category == "M")  {Logger.instance.log("Timber: advertising: interstitial: loading medium") ; mediumStatus = 0 }
             else                    {Logger.instance.log("Timber: advertising: interstitial: loading low") ; lowStatus = 0 }
-            withContext(Dispatchers.Main) { // mended: was IO; the ad API must be called on the main thread
+            withContext(Dispatchers.Main) { // the ad API must be called on the main thread
                 AdManagerInterstitialAd.load(
                     context,
                     adUnitId,

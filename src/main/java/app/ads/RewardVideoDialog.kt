@@ -10,7 +10,10 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProvider
+import app.util.RepositoryFactory
 import com.seldefen.haitiradios.R
+import com.seldefen.haitiradios.track.TrackViewModel
 import java.lang.ref.WeakReference
 import timber.log.Timber as Logger
 import app.settings.AppSettings
@@ -120,6 +123,11 @@ class RewardVideoDialog : DialogFragment() {
     // Only true closes the dialog. The later reset to false or null is ignored.
     if (rewarded == true) {
       Logger.d("Timber: reward: Reward video was shown")
+      // In lyrics mode the reward unlocks lyrics; a dark-mode reward is handled by its screens.
+      if (!darkMode) activity?.let {
+        ViewModelProvider(it, RepositoryFactory.createTrackRepository(it))[TrackViewModel::class.java]
+          .unlockShowLyrics(it)
+      }
       dismiss()
     }
   }

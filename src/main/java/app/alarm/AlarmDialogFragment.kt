@@ -132,7 +132,7 @@ class AlarmDialogFragment : DialogFragment(),
 
         val wakeUp = activity.getString(R.string.wake_up)
         // Each resume resets the form to a fresh, unchosen alarm.
-        showAlarm(Alarm(name = wakeUp), false, activity) // mended: the name was passed as the radio
+        showAlarm(Alarm(name = wakeUp), false, activity)
 
         val daysArray = resources.getStringArray(R.array.days_short)
         val listAdapter = AlarmAdapter(daysArray)
@@ -283,7 +283,7 @@ class AlarmDialogFragment : DialogFragment(),
 
     private fun animateAlarmPanel(from: View, to: View, context: Context) {
         val text = context.getString(R.string.wake_up)
-        showAlarm(Alarm(name = text), false, context) // mended: as in onResume
+        showAlarm(Alarm(name = text), false, context)
 
         to.visibility = View.VISIBLE
         val fadeIn = AnimationUtils.loadAnimation(this.context, R.anim.fade_in)

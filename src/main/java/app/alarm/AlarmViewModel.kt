@@ -198,7 +198,7 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
     fun loadSelectedRadio(id: String) {
         viewModelScope.launch {
             val radio = withContext(Dispatchers.IO) { repository?.getDistinctRadioById(id) }
-            // mended: saving reads ringtone, so an edited alarm kept the radio current at creation
+            // Saving reads ringtone, so it follows the radio chosen here
             radio?.let { ringtone = it }
             withContext(Dispatchers.Main) { selectedRadio.postValue(radio) }
         }

@@ -376,7 +376,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.TrackListener, Batt
         // through onWarningAccepted.
         Handler(Looper.getMainLooper()).postDelayed({
             val dialog = BatteryWarningDialog(this)
-            if (!dialog.shouldSkipWarning()) {
+            if (!dialog.shouldSkipWarning(context)) {
                 dialog.show(childFragmentManager, "BatteryWarningDialog")
             }
         }, 500)

@@ -415,7 +415,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         }
         clearCurrentTrack()
         preloadTrackInfo(newRadio.id)
-        // mended: isStopping, set when the task is swiped away, was never reset and blocked every later play
+        // isStopping, set when the task is swiped away, is cleared so this play goes ahead
         AppSettings.getInstance().isStopping = false
         val playIntent = Intent(activity, AudioPlayingService::class.java)
         playIntent.putExtra("radio", newRadio)

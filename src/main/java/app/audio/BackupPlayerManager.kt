@@ -62,7 +62,7 @@ class BackupPlayerManager {
                         mediaPlayer?.release()
                     } catch (_: Exception) {
                     }
-                    // mended: stop() throws while preparing, which skipped this report inside the try
+                    // Reported outside the try, as stop() throws while preparing
                     listener?.onBackupError() ?: Timber.d(
                         "Timber: audioplayerservice: could not reach listener, is null"
                     )

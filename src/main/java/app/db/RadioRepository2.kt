@@ -84,8 +84,7 @@ class RadioRepository2 private constructor(
         val fullMatchKeywordRadios = list.filter { !fullMatchCleansedNameRadios.contains(it) && it.content.contains(query) }
 
         if(fullMatchCleansedNameRadios.isEmpty() && fullMatchKeywordRadios.isEmpty()) {
-            // Raised only when that fallback runs; searchAllRadios lowers it before each search
-            // (mended: nothing lowered it, and a posted lowering not yet applied made this skip).
+            // Raised only when that fallback runs; searchAllRadios lowers it before each search.
             // Posted, as this runs off the main thread where setting the value throws.
             AppSettings.getInstance().noExactMatch.postValue(true)
             // nothing found, drop a character and retry
@@ -156,9 +155,8 @@ class RadioRepository2 private constructor(
 
     fun searchAllRadios(): Flow<Set<SearchRadio>> {
         Logger.d("Timber: repo: calling searchAllRadios")
-        // mended (here and below): sets equal in any order counted as unchanged, so a new search order was dropped
         // Re-filters whenever either the stored radios or the query emits. distinctUntilChanged
-        // drops results equal to the previous set.
+        // drops results equal to the previous set in the same order (here and below).
         return combine(
             appDao.observeGenres(),
             AppSettings.getInstance().searchQuery
@@ -343,7 +341,7 @@ class RadioRepository2 private constructor(
         }
     }
 
-    // mended: removing an alarm reached the DAO's UPDATE (insertTrack), so the row stayed
+    // Removing an alarm goes through the DAO's DELETE (deleteTrack).
     suspend fun removeRadio(alarm: Alarm) = this.appDao.deleteTrack(alarm)
     suspend fun updateRadio(alarm: Alarm) = this.appDao.insertTrack(alarm)
     suspend fun insertRadio(alarm: Alarm) = this.appDao.updateTrack(alarm)

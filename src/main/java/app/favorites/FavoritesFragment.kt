@@ -273,7 +273,7 @@ class FavoritesFragment : Fragment() {
             ?.observe(viewLifecycleOwner) { radios: List<MinimalRadio>? ->
             val binding: FragmentFavoritesBinding? = binding ?: return@observe
 
-            // Null and empty lists both show the empty view without calling submitList.
+            // Null and empty lists both empty the adapter and show the empty view.
             if (!radios.isNullOrEmpty()) {
                 // toList() hands the adapter a new list instance; ListAdapter ignores a submit of
                 // the instance it already holds.
@@ -285,7 +285,6 @@ class FavoritesFragment : Fragment() {
                 Logger.log("Timber: restoring favorite instance state")
                 binding!!.radiosEmptyView.visibility = View.GONE
             } else {
-                // mended: the last favourite stayed listed after it was un-favoured
                 adapter.submitList(null)
                 binding!!.radiosEmptyView.visibility = View.VISIBLE
             }
@@ -306,6 +305,7 @@ class FavoritesFragment : Fragment() {
             val binding: FragmentFavoritesBinding? = binding ?: return@observe
 
             binding!!.tracksEmptyView.visibility = if (tracks.isNullOrEmpty()) {
+                adapter.submitList(null)
                 View.VISIBLE
             } else {
                 adapter.submitList(tracks.toList()) {

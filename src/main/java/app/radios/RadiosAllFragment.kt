@@ -289,6 +289,8 @@ class RadiosAllFragment : Fragment() {
             Timber.d("Timber: RadiosAllFragment: updating grid with radio size %s", radios.size)
 
             adapter.submitList(radios.toList()) {
+                // The list is ready once it shows its stations.
+                AppSettings.getInstance().setListReady(true)
                 // isResumed stays false until onResume has restored the saved scroll position, so
                 // list deliveries before that keep the restored position instead of jumping to the
                 // top.
@@ -306,6 +308,7 @@ class RadiosAllFragment : Fragment() {
             Timber.d("Timber: RadiosAllFragment: updating adapter with list size %s", favorites.size)
 
             adapter.submitList(favorites.toList()) {
+                AppSettings.getInstance().setListReady(true)
                 if (isResumed) scrollToTop()
             }
             updateEmptyState(favorites)

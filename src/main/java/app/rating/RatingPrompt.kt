@@ -8,10 +8,11 @@ import androidx.appcompat.app.AlertDialog
 import app.settings.AppSettings
 import com.seldefen.haitiradios.R
 
-/** Asks the user to rate the app and opens its store page on yes. */
+/** Asks the user to rate the app, unless they already have, and opens its store page on yes. */
 class RatingPrompt {
 
     fun show(activity: Activity) {
+        if (AppSettings.getInstance().isRateClicked) return
         AlertDialog.Builder(activity)
             .setMessage(R.string.rating_prompt)
             .setPositiveButton(R.string.settings_rate) { _, _ ->

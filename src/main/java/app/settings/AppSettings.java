@@ -116,6 +116,7 @@ public final class AppSettings {
     public void setDarkModeToggled(boolean darkModeToggled) { this.darkModeToggled = darkModeToggled; }
     public void setRewardPending(boolean rewardPending) { this.rewardPending = rewardPending; }
     public void setPurchaseStarted(boolean purchaseStarted) { this.purchaseStarted = purchaseStarted; }
+    public boolean isRateClicked() { return rateClicked; }
     public void setRateClicked(boolean rateClicked) { this.rateClicked = rateClicked; }
     public boolean isAdShowing() { return adShowing; }
     public void setAdShowing(boolean adShowing) { this.adShowing = adShowing; }

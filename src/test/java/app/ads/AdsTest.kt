@@ -80,8 +80,12 @@ class AdsTest {
     }
 
     @Test
-    fun interstitialsAreSpacedThirtySecondsApart() {
-        val activity = TestApp.launch()
+    fun interstitialsAreSpacedThirtySecondsApartAndLeaveRoomForTheAppOpenAd() {
+        TestApp.config("appOpenChance" to "1")
+        app.getSharedPreferences(app.getString(R.string.sharedpref_filename), 0).edit()
+            .putInt(app.getString(R.string.sharedpref_key_launch_counter_key), 3).commit() // three earlier launches
+        val run = TestApp.start()
+        val activity = run.get()
         val base = activity.findViewById<View>(R.id.bFavorites)
         base.performClick() // tab switch
         settle(1_000)
@@ -98,7 +102,16 @@ class AdsTest {
             .setLong(InterstitialAds.getInstance(), System.currentTimeMillis() - 31_000)
         activity.findViewById<View>(R.id.bFavorites).performClick()
         settle(1_000)
-        assertTrue(ShadowDialog.getLatestDialog() !== first && ShadowDialog.getLatestDialog().isShowing)
+        val second = ShadowDialog.getLatestDialog()
+        assertTrue(second !== first && second.isShowing)
+
+        // the interstitial closed, the user leaves and comes back: the app-open ad shows
+        find<TextView>(second.window!!.decorView)!!.performClick()
+        settle(1_000)
+        run.pause().stop()
+        run.restart().start().resume()
+        settle(1_000)
+        assertTrue(ShadowDialog.getLatestDialog() !== second && ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -162,7 +175,7 @@ class AdsTest {
 
     @Test
     @Config(qualifiers = "fr-rFR")
-    fun europeanLocaleShowsTheConsentFormUntilConsentAndRequestsNonPersonalisedAds() {
+    fun europeanLocaleShowsTheConsentFormUntilConsentAndRequestsPersonalisedAdsOnlyAfterIt() {
         TestApp.launch()
         val form = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertTrue(form.isShowing)
@@ -170,6 +183,7 @@ class AdsTest {
         form.getButton(Dialog.BUTTON_POSITIVE).performClick()
         settle(1_000)
         assertEquals(true, AppSettings.getInstance().gdprConsentGiven.value)
+        assertNull(AdManager.getInstance().createAdRequest().getNetworkExtrasBundle(AdMobAdapter::class.java))
 
         ShadowDialog.reset()
         TestApp.launch() // a later start: no form

@@ -110,7 +110,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
      *
      */
     fun hideAds() {
-        // mended: the row mapping changes with the flag, so the rows are rebound (in showAds too)
+        // The row mapping changes with the flag, so the rows are rebound (in showAds too)
         if (!adsDisabled) notifyDataSetChanged()
         adsDisabled = true
         for (x in adViews) {
@@ -165,11 +165,11 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
         }
     }
 
-    // mended: without it the ad rows took the places of the last radios, which never showed
+    // Ad rows come on top of the radios, so the last radios keep their rows
     override fun getItemCount(): Int =
         if (adsDisabled) currentList.size else currentList.size + (currentList.size - 1) / (adF - 1)
 
-    // mended: the differ reports radio indices, not rows with ads between them, which broke the layout
+    // The differ reports radio indices, not rows with ads between them, so all rows are rebound
     override fun onCurrentListChanged(previousList: List<MinimalRadio>, currentList: List<MinimalRadio>) {
         if (!adsDisabled) notifyDataSetChanged()
     }

@@ -240,7 +240,7 @@ class MainActivity: AppCompatActivity() {
     }
 
     private fun syncKeepAwakeSetting() {
-        com.facebook.FacebookSdk.setAdvertiserIDCollectionEnabled(AppSettings.getInstance().gdprConsentGiven.value != true)
+        com.facebook.FacebookSdk.setAdvertiserIDCollectionEnabled(AppSettings.getInstance().gdprConsentGiven.value == true)
     }
 
     private fun checkBatteryOptimization() {
@@ -363,7 +363,7 @@ class MainActivity: AppCompatActivity() {
         with(AppSettings.getInstance()) {
             isEuropean = OwnStringUtils.getInstance().isEuropeanLocale(resources.configuration.locales)
             // Consent handling, its observers and the view model's consent setup are set up only
-            // where GDPR applies (mended: the gate read the consent flag, so the form never showed).
+            // where GDPR applies.
             if(isEuropean) {
                 ConsentManager.getInstance(mainViewModel.viewModelScope).initialize(this@MainActivity)
                 observeGdprConsent()
@@ -528,10 +528,11 @@ class MainActivity: AppCompatActivity() {
         })
     }
 
-    /** Observes the GDPR consent and shows the consent form while no consent was given. */
+    /** Observes the GDPR consent: advertiser-ID collection follows it, and the form shows while no consent was given. */
     private fun observeGdprConsent() {
         // The form is shown again on every value that is not true, including null.
         AppSettings.getInstance().gdprConsentGiven.observe(this) { consent ->
+            syncKeepAwakeSetting()
             if(consent != true) {
                 Timber.d("Timber: MainActivity: gdpr consent not yet given")
                 ConsentManager.getInstance(mainViewModel.viewModelScope).showConsentForm(this@MainActivity)

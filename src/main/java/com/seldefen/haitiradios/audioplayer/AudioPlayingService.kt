@@ -462,7 +462,7 @@ class AudioPlayingService
                 }
             }
 
-            // update notification (mended: none is built while muted, and the service is already in the foreground)
+            // update notification (none is built while muted, and the service is already in the foreground)
             NotificationHelper.get().postNotification(
                     applicationContext,
                     radio.toRadioNameAndId(),

@@ -67,7 +67,7 @@ abstract class AppDatabase : RoomDatabase() {
                     inputStream.bufferedReader().use { reader ->
                         // One JSON-encoded station per line
                         val lines: List<String> = reader.readText().split("\r?\n|\r".toRegex())
-                        // mended: a trailing newline gave an empty line, which Gson reads as null
+                        // Blank lines, such as after a trailing newline, are skipped; Gson reads them as null
                         for (line in lines.filter { it.isNotBlank() }) {
                             val networkRadio: NetworkRadio =
                                 Gson().fromJson(line, NetworkRadio::class.java)

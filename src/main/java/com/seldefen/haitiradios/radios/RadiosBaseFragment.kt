@@ -228,7 +228,7 @@ class RadiosBaseFragment : Fragment() {
     // A fresh all-radios fragment replaces whatever was shown each time the view is created. This
     // matches the all-radios button being selected in onViewCreated.
     val mainFragment = RadiosAllFragment()
-    // mended: the tabs went into parentFragmentManager while onDestroyView removes childFragmentManager's
+    // The tabs go into childFragmentManager, whose fragments onDestroyView removes
     childFragmentManager.beginTransaction().replace(R.id.vFragment, mainFragment, "ALL_RADIOS_FRAGMENT")
       .commit()
     val inflatedView = inflater.inflate(

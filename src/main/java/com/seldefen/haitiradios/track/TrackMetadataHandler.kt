@@ -159,7 +159,7 @@ class TrackMetadataHandler {
             val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
             firebaseAnalytics.logEvent("song_iTunes_metadata_found", null)
             val newTrack = dbTrack.asDomainModel()
-            // mended: this runs on OkHttp's callback thread, where setting the value threw
+            // Posted, as this runs on OkHttp's callback thread
             AppSettings.getInstance().currentTrack.postValue(newTrack)
 
             NotificationHelper.get().updateForTrack(context, newTrack)

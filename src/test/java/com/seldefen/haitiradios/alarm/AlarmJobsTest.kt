@@ -13,6 +13,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.core.graphics.ColorUtils
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import app.alarm.AlarmScheduler
 import app.alarm2.Alarm
 import app.db.RadioRepository2
@@ -129,6 +132,9 @@ class AlarmJobsTest {
         // edit: a new name, the station stays
         val dialog = alarms.requireDialog() as AlertDialog
         waitFor { rows(dialog).findViewHolderForAdapterPosition(0) != null }
+        // its days read on the row: active ones white, the others grey
+        val days = rows(dialog).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvAlarmDay)
+        listOf(Color.WHITE, Color.rgb(0x88, 0x88, 0x88)).forEach { assertTrue(ColorUtils.calculateContrast(it, (days.background as ColorDrawable).color) >= 3.0) }
         click(rows(dialog).findViewHolderForAdapterPosition(0)!!.itemView, R.id.ibEditAlarm)
         settle(1_000)
         dialog.findViewById<EditText>(R.id.etAlarmName)!!.setText("Weekdays")

@@ -7,6 +7,7 @@ import android.view.View
 import android.webkit.WebView
 import androidx.fragment.app.DialogFragment
 import android.widget.ImageView
+import android.widget.TextView
 import app.audio.PlaybackState2
 import app.db.RadioRepository2
 import app.settings.AppSettings
@@ -48,10 +49,13 @@ class RadioDetailsTest {
     fun miniPlayerOpensDetailsOfThePlayedStation() {
         launch()
         tap(row(R.id.recycler_view, "Alpha Lakou FM"))
-        touch(activity.findViewById(R.id.showDetails))
+        val label = activity.findViewById<TextView>(R.id.showDetails)
+        assertEquals(1, activity.findViewById<TextView>(R.id.showDetails).lineCount) // beside the player's four buttons on a phone
+        touch(label)
         AppRun.settle(2_000)
         assertEquals(R.id.radioDetailsFragment, destination())
         assertTrue(texts().containsAll(listOf("Alpha Lakou FM", "Lakou a pa janm fèmen", "kompa, news", "Hide details")))
+        assertEquals(1, activity.findViewById<TextView>(R.id.showDetails).lineCount)
         // the station image from Storage, and the background tinted from its palette
         assertTrue(activity.findViewById<ImageView>(R.id.ivRadioImage).drawable is BitmapDrawable)
         assertTrue(activity.findViewById<View>(R.id.hsvRadio).background is GradientDrawable)
@@ -80,10 +84,10 @@ class RadioDetailsTest {
         // the station list marks the station unavailable
         val db = AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).openHelper.writableDatabase
         while (db.query("SELECT COUNT(*) FROM radio").use { it.moveToFirst() && it.getInt(0) < 12 }) Thread.sleep(20)
-        db.execSQL("UPDATE radio SET unavailable = 1 WHERE id = 'r12'")
+        db.execSQL("UPDATE radio SET unavailable = 1 WHERE id = 'r07'")
         // a premium user: no interstitial mutes the player
         launch(paid = true)
-        tap(row(R.id.recycler_view, "Kalfou Sid Radio"))
+        tap(row(R.id.recycler_view, "Bon Nouvèl Radio"))
         // play pressed: the player service reports buffering until the station shows as unavailable, then that the stream failed
         val state = AppSettings.getInstance().playbackState
         activity.findViewById<View>(R.id.ibPlayPause).performClick()
@@ -97,9 +101,9 @@ class RadioDetailsTest {
         AppRun.settle(1_000)
         val player = activity.supportFragmentManager.findFragmentByTag("AUDIO_PLAYER_FRAGMENT")!!
         val dialog = (player.childFragmentManager.findFragmentByTag("OpenWebsiteDialog") as DialogFragment).dialog!!
-        assertTrue(texts(dialog.window!!.decorView).contains("Open the website of Kalfou Sid Radio?"))
+        assertTrue(texts(dialog.window!!.decorView).contains("Open the website of Bon Nouvèl Radio?"))
         dialog.findViewById<View>(R.id.bOpenWebsite).performClick()
         AppRun.settle(500)
-        assertEquals("https://r12.example.com", shadowOf(dialog.findViewById<WebView>(R.id.wvRadioWebsite)).lastLoadedUrl)
+        assertEquals("https://r07.example.com", shadowOf(dialog.findViewById<WebView>(R.id.wvRadioWebsite)).lastLoadedUrl)
     }
 }

@@ -45,7 +45,7 @@ object StationRun {
 
     fun reset() {
         AppRun.reset()
-        with(AppSettings.getInstance()) { searchQuery.value = ""; setFavoritesSynced(false); databaseUpdating.value = false }
+        with(AppSettings.getInstance()) { searchQuery.value = ""; setFavoritesSynced(false); databaseUpdating.value = false; setListReady(false) }
     }
 
     /** The station rows a list shows, top to bottom. */

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.audio.PlaybackState2
 import app.settings.AppSettings
 import com.seldefen.haitiradios.R
@@ -106,12 +108,18 @@ class StationScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     fun searchOrdersListsShowsNoExactMatchAndClears() {
         launch()
         tap(row(R.id.recycler_view, "Kompa Ginen Wave").findViewById(R.id.ibRadioItemFavorite))
         tap(row(R.id.recycler_view, "Nou La Radio").findViewById(R.id.ibRadioItemFavorite))
 
+        // scrolled to the end, a new search brings the best matches back to the top
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        AppRun.settle(500)
         type("kompa")
+        assertEquals(0, (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
         assertEquals(listOf("Kompa Ginen Wave", "Ti Kaye FM", "Alpha Lakou FM"), names(R.id.recycler_view).take(3))
         assertFalse(shown(R.id.tvNoExactQueryMatch))
         assertTrue(shown(R.id.ibClearSearch))

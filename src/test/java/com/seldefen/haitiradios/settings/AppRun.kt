@@ -114,7 +114,9 @@ object AppRun {
         BillingClient.testPurchase = null
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         with(AppSettings.getInstance()) {
-            listOf(premiumUser, darkModeEnabled, darkModeUnlocked, albumCoverDownload, gdprConsentGiven).forEach { it.value = null }
+            listOf(premiumUser, darkModeEnabled, darkModeUnlocked, albumCoverDownload, gdprConsentGiven, lyricsUnlocked, personalizedAds)
+                .forEach { it.value = null }
+            setRateClicked(false)
             alarm.value = null
             currentRadio.value = null
             playbackState.value = PlaybackState2.STOPPED

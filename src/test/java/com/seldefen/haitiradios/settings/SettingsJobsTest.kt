@@ -9,7 +9,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import app.ads.AdManager
 import app.audio.PlaybackState2
+import com.facebook.FacebookSdk
+import com.google.ads.mediation.admob.AdMobAdapter
 import app.radios.MinimalRadio
 import app.rating.RatingPrompt
 import app.settings.AppSettings
@@ -24,6 +27,7 @@ import com.seldefen.haitiradios.settings.AppRun.openSettings
 import com.seldefen.haitiradios.settings.AppRun.settle
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -94,6 +98,7 @@ class SettingsJobsTest {
         assertEquals(true, AppSettings.getInstance().darkModeUnlocked.value)
         assertEquals(true, AppSettings.getInstance().darkModeEnabled.value)
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        assertNotEquals(true, AppSettings.getInstance().lyricsUnlocked.value)
     }
 
     @Test
@@ -151,13 +156,17 @@ class SettingsJobsTest {
         assertFalse(before == text(root, R.id.tvDownloadAlbumCover))
 
         shadowOf(app).clearNextStartedActivities()
-        click(root, R.id.clRate)
-        assertEquals("market://details?id=com.seldefen.haitiradios", shadowOf(app).nextStartedActivity.dataString)
-        // the rating prompt (shown on one visit in three) leads to the same store page
+        // the rating prompt (shown on one visit in three) and the rate row lead to the store page
         RatingPrompt().show(activity)
         settle(300)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         settle(300)
+        assertEquals("market://details?id=com.seldefen.haitiradios", shadowOf(app).nextStartedActivity.dataString)
+        RatingPrompt().show(activity) // once rated, it asks no more
+        settle(300)
+        assertTrue(ShadowDialog.getLatestDialog() === prompt)
+        click(root, R.id.clRate)
         assertEquals("market://details?id=com.seldefen.haitiradios", shadowOf(app).nextStartedActivity.dataString)
         click(root, R.id.clPrivacyPolicy)
         assertEquals(app.getString(R.string.privacyUrl), shadowOf(app).nextStartedActivity.dataString)
@@ -185,26 +194,42 @@ class SettingsJobsTest {
         val activity = launch()
         val form = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(form.isShowing)
+        assertFalse(FacebookSdk.getAdvertiserIDCollectionEnabled())
         form.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         settle(500)
         assertEquals(true, AppSettings.getInstance().gdprConsentGiven.value)
+        assertTrue(FacebookSdk.getAdvertiserIDCollectionEnabled())
 
+        // from its row the user takes back the consent to personalised ads
         val settings = openSettings(activity)
         click(settings.requireView(), R.id.clGDPR)
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() !== form && ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        val again = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(again !== form && again.isShowing)
+        again.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
+        settle(500)
+        assertEquals(false, AppSettings.getInstance().personalizedAds.value)
+        assertEquals("1", AdManager.getInstance().createAdRequest().getNetworkExtrasBundle(AdMobAdapter::class.java)!!.getString("npa"))
     }
 
     @Test
-    fun batteryWarningRules() {
+    fun batteryWarningOpensFromTheMiniPlayerUnderItsRules() {
         val activity = launch()
+        // not exempt from battery optimisation, launch counter 0: play/pause in the mini player warns
+        AppSettings.getInstance().launchCounter.value = 0
+        activity.findViewById<View>(R.id.ibPlayPause).performClick()
+        settle(1_000)
+        val player = activity.supportFragmentManager.findFragmentByTag("AUDIO_PLAYER_FRAGMENT")!!
+        assertTrue(dialog(player, "BatteryWarningDialog")!!.isShowing)
+
         val warning = BatteryWarningDialog()
-        activity.supportFragmentManager.beginTransaction().add(warning, "w").commitNow()
         AppSettings.getInstance().launchCounter.value = 1
-        assertTrue(warning.shouldSkipWarning())
+        assertTrue(warning.shouldSkipWarning(activity))
         AppSettings.getInstance().launchCounter.value = 2
-        assertFalse(warning.shouldSkipWarning())
+        assertFalse(warning.shouldSkipWarning(activity))
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        assertTrue(warning.shouldSkipWarning(activity))
         AppSettings.getInstance().setShowBatteryWarning(false)
-        assertTrue(warning.shouldSkipWarning())
+        assertTrue(warning.shouldSkipWarning(activity))
         AppSettings.getInstance().setShowBatteryWarning(true)
     }
 }

@@ -18,6 +18,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import standin.ITunesServer
 import standin.StreamServer
 import java.util.concurrent.LinkedBlockingQueue
@@ -70,10 +72,11 @@ class TrackMetadataTest {
             .first { it.findViewById<TextView>(R.id.tvTrackItemTitle)?.text.toString() == title }
     }
 
-    private fun dialogs(fm: FragmentManager): List<String?> =
-        fm.fragments.flatMap { listOfNotNull((it as? DialogFragment)?.tag) + dialogs(it.childFragmentManager) }
+    private fun dialogs(fm: FragmentManager = run.activity.supportFragmentManager): List<DialogFragment> =
+        fm.fragments.flatMap { listOfNotNull(it as? DialogFragment) + dialogs(it.childFragmentManager) }
 
     @Test
+    @Config(qualifiers = "w360dp-h2000dp")
     fun streamTitleBecomesASavedTrackFilledFromITunesThenIsListedFavouredAndItsLyricsOpen() {
         run.launch(mapOf("r01" to stream.url() + "r01.mp3"))
         run.tapStation("Alpha Lakou FM")
@@ -87,18 +90,32 @@ class TrackMetadataTest {
         val saved = runBlocking(Dispatchers.IO) { AppDatabase.getDatabase(run.app).stationDao().getAllTracks() }.single()
         assertEquals(listOf("Bèl Jounen", track.year, true), listOf(saved.album, saved.year, saved.metaCollected))
 
-        // the Recent tab's songs list it; its star favours it into the Favorites tab, where its lyrics open
+        // the Recent tab's songs list it; its star favours it into the Favorites tab, where a reward video unlocks its lyrics
         run.click(R.id.bRecents)
         run.click(R.id.bRecentSongs)
         row(R.id.recycler_view_recent_tracks, "Solèy Leve").findViewById<View>(R.id.ibTrackItemFavorite).performClick()
         run.settle(1_000)
         run.click(R.id.bFavorites)
         run.click(R.id.tracksTab)
-        row(R.id.recycler_view_tracks, "Solèy Leve").findViewById<View>(R.id.ibTrackItemLyrics).performClick()
-        run.settle(1_000)
-        assertTrue("LyricsDialog" in dialogs(run.activity.supportFragmentManager))
+        val tapLyrics = { row(R.id.recycler_view_tracks, "Solèy Leve").findViewById<View>(R.id.ibTrackItemLyrics).performClick(); run.settle(1_000) }
+        tapLyrics()
+        assertTrue(dialogs().none { it.tag == "LyricsDialog" })
+        val reward = dialogs().single { it.tag == "RewardVideoDialog" }.requireDialog()
+        assertEquals("Watch a short video to unlock lyrics.", reward.findViewById<TextView>(R.id.tvRewardExplanation).text.toString())
+        reward.findViewById<View>(R.id.bShowVideo).performClick()
+        run.settle(7_000)
+        assertEquals(true, settings.lyricsUnlocked.value)
+        assertNotEquals(true, settings.darkModeUnlocked.value)
+        tapLyrics()
+        assertTrue(dialogs().any { it.tag == "LyricsDialog" })
         val backup = run.app.getSharedPreferences(run.app.getString(R.string.sharedpref_filename_backupped), Context.MODE_PRIVATE)
         assertTrue(backup.getString(run.app.getString(R.string.sharedpref_key_favorite_tracks), "")!!.contains("Solèy Leve"))
+
+        // un-starred, the last favourite song leaves the list
+        row(R.id.recycler_view_tracks, "Solèy Leve").findViewById<View>(R.id.ibTrackItemFavorite).performClick()
+        run.settle(1_000)
+        assertEquals(0, run.activity.findViewById<RecyclerView>(R.id.recycler_view_tracks).childCount)
+        assertTrue(run.activity.findViewById<View>(R.id.tracksEmptyView).isShown)
     }
 
     @Test
