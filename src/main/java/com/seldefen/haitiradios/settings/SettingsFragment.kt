@@ -315,9 +315,9 @@ class SettingsFragment : Fragment(),
         RewardVideoManager.getInstance().getRewardedEvent().observe(viewLifecycleOwner)
         { success: Boolean? ->
             val activity = activity ?: return@observe
-            // Rewarded events that arrive while no RewardVideoDialog is active, or for lyrics, are
-            // ignored, so they cannot unlock dark mode.
-            if (!RewardVideoDialog.isActive() || !RewardVideoDialog.isDarkMode)
+            // Rewarded events that arrive while no RewardVideoDialog is active are ignored, so
+            // they cannot unlock dark mode.
+            if (!RewardVideoDialog.isActive())
                 return@observe
             if ((success == true)) {
                 Logger.debug("Timber: reward: unlocking dark mode")

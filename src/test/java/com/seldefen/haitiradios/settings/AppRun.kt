@@ -121,6 +121,7 @@ object AppRun {
             currentRadio.value = null
             playbackState.value = PlaybackState2.STOPPED
             isStopping = false
+            isShouldOpenWebsite = false
             isEuropean = false
             setBatterySettingsOpened(false)
         }
