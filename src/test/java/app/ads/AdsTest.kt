@@ -13,7 +13,8 @@ import com.google.android.gms.ads.StandInAds
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.seldefen.haitiradios.R
 import app.ads.TestApp.find
-import app.ads.TestApp.settle
+import com.seldefen.haitiradios.settings.AppRun
+import com.seldefen.haitiradios.settings.AppRun.settle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -60,7 +61,7 @@ class AdsTest {
     @Test
     fun interstitialShowsOnPlayingAStationMutingThePlayerUntilItCloses() {
         StreamServer.start(5).use { stream ->
-            val service = TestApp.hostService()
+            val service = AppRun.hostService()
             val activity = TestApp.launch()
             TestApp.streamsAt(stream.url())
             val list = activity.findViewById<RecyclerView>(R.id.recycler_view)

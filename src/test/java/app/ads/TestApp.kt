@@ -4,13 +4,7 @@ import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
-import android.content.ComponentName
-import android.content.Intent
-import android.os.Looper
-import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.fragment.app.Fragment
-import androidx.navigation.fragment.NavHostFragment
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -19,16 +13,16 @@ import app.db.RadioRepository2
 import app.purchase.PurchaseManager
 import app.util.Debouncer
 import com.android.billingclient.api.BillingClient
-import com.seldefen.haitiradios.audioplayer.AudioPlayingService
 import consent.ConsentManager
 import org.robolectric.Robolectric
-import java.time.Duration
 import app.backend.NetworkStateMonitor
 import app.backend.RemoteConfig
 import app.settings.AppSettings
 import com.google.android.gms.ads.StandInAds
 import com.seldefen.haitiradios.MainActivity
 import com.seldefen.haitiradios.R
+import com.seldefen.haitiradios.settings.AppRun
+import com.seldefen.haitiradios.settings.AppRun.settle
 import com.seldefen.haitiradios.database.AppDatabase
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
@@ -52,36 +46,8 @@ object TestApp {
 
     fun launch() = start().get()
 
-    /** Hosts the player service as Android does for the app's bindService calls. */
-    fun hostService(): AudioPlayingService {
-        val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(AudioPlayingService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioPlayingService::class.java),
-            service.onBind(Intent(app, AudioPlayingService::class.java)))
-        return service
-    }
-
     /** The first view of the given type under a view, as a user would find it on screen. */
-    fun <T : View> find(view: View, type: Class<T>): T? = when {
-        type.isInstance(view) -> type.cast(view)
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
-        else -> null
-    }
-
-    inline fun <reified T : View> find(view: View): T? = find(view, T::class.java)
-
-    /** Runs the main looper for the given time while background work goes on. */
-    fun settle(millis: Long) = repeat((millis / 100).toInt()) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(10)
-    }
-
-    fun openSettings(activity: MainActivity): Fragment {
-        activity.navigateToSettings()
-        settle(1_000)
-        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
-        return host.childFragmentManager.primaryNavigationFragment!!
-    }
+    inline fun <reified T : View> find(view: View): T? = AppRun.find(view, T::class.java)
 
     /** The stand-in's Remote Config values with some changed. */
     fun config(vararg values: Pair<String, String>) {

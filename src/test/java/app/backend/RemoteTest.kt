@@ -19,8 +19,8 @@ import com.seldefen.haitiradios.MainActivity
 import com.seldefen.haitiradios.R
 import com.seldefen.haitiradios.database.AppDatabase
 import com.seldefen.haitiradios.notifications.FirebaseNotificationService
-import app.ads.TestApp.openSettings
-import app.ads.TestApp.settle
+import com.seldefen.haitiradios.settings.AppRun.openSettings
+import com.seldefen.haitiradios.settings.AppRun.settle
 import kotlinx.coroutines.MainScope
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -13,8 +13,8 @@ import com.android.billingclient.api.Purchase
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.seldefen.haitiradios.MainActivity
 import com.seldefen.haitiradios.R
-import app.ads.TestApp.openSettings
-import app.ads.TestApp.settle
+import com.seldefen.haitiradios.settings.AppRun.openSettings
+import com.seldefen.haitiradios.settings.AppRun.settle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
