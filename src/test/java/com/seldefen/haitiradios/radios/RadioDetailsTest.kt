@@ -2,12 +2,13 @@ package com.seldefen.haitiradios.radios
 
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import androidx.fragment.app.DialogFragment
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import app.audio.AudioPlayerViewModel
 import app.audio.PlaybackState2
 import app.db.RadioRepository2
 import app.settings.AppSettings
@@ -35,7 +36,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.time.Duration
 
 /** Job 9 (issue 14): the details screen, opened from the mini player. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,17 +88,18 @@ class RadioDetailsTest {
         // a premium user: no interstitial mutes the player
         launch(paid = true)
         tap(row(R.id.recycler_view, "Bon Nouvèl Radio"))
-        // play pressed: the player service reports buffering until the station shows as unavailable, then that the stream failed
-        val state = AppSettings.getInstance().playbackState
+        // play pressed: the player service reports buffering until the player has the station's details again
+        // (it shows the station as unavailable), then that the stream failed; no other state gets through
         activity.findViewById<View>(R.id.ibPlayPause).performClick()
-        var waited = 0
-        while (!texts().contains("This radio might be offline") && waited++ < 250) {
-            state.value = PlaybackState2.BUFFERING
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
+        val state = AppSettings.getInstance().playbackState
+        var reported = PlaybackState2.BUFFERING
+        state.observe(activity) { if (it != reported) state.value = reported }
+        var loaded = 0 // the first call hands over the details already loaded
+        ViewModelProvider(activity)[AudioPlayerViewModel::class.java].stations.observe(activity) {
+            if (loaded++ > 0) { reported = PlaybackState2.STOPPED; state.value = reported }
         }
-        state.value = PlaybackState2.STOPPED
-        AppRun.settle(1_000)
+        AppRun.settle(2_000)
+        assertTrue(texts().contains("This radio might be offline"))
         val player = activity.supportFragmentManager.findFragmentByTag("AUDIO_PLAYER_FRAGMENT")!!
         val dialog = (player.childFragmentManager.findFragmentByTag("OpenWebsiteDialog") as DialogFragment).dialog!!
         assertTrue(texts(dialog.window!!.decorView).contains("Open the website of Bon Nouvèl Radio?"))

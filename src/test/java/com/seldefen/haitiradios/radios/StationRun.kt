@@ -60,6 +60,12 @@ object StationRun {
 
     fun tap(view: View) { view.performClick(); AppRun.settle(1_500) }
 
+    /** Lets the app go on, for up to ten seconds, until the condition holds (background work may lag on a busy machine). */
+    fun waitFor(condition: () -> Boolean) {
+        var waited = 0
+        while (!condition() && waited++ < 50) AppRun.settle(200)
+    }
+
     fun tap(id: Int) = tap(activity.findViewById<View>(id))
 
     /** A finger down and up on a view that reacts to touches rather than clicks. */

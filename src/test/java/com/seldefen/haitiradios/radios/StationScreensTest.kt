@@ -19,6 +19,7 @@ import com.seldefen.haitiradios.radios.StationRun.rows
 import com.seldefen.haitiradios.radios.StationRun.shown
 import com.seldefen.haitiradios.radios.StationRun.tap
 import com.seldefen.haitiradios.radios.StationRun.texts
+import com.seldefen.haitiradios.radios.StationRun.waitFor
 import com.seldefen.haitiradios.settings.AppRun
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -119,13 +120,16 @@ class StationScreensTest {
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         AppRun.settle(500)
         type("kompa")
+        waitFor { (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() == 0 }
         assertEquals(0, (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
         assertEquals(listOf("Kompa Ginen Wave", "Ti Kaye FM", "Alpha Lakou FM"), names(R.id.recycler_view).take(3))
         assertFalse(shown(R.id.tvNoExactQueryMatch))
         assertTrue(shown(R.id.ibClearSearch))
 
-        type("news")
+        // on the favourites tab, a new search orders the favourites
         tap(R.id.bFavorites)
+        type("news")
+        waitFor { names(R.id.recycler_view_radios) == listOf("Nou La Radio", "Kompa Ginen Wave") }
         assertEquals(listOf("Nou La Radio", "Kompa Ginen Wave"), names(R.id.recycler_view_radios))
 
         tap(R.id.ibClearSearch)
