@@ -125,11 +125,11 @@ class AdBannerManager() {
             Logger.getInstance()
                 .log("Timber: advertising: banner: no longer in progress: all loads failed")
             inProgress = false
-            // All successful --> Counts as a completed load
-        } else if (lowState == 1 && mediumState == 1 && highState == 1) {
+            // All loaded or failed --> Counts as a completed load
+        } else if (lowState != 0 && mediumState != 0 && highState != 0) {
             Logger.getInstance()
                 .log("Timber: advertising: banner: all loads done: no longer in progress")
-            // Every floor has loaded, so the cycle is complete.
+            // Every floor has a result, so the cycle is complete.
             inProgress = false
             // Something is still in progress
         } else {
@@ -165,8 +165,8 @@ class AdBannerManager() {
             // High not loaded --> Check medium
         } else if (mediumState == 1) {
 
-            // Medium already showing --> Abort
-            if (mediumShown == 1) return
+            // Medium already showing --> Only update the load state
+            if (mediumShown == 1) { updateLoadState(); return }
             // Set before the 200 ms post so a second M event inside that window does not queue
             // another display.
             mediumShown = 1
@@ -177,8 +177,8 @@ class AdBannerManager() {
             // Medium not loaded --> Check low
         } else if (lowState == 1) {
 
-            // Medium or low already shown --> Abort
-            if (mediumShown == 1 || lowShown == 1) return
+            // Medium or low already shown --> Only update the load state
+            if (mediumShown == 1 || lowShown == 1) { updateLoadState(); return }
             // L is shown only while M is not. M does not check lowShown, so a later M can still
             // replace L.
             lowShown = 1
@@ -528,6 +528,7 @@ class AdBannerManager() {
                     try {
                         loadAllFloors()
                     } catch (e: Exception) {
+                        inProgress = false
                     }
                 }
             }

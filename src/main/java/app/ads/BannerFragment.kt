@@ -101,6 +101,7 @@ class BannerFragment : Fragment(), AdBannerManager.Listener {
                 placeholder?.visibility = View.VISIBLE
             }
         } catch (e : Exception) {
+            Timber.d("Timber: advertising: bannerfragment: placeholder exception: %s", e.message)
         }
     }
 

@@ -49,6 +49,9 @@ class RewardVideoDialog : DialogFragment() {
   override fun onDestroy() {
     super.onDestroy()
     active = false
+    // release raises the dismissed flag. This dialog removed its observers in onStop, so it does
+    // not react to it.
+    RewardVideoManager.getInstance().release()
   }
 
   override fun onDismiss(dialog: DialogInterface) {
@@ -93,9 +96,6 @@ class RewardVideoDialog : DialogFragment() {
     manager.getLoadFailedEvent().removeObservers(this)
     manager.getDismissedEvent().removeObservers(this)
     manager.getRewardedEvent().removeObservers(this)
-    // release raises the dismissed flag. This dialog has already removed its observers above, so
-    // it does not react to it.
-    manager.release()
   }
 
   private fun updateExplanation() {

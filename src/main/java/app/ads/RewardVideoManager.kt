@@ -122,6 +122,7 @@ class RewardVideoManager {
       Logger.d("Timber: rewardvideo: Ad was dismissed.")
       // Dropping the ad means a later showAd only logs until another load succeeds.
       rewardedAd = null
+      adReady = false
       dismissed.postValue(true)
       postReset(dismissed)
       rewarded.postValue(null)

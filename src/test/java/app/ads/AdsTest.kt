@@ -148,13 +148,35 @@ class AdsTest {
 
     @Test
     fun aRemoteConfigChangeOfTheBannerSettingReloadsTheBanner() {
-        val activity = TestApp.launch()
+        val run = TestApp.start()
+        val activity = run.get()
         assertTrue((banner(activity).getChildAt(0) as AdView).adUnitId.endsWith("_high"))
 
         TestApp.config("bannerAdOptimization" to "0") // control group: the low floor only
         TestApp.refreshConfig(activity)
         val shown = banner(activity).getChildAt(0) as AdView
         assertTrue(shown.adUnitId, shown.adUnitId.endsWith("_low"))
+
+        // only the low floor loaded; the user leaves and comes back: the banner loads again
+        val ad = shown.getChildAt(0)
+        settle(5_000)
+        run.pause().stop()
+        run.restart().start().resume()
+        settle(1_000)
+        assertTrue(shown.getChildAt(0) !== ad)
+    }
+
+    @Test
+    fun rewardVideoStillPlaysAfterTheUserLeftTheAppAndCameBack() {
+        val run = TestApp.start()
+        val settings = AppRun.openSettings(run.get())
+        AppRun.click(settings.requireView(), R.id.clDarkMode)
+        run.pause().stop()
+        run.restart().start().resume()
+        settle(1_000)
+        AppRun.dialog(settings, "RewardVideoDialog")!!.findViewById<View>(R.id.bShowVideo)!!.performClick()
+        settle(7_000)
+        assertEquals(true, AppSettings.getInstance().darkModeUnlocked.value)
     }
 
     @Test

@@ -139,6 +139,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
         for (x in adViews) {
             try {
                 x?.adView?.destroy()
+                listOf(x?.nativeAdHigh, x?.nativeAdMedium, x?.nativeAdLow).forEach { it?.destroy() }
             } catch (err: Exception) {
                 Logger.error(err)
             }
@@ -341,9 +342,9 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
     inner class AdViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var adView: NativeAdView? = null
             private set
-        private var nativeAdHigh: NativeAd? = null
-        private var nativeAdMedium: NativeAd? = null
-        private var nativeAdLow: NativeAd? = null
+        var nativeAdHigh: NativeAd? = null
+        var nativeAdMedium: NativeAd? = null
+        var nativeAdLow: NativeAd? = null
 
         // 1 (yes), 0 (not yet), -1 (no)
         private var highLoaded: Int = 0

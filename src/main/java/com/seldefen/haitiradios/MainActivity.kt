@@ -325,6 +325,9 @@ class MainActivity: AppCompatActivity() {
             // LiveData replays its current value on observe; comparing with the value captured
             // above keeps that replay from reloading ads just preloaded. Blank values never
             // trigger a reload.
+            // The observers of an earlier run are replaced, not added to.
+            interstitialAdOptimizationLiveData.removeObservers(this@MainActivity)
+            bannerAdOptimizationLiveData.removeObservers(this@MainActivity)
             interstitialAdOptimizationLiveData.observe(this@MainActivity) { ads ->
                 if(!ads.isBlank() && lastAdsSetting != ads) {
                     AdManager.getInstance().reloadInterstitial(WeakReference(this@MainActivity), mainViewModel.viewModelScope)

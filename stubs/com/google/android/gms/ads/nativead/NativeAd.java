@@ -12,6 +12,8 @@ public class NativeAd {
 
     public Image getIcon() { return new Image(); }
 
+    public void destroy() {}
+
     public interface OnNativeAdLoadedListener {
         void onNativeAdLoaded(NativeAd ad);
     }
