@@ -38,7 +38,9 @@ class BatteryWarningDialog(private val listener: WarningListener? = null) : Dial
                 .setTitle(getString(R.string.battery_settings))
                 .setMessage(getString(R.string.battery_warning))
                 .setPositiveButton(getString(R.string.ok_show)) { dialog, which ->
-                    listener?.onWarningAccepted()
+                    // A dialog rebuilt by the system has no listener; the fragment that showed it
+                    // is told then.
+                    (listener ?: parentFragment as? WarningListener)?.onWarningAccepted()
                     // The listener is told first. The warning is then turned off for later checks.
                     dialog.dismiss()
                     val settings = AppSettings.getInstance()

@@ -63,8 +63,9 @@ class OpenWebsiteDialog(private val radioName: String? = null, private val websi
         val messageWebsiteView: TextView? = dialog?.findViewById(R.id.tvOpenWebsiteMessage)
         messageWebsiteView?.text = getString(R.string.open_website_message, radioName)
 
+        // Once the website is open, the button keeps its close listener.
         val openWebsiteButton: TextView? = dialog?.findViewById(R.id.bOpenWebsite)
-        openWebsiteButton?.setOnClickListener { v ->
+        if (webView == null) openWebsiteButton?.setOnClickListener { v ->
             try {
                 openWebsite()
             } catch (e: Exception) {

@@ -13,6 +13,7 @@ import com.google.gson.reflect.TypeToken
 import com.seldefen.haitiradios.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import timber.log.Timber
@@ -66,6 +67,7 @@ class RemoteConfig {
         private set
     var appOpenChance: String = "2"
         private set
+    private var cachedLoad: Job? = null
 
     /**
      * Getter for bannerAdOptimizationLive
@@ -107,7 +109,7 @@ class RemoteConfig {
      */
     private fun loadCachedConfig(context: Context, scope: CoroutineScope) {
         // Runs in the background, so initialize returns before the cached values are applied.
-        scope.launch {
+        cachedLoad = scope.launch {
             withContext(Dispatchers.IO) {
                 try {
                     // Both a missing key and a null result fall back to "{}", which parses to an
@@ -167,6 +169,8 @@ class RemoteConfig {
      * @param listener The listener to notify when the update is complete.
      */
     private suspend fun fetchAndApplyConfig(context: Context, listener: OnUpdateListener?) {
+        // The cached values are applied first, so they never overwrite fetched ones.
+        cachedLoad?.join()
         withContext(Dispatchers.Default) {
             if (!AppSettings.getInstance().isNetworkRetry && isConfigCurrent()) {
                 return@withContext
@@ -265,8 +269,8 @@ class RemoteConfig {
      */
     fun initialize(context: Context, scope: CoroutineScope) {
         Timber.d("Timber: remoteconfig: initializing")
-        // Cached values are applied asynchronously, so a later fetch may complete before or after
-        // them.
+        // Cached values are applied asynchronously; a later fetch waits for them before applying
+        // its own.
         loadCachedConfig(context, scope)
         // The settings task is not awaited. initialize returns before the settings take effect.
         Firebase.remoteConfig.setConfigSettingsAsync(remoteConfigSettings {

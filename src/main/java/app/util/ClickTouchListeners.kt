@@ -26,10 +26,12 @@ class ClickTouchListeners {
     private class ClickTouchListener(
         private val context: Context, private val callback: ClickCallback
     ) : View.OnTouchListener {
+        // One GestureDetector per view sees every touch event, so gestures spanning several
+        // events are recognised and a lifted finger cancels the pending press timers.
+        private val detector = GestureDetector(context, ClickGestureListener(callback))
+
         override fun onTouch(view: View, event: MotionEvent): Boolean {
-            // A new GestureDetector is built for every touch event, so no detector state carries
-            // over from one event to the next.
-            return GestureDetector(context, ClickGestureListener(callback)).onTouchEvent(event)
+            return detector.onTouchEvent(event)
         }
 
     }

@@ -249,11 +249,11 @@ class OwnStringUtils {
      * given as ISO 3166-1 codes. */
     fun isEuropeanLocale(localeList: LocaleList): Boolean {
         // Looks for each country code plus "_" anywhere in the list, checking locales from last to
-        // first and stopping at the first hit.
+        // first and stopping at the first hit. A locale without a country is not counted.
         for (i in localeList.size() - 1 downTo 0) {
             val countries =
                 "AT_BE_BG_HR_CY_CZ_DK_EE_FI_FR_DE_GR_HU_IE_IT_LV_LT_LU_MT_NL_PL_PT_RO_SK_SI_ES_SE_AL_AD_BA_FO_IM_XK_LI_MK_MD_MC_ME_NO_SM_CH_GB_VA_"
-            if (countries.contains(
+            if (localeList[i].country.isNotEmpty() && countries.contains(
                     localeList[i].country + "_",
                     ignoreCase = true
                 )

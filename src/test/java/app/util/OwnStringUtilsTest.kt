@@ -35,6 +35,7 @@ class OwnStringUtilsTest {
     fun europeanLocaleIsFoundInAnyPosition() {
         assertTrue(utils.isEuropeanLocale(LocaleList(Locale.US, Locale.FRANCE)))
         assertFalse(utils.isEuropeanLocale(LocaleList(Locale.US, Locale.CANADA)))
+        assertFalse(utils.isEuropeanLocale(LocaleList(Locale.ENGLISH, Locale.CANADA)))
     }
 
     @Test

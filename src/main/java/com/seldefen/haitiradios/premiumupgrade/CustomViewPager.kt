@@ -46,7 +46,8 @@ class CustomViewPager(context: Context, attrs: AttributeSet) : ViewPager(context
             super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(measuredHeight,
                 MeasureSpec.EXACTLY))
         } catch (e: Exception) {
-            Logger.log("Timber: premiumupgrade: error onMeasure: %s", e.cause.toString())
+            Logger.log("Timber: premiumupgrade: error onMeasure: %s", e.toString())
+            setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec))
         }
     }
 }

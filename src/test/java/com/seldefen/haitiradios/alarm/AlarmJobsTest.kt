@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.core.graphics.ColorUtils
 import android.graphics.Color
@@ -26,6 +27,7 @@ import com.seldefen.haitiradios.audioplayer.AudioPlayingService
 import com.seldefen.haitiradios.database.AppDatabase
 import com.seldefen.haitiradios.settings.AppRun
 import com.seldefen.haitiradios.settings.AppRun.click
+import com.seldefen.haitiradios.settings.AppRun.dialog
 import com.seldefen.haitiradios.settings.AppRun.find
 import com.seldefen.haitiradios.settings.AppRun.openSettings
 import com.seldefen.haitiradios.settings.AppRun.settle
@@ -34,6 +36,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -208,6 +211,20 @@ class AlarmJobsTest {
         app_!!.pause().stop().destroy()
         waitFor { alarmManager.scheduledAlarms.isNotEmpty() }
         assertWeekday0730(alarmManager.peekNextScheduledAlarm()!!.triggerAtTime)
+    }
+
+    @Test
+    fun batteryWarningRebuiltOnTurningStillLeadsToTheBatterySettings() {
+        val (alarms, _) = addAlarm()
+        save(alarms) // not exempt from battery optimisation: the warning shows
+        waitFor { alarms.childFragmentManager.findFragmentByTag("BatteryWarningDialog") != null }
+        app_!!.recreate()
+        settle(1_000)
+        val settings = (app_!!.get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).childFragmentManager.primaryNavigationFragment!!
+        val rebuilt = settings.childFragmentManager.findFragmentByTag("ALARM_DIALOG")!!
+        dialog(rebuilt, "BatteryWarningDialog")!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle(500)
+        assertNotNull(rebuilt.childFragmentManager.findFragmentByTag("BatteryOptimizationDialog"))
     }
 
     @Test

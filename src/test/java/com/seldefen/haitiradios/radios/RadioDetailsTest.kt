@@ -27,6 +27,7 @@ import com.seldefen.haitiradios.track.Track
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -106,5 +107,11 @@ class RadioDetailsTest {
         dialog.findViewById<View>(R.id.bOpenWebsite).performClick()
         AppRun.settle(500)
         assertEquals("https://r07.example.com", shadowOf(dialog.findViewById<WebView>(R.id.wvRadioWebsite)).lastLoadedUrl)
+
+        // back from the background, the button closes the website
+        StationRun.controller.pause().stop().restart().start().resume()
+        dialog.findViewById<View>(R.id.bOpenWebsite).performClick()
+        AppRun.settle(500)
+        assertFalse(dialog.isShowing)
     }
 }

@@ -19,6 +19,7 @@ import com.seldefen.haitiradios.audioplayer.AudioPlayingService
 import com.seldefen.haitiradios.settings.AppRun
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.BackendServer
@@ -26,6 +27,7 @@ import standin.BackendServer
 /** Starts the app on an online device (Android binds the player service) and reads and taps its station screens. */
 object StationRun {
     lateinit var activity: MainActivity
+    lateinit var controller: ActivityController<MainActivity>
     private val backend by lazy { BackendServer.start() }
 
     fun launch(paid: Boolean = false): MainActivity {
@@ -38,7 +40,7 @@ object StationRun {
         })
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioPlayingService::class.java),
             Robolectric.buildService(AudioPlayingService::class.java).create().get().onBind(Intent()))
-        activity = AppRun.launch(paid)
+        activity = AppRun.start(paid).also { controller = it }.get()
         AppRun.settle(2_000)
         return activity
     }

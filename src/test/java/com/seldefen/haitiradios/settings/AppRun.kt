@@ -124,6 +124,7 @@ object AppRun {
             isShouldOpenWebsite = false
             isEuropean = false
             setBatterySettingsOpened(false)
+            setShowBatteryWarning(true)
         }
     }
 }
