@@ -144,6 +144,8 @@ class AlarmAdapter(private val dayNames: Array<String>?) :
                 cal.timeInMillis = alarm.alarmDate!!
                 daysText?.text = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault())
                     .format(cal.timeInMillis)
+            } else {
+                daysText?.text = ""
             }
 
             // Applies the binding to the views now rather than on the next frame.

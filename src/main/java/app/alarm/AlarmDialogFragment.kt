@@ -168,6 +168,7 @@ class AlarmDialogFragment : DialogFragment(),
         val textView = dialog?.findViewById<TextView>(R.id.tvCurrentAlarms)
         val activity = activity ?: return
 
+        viewModel.alarms.removeObservers(activity)
         viewModel.alarms.observe(activity, Observer { alarmList: List<Alarm>? ->
             if (alarmList.isNullOrEmpty()) {
                 context?.let { viewModel.disableAlarmReceiver(it) }
@@ -200,6 +201,7 @@ class AlarmDialogFragment : DialogFragment(),
     private fun observeBatteryWarning() {
         val activity = activity ?: return
 
+        viewModel.loading.removeObservers(activity)
         viewModel.loading.observe(activity) { valid ->
             if (valid == true) {
                 BatteryWarningDialog(this).show(childFragmentManager, "BatteryWarningDialog")
@@ -377,6 +379,7 @@ class AlarmDialogFragment : DialogFragment(),
         } else {
             viewModel.loadSelectedRadio(alarm.radio)
             activity?.let { activity ->
+                viewModel.selectedRadio.removeObservers(activity)
                 viewModel.selectedRadio.observe(activity) { radio ->
                     radio?.let { updateRadioName(it) }
                 }
@@ -450,6 +453,7 @@ class AlarmDialogFragment : DialogFragment(),
         // is started.
         viewModel.days.value = statusArray
         val localActivity = activity ?: return
+        viewModel.days.removeObservers(localActivity)
         viewModel.days.observe(localActivity) { daysSelected: BooleanArray? ->
             daysSelected?.let { onDaysChanged(it) }
         }

@@ -38,9 +38,9 @@ class AlarmNotifier : NotificationHelper.NotificationRenderer {
     private fun addFullScreenAction(c: Context, builder: NotificationCompat.Builder): NotificationCompat.Builder {
         val intent = Intent(c, AlarmRingingActivity::class.java)
         intent.putExtra("radioId", radio)
-        // Request code 0 without FLAG_UPDATE_CURRENT. An existing matching activity intent keeps
-        // its original extras.
-        return builder.setFullScreenIntent(PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_IMMUTABLE), true)
+        // Request code 0 with FLAG_UPDATE_CURRENT. An existing matching activity intent takes the
+        // new extras.
+        return builder.setFullScreenIntent(PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT), true)
     }
 
     private fun addSnoozeAction(c: Context, builder: NotificationCompat.Builder): NotificationCompat.Builder? {
@@ -84,7 +84,7 @@ class AlarmNotifier : NotificationHelper.NotificationRenderer {
             .setContentTitle(AppSettings.getInstance().alarm.value?.name)
             .setContentText(this.radio?.name)
             .setPriority(NotificationCompat.PRIORITY_MAX)
-            .setCategory(NotificationCompat.CATEGORY_CALL)
+            .setCategory(NotificationCompat.CATEGORY_ALARM)
 
         b = addFullScreenAction(c, b)
 

@@ -168,11 +168,11 @@ class AlarmScheduler {
         alarmCal.timeInMillis = alarmDate
 
         if (isInPast(alarmCal)) {
-            // One-shot alarms in the past are dropped. Repeated alarms move forward by exactly one
-            // week.
+            // One-shot alarms in the past are dropped. Repeated alarms move forward by whole weeks
+            // until the date is ahead.
             if (!alarm.isRepeated) return
 
-            alarmCal.add(Calendar.WEEK_OF_YEAR, 1)
+            while (isInPast(alarmCal)) alarmCal.add(Calendar.WEEK_OF_YEAR, 1)
             alarm.alarmDate = alarmCal.timeInMillis
         }
 

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.Window
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.viewModels
+import androidx.fragment.app.activityViewModels
 import app.alarm2.Alarm
 import timber.log.Timber as Logger
 import app.util.log
@@ -18,11 +18,19 @@ import app.util.RepositoryFactory
 import com.seldefen.haitiradios.R
 
 /**
- * With the default null alarm, confirming deletes nothing.
+ * The alarm is kept in the arguments, so a dialog rebuilt by the system still deletes it. With the
+ * default null alarm, confirming deletes nothing.
  */
-class DeleteAlarmDialog(private val alarm: Alarm? = null) : DialogFragment() {
+class DeleteAlarmDialog(alarm: Alarm? = null) : DialogFragment() {
 
-    private val viewModel by viewModels<AlarmViewModel> {
+    init {
+        if (alarm != null) arguments = Bundle().apply { putParcelable("alarm", alarm) }
+    }
+
+    private val alarm: Alarm? get() = arguments?.getParcelable("alarm")
+
+    // Owned by the activity, so the delete it starts is not cancelled when this dialog closes.
+    private val viewModel by activityViewModels<AlarmViewModel> {
         RepositoryFactory.createSongRepository(activity)
     }
 

@@ -11,7 +11,7 @@ class WakeLockHolder {
 
     fun acquireWakeLock(pm: PowerManager) {
         // Releases any earlier lock first, so a second ring does not leave the old lock held.
-        wakeLock?.release()
+        if (wakeLock?.isHeld == true) wakeLock?.release()
         wakeLock = pm.newWakeLock(
             PowerManager.FULL_WAKE_LOCK
                     or PowerManager.ACQUIRE_CAUSES_WAKEUP
@@ -22,7 +22,8 @@ class WakeLockHolder {
     }
 
     fun releaseWakeLock() {
-        wakeLock?.release()
+        // A lock its timeout already freed is not released again.
+        if (wakeLock?.isHeld == true) wakeLock?.release()
         wakeLock = null
     }
 

@@ -735,6 +735,7 @@ class AudioPlayingService
             val alarm = AppSettings.getInstance().alarm.value
             val id = alarm?.id
             if (id.isNullOrBlank()) {
+                cancel()
                 onFinish()
             }
         }
@@ -800,6 +801,8 @@ class AudioPlayingService
             return
         }
 
+        // A ramp already running stops, so only one raises the volume.
+        volumeTimer?.cancel()
         val timer = VolumeRampTimer(
             manager,
             max

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.core.graphics.ColorUtils
 import android.graphics.Color
@@ -142,9 +143,12 @@ class AlarmJobsTest {
         waitFor { storedAlarms().single().name == "Weekdays" }
         assertEquals(listOf("Weekdays", alarm.id, station), storedAlarms().single().let { listOf(it.name, it.id, stationName(it.radio)) })
 
-        // delete, confirmed in its dialog
+        // delete, confirmed in its dialog after the screen turned
         click(rows(dialog).findViewHolderForAdapterPosition(0)!!.itemView, R.id.ibDeleteAlarm)
-        val confirm = (alarms.parentFragmentManager.findFragmentByTag("DeleteAlarmDialog") as DialogFragment).requireDialog() as AlertDialog
+        app_!!.recreate()
+        settle(1_000)
+        val host = app_!!.get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        val confirm = (host.childFragmentManager.primaryNavigationFragment!!.childFragmentManager.findFragmentByTag("DeleteAlarmDialog") as DialogFragment).requireDialog() as AlertDialog
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { storedAlarms().isEmpty() }
         assertEquals(emptyList<Alarm>(), storedAlarms())
@@ -196,6 +200,9 @@ class AlarmJobsTest {
         assertNull(AppSettings.getInstance().alarm.value)
         assertWeekday0730(alarmManager.peekNextScheduledAlarm()!!.triggerAtTime)
         service.onDestroy()
+        // the app closes after the wake lock's ten minutes ran out
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11))
+        app_!!.pause().stop().destroy()
     }
 
     @Test
