@@ -372,11 +372,11 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.TrackListener, Batt
     }
 
     private fun scheduleBatteryCheck() {
-        // Shown 500 ms after the tap unless the warning is suppressed. Acceptance comes back
-        // through onWarningAccepted.
+        // Shown 500 ms after the tap unless the warning is suppressed or the screen's state is
+        // saved by then. Acceptance comes back through onWarningAccepted.
         Handler(Looper.getMainLooper()).postDelayed({
             val dialog = BatteryWarningDialog(this)
-            if (!dialog.shouldSkipWarning(context)) {
+            if (!isStateSaved && !dialog.shouldSkipWarning(context)) {
                 dialog.show(childFragmentManager, "BatteryWarningDialog")
             }
         }, 500)
@@ -403,8 +403,8 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.TrackListener, Batt
         Timber.d("Timber: audioPlayerFragment: showing offline fields")
         displayState = 2
         // Needs no view binding. The dialog goes to the parent's fragment manager, not the child
-        // one.
-        OfflineDialog().show(parentFragmentManager, "OfflineDialog")
+        // one, and is not shown again until radio info has been shown.
+        if (!offlineShown) OfflineDialog().show(parentFragmentManager, "OfflineDialog")
         offlineShown = true
     }
 

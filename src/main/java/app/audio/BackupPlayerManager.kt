@@ -58,7 +58,7 @@ class BackupPlayerManager {
                     // stop() and release() can throw in some player states; exceptions are
                     // swallowed so the timer callback cannot crash.
                     try {
-                        mediaPlayer?.stop()
+                        try { mediaPlayer?.stop() } catch (_: Exception) { }
                         mediaPlayer?.release()
                     } catch (_: Exception) {
                     }

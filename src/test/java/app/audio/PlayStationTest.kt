@@ -89,6 +89,8 @@ class PlayStationTest {
         assertEquals(PlaybackState2.MUTED, run.state())
         assertEquals(0f, ExoPlayerManager.getInstance().getVolume())
         run.settle(3_500)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS) // a further loss keeps it muted
+        assertEquals(PlaybackState2.MUTED, run.state())
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertTrue(playsWithin(10_000))
         assertEquals(1f, ExoPlayerManager.getInstance().getVolume())

@@ -48,7 +48,7 @@ class NotificationHelper {
             return null
         }
 
-        val r = selectRenderer()
+        val r = selectRenderer().also { renderer = it }
         val notification = r.build( context, info, track, state )
 
         Logger.log("Timber: notifications: re-notifying")

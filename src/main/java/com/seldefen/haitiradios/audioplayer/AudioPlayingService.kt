@@ -303,9 +303,9 @@ class AudioPlayingService
             ) ->
                 // AUDIOFOCUS_LOSS type
                 mute()
-            // Any change that reaches here while muted, loss or gain, unmutes and restarts the
-            // current radio.
-            getPlaybackState() == PlaybackState2.MUTED ->
+            // A gain that reaches here while muted unmutes and restarts the current radio; a
+            // further loss leaves it muted.
+            focusChange > 0 && getPlaybackState() == PlaybackState2.MUTED ->
                 unmute()
             else -> {
             }

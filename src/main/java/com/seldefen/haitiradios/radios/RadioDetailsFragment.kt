@@ -182,13 +182,13 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
             .observe(viewLifecycleOwner) { t ->
                 Timber.d("Timber: RadioDetailsFragment: inflating for track: %s", t)
                 // A track with a blank title or blank artist never inflates the stub.
-                if (t != null && !t.title.isBlank() && !t.artist.isBlank()) {
+                if (b.stubClTrack.isInflated || t != null && !t.title.isBlank() && !t.artist.isBlank()) {
                     inflateTrackStub(t, ctx, b)
                 }
             }
     }
 
-    private fun inflateTrackStub(t: Track, ctx: Context, b: BaseBinding) {
+    private fun inflateTrackStub(t: Track?, ctx: Context, b: BaseBinding) {
         try {
             // The stub inflates only once. The inflate listener binds the first track, and later
             // tracks reuse the existing binding.

@@ -5,6 +5,7 @@ import android.os.CountDownTimer
 import app.util.OwnStringUtils
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -80,9 +81,11 @@ class TrackMetadataFetcher {
 			override fun onFailure(call: Call, e: IOException) {
 				Timber.d("Timber: trackmeta: failed to get url response, trying second time")
 				// Only the first failure of a search retries, without the last-word trim; the flag
-				// is reset in getTrackMetadata.
+				// is reset in getTrackMetadata. A second failure reports the track as not found.
 				if (retryAfterError) {
 					executeHttpCall()
+				} else {
+					listener?.onMetadataNotFound(currentTrack)
 				}
 				retryAfterError = false
 			}
@@ -154,7 +157,12 @@ class TrackMetadataFetcher {
 			if (!response.startsWith("{")) {
 				listener?.onMetadataNotFound(currentTrack)
 			} else {
-				val json = Gson().fromJson(response, ITunesResponse::class.java)
+				// An error object without results, or malformed JSON, counts as not found
+				val json = try { Gson().fromJson(response, ITunesResponse::class.java) } catch (e: JsonParseException) { null }
+				if (json?.results == null) {
+					listener?.onMetadataNotFound(currentTrack)
+					return
+				}
 
 				// The return value is unused; the fields set here are read below.
 				extractBestTrackResult(json.results, currentTrack!!)

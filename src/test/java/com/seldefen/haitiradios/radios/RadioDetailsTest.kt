@@ -70,6 +70,10 @@ class RadioDetailsTest {
         AppRun.settle(1_000)
         assertTrue(texts().containsAll(listOf("Halo", "Beyonce", "I Am... Sasha Fierce", "2008", "Show lyrics")))
         assertTrue(activity.findViewById<ImageView>(R.id.ivTrackImage).drawable != null)
+        // a station without a track: the card goes
+        AppSettings.getInstance().currentTrack.value = null
+        AppRun.settle(500)
+        assertEquals(false, shown(R.id.clTrack))
 
         tap(R.id.ibSettings)
         assertEquals(R.id.settingsFragment, destination())

@@ -213,13 +213,19 @@ class SettingsJobsTest {
 
     @Test
     fun batteryWarningOpensFromTheMiniPlayerUnderItsRules() {
-        val activity = launch()
+        val controller = AppRun.start()
+        val activity = controller.get()
         // not exempt from battery optimisation, launch counter 0: play/pause in the mini player warns
         AppSettings.getInstance().launchCounter.value = 0
         activity.findViewById<View>(R.id.ibPlayPause).performClick()
         settle(1_000)
         val player = activity.supportFragmentManager.findFragmentByTag("AUDIO_PLAYER_FRAGMENT")!!
         assertTrue(dialog(player, "BatteryWarningDialog")!!.isShowing)
+        // tapped again just before the app is left: the warning due then stays away
+        activity.findViewById<View>(R.id.ibPlayPause).performClick()
+        controller.pause().stop()
+        settle(1_000)
+        controller.destroy()
 
         val warning = BatteryWarningDialog()
         AppSettings.getInstance().launchCounter.value = 1

@@ -19,7 +19,6 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -30,6 +29,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.ITunesServer
 import standin.StreamServer
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -131,16 +132,23 @@ class TrackMetadataTest {
 
     @Test
     fun iTunesResultMustMatchTheSongAndIsRetriedWithoutTheLastWord() {
-        fun lookUp(artist: String, title: String): ITunesTrack? {
+        fun lookUp(artist: String, title: String): Any? {
             val answer = LinkedBlockingQueue<Any>()
             TrackMetadataFetcher().getTrackMetadata(CoroutineScope(Dispatchers.IO), object : TrackMetadataFetcher.MetadataListener {
                 override fun onMetadataFound(result: ITunesTrack, track: Track) = answer.put(result)
                 override fun onMetadataNotFound(track: Track?) = answer.put(Unit)
             }, Track("t", title, artist, "", "", ""))
-            return answer.poll(10, TimeUnit.SECONDS) as? ITunesTrack
+            return answer.poll(10, TimeUnit.SECONDS)
         }
         // the catalogue has no "Remix": the first search finds nothing, the second drops that word
-        assertEquals("Fèt Chanpèt", lookUp("Kompa Express", "Fèt Chanpèt Remix")?.trackName)
-        assertNull(lookUp("Inconnu Total", "Chante Pa Nan Katalòg"))
+        assertEquals("Fèt Chanpèt", (lookUp("Kompa Express", "Fèt Chanpèt Remix") as? ITunesTrack)?.trackName)
+        assertEquals(Unit, lookUp("Inconnu Total", "Chante Pa Nan Katalòg"))
+        // an error object in place of results, then a search that cannot connect twice: not found either way
+        val errors = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
+        errors.createContext("/") { it.sendResponseHeaders(400, 0); it.responseBody.use { b -> b.write("{\"errorMessage\":\"Invalid value\"}".toByteArray()) } }
+        System.setProperty("itunes.baseUrl", "http://127.0.0.1:${errors.address.port}/")
+        assertEquals(Unit, lookUp("Kompa Express", "Fèt Chanpèt"))
+        errors.stop(0)
+        assertEquals(Unit, lookUp("Kompa Express", "Fèt Chanpèt"))
     }
 }
