@@ -210,8 +210,8 @@ class FavoritesFragment : Fragment() {
     }
 
     /**
-     * Called each time the tracks tab is shown, not from onViewCreated, so the tracks list is
-     * built only on demand.
+     * Called when the tracks tab is first shown in a view, not from onViewCreated, so the tracks
+     * list is built only on demand.
      */
     private fun setupTracksList(context: Context, binding: FragmentFavoritesBinding) {
         val requestBuilder =
@@ -382,7 +382,7 @@ class FavoritesFragment : Fragment() {
             .logEvent("opened_favorite_songs_screen", null)
 
         val binding = binding ?: return
-        setupTracksList(context, binding)
+        if (binding.recyclerViewTracks.adapter == null) setupTracksList(context, binding)
         binding.radiosTab.isSelected = false
         binding.tracksTab.isSelected = true
         binding.radiosLayout.visibility = View.GONE

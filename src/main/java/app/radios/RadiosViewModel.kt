@@ -16,6 +16,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.seldefen.haitiradios.R
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -122,10 +123,13 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
         savedState = state
     }
 
+    private var currentRadioJob: Job? = null
+
     fun observeCurrentRadio(radioId: String) {
-        viewModelScope.launch {
+        currentRadioJob?.cancel()
+        currentRadioJob = viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                // Each call starts another collector for the life of the view model.
+                // Each call replaces the collector of the call before.
                 repository?.getRadioStateFlow(radioId)?.collect { radio ->
                     mutableRadioState.value = DetailResult.Success(radio)
                 }
@@ -200,8 +204,8 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
             withContext(Dispatchers.IO) {
                 val favoritesFromBackup = readFavoriteRadios(context, sharedPrefs)
                 // Uses the favorites list only if the getter has already created it; otherwise it
-                // returns before marking anything as synced.
-                val completeList = favoritesData?.asFlow()?.first() ?: return@withContext
+                // returns before marking anything as synced, and a later call syncs.
+                val completeList = favoritesData?.asFlow()?.first() ?: run { syncStarted = false; return@withContext }
 
                 Timber.d("Timber: RadiosViewModel: Favorite radios: %s", favoritesFromBackup)
 

@@ -31,7 +31,7 @@ import com.seldefen.haitiradios.track.TrackViewModel
 
 /**
  * Screen with two tabs, recent radios and recent tracks. The radios list is built when the view is
- * created. The tracks list is built from showTracksTab when its tab is opened.
+ * created. The tracks list is built from showTracksTab when its tab is first opened.
  */
 class RecentFragment : Fragment() {
     private var _binding: RecentBinding? = null
@@ -338,7 +338,7 @@ class RecentFragment : Fragment() {
     private fun showTracksTab(context: Context, binding: RecentBinding) {
         FirebaseAnalytics.getInstance(context)
             .logEvent("opened_recent_songs_screen", null)
-        setupTracksList(context, binding)
+        if (binding.recyclerViewRecentTracks.adapter == null) setupTracksList(context, binding)
         binding.bRecentRadios.isSelected = false
         binding.bRecentSongs.isSelected = true
         binding.clRecentRadios.visibility = View.GONE
