@@ -16,7 +16,6 @@ import app.settings.AppSettings
 /**
  * Manager voor alle advertising related taken, zoals aanvraag maken, intestitial tonen, etc.
  */
-@Suppress("COROUTINE_TRANSFORM_ERROR")
 class AdManager private constructor() {
     companion object {
 
@@ -40,7 +39,6 @@ class AdManager private constructor() {
      * Request for ads to show. If non-personalized ads are set and personalized ads are not
      * enabled, a non personalized ad request is created.
      */
-    @Suppress("UNCHECKED_CAST")
     fun createAdRequest(): AdManagerAdRequest {
         val appSettings = AppSettings.getInstance()
         // A null live value counts as not enabled, so non-personalized is used unless personalized
@@ -52,7 +50,7 @@ class AdManager private constructor() {
             extras.putString("npa", "1")
             return AdManagerAdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
-                    .build() as AdManagerAdRequest
+                    .build()
         }
         Timber.d("Timber: advertising: requesting personalized")
         return AdManagerAdRequest.Builder().build()
