@@ -59,7 +59,7 @@ class AdManager private constructor() {
     /**
      * Register listener on the interstitial, the callbacks will fire on certain events.
      */
-    fun addInterstitialListener(listener: InterstitialAds.AdListener2): Unit {
+    fun addInterstitialListener(listener: InterstitialAds.InterstitialListener): Unit {
         Timber.d("Timber: advertising: registering interstitial listener")
         interstitial.setListener(listener)
     }

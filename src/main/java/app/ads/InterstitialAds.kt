@@ -25,7 +25,7 @@ class InterstitialAds {
 
     private var isLoading   = false
     private var adShown     = false
-    private var listener                        : AdListener2?      = null
+    private var listener                        : InterstitialListener?      = null
     private var contextRef                      = WeakReference<Context>(null)
     private var analytics                       : FirebaseAnalytics?                 = null
     private var highAd                          : AdManagerInterstitialAd?           = null
@@ -44,7 +44,7 @@ class InterstitialAds {
     var         fullScreenShowing               = false
     private var lastShownTime                   = 0L                                 // Tracks the last time an ad was shown
 
-    interface AdListener2 {
+    interface InterstitialListener {
         fun onAdDismissed(context: Context?)
         fun onAdShown(context: Context?)
     }
@@ -220,7 +220,7 @@ class InterstitialAds {
         }
     }
 
-    fun setListener(listener: AdListener2)
+    fun setListener(listener: InterstitialListener)
     {
         this.listener = listener
     }

@@ -15,7 +15,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.ads.AdManager
-import app.ads.InterstitialAds.AdListener2
+import app.ads.InterstitialAds.InterstitialListener
 import app.backend.BackendUpdater
 import app.backend.NetworkStateMonitor
 import app.db.RadioRepository2
@@ -36,7 +36,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewModel(), AdListener2 {
+class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewModel(), InterstitialListener {
     interface TrackListener{
         /**
          * called when the current track changes.
