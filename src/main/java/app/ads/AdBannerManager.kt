@@ -89,7 +89,7 @@ class AdBannerManager() {
     /**
      * Weak reference to the context used for loading
      */
-    private var appContext: WeakReference<Context> = WeakReference(null)
+    private var contextRef: WeakReference<Context> = WeakReference(null)
 
     /**
      * Ad unit IDs for each floor level
@@ -207,7 +207,7 @@ class AdBannerManager() {
         // Update with adaptive size if needed
         if (adaptive) {
             // Falls back to 400 dp when the stored context has been collected.
-            val width = appContext.get()?.resources?.configuration?.screenWidthDp ?: 400
+            val width = contextRef.get()?.resources?.configuration?.screenWidthDp ?: 400
             adSize =
                 AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, width)
         }
@@ -485,8 +485,8 @@ class AdBannerManager() {
         }
 
         // Returns before inProgress is set, so a collected context does not block later calls.
-        val contextGet = context.get() ?: return
-        appContext = context
+        val loadContext = context.get() ?: return
+        contextRef = context
 
         Logger.getInstance().log("Timber: advertising: banner: setting inProgress to true")
         // Set before the coroutine starts, so calls made while it is pending are rejected.
@@ -496,7 +496,7 @@ class AdBannerManager() {
         if (highShown == 0 && mediumShown == 0 && lowShown == 0) {
             // The placeholder is shown only when no ad is visible. Otherwise the current ad stays
             // on screen during the reload.
-            showPlaceholder(contextGet)
+            showPlaceholder(loadContext)
         }
 
         // Set all to hidden
@@ -511,15 +511,15 @@ class AdBannerManager() {
             withContext(Dispatchers.Main) {
 
                 // Create views if needed
-                createAdViews(contextGet)
+                createAdViews(loadContext)
 
                 // Configure sizes
-                completeAdSizes(contextGet)
+                completeAdSizes(loadContext)
 
                 Logger.getInstance().log("Timber: advertising: banner: Loading adaptive: %s", adaptive)
 
                 // Configure unit IDs
-                completeAdUnitIds(contextGet)
+                completeAdUnitIds(loadContext)
 
                 // Start loading if still in progress
                 if (inProgress) {
@@ -565,7 +565,7 @@ class AdBannerManager() {
 
         // Clear listener and context
         listener.clear()
-        appContext.clear()
+        contextRef.clear()
     }
 
     /**

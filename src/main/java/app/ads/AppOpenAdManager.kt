@@ -22,7 +22,7 @@ import app.settings.AppSettings
 /**
  * Lifecycle observer for app open ads.
  */
-class AppOpenAdManager(myApplication: MainApplication) : Application.ActivityLifecycleCallbacks {
+class AppOpenAdManager(application: MainApplication) : Application.ActivityLifecycleCallbacks {
 
     private var appOpenAd: AppOpenAd? = null
     private var isShowing: Boolean = false
@@ -35,7 +35,7 @@ class AppOpenAdManager(myApplication: MainApplication) : Application.ActivityLif
         Timber.d("Timber: advertising: AppOpenAd: Initializing app open manager")
         // Constructing the manager is enough to receive callbacks. Each instance registers itself
         // again.
-        myApplication.registerActivityLifecycleCallbacks(this)
+        application.registerActivityLifecycleCallbacks(this)
     }
 
     private fun createAdRequest(): AdRequest {
@@ -108,8 +108,8 @@ class AppOpenAdManager(myApplication: MainApplication) : Application.ActivityLif
 
                 // The ad and isShowing stay as they are, so the same ad can be tried again while
                 // it is fresh.
-                override fun onAdFailedToShowFullScreenContent(logException: AdError?) {
-                    Timber.d("Timber: advertising: AppOpenAd: onAdFailedToShowFullScreenContent: %s", logException?.message)
+                override fun onAdFailedToShowFullScreenContent(adError: AdError?) {
+                    Timber.d("Timber: advertising: AppOpenAd: onAdFailedToShowFullScreenContent: %s", adError?.message)
                 }
 
                 override fun onAdShowedFullScreenContent() {

@@ -135,7 +135,7 @@ class BannerFragment : Fragment(), AdBannerManager.Listener {
     fun reloadBanner(ctxRef: WeakReference<Context?>, scope: CoroutineScope) {
         val s = AppSettings.getInstance()
 
-        // A null showNoAds still lets ads load.
+        // A null premiumUser still lets ads load.
         if (s.premiumUser.value == true) return
 
         Timber.d("Timber: advertising: reloading banner")

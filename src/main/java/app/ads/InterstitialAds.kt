@@ -195,15 +195,15 @@ class InterstitialAds {
         if (isLoading or (AppSettings.getInstance().premiumUser.value == true)) return
         isLoading = true                    // Reset after an ad was shown, on a forced reload or when all loads failed
         isReady = false                     // This is set to true if any of the ads has loaded
-        val applicationContext = context.get() ?: return
+        val loadContext = context.get() ?: return
         // The weak reference is kept so that the full-screen callbacks can pass the context to the
         // listener without holding it alive.
         contextRef = context
         scope.launch {
             withContext(Dispatchers.Main) {
                 Logger.instance.log("Timber: advertising: loading interstitial")
-                if (analytics == null) analytics = FirebaseAnalytics.getInstance(applicationContext)
-                assignAdUnitIds(applicationContext)
+                if (analytics == null) analytics = FirebaseAnalytics.getInstance(loadContext)
+                assignAdUnitIds(loadContext)
                 val strategy = RemoteConfig.getOrCreateInstance().interstitialAdOptimizationLiveData.value
                 if (strategy == "0")    // Control group only uses the low slot
                 {
@@ -212,10 +212,10 @@ class InterstitialAds {
                 }
                 else
                 {
-                    loadAd(applicationContext, highAdId, "H")
-                    loadAd(applicationContext, mediumAdId, "M")
+                    loadAd(loadContext, highAdId, "H")
+                    loadAd(loadContext, mediumAdId, "M")
                 }
-                loadAd(applicationContext, lowAdId, "L")
+                loadAd(loadContext, lowAdId, "L")
             }
         }
     }
