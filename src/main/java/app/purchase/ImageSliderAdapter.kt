@@ -29,12 +29,12 @@ class ImageSliderAdapter(private val mLayoutInflater: LayoutInflater) : PagerAda
      * This defines the item container which holds one slider image and other views
      */
     override fun instantiateItem(container: ViewGroup, position: Int): View {
-        val mView = mLayoutInflater.inflate(R.layout.item_imageslider, container, false)
-        val mImageView = mView.findViewById<ImageView>(R.id.imageViewMain)
+        val itemView = mLayoutInflater.inflate(R.layout.item_imageslider, container, false)
+        val imageView = itemView.findViewById<ImageView>(R.id.imageViewMain)
         // Position is bounded by getCount, so it stays within the three images.
-        mImageView.setImageResource(mImageResIds[position])
-        container.addView(mView)
-        return mView
+        imageView.setImageResource(mImageResIds[position])
+        container.addView(itemView)
+        return itemView
     }
 
     override fun getCount(): Int {
@@ -61,12 +61,12 @@ class ImageSliderAdapter(private val mLayoutInflater: LayoutInflater) : PagerAda
             val view = `object` as LinearLayout
             // The adapter only works inside a CustomViewPager; any other container makes this cast
             // throw.
-            val tViewPager = container as CustomViewPager
+            val viewPager = container as CustomViewPager
             // The overlay is the page's first child. If the page has none, currentPosition is left
             // unchanged so a later call tries again.
             val currentOverlay = view.getChildAt(0) ?: return
             this.currentPosition = position
-            tViewPager.setOverlay(currentOverlay)
+            viewPager.setOverlay(currentOverlay)
         }
     }
 }

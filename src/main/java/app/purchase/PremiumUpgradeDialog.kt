@@ -49,7 +49,7 @@ class PremiumUpgradeDialog(private val showFunctionalityLimited: Boolean? = null
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         Timber.d("Timber: PremiumUpgradeDialog: creating")
         // Inflate the dialog layout
-        val inflater = View.inflate(context, R.layout.dialog_premium_upgrade, null)
+        val dialogView = View.inflate(context, R.layout.dialog_premium_upgrade, null)
         // Pick the dialog theme from the dark mode setting
         val style = if (AppSettings.getInstance().darkModeEnabled.value == true)
             // A null dark mode value falls back to the light theme.
@@ -58,7 +58,7 @@ class PremiumUpgradeDialog(private val showFunctionalityLimited: Boolean? = null
             android.R.style.Theme_Material_Light_Dialog_Alert
         // Set the layout for the dialog
         return AlertDialog.Builder(requireContext(), style)
-                .setView(inflater)
+                .setView(dialogView)
                 .setNegativeButton(getString(R.string.later)) { dialogInterface, i ->
                     dismissOnClick(dialogInterface, i)
                 }.create().apply {
@@ -66,34 +66,34 @@ class PremiumUpgradeDialog(private val showFunctionalityLimited: Boolean? = null
                     this.window?.requestFeature(Window.FEATURE_NO_TITLE)
                     // The pager and timer are only set up while the fragment has a context.
                     if (this@PremiumUpgradeDialog.context != null) {
-                        setupViewPager(inflater)
+                        setupViewPager(dialogView)
                     }
-                    updatePremiumViews(inflater)
-                    setupButton(inflater, R.id.bSubscribe)
-                    setupButton(inflater, R.id.bUnsubscribe)
+                    updatePremiumViews(dialogView)
+                    setupButton(dialogView, R.id.bSubscribe)
+                    setupButton(dialogView, R.id.bUnsubscribe)
                 }
     }
 
     /**
      * To setup the viewpager with images and timer
      */
-    private fun setupViewPager(inflater: View) {
-        viewPager = inflater.findViewById(R.id.viewPagerMain)
+    private fun setupViewPager(dialogView: View) {
+        viewPager = dialogView.findViewById(R.id.viewPagerMain)
         if (showFunctionalityLimited == true) {
-            inflater.findViewById<TextView>(R.id.tvFunctionalityLimited).visibility = View.VISIBLE
-            inflater.findViewById<TextView>(R.id.tvFullPremiumMessage).visibility = View.GONE
+            dialogView.findViewById<TextView>(R.id.tvFunctionalityLimited).visibility = View.VISIBLE
+            dialogView.findViewById<TextView>(R.id.tvFullPremiumMessage).visibility = View.GONE
 
         } else {
-            inflater.findViewById<TextView>(R.id.tvFunctionalityLimited).visibility = View.GONE
-            inflater.findViewById<TextView>(R.id.tvFullPremiumMessage).visibility = View.VISIBLE
+            dialogView.findViewById<TextView>(R.id.tvFunctionalityLimited).visibility = View.GONE
+            dialogView.findViewById<TextView>(R.id.tvFullPremiumMessage).visibility = View.VISIBLE
         }
         // Prep the inflater for contained view
-        val inflaterPage = activity?.applicationContext
+        val inflater = activity?.applicationContext
                 ?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
         // Equip the slider adapter and add it in the viewpager
-        if (inflaterPage != null)
+        if (inflater != null)
             // With no inflater the pager stays empty, but the timer below still runs.
-            viewPager?.adapter = ImageSliderAdapter(inflaterPage)
+            viewPager?.adapter = ImageSliderAdapter(inflater)
         else
             viewPager?.adapter = null
         // this sets the viewpager to show a new page every set time
@@ -159,7 +159,7 @@ class PremiumUpgradeDialog(private val showFunctionalityLimited: Boolean? = null
         // false.
         AppSettings.getInstance().setPurchaseStarted(true)
         // Start the purchase in the scope of the viewmodel
-        if (activity?.let { PurchaseManager.Companion.getInstance().launchPurchaseFlow(it, viewModel.viewModelScope) } == true)
+        if (activity?.let { PurchaseManager.getInstance().launchPurchaseFlow(it, viewModel.viewModelScope) } == true)
             dismiss()
     }
 
