@@ -10,8 +10,8 @@ import androidx.lifecycle.MutableLiveData
 import app.backend.BackendUpdater
 import billing.acknowledgePurchase
 import billing.querySkuDetails
-import com.android.billingclient.api.BillingClientStateListener as BillingStateListener
-import com.android.billingclient.api.AcknowledgePurchaseParams as PurchaseAcknowledgeParams
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.PurchasesResponseListener
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.BillingClient
@@ -112,7 +112,7 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
             .build()
 
         billingClient = newBillingClient
-        newBillingClient.startConnection(object : BillingStateListener {
+        newBillingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 val responseCode = billingResult.responseCode
                 if (responseCode == BillingClient.BillingResponseCode.OK) {
@@ -236,7 +236,7 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
             return
         }
         Logger.log("Timber: InAppPurchasing: purchase not yet acknowledged, trying acknowledge token: %s", token)
-        val acknowledgePurchaseParams = PurchaseAcknowledgeParams
+        val acknowledgePurchaseParams = AcknowledgePurchaseParams
             .newBuilder()
             .setPurchaseToken(token)
         currentScope.launch {
