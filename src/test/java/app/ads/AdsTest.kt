@@ -32,7 +32,7 @@ import standin.StreamServer
 import androidx.lifecycle.lifecycleScope
 import java.lang.ref.WeakReference
 
-/** Ads and consent from the app's start, with the ads stand-in (issue 17). */
+/** Ads and consent from the app's start, with the ads stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
     private val app = RuntimeEnvironment.getApplication()

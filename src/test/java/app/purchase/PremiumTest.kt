@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.BackendServer
 
-/** The premium subscription from the app's start; the billing stand-in answers unpaid unless the test sets a purchase (issue 18). */
+/** The premium subscription from the app's start; the billing stand-in answers unpaid unless the test sets a purchase. */
 @RunWith(RobolectricTestRunner::class)
 class PremiumTest {
     private val app = RuntimeEnvironment.getApplication()
