@@ -18,7 +18,7 @@ import app.settings.AppSettings
 
 /**
  * This dialog class defines a battery settings information dialog that, on button
- * click, opens th corresponding parts of system battery settings.
+ * click, opens the corresponding parts of system battery settings.
  */
 class BatteryOptimizationDialog : DialogFragment() {
 
@@ -33,7 +33,7 @@ class BatteryOptimizationDialog : DialogFragment() {
             android.R.style.Theme_Material_Light_Dialog_Alert
         }
 
-        val dialogBuilder = AlertDialog
+        return AlertDialog
                 .Builder(requireContext(), dialogTheme)
                 .setView(View.inflate(context, R.layout.dialog_battery_optimization, null))
                 .setPositiveButton(getString(R.string.ok), { dialog, which ->
@@ -48,7 +48,6 @@ class BatteryOptimizationDialog : DialogFragment() {
                     // must be requested before the dialog's content is set up on show.
                     window?.requestFeature(Window.FEATURE_NO_TITLE)
                 }
-        return dialogBuilder
     }
 
     /**
@@ -88,7 +87,4 @@ class BatteryOptimizationDialog : DialogFragment() {
             })
         }
     }
-
-    companion object
-
 }

@@ -18,10 +18,10 @@ class BatteryOptimizationHelper {
     // Without a power manager, the app counts as not exempt and no analytics event is logged.
     val powerManager = powerManager ?: return false
     val packageName = context.packageName
-    val isOptimized = powerManager.isIgnoringBatteryOptimizations(packageName)
+    val isIgnoring = powerManager.isIgnoringBatteryOptimizations(packageName)
     // Each check logs exactly one event for the state it found.
     with(FirebaseAnalytics.getInstance(context)) {
-      if (isOptimized) {
+      if (isIgnoring) {
         logEvent("settings_battery_optimized", null)
         return true
       } else {

@@ -33,7 +33,7 @@ class BatteryWarningDialog(private val listener: WarningListener? = null) : Dial
             android.R.style.Theme_Material_Light_Dialog_Alert
         }
 
-        val dialogBuilder = AlertDialog
+        return AlertDialog
                 .Builder(requireContext(), dialogTheme)
                 .setTitle(getString(R.string.battery_settings))
                 .setMessage(getString(R.string.battery_warning))
@@ -63,7 +63,6 @@ class BatteryWarningDialog(private val listener: WarningListener? = null) : Dial
                 .apply {
                     window?.requestFeature(Window.FEATURE_NO_TITLE)
                 }
-        return dialogBuilder
     }
     /**
      * Define if a warning should be shown to the user or not. The warning is
@@ -74,10 +73,10 @@ class BatteryWarningDialog(private val listener: WarningListener? = null) : Dial
     fun shouldSkipWarning(context: Context?): Boolean {
         val settings = AppSettings.getInstance()
         // A missing count is treated as 0. That is even, so it does not cause a skip by itself.
-        val autoDiasplayCount = settings.getLaunchCounter().getValue() ?: 0
+        val launchCount = settings.getLaunchCounter().getValue() ?: 0
         if (settings.getShowBatteryWarning() == false) {
             return true
-        } else if(autoDiasplayCount % 2 != 0) {
+        } else if(launchCount % 2 != 0) {
             return true
         } else {
             // When there is no context or no power manager, the warning is skipped.
@@ -105,7 +104,4 @@ class BatteryWarningDialog(private val listener: WarningListener? = null) : Dial
                 )
                 .apply()
     }
-
-    companion object
-
 }
