@@ -128,13 +128,13 @@ class AlarmAdapter(private val dayNames: Array<String>?) :
             if (alarm.isRepeated && alarm.daysActive.length > 6 && dayNames != null) {
                 // Active days are shown in white, inactive ones in grey.
                 val chars = alarm.daysActive.toCharArray()
-                var daysActive = ""
-                for (len in 0 until 7) {
-                    daysActive += "<font color=#${if (chars[len] == '0') "888888" else "FFFFFF"}>${dayNames[len]}</font>"
+                var daysHtml = ""
+                for (i in 0 until 7) {
+                    daysHtml += "<font color=#${if (chars[i] == '0') "888888" else "FFFFFF"}>${dayNames[i]}</font>"
                 }
                 daysText?.text =
                     Html.fromHtml(
-                        daysActive,
+                        daysHtml,
                         Html.FROM_HTML_MODE_LEGACY
                     )
             } else if (!alarm.isRepeated && alarm.alarmDate != null) {

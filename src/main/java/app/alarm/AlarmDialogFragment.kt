@@ -40,7 +40,7 @@ import battery.BatteryWarningDialog
 import com.seldefen.haitiradios.glide.GlideApp
 import app.alarm2.Alarm
 import app.radios.MinimalRadio
-import app.radios.RadioNameAndId as RadioInfo
+import app.radios.RadioNameAndId
 import app.radios3.RadioSelectDialog
 import app.settings.AppSettings
 import timber.log.Timber
@@ -72,9 +72,6 @@ class AlarmDialogFragment : DialogFragment(),
     private val thumbnailStorageRef =
         Firebase.storage.reference.child("$uid/thumbnails/")
 
-    companion object {
-    }
-
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Analytics: track when alarm dialog is shown
         context?.let {
@@ -90,16 +87,16 @@ class AlarmDialogFragment : DialogFragment(),
 
         val alarmLayout = View.inflate(context, R.layout.dialog_alarm, null)
 
-        val builderAlarm = AlertDialog.Builder(requireContext(), themeResId)
+        val alarmDialog = AlertDialog.Builder(requireContext(), themeResId)
             .setView(alarmLayout)
             .setNegativeButton(getString(R.string.close)) { _, _ -> }
             .create()
 
         // requestFeature only works before the window content is installed, so it runs after
         // create() but before the dialog is shown.
-        builderAlarm.window?.requestFeature(Window.FEATURE_NO_TITLE)
-        this.dialog = builderAlarm
-        return builderAlarm
+        alarmDialog.window?.requestFeature(Window.FEATURE_NO_TITLE)
+        this.dialog = alarmDialog
+        return alarmDialog
     }
 
     override fun onCreateView(
@@ -118,10 +115,10 @@ class AlarmDialogFragment : DialogFragment(),
         super.onDestroyView()
         val activity = activity ?: return
         viewModel.alarms.removeObservers(activity)
-        viewModel.alarmNames.removeObservers(activity)
+        viewModel.radioNames.removeObservers(activity)
         viewModel.selectedRadio.removeObservers(activity)
         viewModel.days.removeObservers(activity)
-        viewModel.loading.removeObservers(activity)
+        viewModel.showBatteryWarning.removeObservers(activity)
     }
 
     override fun onResume() {
@@ -201,13 +198,13 @@ class AlarmDialogFragment : DialogFragment(),
     private fun observeBatteryWarning() {
         val activity = activity ?: return
 
-        viewModel.loading.removeObservers(activity)
-        viewModel.loading.observe(activity) { valid ->
-            if (valid == true) {
+        viewModel.showBatteryWarning.removeObservers(activity)
+        viewModel.showBatteryWarning.observe(activity) { show ->
+            if (show == true) {
                 BatteryWarningDialog(this).show(childFragmentManager, "BatteryWarningDialog")
                 // Resetting to false means one true value shows the warning once, not on every
                 // later re-delivery.
-                viewModel.loading.value = false
+                viewModel.showBatteryWarning.value = false
             }
         }
     }
@@ -237,7 +234,7 @@ class AlarmDialogFragment : DialogFragment(),
     }
 
     private fun showAlarm(alarm: Alarm, chosen: Boolean, context: Context) {
-        setTitle2(chosen)
+        setPanelTitle(chosen)
 
         dialog?.findViewById<EditText>(R.id.etAlarmName)?.setText(alarm.name)
 
@@ -340,7 +337,7 @@ class AlarmDialogFragment : DialogFragment(),
 
     private fun setDateMode(mode: Int, currentDialog: AlertDialog) {
         val isDateMode = mode == 1
-        // The view model's flag is set first because updateSaveButton reads isDateChosen().
+        // The view model's flag is set first because updateSaveButton reads dateChosen.
         viewModel.dateChosen = isDateMode
         if (isDateMode) {
             currentDialog.findViewById<HorizontalScrollView>(R.id.hsvDaysOfWeek)?.visibility =
@@ -362,20 +359,20 @@ class AlarmDialogFragment : DialogFragment(),
         }
     }
 
-    private fun setTitle2(chosen: Boolean) {
+    private fun setPanelTitle(chosen: Boolean) {
         dialog?.findViewById<TextView>(R.id.tvAddAlarmTitle)
             ?.text = getString(if (chosen) R.string.editAlarm else R.string.addAlarm)
     }
 
     private fun updateRadioSelection(chosen: Boolean, alarm: Alarm) {
         // A new alarm, or one with an empty radio, shows the view model's current selection.
-        // Otherwise the alarm's radio is loaded and its name fills in when getRingtone() emits.
+        // Otherwise the alarm's radio is loaded and its name fills in when selectedRadio emits.
         if (!chosen || alarm.radio.length <= 0) {
-            viewModel.ringtone?.id?.let {
+            viewModel.alarmRadio?.id?.let {
                 showRadioImage(it)
             }
             dialog?.findViewById<TextView>(R.id.tvSelectedRadioName)?.text =
-                viewModel.ringtone?.name
+                viewModel.alarmRadio?.name
         } else {
             viewModel.loadSelectedRadio(alarm.radio)
             activity?.let { activity ->
@@ -406,7 +403,7 @@ class AlarmDialogFragment : DialogFragment(),
         } else {
             button?.setBackgroundResource(R.drawable.layout_rect_round_grey_smallradius)
         }
-        // The listener captures the state drawn here. toggleDay flips it, and the getDays()
+        // The listener captures the state drawn here. toggleDay flips it, and the days
         // observer redraws every button with fresh listeners.
         button?.setOnClickListener { view ->
             onDayToggled(index, selected, currentDialog, view)
@@ -425,10 +422,10 @@ class AlarmDialogFragment : DialogFragment(),
             daysList != null && daysList.contains(true)
     }
 
-    override fun onRadioSelected(radio: RadioInfo?) {
+    override fun onRadioSelected(radio: RadioNameAndId?) {
         // The debouncer drops selections arriving too quickly after the previous one.
         if (AppSettings.getInstance().getDebouncer().tryAcquire()) {
-            viewModel.loadRingtone(radio?.id)
+            viewModel.loadAlarmRadio(radio?.id)
             dialog?.findViewById<TextView>(R.id.tvSelectedRadioName)?.text = radio?.name
             radio?.id?.let { showRadioImage(it) }
         }
@@ -502,12 +499,11 @@ class AlarmDialogFragment : DialogFragment(),
             val alarmManager = activity?.applicationContext
                 ?.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
 
-            val localViewModel = viewModel
             val alarmName = alarmNameText.text.toString()
 
             // A chosen alarm is updated in place; otherwise a new one is added.
             if (chosen) {
-                localViewModel.updateAlarm(
+                viewModel.updateAlarm(
                     localActivity,
                     alarmManager,
                     powerManager,
@@ -517,7 +513,7 @@ class AlarmDialogFragment : DialogFragment(),
                     selectedMinute
                 )
             } else {
-                localViewModel.addAlarm(
+                viewModel.addAlarm(
                     localActivity,
                     alarmManager,
                     powerManager,
@@ -653,11 +649,11 @@ class AlarmDialogFragment : DialogFragment(),
      * caches both the source and the decoded result, and the placeholder shows until loading
      * finishes.
      */
-    private fun showRadioImage(radio: String?) {
+    private fun showRadioImage(radioId: String?) {
         val imageView = dialog?.findViewById<ImageView>(R.id.ivSelectedRadio) ?: return
         GlideApp.with(this)
             .asBitmap()
-            .load(thumbnailStorageRef.child("$radio.webp"))
+            .load(thumbnailStorageRef.child("$radioId.webp"))
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .placeholder(R.drawable.ic_radio)
             .into(imageView)

@@ -12,6 +12,7 @@ import app.playback.notification.NotificationHelper
 import app.radios.RadioNameAndId
 import app.settings.AppSettings
 import com.seldefen.haitiradios.R
+import com.seldefen.haitiradios.alarm.AlarmBroadcastReceiver
 import com.seldefen.haitiradios.alarm.AlarmRingingActivity
 import com.seldefen.haitiradios.track.Track
 
@@ -46,9 +47,9 @@ class AlarmNotifier : NotificationHelper.NotificationRenderer {
     private fun addSnoozeAction(c: Context, builder: NotificationCompat.Builder): NotificationCompat.Builder? {
         val alarm = AppSettings.getInstance().alarm.value
         val alarmScheduler = AlarmScheduler()
-        // The "ACTION_SNOOZE" action keeps this intent distinct from the scheduled alarm
+        // The ACTION_SNOOZE action keeps this intent distinct from the scheduled alarm
         // broadcast, even though the request code is the same.
-        val snoozePendingIntent = alarmScheduler.createPendingIntent(c, alarm, radio?.id, false, "ACTION_SNOOZE")
+        val snoozePendingIntent = alarmScheduler.createPendingIntent(c, alarm, radio?.id, false, AlarmBroadcastReceiver.ACTION_SNOOZE)
         return if (snoozePendingIntent != null) {
             builder.addAction(android.R.drawable.ic_lock_idle_alarm, c.getString(R.string.snooze_alarm), snoozePendingIntent)
         } else {
@@ -59,9 +60,9 @@ class AlarmNotifier : NotificationHelper.NotificationRenderer {
     private fun addStopAction(c: Context, builder: NotificationCompat.Builder): NotificationCompat.Builder? {
         val alarm = AppSettings.getInstance().alarm.value
         val alarmScheduler = AlarmScheduler()
-        // The "ACTION_STOP" action separates this intent from both the snooze intent and the plain
+        // The ACTION_STOP action separates this intent from both the snooze intent and the plain
         // alarm intent.
-        val stopPendingIntent = alarmScheduler.createPendingIntent(c, alarm, radio?.id, false, "ACTION_STOP")
+        val stopPendingIntent = alarmScheduler.createPendingIntent(c, alarm, radio?.id, false, AlarmBroadcastReceiver.ACTION_STOP)
         return if (stopPendingIntent != null) {
             builder.addAction(android.R.drawable.ic_delete, c.getString(R.string.stop_alarm), stopPendingIntent)
         } else {

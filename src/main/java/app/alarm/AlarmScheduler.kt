@@ -84,20 +84,20 @@ class AlarmScheduler {
         return "$hour:$minute"
     }
 
-    private fun rescheduleNextAlarm(alarmManager: AlarmManager?, alarm: Alarm, context: Context, newStreamUrl: String?) {
+    private fun rescheduleNextAlarm(alarmManager: AlarmManager?, alarm: Alarm, context: Context, radioId: String?) {
         val nextOccurrence = calculateNextAlarm(alarm)
         if (nextOccurrence != null) {
             alarm.alarmDate = nextOccurrence.timeInMillis
-            scheduleExact(context, alarmManager, alarm, newStreamUrl)
+            scheduleExact(context, alarmManager, alarm, radioId)
             showRescheduledToast(context, nextOccurrence.timeInMillis)
         }
     }
 
-    private fun scheduleExact(context: Context, alarmManager: AlarmManager?, alarm: Alarm, newStreamUrl: String?) {
+    private fun scheduleExact(context: Context, alarmManager: AlarmManager?, alarm: Alarm, radioId: String?) {
         if (alarmManager == null) return
         // Not updating the existing intent, so the request code alone decides which scheduled
         // broadcast this replaces.
-        val pendingIntent = createPendingIntent(context, alarm, newStreamUrl, false)
+        val pendingIntent = createPendingIntent(context, alarm, radioId, false)
             ?: return
 
         // RTC_WAKEUP with AllowWhileIdle lets the alarm fire in Doze. alarmDate must be set before
@@ -112,27 +112,27 @@ class AlarmScheduler {
         Toast.makeText(context, context.getString(R.string.alarm_stopped_and_rescheduled, DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(timeInMillis)), Toast.LENGTH_LONG).show()
     }
 
-    private fun scheduleSnoozeAlarm(context: Context, alarmManager: AlarmManager?, calendar: Calendar, alarm: Alarm, newStreamUrl: String?, timeMessage: String) {
+    private fun scheduleSnoozeAlarm(context: Context, alarmManager: AlarmManager?, calendar: Calendar, alarm: Alarm, radioId: String?, timeMessage: String) {
         // Read only for the log line. The snooze time replaces alarm.alarmDate on the next line.
         val originalTimeMessage = "${String.format("%02d", AppSettings.getInstance().alarm.value?.hour)}:${String.format("%02d", AppSettings.getInstance().alarm.value?.minute)}"
         alarm.alarmDate = calendar.timeInMillis
-        scheduleExact(context, alarmManager, alarm, newStreamUrl)
+        scheduleExact(context, alarmManager, alarm, radioId)
         Logger.log("Timber: alarm: snoozing alarm until: %s, original alarm was at %s", timeMessage, originalTimeMessage)
     }
 
-    private fun launchRingingActivity(context: Context, newStreamUrl: String?, timeMessage: String?) {
+    private fun launchRingingActivity(context: Context, radioId: String?, timeMessage: String?) {
         val launchIntent = Intent(context, AlarmRingingActivity::class.java)
         launchIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        launchIntent.putExtra("radioId", newStreamUrl)
+        launchIntent.putExtra("radioId", radioId)
         launchIntent.putExtra("snoozingUntil", timeMessage)
         context.startActivity(launchIntent)
     }
 
-    private fun cancelAndStopAudio(alarmManager: AlarmManager?, alarm: Alarm, context: Context, newStreamUrl: String?) {
+    private fun cancelAndStopAudio(alarmManager: AlarmManager?, alarm: Alarm, context: Context, radioId: String?) {
         try {
             // With FLAG_NO_CREATE this is null when no broadcast is pending for this alarm. The
             // method then returns before stopping the service or the playback state.
-            val pendingIntent = createPendingIntent(context, alarm, newStreamUrl, true)
+            val pendingIntent = createPendingIntent(context, alarm, radioId, true)
                 ?: return
             cancelAlarm(context, alarmManager, pendingIntent, alarm)
 
@@ -150,9 +150,9 @@ class AlarmScheduler {
         return now.time.after(cal.time)
     }
 
-    fun cancelAlarm(c: Context, alarmManager: AlarmManager?, newPendingIntent: PendingIntent?, alarm: Alarm) {
+    fun cancelAlarm(c: Context, alarmManager: AlarmManager?, pendingIntent: PendingIntent?, alarm: Alarm) {
         try {
-            alarmManager?.cancel(newPendingIntent)
+            alarmManager?.cancel(pendingIntent)
 
             val myCal = Calendar.getInstance()
             myCal.timeInMillis = alarm.alarmDate!!
@@ -162,7 +162,7 @@ class AlarmScheduler {
         }
     }
 
-    fun scheduleOrAdvance(c: Context, alarmManager: AlarmManager?, alarm: Alarm, newStreamUrl: String?) {
+    fun scheduleOrAdvance(c: Context, alarmManager: AlarmManager?, alarm: Alarm, radioId: String?) {
         val alarmCal = Calendar.getInstance()
         val alarmDate = alarm.alarmDate ?: return
         alarmCal.timeInMillis = alarmDate
@@ -176,17 +176,17 @@ class AlarmScheduler {
             alarm.alarmDate = alarmCal.timeInMillis
         }
 
-        scheduleExact(c, alarmManager, alarm, newStreamUrl)
+        scheduleExact(c, alarmManager, alarm, radioId)
     }
 
-    fun createPendingIntent(context: Context, alarm: Alarm?, newStreamUrl: String?, isUpdateCurrent: Boolean, intentAction: String? = null): PendingIntent? {
+    fun createPendingIntent(context: Context, alarm: Alarm?, radioId: String?, existingOnly: Boolean, intentAction: String? = null): PendingIntent? {
         val intent = Intent(context, AlarmBroadcastReceiver::class.java)
-        intent.putExtra("radioId", newStreamUrl)
+        intent.putExtra("radioId", radioId)
         // Extras do not take part in PendingIntent matching. Only the request code and action set
         // below tell pending intents apart.
         intent.putExtra("alarm", alarm)
 
-        val flags = if (isUpdateCurrent) {
+        val flags = if (existingOnly) {
             PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -198,8 +198,8 @@ class AlarmScheduler {
 
         // Takes the nine characters at 1..9 of the id. They must be digits, and at most
         // 999,999,999 fits in an Int. A null alarm uses 98.
-        val randomRequestCode = alarm?.id?.substring(1, 10)?.toInt() ?: 98
-        val newPendingIntent = PendingIntent.getBroadcast(context, randomRequestCode, intent, flags)
+        val requestCode = alarm?.id?.substring(1, 10)?.toInt() ?: 98
+        val newPendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, flags)
         if (newPendingIntent == null) {
             Logger.log("Timber: alarm: pending intent is null")
         }
@@ -223,19 +223,19 @@ class AlarmScheduler {
         return alarmCal
     }
 
-    fun updateAlarmDate(repositoryAlarm: Alarm, selectedDate: String?): Alarm {
-        val updatedAlarmDate = if (repositoryAlarm.isRepeated) {
-            calculateNextAlarm(repositoryAlarm)
+    fun updateAlarmDate(alarm: Alarm, selectedDate: String?): Alarm {
+        val updatedAlarmDate = if (alarm.isRepeated) {
+            calculateNextAlarm(alarm)
         } else {
-            parseAlarmDate(repositoryAlarm.hour, repositoryAlarm.minute, selectedDate)
+            parseAlarmDate(alarm.hour, alarm.minute, selectedDate)
         }
         // A null result, from no active days or no selected date, clears alarmDate.
         // scheduleOrAdvance then does nothing.
-        repositoryAlarm.alarmDate = updatedAlarmDate?.timeInMillis
-        return repositoryAlarm
+        alarm.alarmDate = updatedAlarmDate?.timeInMillis
+        return alarm
     }
 
-    fun snoozeAlarm(context: Context?, alarmManager: AlarmManager?, alarm: Alarm, newStreamUrl: String?, minutes: Int) {
+    fun snoozeAlarm(context: Context?, alarmManager: AlarmManager?, alarm: Alarm, radioId: String?, minutes: Int) {
         context ?: return
         val calendar = Calendar.getInstance()
         calendar.add(Calendar.MINUTE, minutes)
@@ -243,7 +243,7 @@ class AlarmScheduler {
 
         // The snooze broadcast is scheduled before the service stops, so the next ring is queued
         // before playback ends.
-        scheduleSnoozeAlarm(context, alarmManager, calendar, alarm, newStreamUrl, timeMessage)
+        scheduleSnoozeAlarm(context, alarmManager, calendar, alarm, radioId, timeMessage)
         NotificationHelper.get().clearNotifications(context)
 
         val service = Intent(context, AudioPlayingService::class.java)
@@ -253,18 +253,18 @@ class AlarmScheduler {
         // The ringing activity and the toast show this same "HH:mm" text.
         AppSettings.getInstance().snoozeUntil.value = timeMessage
 
-        launchRingingActivity(context, newStreamUrl, timeMessage)
+        launchRingingActivity(context, radioId, timeMessage)
         Toast.makeText(context, context.getString(R.string.alarm_snoozed_until, timeMessage), Toast.LENGTH_LONG).show()
     }
 
-    fun stopAlarm(context: Context?, alarmManager: AlarmManager?, alarm: Alarm, newStreamUrl: String?) {
-        context?.let { cancelAndStopAudio(alarmManager, alarm, it, newStreamUrl) }
+    fun stopAlarm(context: Context?, alarmManager: AlarmManager?, alarm: Alarm, radioId: String?) {
+        context?.let { cancelAndStopAudio(alarmManager, alarm, it, radioId) }
         val alarmValue = AppSettings.getInstance().alarm.value
         Logger.log("Timber: alarm: stopping alarm")
         if (alarmValue != null && alarmValue.isRepeated && context != null) {
             // Uses the alarm held in settings, not the parameter. It has to run before the setting
             // is cleared below.
-            rescheduleNextAlarm(alarmManager, alarmValue, context, newStreamUrl)
+            rescheduleNextAlarm(alarmManager, alarmValue, context, radioId)
         }
         AppSettings.getInstance().alarm.value = null
         Logger.log("Timber: alarm: stopped alarm")

@@ -37,16 +37,16 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
     val alarms: LiveData<List<Alarm>> = repository?.getAllRadiosFlow()?.asLiveData() ?: MutableLiveData()
 
     /** List<MinimalRadio> */
-    private val alarmListLive = MutableLiveData<List<MinimalRadio>?>()
+    private val radioList = MutableLiveData<List<MinimalRadio>?>()
 
     val selectedRadio = MutableLiveData<MinimalRadio?>()
-    val loading = MutableLiveData(false)
+    val showBatteryWarning = MutableLiveData(false)
 
-    var ringtone: MinimalRadio? = AppSettings.getInstance().currentRadio.value
+    var alarmRadio: MinimalRadio? = AppSettings.getInstance().currentRadio.value
         private set
 
     /** List<String> */
-    val alarmNames = MutableLiveData<List<String>>()
+    val radioNames = MutableLiveData<List<String>>()
     val days: MutableLiveData<BooleanArray?> = MutableLiveData(
         booleanArrayOf(true, true, true, true, true, false, false)
     )
@@ -58,10 +58,10 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 val radios = repository?.getAllRadios()
-                alarmListLive.postValue(radios)
+                radioList.postValue(radios)
                 // Names follow the order of the loaded radios; with no repository the list is
                 // empty.
-                alarmNames.postValue(radios?.map { it.name } ?: ArrayList())
+                radioNames.postValue(radios?.map { it.name } ?: ArrayList())
             }
         }
     }
@@ -72,11 +72,11 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
         return dateChosen && !isValidDate(dateText)
     }
 
-    fun loadRingtone(id: String?) {
+    fun loadAlarmRadio(id: String?) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                // A null id keeps the ringtone taken from the current radio at construction.
-                id?.let { ringtone = repository?.getDistinctRadioById(it) }
+                // A null id keeps the alarm radio taken from the current radio at construction.
+                id?.let { alarmRadio = repository?.getDistinctRadioById(it) }
             }
         }
     }
@@ -94,16 +94,16 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
         return days.value
     }
 
-    fun updateAlarm(context: Context, alarmManager: AlarmManager?, powerManager: PowerManager?, alarm: Alarm, alarmName: String, radioIndex: Int, volume: Int) {
+    fun updateAlarm(context: Context, alarmManager: AlarmManager?, powerManager: PowerManager?, alarm: Alarm, alarmName: String, hour: Int, minute: Int) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 try {
                     var updated = Alarm(
                         alarm.id,
-                        getRingtone(),
+                        getAlarmRadioId(),
                         alarmName,
-                        radioIndex,
-                        volume,
+                        hour,
+                        minute,
                         alarmDate = null,
                         isRepeated = !dateChosen,
                         daysActive = getDays()
@@ -114,7 +114,7 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
 
                     // Scheduling runs before the database write, so if it throws, the stored alarm
                     // stays unchanged and only the error toast appears.
-                    AlarmScheduler().scheduleOrAdvance(context, alarmManager, updated, ringtone?.id)
+                    AlarmScheduler().scheduleOrAdvance(context, alarmManager, updated, alarmRadio?.id)
 
                     repository?.updateRadio(updated)
                     Logger.log("Timber: alarm: updated alarm in DB")
@@ -128,7 +128,7 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
         }
     }
 
-    fun addAlarm(context: Context, alarmManager: AlarmManager?, powerManager: PowerManager?, alarmName: String, radioIndex: Int, volume: Int) {
+    fun addAlarm(context: Context, alarmManager: AlarmManager?, powerManager: PowerManager?, alarmName: String, hour: Int, minute: Int) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 try {
@@ -137,17 +137,17 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
                     val newId = System.currentTimeMillis().toString()
                     var alarm = Alarm(
                         newId,
-                        getRingtone(),
+                        getAlarmRadioId(),
                         alarmName,
-                        radioIndex,
-                        volume,
+                        hour,
+                        minute,
                         alarmDate = null,
                         isRepeated = !dateChosen,
                         daysActive = getDays()
                     )
                     alarm = AlarmScheduler().updateAlarmDate(alarm, dateText)
 
-                    AlarmScheduler().scheduleOrAdvance(context, alarmManager, alarm, ringtone?.id)
+                    AlarmScheduler().scheduleOrAdvance(context, alarmManager, alarm, alarmRadio?.id)
 
                     repository?.insertRadio(alarm)
                     Logger.log("Timber: alarm: added alarm to DB")
@@ -198,17 +198,17 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
     fun loadSelectedRadio(id: String) {
         viewModelScope.launch {
             val radio = withContext(Dispatchers.IO) { repository?.getDistinctRadioById(id) }
-            // Saving reads ringtone, so it follows the radio chosen here
-            radio?.let { ringtone = it }
+            // Saving reads alarmRadio, so it follows the radio chosen here
+            radio?.let { alarmRadio = it }
             withContext(Dispatchers.Main) { selectedRadio.postValue(radio) }
         }
     }
 
     /**
-     * Falls back from the chosen ringtone to the first loaded radio, then to an empty id.
+     * Falls back from the chosen alarm radio to the first loaded radio, then to an empty id.
      */
-    private fun getRingtone(): String = ringtone?.id
-        ?: alarmListLive.value?.firstOrNull()?.id ?: ""
+    private fun getAlarmRadioId(): String = alarmRadio?.id
+        ?: radioList.value?.firstOrNull()?.id ?: ""
 
     /** One character per weekday: "1" when selected, "0" otherwise. */
     private fun getDays(): String {
@@ -257,14 +257,13 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
     }
 
     private fun ensureBatteryExempt(context: Context, powerManager: PowerManager?) {
-        val bohelper = BatteryOptimizationHelper()
-        val ignoring = bohelper.isIgnoringBatteryOptimizations(context, powerManager)
-        // loading only ever becomes true here, as a signal that the app is not exempt from battery
-        // optimization.
+        val ignoring = BatteryOptimizationHelper().isIgnoringBatteryOptimizations(context, powerManager)
+        // showBatteryWarning only ever becomes true here, as a signal that the app is not exempt from
+        // battery optimization.
         if (!ignoring) {
             viewModelScope.launch {
                 withContext(Dispatchers.Main) {
-                    loading.postValue(true)
+                    showBatteryWarning.postValue(true)
                 }
             }
         }

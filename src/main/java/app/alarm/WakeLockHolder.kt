@@ -35,7 +35,7 @@ class WakeLockHolder {
          * The volatile read skips locking once an instance exists; the synchronized re-check
          * ensures only one is created.
          */
-        val orCreate: WakeLockHolder
+        val instance: WakeLockHolder
             get() {
                 _instance?.let {
                     return it

@@ -146,7 +146,7 @@ class MainActivity: AppCompatActivity() {
         PurchaseManager.getInstance().premiumState.removeObservers(this)
         PurchaseManager.getInstance().perksState.removeObservers(this)
         AudioPlayingManager.getInstance().disconnect()
-        WakeLockHolder.orCreate.releaseWakeLock()
+        WakeLockHolder.instance.releaseWakeLock()
         navHostFragment = null
     }
 

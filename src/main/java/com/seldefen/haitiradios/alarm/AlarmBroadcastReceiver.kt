@@ -39,7 +39,7 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
     private fun ring(context: Context, alarm: Alarm, radioId: String) {
         AppSettings.getInstance().alarm.value = alarm
         (context.getSystemService(Context.POWER_SERVICE) as PowerManager?)?.let {
-            WakeLockHolder.orCreate.acquireWakeLock(it)
+            WakeLockHolder.instance.acquireWakeLock(it)
         }
         val pendingResult = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
