@@ -6,7 +6,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.viewModelScope
-import app.settings.AppSettings
 import app.db.RadioRepository2
 import app.radios.MinimalRadio
 import app.radios.RadioNameAndId
@@ -23,9 +22,9 @@ class SettingsViewModel(private val repository: RadioRepository2?) : ViewModel()
     /**
      * Resolves the file name from a string resource. Private mode limits the file to this app.
      */
-    private fun openPreferences(context: Context, sharedpreferences: Int): SharedPreferences =
+    private fun openPreferences(context: Context, fileNameRes: Int): SharedPreferences =
         context.getSharedPreferences(
-            context.getString(sharedpreferences),
+            context.getString(fileNameRes),
             Context.MODE_PRIVATE
         )
 
@@ -78,10 +77,10 @@ class SettingsViewModel(private val repository: RadioRepository2?) : ViewModel()
         }
     }
 
-    private val radioLiveData: MutableLiveData<MinimalRadio?> =
+    private val startupRadio: MutableLiveData<MinimalRadio?> =
         MutableLiveData<MinimalRadio?>()
 
-    val currentRadioLiveData: MutableLiveData<MinimalRadio?> get() = radioLiveData
+    val startupRadioLiveData: MutableLiveData<MinimalRadio?> get() = startupRadio
 
     fun toggleAlbumCoverDownload(context: Context, scope: LifecycleCoroutineScope) {
         // An unset value counts as off, so the first toggle turns downloads on.
@@ -117,7 +116,7 @@ class SettingsViewModel(private val repository: RadioRepository2?) : ViewModel()
                     // LiveData.value may only be set on the main thread.
                     withContext(Dispatchers.Main) {
                         // Null when there is no repository or no radio with that id.
-                        radioLiveData.value = radio
+                        startupRadio.value = radio
                     }
                 }
             } else {
@@ -129,7 +128,7 @@ class SettingsViewModel(private val repository: RadioRepository2?) : ViewModel()
                     // Gson returns null for a null string, so a missing key yields a null radio.
                     val radio = Gson().fromJson(json, MinimalRadio::class.java)
                     withContext(Dispatchers.Main) {
-                        radioLiveData.value = radio
+                        startupRadio.value = radio
                     }
                 }
             }

@@ -11,7 +11,7 @@ import com.seldefen.haitiradios.R
 class SleepTimerDialog(private val listener: Listener? = null) : DialogFragment() {
 
     interface Listener {
-        fun onSleepTimerSelected(pref: Int)
+        fun onSleepTimerSelected(minutes: Int)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -29,12 +29,12 @@ import app.databinding.SettingsBinding
 import timber.log.Timber as Logger
 import app.util.debug
 import app.util.error
-import androidx.navigation.fragment.NavHostFragment as FragmentNavigation
+import androidx.navigation.fragment.NavHostFragment
 import app.settings.AppSettings
 import app.purchase.PremiumUpgradeDialog
 import app.radios.RadioNameAndId
 import app.radios3.RadioSelectDialog
-import kotlin.random.Random as RandomChance
+import kotlin.random.Random
 import app.rating.RatingPrompt
 import app.settings.SettingsViewModel
 import app.sleeptimer.SleepTimerDialog
@@ -112,7 +112,7 @@ class SettingsFragment : Fragment(),
         binding = null
         AppSettings.getInstance().premiumUser.removeObservers(viewLifecycleOwner)
         AppSettings.getInstance().albumCoverDownload.removeObservers(viewLifecycleOwner)
-        viewModel.currentRadioLiveData.removeObservers(viewLifecycleOwner)
+        viewModel.startupRadioLiveData.removeObservers(viewLifecycleOwner)
         RewardVideoManager.getInstance().getRewardedEvent().removeObservers(viewLifecycleOwner)
         // Pairs with addListener in onViewCreated so timer callbacks stop once the view is gone.
         SleepTimerManager.getInstance().removeListener(this)
@@ -157,10 +157,9 @@ class SettingsFragment : Fragment(),
         updateBatteryStatus(activity, binding)
         observeRewardDarkMode()
 
-        val activity2 = this.activity
         // The rating prompt is shown only when nextInt(3) yields 0, not on every visit.
-        if (activity2 != null && RandomChance.nextInt(3) == 0)
-            (RatingPrompt()).show(activity2)
+        if (Random.nextInt(3) == 0)
+            RatingPrompt().show(activity)
 
         TrackMetadataHandler().readDownloadAlbumCoverFromSharedPref(activity, viewModel.viewModelScope)
         // Registered after the views are bound so the first callback can update them.
@@ -293,12 +292,12 @@ class SettingsFragment : Fragment(),
     }
 
     private fun observeStartupRadio() {
-        viewModel.currentRadioLiveData.observe(viewLifecycleOwner) { currentRadio ->
+        viewModel.startupRadioLiveData.observe(viewLifecycleOwner) { restoredRadio ->
             val binding = binding ?: return@observe
             // A radio picked on this screen takes precedence over the one from the view model.
             var radioName: String? = startupRadio?.name
             if (radioName == null)
-                radioName = currentRadio?.name
+                radioName = restoredRadio?.name
             // When both names are null the flag is cleared but the label keeps its current text.
             hasStartupRadio = radioName != null
             if (radioName != null) {
@@ -327,7 +326,7 @@ class SettingsFragment : Fragment(),
     }
 
     private fun goBack() {
-        FragmentNavigation.findNavController(this).navigateUp()
+        NavHostFragment.findNavController(this).navigateUp()
     }
 
     private fun buildVersionText(context: Context): String {
@@ -342,8 +341,8 @@ class SettingsFragment : Fragment(),
         val sharedPreferences = getPreferences(context, R.string.sharedpref_filename)
         // The launch counter defaults to 1; with version 1.2.3 and 5 launches the result is "1.2.3
         // - L5".
-        val intValue = sharedPreferences.getInt(context.getString(R.string.sharedpref_key_launch_counter_key), 1)
-        val launchCounterText = " - L$intValue"
+        val launchCount = sharedPreferences.getInt(context.getString(R.string.sharedpref_key_launch_counter_key), 1)
+        val launchCounterText = " - L$launchCount"
         return versionName + launchCounterText
     }
 
@@ -443,20 +442,20 @@ class SettingsFragment : Fragment(),
             Toast.makeText(context, getString(R.string.will_not_play_on_start), Toast.LENGTH_LONG).show()
             hasStartupRadio = false
         } else {
-            var alarmDialog: DialogFragment
-            var alarmDialogTag: String
+            var dialog: DialogFragment
+            var dialogTag: String
             // Choosing a startup radio needs premium; others get the upgrade dialog and the flag
             // stays false.
             if (AppSettings.getInstance().premiumUser.value == true) {
-                alarmDialog = RadioSelectDialog(this)
-                alarmDialogTag = "SelectRadioDialog"
+                dialog = RadioSelectDialog(this)
+                dialogTag = "SelectRadioDialog"
             } else {
                 hasStartupRadio = false
-                alarmDialog = PremiumUpgradeDialog(true)
-                alarmDialogTag = "GoPremiumDialog"
+                dialog = PremiumUpgradeDialog(true)
+                dialogTag = "GoPremiumDialog"
                 Logger.debug("Timber: Settingsfragment: Showing premium upgrade dialog")
             }
-            alarmDialog.show(childFragmentManager, alarmDialogTag)
+            dialog.show(childFragmentManager, dialogTag)
         }
     }
 
@@ -481,7 +480,7 @@ class SettingsFragment : Fragment(),
         viewModel.restoreRadio(context, startupRadio)
     }
 
-    override fun onSleepTimerSelected(pref: Int) {
+    override fun onSleepTimerSelected(minutes: Int) {
         Logger.debug("Timber: Settingsfragment: sleep timer selected")
         val binding = binding ?: return
         binding.tvSleepTimer.text = getString(R.string.stop_timer)
