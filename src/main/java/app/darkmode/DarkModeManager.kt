@@ -26,22 +26,22 @@ class DarkModeManager {
      * Flips the stored dark-mode flag, persisting it first and then updating the in-memory
      * settings.
      */
-    private fun syncDarkMode(context: Context, scope: CoroutineScope) {
+    private fun toggleDarkMode(context: Context, scope: CoroutineScope) {
         // The target value is the opposite of the current one; null counts as off, so it becomes
         // true.
-        val isDarkModeEnabled = AppSettings.getInstance().darkModeEnabled.value != true
+        val enableDarkMode = AppSettings.getInstance().darkModeEnabled.value != true
 
         scope.launch {
             withContext(Dispatchers.IO) {
-                Logger.log("Timber: DarkMode: toggling dark mode to %s", isDarkModeEnabled)
+                Logger.log("Timber: DarkMode: toggling dark mode to %s", enableDarkMode)
                 getPrefs(context).edit()
-                    .putBoolean(context.getString(R.string.sharedpref_key_dark_enabled), isDarkModeEnabled)
+                    .putBoolean(context.getString(R.string.sharedpref_key_dark_enabled), enableDarkMode)
                     .apply()
             }
             withContext(Dispatchers.Main) {
                 AppSettings.getInstance().setDarkModeToggled(true)
-                if (AppSettings.getInstance().darkModeEnabled.value != isDarkModeEnabled) {
-                    AppSettings.getInstance().darkModeEnabled.value = isDarkModeEnabled
+                if (AppSettings.getInstance().darkModeEnabled.value != enableDarkMode) {
+                    AppSettings.getInstance().darkModeEnabled.value = enableDarkMode
                 }
             }
         }
@@ -57,7 +57,7 @@ class DarkModeManager {
             if (AppSettings.getInstance().darkModeUnlocked.value != true) {
                 AppSettings.getInstance().darkModeUnlocked.value = true
             }
-            syncDarkMode(context, scope)
+            toggleDarkMode(context, scope)
         } else {
             Logger.log("Timber: DarkMode: Showing reward video dialog")
             // A new dialog is created on each call, replacing the previous reference.
@@ -90,6 +90,6 @@ class DarkModeManager {
         }
         // Runs right away, not after the block above, so the toggle target is read before enabled
         // is reset to false.
-        syncDarkMode(context, scope)
+        toggleDarkMode(context, scope)
     }
 }
