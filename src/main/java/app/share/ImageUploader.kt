@@ -4,10 +4,10 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import com.facebook.internal.Utility
-import com.facebook.GraphRequest as e0_2
-import com.facebook.HttpMethod as k0_2
-import com.facebook.FacebookException as n_2
-import com.facebook.AccessToken as a_2
+import com.facebook.GraphRequest
+import com.facebook.HttpMethod
+import com.facebook.FacebookException
+import com.facebook.AccessToken
 import java.io.File
 import java.io.FileNotFoundException
 
@@ -20,21 +20,22 @@ object ImageUploader {
      */
     @JvmStatic
     @Throws(FileNotFoundException::class)
-    fun uploadImageUri(accessToken: a_2?,
-                       imageUri: Uri, callback: e0_2.Callback?): e0_2 {
+    fun uploadImageUri(accessToken: AccessToken?,
+                       imageUri: Uri, callback: GraphRequest.Callback?): GraphRequest {
         val imagePath = imageUri.path
         // A file Uri whose path is null skips this branch and reaches the content check, then the
         // throw, so File is never built from a null path.
         if (Utility.isFileUri(imageUri) && imagePath != null) {
             return uploadImageFile(accessToken, File(imagePath), callback)
         } else if (Utility.isContentUri(imageUri)) {
-            val parameters = e0_2.ParcelableResourceWithMimeType(imageUri, "image/png")
+            val parameters = GraphRequest.ParcelableResourceWithMimeType(imageUri, "image/png")
             val bundle = Bundle(1)
             bundle.putParcelable("file", parameters)
-            return e0_2(accessToken, "me/staging_resources", bundle, k0_2.POST, callback)
+            return GraphRequest(accessToken, "me/staging_resources", bundle, HttpMethod.POST, callback)
         }
-        // Any scheme other than file or content ends here with n_2, not FileNotFoundException.
-        throw n_2(
+        // Any scheme other than file or content ends here with FacebookException, not
+        // FileNotFoundException.
+        throw FacebookException(
                 "The image Uri must be either a file:// or content:// Uri")
     }
 
@@ -45,14 +46,14 @@ object ImageUploader {
     @JvmStatic
     @Throws(FileNotFoundException::class)
     fun uploadImageFile(
-            accessToken: a_2?,
-            file: File?, callback: e0_2.Callback?): e0_2 {
+            accessToken: AccessToken?,
+            file: File?, callback: GraphRequest.Callback?): GraphRequest {
         // open throws FileNotFoundException when the file is missing or unreadable, hence the
         // @Throws. The descriptor is handed on and not closed here.
         val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        val parameters = e0_2.ParcelableResourceWithMimeType(descriptor, "image/png")
+        val parameters = GraphRequest.ParcelableResourceWithMimeType(descriptor, "image/png")
         val bundle = Bundle(1)
         bundle.putParcelable("file", parameters)
-        return e0_2(accessToken, "me/staging_resources", bundle, k0_2.POST, callback)
+        return GraphRequest(accessToken, "me/staging_resources", bundle, HttpMethod.POST, callback)
     }
 }
