@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import java.util.Calendar
 
-/** Alarms from the settings screen for a paying user, and what happens when one rings (issue 16). */
+/** Alarms from the settings screen for a paying user, and what happens when one rings. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmJobsTest {
     private val app = RuntimeEnvironment.getApplication()
