@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
-import app.util.RepositoryFactory
+import app.util.ViewModelFactories
 import com.seldefen.haitiradios.R
 import com.seldefen.haitiradios.track.TrackViewModel
 import java.lang.ref.WeakReference
@@ -125,7 +125,7 @@ class RewardVideoDialog : DialogFragment() {
       Logger.d("Timber: reward: Reward video was shown")
       // In lyrics mode the reward unlocks lyrics; a dark-mode reward is handled by its screens.
       if (!darkMode) activity?.let {
-        ViewModelProvider(it, RepositoryFactory.createTrackRepository(it))[TrackViewModel::class.java]
+        ViewModelProvider(it, ViewModelFactories.createTrackViewModelFactory(it))[TrackViewModel::class.java]
           .unlockShowLyrics(it)
       }
       dismiss()

@@ -44,7 +44,7 @@ import app.radios.RadioNameAndId as RadioInfo
 import app.radios3.RadioSelectDialog
 import app.settings.AppSettings
 import timber.log.Timber
-import app.util.RepositoryFactory
+import app.util.ViewModelFactories
 import java.util.Calendar
 import com.seldefen.haitiradios.R
 
@@ -64,7 +64,7 @@ class AlarmDialogFragment : DialogFragment(),
 
     private val viewModel: AlarmViewModel by viewModels(
         ownerProducer = { this },
-        factoryProducer = { RepositoryFactory.createSongRepository(activity) }
+        factoryProducer = { ViewModelFactories.createAlarmViewModelFactory(activity) }
     )
 
     private val uid: String = "YOUR_STORAGE_UID"

@@ -14,7 +14,7 @@ import app.alarm2.Alarm
 import timber.log.Timber as Logger
 import app.util.log
 import app.settings.AppSettings
-import app.util.RepositoryFactory
+import app.util.ViewModelFactories
 import com.seldefen.haitiradios.R
 
 /**
@@ -31,7 +31,7 @@ class DeleteAlarmDialog(alarm: Alarm? = null) : DialogFragment() {
 
     // Owned by the activity, so the delete it starts is not cancelled when this dialog closes.
     private val viewModel by activityViewModels<AlarmViewModel> {
-        RepositoryFactory.createSongRepository(activity)
+        ViewModelFactories.createAlarmViewModelFactory(activity)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

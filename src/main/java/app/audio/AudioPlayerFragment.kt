@@ -35,7 +35,7 @@ import app.radios.MinimalRadio
 import app.settings.AppSettings
 import app.util.ClickTouchListeners
 import app.util.OwnStringUtils
-import app.util.RepositoryFactory
+import app.util.ViewModelFactories
 import battery.BatteryOptimizationDialog
 import battery.BatteryWarningDialog
 import java.lang.ref.WeakReference
@@ -45,11 +45,11 @@ import website.OpenWebsiteDialog
 
 class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.TrackListener, BatteryWarningDialog.WarningListener, ClickTouchListeners.ClickCallback {
     private val playerViewModel: AudioPlayerViewModel by activityViewModels {
-        RepositoryFactory.createDeviceRepository(activity)
+        ViewModelFactories.createAudioPlayerViewModelFactory(activity)
     }
 
     private val trackViewModel: TrackViewModel by activityViewModels {
-        RepositoryFactory.createTrackRepository(activity)
+        ViewModelFactories.createTrackViewModelFactory(activity)
     }
     private var detailsExpanded = false
 

@@ -22,7 +22,7 @@ import app.radios.RadiosViewModel
 import app.radios.SearchRadio
 import app.settings.AppSettings
 import app.util.OwnStringUtils
-import app.util.RepositoryFactory
+import app.util.ViewModelFactories
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.seldefen.haitiradios.MainActivity
 import com.seldefen.haitiradios.track.Track
@@ -49,15 +49,15 @@ class FavoritesFragment : Fragment() {
 
     private val favoritesViewModel: FavoritesViewModel by createViewModelLazy(FavoritesViewModel::class,
         storeProducer = { requireActivity().viewModelStore },
-        factoryProducer = { RepositoryFactory.createTagRepository(activity) })
+        factoryProducer = { ViewModelFactories.createFavoritesViewModelFactory(activity) })
 
     private val trackViewModel: TrackViewModel by createViewModelLazy(TrackViewModel::class,
         storeProducer = { requireActivity().viewModelStore },
-        factoryProducer = { RepositoryFactory.createTrackRepository(activity) })
+        factoryProducer = { ViewModelFactories.createTrackViewModelFactory(activity) })
 
     private val playerViewModel: RadiosViewModel by createViewModelLazy(RadiosViewModel::class,
         storeProducer = { requireActivity().viewModelStore },
-        factoryProducer = { RepositoryFactory.createSearchRepository(activity) })
+        factoryProducer = { ViewModelFactories.createRadiosViewModelFactory(activity) })
 
     override fun onCreateView(
         inflater: LayoutInflater,

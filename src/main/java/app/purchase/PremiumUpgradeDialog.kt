@@ -18,7 +18,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.viewModelScope
 import app.ui.main.MainViewModel
-import app.util.RepositoryFactory
+import app.util.ViewModelFactories
 import com.seldefen.haitiradios.R
 import com.seldefen.haitiradios.premiumupgrade.CustomViewPager
 import timber.log.Timber as Logger
@@ -35,7 +35,7 @@ class PremiumUpgradeDialog(private val showFunctionalityLimited: Boolean? = null
     // Main viewmodel
     private val viewModel: MainViewModel by createViewModelLazy(MainViewModel::class, { requireActivity().viewModelStore }) {
         // The view model comes from the activity's store, so it is shared with the activity.
-        RepositoryFactory.createRadioRepository(activity)
+        ViewModelFactories.createMainViewModelFactory(activity)
     }
     // Number of slides to show in the view pager
     private val pageCount: Int = 3

@@ -26,11 +26,11 @@ import com.seldefen.haitiradios.glide.GlideRequest
 import app.backend.NetworkStateMonitor
 import app.settings.AppSettings
 import app.util.OwnStringUtils
-import app.util.RepositoryFactory
+import app.util.ViewModelFactories
 
 class RadiosAllFragment : Fragment() {
     private val viewModel by activityViewModels<RadiosViewModel> {
-        RepositoryFactory.createSearchRepository(activity)
+        ViewModelFactories.createRadiosViewModelFactory(activity)
     }
 
     private var binding: RadiosAllBinding? = null

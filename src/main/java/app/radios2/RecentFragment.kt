@@ -19,7 +19,7 @@ import app.lyrics.LyricsDialog
 import app.radios.MinimalRadio
 import app.settings.AppSettings
 import app.util.OwnStringUtils
-import app.util.RepositoryFactory
+import app.util.ViewModelFactories
 import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader
 import com.bumptech.glide.util.FixedPreloadSizeProvider
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -48,11 +48,11 @@ class RecentFragment : Fragment() {
     private var observing = false
 
     private val radioViewModel: RecentRadiosViewModel by activityViewModels {
-        RepositoryFactory.createPlaylistRepository(activity)
+        ViewModelFactories.createRecentRadiosViewModelFactory(activity)
     }
 
     private val trackViewModel: TrackViewModel by activityViewModels {
-        RepositoryFactory.createTrackRepository(activity)
+        ViewModelFactories.createTrackViewModelFactory(activity)
     }
 
     /**

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.databinding.SelectRadioBinding
 import app.radios.RadioNameAndId
 import app.settings.AppSettings
-import app.util.RepositoryFactory
+import app.util.ViewModelFactories
 import com.seldefen.haitiradios.R
 
 /** Lists every radio by name; a tap hands the radio to the listener and closes the dialog. */
@@ -23,7 +23,7 @@ class RadioSelectDialog(private val listener: RadioSelectListener? = null) : Dia
     }
 
     private val viewModel: RadioViewModel by viewModels {
-        RepositoryFactory.createFavoriteRepository(context)
+        ViewModelFactories.createRadioViewModelFactory(context)
     }
 
     private var radios: List<RadioNameAndId> = emptyList()

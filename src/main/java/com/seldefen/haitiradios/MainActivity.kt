@@ -31,7 +31,7 @@ import com.seldefen.haitiradios.audioplayer.AudioPlayingService
 import consent.ConsentManager
 import app.util.Debouncer
 import app.util.OwnStringUtils
-import app.util.RepositoryFactory
+import app.util.ViewModelFactories
 import java.lang.ref.WeakReference
 import app.backend.NetworkStateMonitor
 import app.backend.OfflineDialog
@@ -61,7 +61,7 @@ class MainActivity: AppCompatActivity() {
     private var handler: Handler? = null
     private var bannerFragment: BannerFragment? = null
     private val viewModel by viewModels<MainViewModel> {
-        RepositoryFactory.createRadioRepository(this)
+        ViewModelFactories.createMainViewModelFactory(this)
     }
     private var lastAdsSetting = ""
     private var lastBannerSetting = ""

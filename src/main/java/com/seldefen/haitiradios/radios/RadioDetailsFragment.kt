@@ -34,7 +34,7 @@ import com.seldefen.haitiradios.track.TrackMetadataHandler
 import com.seldefen.haitiradios.track.TrackViewModel
 import app.util.ClickTouchListeners
 import app.util.OwnStringUtils
-import app.util.RepositoryFactory
+import app.util.ViewModelFactories
 import app.audio.AudioPlayerFragment
 import app.databinding.BaseBinding
 import app.databinding.TrackBinding
@@ -57,10 +57,10 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
      * activity.
      */
     private val trackViewModel: TrackViewModel by activityViewModels {
-        RepositoryFactory.createTrackRepository(activity)
+        ViewModelFactories.createTrackViewModelFactory(activity)
     }
     private val radiosViewModel: RadiosViewModel by activityViewModels {
-        RepositoryFactory.createSearchRepository(activity)
+        ViewModelFactories.createRadiosViewModelFactory(activity)
     }
     private val uid = "YOUR_FIREBASE_UID"
     private val storageReference = Firebase.storage.reference.child("$uid/fullsize/")

@@ -22,7 +22,7 @@ import app.radios.SearchRadio
 import app.radios2.RecentFragment
 import app.ui.main.MainViewModel
 import app.util.OwnStringUtils
-import app.util.RepositoryFactory
+import app.util.ViewModelFactories
 import com.seldefen.haitiradios.MainActivity
 import com.seldefen.haitiradios.R
 import timber.log.Timber as Logger
@@ -40,7 +40,7 @@ class RadiosBaseFragment : Fragment() {
   private var clearSearchButton: ImageButton? = null
   private var recyclerView: RecyclerView? = null
   private var isObservingRadios = false
-  private val searchViewModel: MainViewModel by activityViewModels { RepositoryFactory.createRadioRepository(activity) }
+  private val searchViewModel: MainViewModel by activityViewModels { ViewModelFactories.createMainViewModelFactory(activity) }
   
   private fun navigateToAllRadios() {
     // The debouncer is checked before any selection state changes, so a dropped tap leaves the tab

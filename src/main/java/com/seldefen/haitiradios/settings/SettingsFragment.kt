@@ -40,7 +40,7 @@ import app.settings.SettingsViewModel
 import app.sleeptimer.SleepTimerDialog
 import app.sleeptimer.SleepTimerManager
 import app.util.OwnStringUtils
-import app.util.RepositoryFactory
+import app.util.ViewModelFactories
 import battery.BatteryOptimizationDialog
 import battery.BatteryOptimizationHelper
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -68,7 +68,7 @@ class SettingsFragment : Fragment(),
      */
     private val viewModel: SettingsViewModel by viewModels(
         ownerProducer = { this },
-        factoryProducer = { RepositoryFactory.createSettingsRepository(context) }
+        factoryProducer = { ViewModelFactories.createSettingsViewModelFactory(context) }
     )
 
     /**

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.db.RadioRepository2
 
-class GenreRepository(private val repository: RadioRepository2?) : ViewModelProvider.Factory {
+class MainViewModelFactory(private val repository: RadioRepository2?) : ViewModelProvider.Factory {
     /**
      * Always builds a MainViewModel, whatever modelClass asks for.
      */

@@ -9,14 +9,14 @@ import app.favorites.FavoritesViewModelFactory
 import app.radios.RadioViewModelFactory
 import app.radios2.RecentRadiosViewModelFactory
 import app.settings.SettingsViewModelFactory
-import app.ui.main.GenreRepository
+import app.ui.main.MainViewModelFactory
 import com.seldefen.haitiradios.database.AppDatabase
 import com.seldefen.haitiradios.track.TrackViewModelFactory
 
 /**
  * Each create method passes the same repository from getRepository into a different factory.
  */
-object RepositoryFactory : RepositoryProvider {
+object ViewModelFactories : ViewModelFactoryProvider {
     private fun getDao(context: Context): RadioRepository {
         // applicationContext keeps the database from holding on to an Activity or other
         // short-lived context.
@@ -30,39 +30,39 @@ object RepositoryFactory : RepositoryProvider {
         return RadioRepository2.getOrCreate(getDao(context))
     }
 
-    override fun createSearchRepository(context: Context?): RadioViewModelFactory {
+    override fun createRadiosViewModelFactory(context: Context?): RadioViewModelFactory {
         return RadioViewModelFactory(getRepository(context))
     }
 
-    override fun createRadioRepository(context: Context?): GenreRepository {
-        return GenreRepository(getRepository(context))
+    override fun createMainViewModelFactory(context: Context?): MainViewModelFactory {
+        return MainViewModelFactory(getRepository(context))
     }
 
-    override fun createTrackRepository(context: Context?): TrackViewModelFactory {
+    override fun createTrackViewModelFactory(context: Context?): TrackViewModelFactory {
         return TrackViewModelFactory(getRepository(context))
     }
 
-    override fun createFavoriteRepository(context: Context?): app.radios3.RadioViewModelFactory {
+    override fun createRadioViewModelFactory(context: Context?): app.radios3.RadioViewModelFactory {
         return app.radios3.RadioViewModelFactory(getRepository(context))
     }
 
-    override fun createSongRepository(context: Context?): AlarmViewModelFactory {
+    override fun createAlarmViewModelFactory(context: Context?): AlarmViewModelFactory {
         return AlarmViewModelFactory(getRepository(context))
     }
 
-    override fun createTagRepository(context: Context?): FavoritesViewModelFactory {
+    override fun createFavoritesViewModelFactory(context: Context?): FavoritesViewModelFactory {
         return FavoritesViewModelFactory(getRepository(context))
     }
 
-    override fun createDeviceRepository(context: Context?): AudioPlayerViewModelFactory {
+    override fun createAudioPlayerViewModelFactory(context: Context?): AudioPlayerViewModelFactory {
         return AudioPlayerViewModelFactory(getRepository(context))
     }
 
-    override fun createPlaylistRepository(context: Context?): RecentRadiosViewModelFactory {
+    override fun createRecentRadiosViewModelFactory(context: Context?): RecentRadiosViewModelFactory {
         return RecentRadiosViewModelFactory(getRepository(context))
     }
 
-    override fun createSettingsRepository(context: Context?): SettingsViewModelFactory {
+    override fun createSettingsViewModelFactory(context: Context?): SettingsViewModelFactory {
         return SettingsViewModelFactory(getRepository(context))
     }
 }
