@@ -11,7 +11,7 @@ import java.util.HashMap;
 import app.databinding.AlarmItemBindingImpl;
 import app.databinding.FragmentAudioPlayerBindingImpl;
 import app.databinding.FragmentFavoritesBindingImpl;
-import app.databinding.PlayerBinding;
+import app.databinding.RadioDetailsBindingImpl;
 import app.databinding.RadioItemGridBindingImpl;
 import app.databinding.RadioItemListBindingImpl;
 import app.databinding.RadiosAllBindingImpl;
@@ -89,7 +89,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_FRAGMENTRADIODETAILS: {
           if ("layout/fragment_radio_details_0".equals(tag)) {
-            return new PlayerBinding(component, view);
+            return new RadioDetailsBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_radio_details is invalid. Received: " + tag);
         }

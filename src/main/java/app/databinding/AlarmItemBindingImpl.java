@@ -63,7 +63,7 @@ public class AlarmItemBindingImpl extends AlarmItemBinding {
 			// Set under the lock that executeBindings uses to read and reset the flags.
 			mDirtyFlags |= 0x1L;
 		}
-		notifyPropertyChanged(1);
+		notifyPropertyChanged(BR.model);
 		super.requestRebind();
 	}
 

@@ -78,7 +78,7 @@ public class RadioItemGridBindingImpl extends RadioItemGridBinding  {
       // ORed so that a pending full rebind is not dropped.
       mDirtyFlags |= 0b1L;
     }
-    notifyPropertyChanged(2);
+    notifyPropertyChanged(BR.radio);
     super.requestRebind();
   }
 

@@ -69,7 +69,7 @@ public class RadioItemListBindingImpl extends RadioItemListBinding  {
       // ORed so that a pending full rebind survives.
       mDirtyFlags |= 0b1L;
     }
-    notifyPropertyChanged(2);
+    notifyPropertyChanged(BR.radio);
     super.requestRebind();
   }
 

@@ -79,7 +79,7 @@ public class TrackBindingImpl extends TrackBinding  {
       // ORed so that a pending full rebind survives.
       mDirtyFlags |= 0b1L;
     }
-    notifyPropertyChanged(3);
+    notifyPropertyChanged(BR.track);
     super.requestRebind();
   }
 

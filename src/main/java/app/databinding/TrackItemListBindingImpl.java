@@ -80,7 +80,7 @@ public class TrackItemListBindingImpl extends TrackItemListBinding  {
       mDirtyFlags |= 0b1L;
     }
     // This passes 3, where the radio bindings pass 2.
-    notifyPropertyChanged(3);
+    notifyPropertyChanged(BR.track);
     super.requestRebind();
   }
 

@@ -36,7 +36,7 @@ import app.util.ClickTouchListeners
 import app.util.OwnStringUtils
 import app.util.ViewModelFactories
 import app.audio.AudioPlayerFragment
-import app.databinding.BaseBinding
+import app.databinding.RadioDetailsBinding
 import app.databinding.TrackBinding
 import app.radios.DetailResult
 import app.radios.DetailedRadio
@@ -51,7 +51,7 @@ import kotlinx.coroutines.launch
 /** Écran de détail d'une radio (image, infos, player, lyrics/album). */
 class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
 
-    private var binding: BaseBinding? = null
+    private var binding: RadioDetailsBinding? = null
     /**
      * Both view models are activity-scoped, so they are shared with other fragments of the same
      * activity.
@@ -160,7 +160,7 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
             }
     }
 
-    private fun bindRadio(radio: DetailedRadio, ctx: Context, b: BaseBinding) {
+    private fun bindRadio(radio: DetailedRadio, ctx: Context, b: RadioDetailsBinding) {
         GlideApp.with(this)
             .asBitmap()
             .load(storageReference.child("${radio.id}.webp"))
@@ -177,7 +177,7 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
         }
     }
 
-    private fun observeCurrentTrack(ctx: Context, b: BaseBinding) {
+    private fun observeCurrentTrack(ctx: Context, b: RadioDetailsBinding) {
         AppSettings.getInstance().currentTrack
             .observe(viewLifecycleOwner) { t ->
                 Timber.d("Timber: RadioDetailsFragment: inflating for track: %s", t)
@@ -188,7 +188,7 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
             }
     }
 
-    private fun inflateTrackStub(t: Track?, ctx: Context, b: BaseBinding) {
+    private fun inflateTrackStub(t: Track?, ctx: Context, b: RadioDetailsBinding) {
         try {
             // The stub inflates only once. The inflate listener binds the first track, and later
             // tracks reuse the existing binding.
@@ -220,7 +220,7 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
             }
     }
 
-    private fun updateTrackStub(track: Track?, b: BaseBinding, tb: TrackBinding?, ctx: Context) {
+    private fun updateTrackStub(track: Track?, b: RadioDetailsBinding, tb: TrackBinding?, ctx: Context) {
         Timber.d("Timber: RadioDetailsFragment: updating track stub for track: %s", track)
         if (track != null && !track.title.isBlank() && !track.artist.isBlank()) {
             Timber.d("Timber: RadioDetailsFragment: showing track stub")
@@ -273,7 +273,7 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
         tb.favorButton.setOnClickListener { trackViewModel.favor(track, ctx) }
     }
 
-    private fun setupAdBanner(b: BaseBinding) {
+    private fun setupAdBanner(b: RadioDetailsBinding) {
         try {
             val avPremium = b.root.findViewById<AdView>(R.id.avRectangleBanner)
             if (AppSettings.getInstance().premiumUser.value == true) {

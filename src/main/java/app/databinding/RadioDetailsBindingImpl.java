@@ -26,10 +26,10 @@ import com.seldefen.haitiradios.R;
 import app.radios.DetailedRadio;
 
 /**
- * Binds a DetailedRadio to the player layout. The view fields live in BaseBinding, and only the
- * name, slogan, tags and favorite icon follow the model.
+ * Binds a DetailedRadio to fragment_radio_details. The view fields live in RadioDetailsBinding, and
+ * only the name, slogan, tags and favorite icon follow the model.
  */
-public class PlayerBinding extends BaseBinding {
+public class RadioDetailsBindingImpl extends RadioDetailsBinding {
 
 	private static final ViewDataBinding.IncludedLayouts sIncludes = null;
 	/**
@@ -52,12 +52,12 @@ public class PlayerBinding extends BaseBinding {
 	// 0x1: model changed, 0x2: full rebind
 	private long mDirtyFlags = -1L;
 
-	public PlayerBinding(DataBindingComponent bindingComponent, View root) {
+	public RadioDetailsBindingImpl(DataBindingComponent bindingComponent, View root) {
 		// 14 slots cover indices 0 to 13, the highest index in sViewsWithIds.
 		this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 14, sIncludes, sViewsWithIds));
 	}
 
-	private PlayerBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+	private RadioDetailsBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
 		super(bindingComponent, root, 0
 				, (AdView) bindings[11]
 				, (ConstraintLayout) bindings[0]
@@ -125,7 +125,7 @@ public class PlayerBinding extends BaseBinding {
 		String strModelTags = null;
 		String strModelSlogan = null;
 		String strModelName = null;
-		Drawable dFavoriteColor = null;
+		Drawable favoriteDrawable = null;
 		DetailedRadio model = mModel;
 		boolean modelIsFavorite = false;
 
@@ -150,10 +150,10 @@ public class PlayerBinding extends BaseBinding {
 				}
 			}
 
-			dFavoriteColor = modelIsFavorite ? AppCompatResources.getDrawable(ibFavorite.getContext(), R.drawable.ic_star) : AppCompatResources.getDrawable(ibFavorite.getContext(), R.drawable.ic_star_empty);
+			favoriteDrawable = modelIsFavorite ? AppCompatResources.getDrawable(ibFavorite.getContext(), R.drawable.ic_star) : AppCompatResources.getDrawable(ibFavorite.getContext(), R.drawable.ic_star_empty);
 		}
 		if ((dirtyFlags & 0x3L) != 0) {
-			ImageViewBindingAdapter.setImageDrawable(this.ibFavorite, dFavoriteColor);
+			ImageViewBindingAdapter.setImageDrawable(this.ibFavorite, favoriteDrawable);
 			TextViewBindingAdapter.setText(this.tvName, strModelName);
 			TextViewBindingAdapter.setText(this.tvSlogan, strModelSlogan);
 			TextViewBindingAdapter.setText(this.tvTags, strModelTags);

@@ -20,7 +20,7 @@ import app.radios.DetailedRadio;
  * Base for fragment_radio_details: the radio image, name, slogan, tags and favorite button, the
  * track card stub, the banner and the player container. It holds the DetailedRadio variable.
  */
-public abstract class BaseBinding extends ViewDataBinding {
+public abstract class RadioDetailsBinding extends ViewDataBinding {
 
 	public final AdView avRectangleBanner;
 	public final ConstraintLayout clRoot;
@@ -40,7 +40,7 @@ public abstract class BaseBinding extends ViewDataBinding {
 	// variables
 	protected DetailedRadio mModel;
 
-	protected BaseBinding(Object _bindingComponent, View _root, int _localFieldCount, AdView avRectangleBanner, ConstraintLayout clRoot, View fader, HorizontalScrollView hsvRadio, ImageButton ibFavorite, ImageButton ibSettings, ImageView ivLess, ImageView ivRadioImage, FragmentContainerView lAudioPlayer, ViewStubProxy stubClTrack, ScrollView svContent, TextView tvName, TextView tvSlogan, TextView tvTags) {
+	protected RadioDetailsBinding(Object _bindingComponent, View _root, int _localFieldCount, AdView avRectangleBanner, ConstraintLayout clRoot, View fader, HorizontalScrollView hsvRadio, ImageButton ibFavorite, ImageButton ibSettings, ImageView ivLess, ImageView ivRadioImage, FragmentContainerView lAudioPlayer, ViewStubProxy stubClTrack, ScrollView svContent, TextView tvName, TextView tvSlogan, TextView tvTags) {
 		super(_bindingComponent, _root, _localFieldCount);
 		this.avRectangleBanner = avRectangleBanner;
 		this.clRoot = clRoot;
