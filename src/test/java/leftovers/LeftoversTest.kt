@@ -76,7 +76,7 @@ class LeftoversTest {
     @Test
     fun illegalAccessWrapperKeepsCause() {
         val cause = IllegalAccessException("locked")
-        val wrapped = vd.a_2(cause)
+        val wrapped = vd.WrappedIllegalAccessException(cause)
         assertSame(cause, wrapped.cause)
         assertEquals(cause.toString(), wrapped.message)
     }

@@ -3,4 +3,4 @@ package vd
 /**
  * Always wraps an IllegalAccessException; the message comes from the cause's toString.
  */
-class a_2(cause: IllegalAccessException) : Exception(cause)
+class WrappedIllegalAccessException(cause: IllegalAccessException) : Exception(cause)
