@@ -6,7 +6,7 @@ import app.util.OwnStringUtils
 object NetworkRadioMapper {
 
     /**
-     * The search compares a query made by OwnStringUtils.normalize2 with cleansedName and
+     * The search compares a query made by OwnStringUtils.normalizeForSearch with cleansedName and
      * cleansedContent, so both are normalised the same way here.
      */
     fun asDatabaseModel(radio: NetworkRadio): RadioRecord {
@@ -15,8 +15,8 @@ object NetworkRadioMapper {
         return RadioRecord(
             id = radio.id,
             name = radio.name,
-            cleansedName = strings.normalize2(radio.name),
-            cleansedContent = strings.normalize2(content.joinToString(",")),
+            cleansedName = strings.normalizeForSearch(radio.name),
+            cleansedContent = strings.normalizeForSearch(content.joinToString(",")),
             slogan = radio.slogan,
             audioUrl = radio.audioUrl,
             tags = radio.tags,

@@ -106,20 +106,20 @@ class OwnStringUtils {
     }
 
     // removes all whitespace
-    private fun stripMarks(str: String): String {
+    private fun removeWhitespace(str: String): String {
         return str.filter { !it.isWhitespace() }
     }
 
     /**
-     * removeSuffix cuts at the first occurrence, so order matters: "a-b.mp3" loses ".mp3" first,
+     * cutAtFirst cuts at the first occurrence, so order matters: "a-b.mp3" loses ".mp3" first,
      * then "-b". Only one leading and one trailing space are trimmed.
      */
     private fun cleanTitle(text: String): String {
         var text = text
-        text = removeSuffix(text, ".mp3")
-        text = removeSuffix(text, "-")
-        text = removeSuffix(text, "(")
-        text = removeSuffix(text, "&")
+        text = cutAtFirst(text, ".mp3")
+        text = cutAtFirst(text, "-")
+        text = cutAtFirst(text, "(")
+        text = cutAtFirst(text, "&")
         text = text.removePrefix(" ")
         return text.removeSuffix(" ")
     }
@@ -154,7 +154,7 @@ class OwnStringUtils {
     }
 
     // cuts the text off at the first occurrence of postfix
-    private fun removeSuffix(input: String, postfix: String): String {
+    private fun cutAtFirst(input: String, postfix: String): String {
         if (input.contains(postfix)) {
             return input.substring(0, input.indexOf(postfix))
         }
@@ -166,7 +166,7 @@ class OwnStringUtils {
      * have a levenshtein distance <5.
      */
     fun areTracksIdentical(artist1: String, artist2: String, title1: String, title2: String): Boolean {
-        val points = 5
+        val maxDistance = 5
         val aA = normalizeForComparison(artist1)
         val tA = normalizeForComparison(title1)
         val aB = normalizeForComparison(artist2)
@@ -178,7 +178,7 @@ class OwnStringUtils {
         val result1 = compareTruncated(aB, tB, aA, tA)
         val result2 = compareTruncated(tB, aB, aA, tA)
         // Both distances are over the truncated strings; below 5 counts as the same track.
-        return result1 < points || result2 < points
+        return result1 < maxDistance || result2 < maxDistance
     }
 
     private object Capitalize : (String) -> CharSequence {
@@ -230,8 +230,7 @@ class OwnStringUtils {
         val artistNew = input.lowercase()
         val artistWithoutFt = removeFeaturing(artistNew)
         val artistOnly = cleanTitle(artistWithoutFt)
-        val artist = normalizeTitle(artistOnly)
-        return artist
+        return normalizeTitle(artistOnly)
     }
 
     /*
@@ -269,20 +268,20 @@ class OwnStringUtils {
         // Each marker cuts everything from its first occurrence on, so "a ft. b" becomes "a".
         // Markers are lowercase, so input must be lowercased first, as normalizeForComparison
         // does.
-        artistOnly = removeSuffix(artistOnly, " ft ")
-        artistOnly = removeSuffix(artistOnly, " ft. ")
-        artistOnly = removeSuffix(artistOnly, "(ft")
-        artistOnly = removeSuffix(artistOnly, " feat. ")
-        artistOnly = removeSuffix(artistOnly, "(feat")
-        artistOnly = removeSuffix(artistOnly, " feat ")
-        artistOnly = removeSuffix(artistOnly, " featuring ")
+        artistOnly = cutAtFirst(artistOnly, " ft ")
+        artistOnly = cutAtFirst(artistOnly, " ft. ")
+        artistOnly = cutAtFirst(artistOnly, "(ft")
+        artistOnly = cutAtFirst(artistOnly, " feat. ")
+        artistOnly = cutAtFirst(artistOnly, "(feat")
+        artistOnly = cutAtFirst(artistOnly, " feat ")
+        artistOnly = cutAtFirst(artistOnly, " featuring ")
         artistOnly = artistOnly.removePrefix(" ")
         artistOnly = artistOnly.removeSuffix(" ")
         return artistOnly
     }
 
-    fun normalize2(s: String): String {
-        return normalizeText(stripMarks(s))
+    fun normalizeForSearch(s: String): String {
+        return normalizeText(removeWhitespace(s))
     }
 
     /**

@@ -197,7 +197,7 @@ class RadiosBaseFragment : Fragment() {
         appSettings.searchLoading.postValue(false)
         // The query is normalized before comparing, so edits that normalize to the same string
         // trigger nothing.
-        val searchQuery = OwnStringUtils.getInstance().normalize2(s.toString())
+        val searchQuery = OwnStringUtils.getInstance().normalizeForSearch(s.toString())
         updateClearIconVisibility(searchQuery)
         if (lastQuery != searchQuery) {
           Logger.info("Timber: RadiosBaseFragment: query new: %s", searchQuery)

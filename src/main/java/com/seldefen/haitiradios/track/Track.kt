@@ -19,7 +19,7 @@ data class Track (
      * Fields are joined with no separator, so title "ab" with artist "c" gives the same input as
      * "a" with "bc".
      */
-    fun getData() = OwnStringUtils.getInstance().normalize2("$title$artist$album$year")
+    fun getData() = OwnStringUtils.getInstance().normalizeForSearch("$title$artist$album$year")
 
     override fun describeContents(): Int {
         return 0
