@@ -174,14 +174,12 @@ class OpenWebsiteDialog(private val radioName: String? = null, private val websi
         try {
             Logger.v("Timber: website: trying to close")
 
-            val webView = this.webView
-            webView?.onPause()
+            this.webView?.onPause()
 
             // clear all web storage data
             WebStorage.getInstance().deleteAllData()
 
-            val webViewDestroyed = this.webView
-            webViewDestroyed?.destroy()
+            this.webView?.destroy()
 
             // Cleared so a second call (button, then onDestroyView) does not destroy the view
             // twice.

@@ -12,19 +12,19 @@ import timber.log.Timber
 object FlipAnimation {
 
     private var animator: ObjectAnimator? = null
-    fun flipAround(clOldContainer: ConstraintLayout, callback: FlipCallback?) {
+    fun flipAround(container: ConstraintLayout, callback: FlipCallback?) {
         Timber.d("Timber: animation: flip around animation")
         try {
             // First half of the flip: height collapses from 1 to 0 while width eases to 0.9 from
             // its current value. The end listener then reopens the view.
             ObjectAnimator.ofPropertyValuesHolder(
-                    clOldContainer,
+                    container,
                     PropertyValuesHolder.ofFloat("scaleY", 1.0f, 0.0f),
                     PropertyValuesHolder.ofFloat("scaleX", 0.9f)
             ).apply {
                 interpolator = DecelerateInterpolator()
                 duration = 200L
-                addListener(FlipEndListener(clOldContainer, callback))
+                addListener(FlipEndListener(container, callback))
                 start()
             }
         } catch (e: Exception) {

@@ -59,7 +59,7 @@ object PlayPauseAnimation {
      */
     private fun showCircleAndThen(button: ImageButton, progressBar: View, callback: (ImageButton, View) -> Unit) {
         try {
-            (button).setImageResource(R.drawable.ic_circle)
+            button.setImageResource(R.drawable.ic_circle)
             // turnAnimator is already running when this is called. If it is null, the callback
             // never runs and the circle stays.
             turnAnimator?.addListener(ButtonAnimationListener(callback, button, progressBar))

@@ -13,19 +13,19 @@ object ZoomAnimation {
 
     private var animator: ObjectAnimator? = null
 
-    fun zoomInOut(clOldContainer: ConstraintLayout, callback: ZoomCallback?) {
+    fun zoomInOut(container: ConstraintLayout, callback: ZoomCallback?) {
         Timber.d("Timber: animation: zoom in out animation")
         try {
             // Shrinks to 90% over 30 ms from the current scale. The end listener grows it back
             // over another 30 ms, about 60 ms in all.
             ObjectAnimator.ofPropertyValuesHolder(
-                    clOldContainer,
+                    container,
                     PropertyValuesHolder.ofFloat("scaleX", 0.9f),
                     PropertyValuesHolder.ofFloat("scaleY", 0.9f)
             ).apply {
                 interpolator = DecelerateInterpolator()
                 duration = 30L
-                addListener(ZoomEndListener(clOldContainer, callback))
+                addListener(ZoomEndListener(container, callback))
                 start()
             }
         } catch (e: Exception) {

@@ -52,8 +52,8 @@ class BackendUpdater {
 	/**
 	 * Update the total clicks in backend
 	 */
-	fun increaseClicks(s: CoroutineScope, id: String) {
-		s.launch {
+	fun increaseClicks(scope: CoroutineScope, id: String) {
+		scope.launch {
 			withContext(Dispatchers.IO) {
 				try {
 					val request = Request.Builder()
@@ -137,12 +137,12 @@ class BackendUpdater {
 
 	private fun createHttpClient(): OkHttpClient {
 		// Each phase (connect, write, read) gets up to 5 seconds on its own.
-		val interceptorMax = 5 //sec
+		val timeoutSeconds = 5
 		return OkHttpClient()
 			.newBuilder()
-			.connectTimeout(interceptorMax.toLong(), TimeUnit.SECONDS)
-			.writeTimeout(interceptorMax.toLong(), TimeUnit.SECONDS)
-			.readTimeout(interceptorMax.toLong(), TimeUnit.SECONDS)
+			.connectTimeout(timeoutSeconds.toLong(), TimeUnit.SECONDS)
+			.writeTimeout(timeoutSeconds.toLong(), TimeUnit.SECONDS)
+			.readTimeout(timeoutSeconds.toLong(), TimeUnit.SECONDS)
 			.build()
 	}
 

@@ -23,12 +23,11 @@ class NetworkStateMonitor : ConnectivityManager.NetworkCallback() {
 	}
 
 	private fun updateConnectionState(connected: Boolean) {
-		val goodToGo = connected
 		with(AppSettings.getInstance().networkConnection.value) {
 			// Writes only when the state changes, unless a forced update is requested.
-			if (this != goodToGo || AppSettings.getInstance().isNetworkRetry) {
-				Logger.d("Timber: NetworkStateMonitor: updating connected to %s", goodToGo)
-				AppSettings.getInstance().networkConnection.postValue(goodToGo)
+			if (this != connected || AppSettings.getInstance().isNetworkRetry) {
+				Logger.d("Timber: NetworkStateMonitor: updating connected to %s", connected)
+				AppSettings.getInstance().networkConnection.postValue(connected)
 			}
 		}
 	}
@@ -36,20 +35,19 @@ class NetworkStateMonitor : ConnectivityManager.NetworkCallback() {
 	fun checkNetworkCapabilities(networkCapabilities: NetworkCapabilities?) {
 		try {
 			Logger.d("Timber: NetworkStateMonitor: checking network connection")
-			val actNw = networkCapabilities
-			if (actNw == null) {
+			if (networkCapabilities == null) {
 				Logger.d("Timber: NetworkStateMonitor: not connected")
 				updateConnectionState(false)
 				return
-			} else if (!actNw.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+			} else if (!networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
 				Logger.d("Timber: NetworkStateMonitor: NetworkCapabilities.NET_CAPABILITY_INTERNET")
 				updateConnectionState(false)
 				return
-			} else if (actNw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+			} else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
 				Logger.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_CELLULAR")
-			} else if (actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+			} else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
 				Logger.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_WIFI")
-			} else if (actNw.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+			} else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
 				Logger.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_ETHERNET")
 			} else {
 				Logger.d("Timber: NetworkStateMonitor: not connected")

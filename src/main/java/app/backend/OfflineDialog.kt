@@ -21,12 +21,12 @@ class OfflineDialog : DialogFragment() {
 	override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 		Logger.d("Timber: OfflineDialog: creating")
 		// Comparing to true makes a null setting use the light theme.
-		val fontString = if (AppSettings.getInstance().darkModeEnabled.value == true) {
+		val themeResId = if (AppSettings.getInstance().darkModeEnabled.value == true) {
 			R.style.AlertDialogCustom
 		} else {
 			android.R.style.Theme_Material_Light_Dialog_Alert
 		}
-		val dialog = AlertDialog.Builder(requireContext(), fontString)
+		val dialog = AlertDialog.Builder(requireContext(), themeResId)
 			.setTitle(getString(R.string.offline1))
 			.setMessage(getString(R.string.offline2))
 			.setPositiveButton(getString(R.string.ok), ::dismissDialog)

@@ -251,12 +251,12 @@ class RemoteConfig {
     /**
      * Gets the SharedPreferences instance that contains the preferences for this app.
      *
-     * @param _context the context to use for getting the SharedPreferences instance
+     * @param context the context to use for getting the SharedPreferences instance
      * @return the SharedPreferences instance that contains the preferences for this app
      */
-    private fun getPreferencesFor(_context: Context): SharedPreferences {
-        return _context.getSharedPreferences(
-            _context.getString(R.string.sharedpref_filename), Context.MODE_PRIVATE
+    private fun getPreferencesFor(context: Context): SharedPreferences {
+        return context.getSharedPreferences(
+            context.getString(R.string.sharedpref_filename), Context.MODE_PRIVATE
         )
     }
 

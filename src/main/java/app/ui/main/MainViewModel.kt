@@ -67,7 +67,7 @@ class MainViewModel(
         appContextRef = WeakReference(context)
 
         // init remote config
-        viewModelScope.launch { initRadios(context) }
+        viewModelScope.launch { initRemoteConfig(context) }
 
         Logger.log("Timber: MainVM: initializing main view model")
 
@@ -149,7 +149,7 @@ class MainViewModel(
     /**
      * Initializes the remote config and fetches fresh values if enabled
      */
-    private suspend fun initRadios(context: Context) {
+    private suspend fun initRemoteConfig(context: Context) {
         withContext(Dispatchers.Default) {
 
             // initial init
