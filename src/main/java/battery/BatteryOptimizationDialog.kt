@@ -12,8 +12,7 @@ import android.view.Window
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.seldefen.haitiradios.R
-import timber.log.Timber as Logger
-import app.util.log
+import timber.log.Timber
 import app.settings.AppSettings
 
 /**
@@ -23,7 +22,7 @@ import app.settings.AppSettings
 class BatteryOptimizationDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        Logger.log("Timber: BatteryOptimizationDialog: creating")
+        Timber.d("Timber: BatteryOptimizationDialog: creating")
 
         // Only an explicit true picks the custom theme. A null dark mode value gets the light
         // alert theme.

@@ -8,8 +8,7 @@ import android.view.Window
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.seldefen.haitiradios.R
-import timber.log.Timber as Logger
-import app.util.log
+import timber.log.Timber
 import app.settings.AppSettings
 
 /**
@@ -23,7 +22,7 @@ class BatteryWarningDialog(private val listener: WarningListener? = null) : Dial
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        Logger.log("Timber: BatteryWarningDialog: creating")
+        Timber.d("Timber: BatteryWarningDialog: creating")
 
         // Only an explicit true picks the custom theme. A null dark mode value gets the light
         // alert theme.

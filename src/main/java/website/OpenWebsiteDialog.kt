@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.seldefen.haitiradios.R
-import timber.log.Timber as Logger
+import timber.log.Timber
 import app.settings.AppSettings
 
 class OpenWebsiteDialog(private val radioName: String? = null, private val website: String? = null) : DialogFragment() {
@@ -58,7 +58,7 @@ class OpenWebsiteDialog(private val radioName: String? = null, private val websi
 
     override fun onResume() {
         super.onResume()
-        Logger.v("Timber: openwebsitedialog: resuming dialog")
+        Timber.v("Timber: openwebsitedialog: resuming dialog")
 
         val messageWebsiteView: TextView? = dialog?.findViewById(R.id.tvOpenWebsiteMessage)
         messageWebsiteView?.text = getString(R.string.open_website_message, radioName)
@@ -69,7 +69,7 @@ class OpenWebsiteDialog(private val radioName: String? = null, private val websi
             try {
                 openWebsite()
             } catch (e: Exception) {
-                Logger.e("Timber: OpenWebsiteDialog: could not open website: $e")
+                Timber.e("Timber: OpenWebsiteDialog: could not open website: $e")
             }
         }
     }
@@ -172,7 +172,7 @@ class OpenWebsiteDialog(private val radioName: String? = null, private val websi
 
     private fun closeWebsite() {
         try {
-            Logger.v("Timber: website: trying to close")
+            Timber.v("Timber: website: trying to close")
 
             this.webView?.onPause()
 
@@ -187,7 +187,7 @@ class OpenWebsiteDialog(private val radioName: String? = null, private val websi
 
             this.dismiss()
         } catch (e: Exception) {
-            Logger.v("Timber: website: error: %s", e.message)
+            Timber.v("Timber: website: error: %s", e.message)
         }
     }
 

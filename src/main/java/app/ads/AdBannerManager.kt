@@ -4,9 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.backend.RemoteConfig
-import timber.log.Timber as Logger
-import app.util.log
-import app.util.getInstance
+import timber.log.Timber
 import app.settings.AppSettings
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdSize
@@ -122,18 +120,16 @@ class AdBannerManager() {
         // All failed --> Counts as a completed load
         if (highState == -1 && mediumState == -1 && lowState == -1) {
             // Nothing can be shown. Clearing inProgress lets a later loadAds call retry.
-            Logger.getInstance()
-                .log("Timber: advertising: banner: no longer in progress: all loads failed")
+            Timber.d("Timber: advertising: banner: no longer in progress: all loads failed")
             inProgress = false
             // All loaded or failed --> Counts as a completed load
         } else if (lowState != 0 && mediumState != 0 && highState != 0) {
-            Logger.getInstance()
-                .log("Timber: advertising: banner: all loads done: no longer in progress")
+            Timber.d("Timber: advertising: banner: all loads done: no longer in progress")
             // Every floor has a result, so the cycle is complete.
             inProgress = false
             // Something is still in progress
         } else {
-            Logger.getInstance().log("Timber: advertising: banner: some loads still in progress")
+            Timber.d("Timber: advertising: banner: some loads still in progress")
         }
     }
 
@@ -155,7 +151,7 @@ class AdBannerManager() {
             mediumHandler?.removeCallbacksAndMessages(null)
             lowHandler?.removeCallbacksAndMessages(null)
 
-            Logger.getInstance().log("Timber: advertising: banner: showing H, resetting progress")
+            Timber.d("Timber: advertising: banner: showing H, resetting progress")
             highAd?.let { listener.get()?.showAd(it) }
             // Cleared as soon as H shows, even while M or L are still loading, so the next loadAds
             // call is not blocked.
@@ -202,7 +198,7 @@ class AdBannerManager() {
             return
         }
 
-        Logger.getInstance().log("Timber: advertising: banner: completing ad sizes")
+        Timber.d("Timber: advertising: banner: completing ad sizes")
 
         // Update with adaptive size if needed
         if (adaptive) {
@@ -240,7 +236,7 @@ class AdBannerManager() {
         // High, medium and low already complete --> Abort
         if (sizesReady && highAd?.adUnitId != null && mediumAd?.adUnitId != null && lowAd?.adUnitId != null) return
 
-        Logger.getInstance().log("Timber: advertising: banner: completing ids")
+        Timber.d("Timber: advertising: banner: completing ids")
 
         // Get the ad optimization value
         val optimizationValue =
@@ -298,19 +294,19 @@ class AdBannerManager() {
         // Views are created once and reused across reloads. Each gets a listener tagged with its
         // floor.
         if (highAd == null) {
-            Logger.getInstance().log("Timber: advertising: banner: creating H")
+            Timber.d("Timber: advertising: banner: creating H")
             highAd = AdView(context).apply {
                 adListener = createListener("H")
             }
         }
         if (mediumAd == null) {
-            Logger.getInstance().log("Timber: advertising: banner: creating M")
+            Timber.d("Timber: advertising: banner: creating M")
             mediumAd = AdView(context).apply {
                 adListener = createListener("M")
             }
         }
         if (lowAd == null) {
-            Logger.getInstance().log("Timber: advertising: banner: creating L")
+            Timber.d("Timber: advertising: banner: creating L")
             lowAd = AdView(context).apply {
                 adListener = createListener("L")
             }
@@ -350,15 +346,15 @@ class AdBannerManager() {
             override fun onAdLoaded() {
                 when (name) {
                     "H" -> {
-                        Logger.getInstance().log("Timber: advertising: banner: H loaded")
+                        Timber.d("Timber: advertising: banner: H loaded")
                         highState = 1
                     }
                     "M" -> {
-                        Logger.getInstance().log("Timber: advertising: banner: M loaded")
+                        Timber.d("Timber: advertising: banner: M loaded")
                         mediumState = 1
                     }
                     "L" -> {
-                        Logger.getInstance().log("Timber: advertising: banner: L loaded")
+                        Timber.d("Timber: advertising: banner: L loaded")
                         lowState = 1
                     }
                 }
@@ -373,7 +369,7 @@ class AdBannerManager() {
      */
     private fun loadAllFloors() {
 
-        Logger.getInstance().log("Timber: advertising: banner: loading all floors")
+        Timber.d("Timber: advertising: banner: loading all floors")
 
         // Reset first so results from the previous cycle are not counted as loaded for this one.
         highState = 0
@@ -403,7 +399,7 @@ class AdBannerManager() {
      */
     private fun showPlaceholder(context: Context) {
 
-        Logger.getInstance().log("Timber: advertising: banner: showing placeholder")
+        Timber.d("Timber: advertising: banner: showing placeholder")
 
         if (adaptive) {
             adSize =
@@ -429,7 +425,7 @@ class AdBannerManager() {
         // Log after 200 ms
         lowHandler?.postDelayed({
             // Only the log is delayed; L was already passed to the listener above.
-            Logger.getInstance().log("Timber: advertising: banner: showing L")
+            Timber.d("Timber: advertising: banner: showing L")
         }, 200)
     }
 
@@ -447,7 +443,7 @@ class AdBannerManager() {
 
         // After short delay, show medium ad
         mediumHandler?.postDelayed({
-            Logger.getInstance().log("Timber: advertising: banner: showing M")
+            Timber.d("Timber: advertising: banner: showing M")
             // Runs 200 ms after M loads. If H loads in that window, showBestAvailable removes this
             // callback and H is shown instead.
             mediumAd?.let { listener.get()?.showAd(it) }
@@ -463,7 +459,7 @@ class AdBannerManager() {
      * Resets loading state and starts fresh ad requests.
      */
     fun forceReload(context: Context, scope: CoroutineScope) {
-        Logger.getInstance().log("Timber: advertising: banner: forcing reload")
+        Timber.d("Timber: advertising: banner: forcing reload")
         // Clearing the flag lets loadAds pass its guard even while a load is still running.
         inProgress = false
         loadAds(WeakReference(context), scope)
@@ -480,7 +476,7 @@ class AdBannerManager() {
         if (inProgress || AppSettings.getInstance().premiumUser.value == true) {
             // Also aborts when ads are disabled, even though the log text only mentions
             // inProgress.
-            Logger.getInstance().log("Timber: advertising: banner: inProgress is true, aborting")
+            Timber.d("Timber: advertising: banner: inProgress is true, aborting")
             return
         }
 
@@ -488,7 +484,7 @@ class AdBannerManager() {
         val loadContext = context.get() ?: return
         contextRef = context
 
-        Logger.getInstance().log("Timber: advertising: banner: setting inProgress to true")
+        Timber.d("Timber: advertising: banner: setting inProgress to true")
         // Set before the coroutine starts, so calls made while it is pending are rejected.
         inProgress = true
 
@@ -516,7 +512,7 @@ class AdBannerManager() {
                 // Configure sizes
                 completeAdSizes(loadContext)
 
-                Logger.getInstance().log("Timber: advertising: banner: Loading adaptive: %s", adaptive)
+                Timber.d("Timber: advertising: banner: Loading adaptive: %s", adaptive)
 
                 // Configure unit IDs
                 completeAdUnitIds(loadContext)
@@ -541,7 +537,7 @@ class AdBannerManager() {
      */
     fun release() {
 
-        Logger.getInstance().log("Timber: advertising: banner: releasing resources")
+        Timber.d("Timber: advertising: banner: releasing resources")
 
         // Stop handlers
         mediumHandler?.removeCallbacksAndMessages(null)
@@ -572,7 +568,7 @@ class AdBannerManager() {
      * Sets the listener for ad events.
      */
     fun setListener(listener: WeakReference<Listener>) {
-        Logger.getInstance().log("Timber: advertising: banner: setting bannerFragment listener")
+        Timber.d("Timber: advertising: banner: setting bannerFragment listener")
         // Held weakly. The caller must keep the listener alive, or showAd and onPlaceholderHeight
         // calls are silently dropped.
         this.listener = listener

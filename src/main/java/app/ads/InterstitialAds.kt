@@ -14,9 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import timber.log.Timber as Logger
-import app.util.log
-import app.util.instance
+import timber.log.Timber
 import app.settings.AppSettings
 import java.lang.ref.WeakReference
 import java.util.Date
@@ -68,7 +66,7 @@ class InterstitialAds {
     {
         return object: FullScreenContentCallback() {
             override fun onAdShowedFullScreenContent() {
-                Logger.instance.log("Timber: advertising: interstitial: showing full screen content")
+                Timber.d("Timber: advertising: interstitial: showing full screen content")
                 AppSettings.getInstance().setAdShowing(true)
                 listener?.onAdShown(contextRef.get())
                 fullScreenShowing = true
@@ -80,14 +78,14 @@ class InterstitialAds {
              * signal either way.
              */
             override fun onAdDismissedFullScreenContent() {
-                Logger.instance.log("Timber: advertising: interstitial: dismissed")
+                Timber.d("Timber: advertising: interstitial: dismissed")
                 listener?.onAdDismissed(contextRef.get())
                 fullScreenShowing = false
                 AppSettings.getInstance().setAdShowing(false)
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                Logger.instance.log("Timber: advertising: interstitial: failed to show")
+                Timber.d("Timber: advertising: interstitial: failed to show")
                 listener?.onAdDismissed(contextRef.get())
                 fullScreenShowing = false
                 AppSettings.getInstance().setAdShowing(false)
@@ -100,7 +98,7 @@ class InterstitialAds {
     {
         return object: AdManagerInterstitialAdLoadCallback() {
             override fun onAdLoaded(loadedAd: AdManagerInterstitialAd) {
-                Logger.instance.log("Timber: advertising: interstitial: %s: loaded", category)
+                Timber.d("Timber: advertising: interstitial: %s: loaded", category)
                 // Any single loaded slot makes the instance ready. Which ad is shown is decided
                 // later from the per-slot statuses.
                 isReady = true
@@ -111,7 +109,7 @@ class InterstitialAds {
             }
 
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                Logger.instance.log("Timber: advertising: interstitial: load error for category %s: %s", category, "code ${loadAdError.code}: ${loadAdError.message}")
+                Timber.d("Timber: advertising: interstitial: load error for category %s: %s", category, "code ${loadAdError.code}: ${loadAdError.message}")
                 if (category == "H")        { highStatus = -1 }
                 else if (category == "M")   { mediumStatus = -1 }
                 else                        { lowStatus = -1 }
@@ -129,7 +127,7 @@ class InterstitialAds {
 
     private fun wasShownWithinSeconds(seconds: Long): Boolean {
         val elapsed = Date().time - lastShownTime
-        Logger.instance.log("Timber: advertising: interstitial: shown seconds ago: %s", elapsed / 1000)
+        Timber.d("Timber: advertising: interstitial: shown seconds ago: %s", elapsed / 1000)
         // Zero means nothing has been shown yet, which never counts as recent. For example, a show
         // 12,000 ms ago with seconds = 30 gives 12000 < 30000, so this returns true.
         return lastShownTime != 0L && (elapsed < seconds * 1000)
@@ -138,7 +136,7 @@ class InterstitialAds {
     private fun assignAdUnitIds(context: Context)
     {
         var optimizeStrategy = RemoteConfig.getOrCreateInstance().interstitialAdOptimizationLiveData.value
-        Logger.instance.log("Timber: advertising: interstitial: completing ids with strategy: %s", optimizeStrategy)
+        Timber.d("Timber: advertising: interstitial: completing ids with strategy: %s", optimizeStrategy)
         // Ids are cleared first so that ids from an earlier strategy cannot remain in a slot this
         // strategy leaves empty.
         highAdId = ""
@@ -175,9 +173,9 @@ class InterstitialAds {
         {
             // The slot is marked as loading before the request, so an earlier status of 1 or -1
             // does not carry into this round.
-            if (category == "H")  {Logger.instance.log("Timber: advertising: interstitial: loading high") ; highStatus = 0 }
-            else if (category == "M")  {Logger.instance.log("Timber: advertising: interstitial: loading medium") ; mediumStatus = 0 }
-            else                    {Logger.instance.log("Timber: advertising: interstitial: loading low") ; lowStatus = 0 }
+            if (category == "H")  {Timber.d("Timber: advertising: interstitial: loading high") ; highStatus = 0 }
+            else if (category == "M")  {Timber.d("Timber: advertising: interstitial: loading medium") ; mediumStatus = 0 }
+            else                    {Timber.d("Timber: advertising: interstitial: loading low") ; lowStatus = 0 }
             withContext(Dispatchers.Main) { // the ad API must be called on the main thread
                 AdManagerInterstitialAd.load(
                     context,
@@ -201,7 +199,7 @@ class InterstitialAds {
         contextRef = context
         scope.launch {
             withContext(Dispatchers.Main) {
-                Logger.instance.log("Timber: advertising: loading interstitial")
+                Timber.d("Timber: advertising: loading interstitial")
                 if (analytics == null) analytics = FirebaseAnalytics.getInstance(loadContext)
                 assignAdUnitIds(loadContext)
                 val strategy = RemoteConfig.getOrCreateInstance().interstitialAdOptimizationLiveData.value
@@ -248,29 +246,29 @@ class InterstitialAds {
 
         // Premium users get no interstitials
         if (AppSettings.getInstance().premiumUser.value == true) {
-            Logger.instance.log("Timber: advertising: interstitial: not showing as user is premium")
+            Timber.d("Timber: advertising: interstitial: not showing as user is premium")
             return
         }
 
         // Nothing loaded yet: start a fresh load instead of showing
         if (!isReady) {
-            Logger.instance.log("Timber: advertising: interstitial: not ready at showtime, reloading")
+            Timber.d("Timber: advertising: interstitial: not ready at showtime, reloading")
             forceReload(WeakReference<Context>(activity), scope)
             return
         }
 
         // Check if we should skip showing the ad
         if (shouldSkipShow()) {
-            Logger.instance.log("Timber: advertising: interstitial: skipping show, not long enough ago")
+            Timber.d("Timber: advertising: interstitial: skipping show, not long enough ago")
             return
         }
 
         // Pick the highest-priority ad that has loaded
         val selectedAd = when
         {
-            (highStatus == 1) -> {Logger.instance.log("Timber: advertising: interstitial: showing H") ; highAd }
-            (mediumStatus == 1) ->   {Logger.instance.log("Timber: advertising: interstitial: showing M") ; mediumAd }
-            (lowStatus == 1) -> {Logger.instance.log("Timber: advertising: interstitial: showing L") ; lowAd }
+            (highStatus == 1) -> {Timber.d("Timber: advertising: interstitial: showing H") ; highAd }
+            (mediumStatus == 1) ->   {Timber.d("Timber: advertising: interstitial: showing M") ; mediumAd }
+            (lowStatus == 1) -> {Timber.d("Timber: advertising: interstitial: showing L") ; lowAd }
             else -> { null }
         }
 
@@ -300,7 +298,7 @@ class InterstitialAds {
 
     fun forceReload(weakContext: WeakReference<Context>, scope: CoroutineScope)
     {
-        Logger.instance.log("Timber: advertising: interstitial: forcing reload")
+        Timber.d("Timber: advertising: interstitial: forcing reload")
         // Clearing the flag makes preload start a new round even if an earlier round is still
         // marked as loading.
         isLoading = false

@@ -15,7 +15,7 @@ import app.util.ViewModelFactories
 import com.seldefen.haitiradios.R
 import com.seldefen.haitiradios.track.TrackViewModel
 import java.lang.ref.WeakReference
-import timber.log.Timber as Logger
+import timber.log.Timber
 import app.settings.AppSettings
 
 /**
@@ -62,7 +62,7 @@ class RewardVideoDialog : DialogFragment() {
 
   override fun onResume() {
     super.onResume()
-    Logger.d("Timber: RewardVideoDialog: resuming dialog")
+    Timber.d("Timber: RewardVideoDialog: resuming dialog")
     updateExplanation()
 
     // The views exist only after the dialog is shown in onStart, so the lookup happens here.
@@ -122,7 +122,7 @@ class RewardVideoDialog : DialogFragment() {
   private fun onRewarded(rewarded: Boolean?) {
     // Only true closes the dialog. The later reset to false or null is ignored.
     if (rewarded == true) {
-      Logger.d("Timber: reward: Reward video was shown")
+      Timber.d("Timber: reward: Reward video was shown")
       // In lyrics mode the reward unlocks lyrics; a dark-mode reward is handled by its screens.
       if (!darkMode) activity?.let {
         ViewModelProvider(it, ViewModelFactories.createTrackViewModelFactory(it))[TrackViewModel::class.java]
@@ -136,7 +136,7 @@ class RewardVideoDialog : DialogFragment() {
     if (failed == true) {
       alertDialog?.findViewById<TextView>(R.id.tvLoadVideoFail)?.visibility = View.VISIBLE
       alertDialog?.findViewById<Button>(R.id.bShowVideo)?.visibility = View.GONE
-      Logger.d("Timber: RewardVideoDialog: Reward video failed")
+      Timber.d("Timber: RewardVideoDialog: Reward video failed")
 
       Toast.makeText(context, R.string.load_video_failed, Toast.LENGTH_LONG).show()
     }
@@ -144,7 +144,7 @@ class RewardVideoDialog : DialogFragment() {
 
   private fun onDismissEvent(dismissed: Boolean?) {
     if (dismissed == true) {
-      Logger.d("Timber: RewardVideoDialog: Reward video dialog dismissed")
+      Timber.d("Timber: RewardVideoDialog: Reward video dialog dismissed")
       dismiss()
     }
   }

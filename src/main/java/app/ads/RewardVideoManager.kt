@@ -15,7 +15,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.seldefen.haitiradios.R
 import java.lang.ref.WeakReference
-import timber.log.Timber as Logger
+import timber.log.Timber
 import app.settings.AppSettings
 
 /**
@@ -45,7 +45,7 @@ class RewardVideoManager {
     if (rewardedAd != null) {
       rewardedAd?.show(activity) { item -> onRewardEarned(item) }
     } else {
-      Logger.d("Timber: rewardvideo: The rewarded ad wasn't ready yet.")
+      Timber.d("Timber: rewardvideo: The rewarded ad wasn't ready yet.")
     }
   }
 
@@ -85,13 +85,13 @@ class RewardVideoManager {
       ctx.getString(R.string.reward_video_all_prices),
       AdRequest.Builder().build(), createLoadCallback())
 
-    Logger.d("Timber: rewardvideo: trying to load")
+    Timber.d("Timber: rewardvideo: trying to load")
   }
 
   private fun createLoadCallback(): RewardedAdLoadCallback {
     return object : RewardedAdLoadCallback() {
       override fun onAdLoaded(ad: RewardedAd) {
-        Logger.d("Timber: rewardvideo: Ad was loaded.")
+        Timber.d("Timber: rewardvideo: Ad was loaded.")
         setAdReady(true)
         rewardedAd = ad
         rewardedAd?.fullScreenContentCallback = createFullScreenCallback()
@@ -106,7 +106,7 @@ class RewardVideoManager {
       }
 
       override fun onAdFailedToLoad(error: LoadAdError) {
-        Logger.d("Timber: rewardvideo: ad failed to load: %s", error.message)
+        Timber.d("Timber: rewardvideo: ad failed to load: %s", error.message)
         loadFailed.postValue(true)
         postReset(loadFailed)
         // rewarded goes to false and returns to null 500 ms later.
@@ -119,7 +119,7 @@ class RewardVideoManager {
 
   private fun createFullScreenCallback(): FullScreenContentCallback = object : FullScreenContentCallback() {
     override fun onAdDismissedFullScreenContent() {
-      Logger.d("Timber: rewardvideo: Ad was dismissed.")
+      Timber.d("Timber: rewardvideo: Ad was dismissed.")
       // Dropping the ad means a later showAd only logs until another load succeeds.
       rewardedAd = null
       adReady = false
@@ -130,7 +130,7 @@ class RewardVideoManager {
     }
 
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-      Logger.d("Timber: rewardvideo: Ad failed to show.")
+      Timber.d("Timber: rewardvideo: Ad failed to show.")
       loadFailed.postValue(true)
       postReset(loadFailed)
       rewarded.postValue(false)
@@ -138,12 +138,12 @@ class RewardVideoManager {
     }
 
     override fun onAdShowedFullScreenContent() {
-      Logger.d("Timber: rewardvideo: Ad was opened.")
+      Timber.d("Timber: rewardvideo: Ad was opened.")
     }
   }
 
   private fun onRewardEarned(item: RewardItem) {
-    Logger.d("Timber: rewardvideo: Reward video was shown")
+    Timber.d("Timber: rewardvideo: Reward video was shown")
     rewarded.postValue(true)
     scheduleRewardReset()
   }

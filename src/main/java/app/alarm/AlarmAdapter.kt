@@ -14,8 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.alarm2.Alarm
 import app.animation.ZoomAnimation
 import app.databinding.AlarmItemBinding
-import timber.log.Timber as Logger
-import app.util.log
+import timber.log.Timber
 import app.settings.AppSettings
 import com.seldefen.haitiradios.R
 import java.text.DateFormat
@@ -78,9 +77,9 @@ class AlarmAdapter(private val dayNames: Array<String>?) :
         }
 
         private fun onDeleteClick(view: View?) {
-            Logger.log("Timber: alarm: adapter delete click detected, starting debouncer")
+            Timber.d("Timber: alarm: adapter delete click detected, starting debouncer")
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Logger.log("Timber: alarm: adapter debouncer done")
+                Timber.d("Timber: alarm: adapter debouncer done")
                 val pos = layoutPosition
                 if (pos > -1) {
                     onDeleteClick?.invoke(getItem(layoutPosition))

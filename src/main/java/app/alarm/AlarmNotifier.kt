@@ -6,8 +6,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import app.audio.PlaybackState2
-import timber.log.Timber as Logger
-import app.util.log
+import timber.log.Timber
 import app.playback.notification.NotificationHelper
 import app.radios.RadioNameAndId
 import app.settings.AppSettings
@@ -74,7 +73,7 @@ class AlarmNotifier : NotificationHelper.NotificationRenderer {
     }
 
     override fun build(c: Context, radio: RadioNameAndId?, track: Track?, state: PlaybackState2?): Notification {
-        Logger.log("Timber: alarm: building notification for radio: %s", radio?.name)
+        Timber.d("Timber: alarm: building notification for radio: %s", radio?.name)
 
         // A null radio keeps the one from an earlier build. This lets rebuilds without a radio
         // still show its name.

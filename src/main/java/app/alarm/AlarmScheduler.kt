@@ -7,8 +7,7 @@ import android.content.Intent
 import android.widget.Toast
 import app.alarm2.Alarm
 import app.audio.PlaybackState2
-import timber.log.Timber as Logger
-import app.util.log
+import timber.log.Timber
 import app.playback.notification.NotificationHelper
 import app.settings.AppSettings
 import com.seldefen.haitiradios.R
@@ -105,7 +104,7 @@ class AlarmScheduler {
         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm.alarmDate!!, pendingIntent)
         val myCal = Calendar.getInstance()
         myCal.timeInMillis = alarm.alarmDate!!
-        Logger.log("Timber: alarm: alarm manager: set exact time for: %s", myCal.time)
+        Timber.d("Timber: alarm: alarm manager: set exact time for: %s", myCal.time)
     }
 
     private fun showRescheduledToast(context: Context, timeInMillis: Long) {
@@ -117,7 +116,7 @@ class AlarmScheduler {
         val originalTimeMessage = "${String.format("%02d", AppSettings.getInstance().alarm.value?.hour)}:${String.format("%02d", AppSettings.getInstance().alarm.value?.minute)}"
         alarm.alarmDate = calendar.timeInMillis
         scheduleExact(context, alarmManager, alarm, radioId)
-        Logger.log("Timber: alarm: snoozing alarm until: %s, original alarm was at %s", timeMessage, originalTimeMessage)
+        Timber.d("Timber: alarm: snoozing alarm until: %s, original alarm was at %s", timeMessage, originalTimeMessage)
     }
 
     private fun launchRingingActivity(context: Context, radioId: String?, timeMessage: String?) {
@@ -156,7 +155,7 @@ class AlarmScheduler {
 
             val myCal = Calendar.getInstance()
             myCal.timeInMillis = alarm.alarmDate!!
-            Logger.log("Timber: alarm: alarm manager: canceled for alarm: %s, ", myCal.time)
+            Timber.d("Timber: alarm: alarm manager: canceled for alarm: %s, ", myCal.time)
         } catch (e: Exception) {
             Toast.makeText(c, R.string.alarm_not_cancelled, Toast.LENGTH_LONG).show()
         }
@@ -201,7 +200,7 @@ class AlarmScheduler {
         val requestCode = alarm?.id?.substring(1, 10)?.toInt() ?: 98
         val newPendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, flags)
         if (newPendingIntent == null) {
-            Logger.log("Timber: alarm: pending intent is null")
+            Timber.d("Timber: alarm: pending intent is null")
         }
         return newPendingIntent
     }
@@ -260,13 +259,13 @@ class AlarmScheduler {
     fun stopAlarm(context: Context?, alarmManager: AlarmManager?, alarm: Alarm, radioId: String?) {
         context?.let { cancelAndStopAudio(alarmManager, alarm, it, radioId) }
         val alarmValue = AppSettings.getInstance().alarm.value
-        Logger.log("Timber: alarm: stopping alarm")
+        Timber.d("Timber: alarm: stopping alarm")
         if (alarmValue != null && alarmValue.isRepeated && context != null) {
             // Uses the alarm held in settings, not the parameter. It has to run before the setting
             // is cleared below.
             rescheduleNextAlarm(alarmManager, alarmValue, context, radioId)
         }
         AppSettings.getInstance().alarm.value = null
-        Logger.log("Timber: alarm: stopped alarm")
+        Timber.d("Timber: alarm: stopped alarm")
     }
 }

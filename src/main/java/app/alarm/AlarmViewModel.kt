@@ -15,8 +15,7 @@ import androidx.lifecycle.asLiveData
 import androidx.lifecycle.viewModelScope
 import app.alarm2.Alarm
 import app.db.RadioRepository2
-import timber.log.Timber as Logger
-import app.util.log
+import timber.log.Timber
 import app.radios.MinimalRadio
 import app.settings.AppSettings
 import battery.BatteryOptimizationHelper
@@ -117,11 +116,11 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
                     AlarmScheduler().scheduleOrAdvance(context, alarmManager, updated, alarmRadio?.id)
 
                     repository?.updateRadio(updated)
-                    Logger.log("Timber: alarm: updated alarm in DB")
+                    Timber.d("Timber: alarm: updated alarm in DB")
                     postAlarmSavedToast(context, updated.alarmDate)
                     ensureBatteryExempt(context, powerManager)
                 } catch (e: Exception) {
-                    Logger.log("Timber: alarm: exception: %s", e.message)
+                    Timber.d("Timber: alarm: exception: %s", e.message)
                     postSaveError(context)
                 }
             }
@@ -150,11 +149,11 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
                     AlarmScheduler().scheduleOrAdvance(context, alarmManager, alarm, alarmRadio?.id)
 
                     repository?.insertRadio(alarm)
-                    Logger.log("Timber: alarm: added alarm to DB")
+                    Timber.d("Timber: alarm: added alarm to DB")
                     postAlarmSavedToast(context, alarm.alarmDate)
                     ensureBatteryExempt(context, powerManager)
                 } catch (e: Exception) {
-                    Logger.log("Timber: alarm: exception: %s", e.cause.toString())
+                    Timber.d("Timber: alarm: exception: %s", e.cause.toString())
                     postSaveError(context)
                 }
             }
@@ -168,13 +167,13 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 repository?.removeRadio(alarm)
-                Logger.log("Timber: alarm: deleted DB")
+                Timber.d("Timber: alarm: deleted DB")
             }
         }
     }
 
     private fun cancelAlarmIntent(context: Context, alarmManager: AlarmManager?, alarm: Alarm) {
-        Logger.log("Timber: alarm: deleting alarm intent")
+        Timber.d("Timber: alarm: deleting alarm intent")
         // With no matching pending intent there is nothing to cancel.
         val pendingIntent = AlarmScheduler().createPendingIntent(context, alarm, null, true) ?: return
         AlarmScheduler().cancelAlarm(context, alarmManager, pendingIntent, alarm)
@@ -185,14 +184,14 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
         val pm = context.getPackageManager()
         // DONT_KILL_APP keeps the process running while the receiver state changes.
         pm.setComponentEnabledSetting(alarmReceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
-        Logger.log("Timber: alarm: disabled broadcast receiver")
+        Timber.d("Timber: alarm: disabled broadcast receiver")
     }
 
     fun enableAlarmReceiver(context: Context) {
         val alarmReceiver = ComponentName(context, AlarmBroadcastReceiver::class.java)
         val pm = context.getPackageManager()
         pm.setComponentEnabledSetting(alarmReceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
-        Logger.log("Timber: alarm: enabled broadcast receiver")
+        Timber.d("Timber: alarm: enabled broadcast receiver")
     }
 
     fun loadSelectedRadio(id: String) {

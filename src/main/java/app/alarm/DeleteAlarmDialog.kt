@@ -11,8 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.activityViewModels
 import app.alarm2.Alarm
-import timber.log.Timber as Logger
-import app.util.log
+import timber.log.Timber
 import app.settings.AppSettings
 import app.util.ViewModelFactories
 import com.seldefen.haitiradios.R
@@ -35,7 +34,7 @@ class DeleteAlarmDialog(alarm: Alarm? = null) : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        Logger.log("Timber: DeleteAlarmDialog: creating")
+        Timber.d("Timber: DeleteAlarmDialog: creating")
 
         // Only an explicit true picks the custom style; false or an unset (null) value uses the
         // light Material alert theme.
@@ -59,7 +58,7 @@ class DeleteAlarmDialog(alarm: Alarm? = null) : DialogFragment() {
 
     companion object {
         private fun confirmDelete(dialog: DeleteAlarmDialog, d: DialogInterface?, i: Int) {
-            Logger.log("Timber: alarm: got dialog confirmation, deleting alarm")
+            Timber.d("Timber: alarm: got dialog confirmation, deleting alarm")
             // If the fragment is no longer attached, activity is null and the delete is skipped.
             val context = dialog.activity?.applicationContext
             if (context == null) return

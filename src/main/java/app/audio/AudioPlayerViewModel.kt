@@ -20,8 +20,6 @@ import app.backend.BackendUpdater
 import app.backend.NetworkStateMonitor
 import app.db.RadioRepository2
 import app.playback.notification.NotificationHelper
-import timber.log.Timber as Logger
-import app.util.log
 import timber.log.Timber
 import app.radios.MinimalRadio
 import app.radios.RadioSloganAndWebsite
@@ -70,7 +68,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         val appSettings = AppSettings.getInstance()
         val noNetworkConnection = appSettings.networkConnection.value
         if(noNetworkConnection != null && !noNetworkConnection) {
-            Logger.log("Timber: audioplayerVM: No network connection available!")
+            Timber.d("Timber: audioplayerVM: No network connection available!")
             appSettings.playbackState.value = PlaybackState2.STOPPED
             appSettings.currentRadio.value = null
         }
@@ -82,7 +80,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
                 //only stop when currently playing
                 val playbackState = appSettings.playbackState.value
                 if(playbackState == PlaybackState2.PLAYING || playbackState == PlaybackState2.BUFFERING) {
-                    Logger.log("Timber: audioplayerVM: same radio was already playing")
+                    Timber.d("Timber: audioplayerVM: same radio was already playing")
                     pauseAudio()
                     return true
                 }
@@ -104,7 +102,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
                 return true
             }
         } else {
-            Logger.log("Timber: audioplayerVM: no radio data present")
+            Timber.d("Timber: audioplayerVM: no radio data present")
             pauseAudio()
             return true
         }
@@ -120,7 +118,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
             try {
                 tL.onTrackChanged()
             } catch (e: Exception) {
-                Logger.log("Timber: AudioPlayerVM: could not clear track")
+                Timber.d("Timber: AudioPlayerVM: could not clear track")
             }
         }
     }
@@ -128,7 +126,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
     private fun createServiceConnection(): ServiceConnection {
         return object : ServiceConnection {
             override fun onServiceConnected(className: ComponentName, binder: IBinder?) {
-                Logger.log("Timber: audioplayerVM: service connected")
+                Timber.d("Timber: audioplayerVM: service connected")
                 if (binder == null) {
                     return
                 }
@@ -141,7 +139,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
                 val serviceWeakReference = serviceRef.get()
                 if (serviceWeakReference != null) {
                     serviceWeakReference.registerCallbacks()
-                    Logger.log("Timber: audioplayerVM: registering listener, bound")
+                    Timber.d("Timber: audioplayerVM: registering listener, bound")
                     Timber.d("Timber: audioplayerVM: updating play status to: %s", serviceWeakReference.getPlaybackState())
                     AppSettings.getInstance().playbackState.value =
                         serviceWeakReference.getPlaybackState()
@@ -152,7 +150,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
             }
 
             override fun onServiceDisconnected(arg0: ComponentName) {
-                Logger.log("Timber: audioplayerVM: service disconnected")
+                Timber.d("Timber: audioplayerVM: service disconnected")
                 bound = false
             }
         }
@@ -188,7 +186,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      * issues a pause for audio player service
      */
     private fun pauseAudio() {
-        Logger.log("Timber: audioplayerVM: pausing audio player")
+        Timber.d("Timber: audioplayerVM: pausing audio player")
         val audioPlayerService = serviceRef.get()
         audioPlayerService?.stopPlayback()
     }
@@ -250,12 +248,12 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         val alarm = AppSettings.getInstance().alarm.value
         // An alarm with an id takes priority over the startup radio.
         if(alarm?.id != null){
-            Logger.log("Timber: audioplayerVM: not playing radio on startup, alarm is ringing")
+            Timber.d("Timber: audioplayerVM: not playing radio on startup, alarm is ringing")
             return
         }
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                Logger.log("Timber: audioplayerVM: checking if radio should be played on startup")
+                Timber.d("Timber: audioplayerVM: checking if radio should be played on startup")
                 val preferences: SharedPreferences =
                     openPreferences(c, R.string.sharedpref_filename_backupped)
                 val jsonRadio = preferences.getString(
@@ -265,7 +263,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
                 // Gson returns null for a null string, so a missing preference plays nothing.
                 val newRadioToPlay = Gson().fromJson(jsonRadio, MinimalRadio::class.java)
                 newRadioToPlay?.let { radio ->
-                    Logger.log("Timber: audioplayerVM: startup radio to play is: %s",radio.name)
+                    Timber.d("Timber: audioplayerVM: startup radio to play is: %s",radio.name)
                     // LiveData values must be set on the main thread; binding and starting the
                     // service happen there too.
                     withContext(Dispatchers.Main) {
@@ -286,7 +284,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      * called when ad is visible, pauses the radio temporarily.
      */
     override fun onAdShown(context: Context?) {
-        Logger.log("Timber: audioplayerVM: interstitial visible, muting")
+        Timber.d("Timber: audioplayerVM: interstitial visible, muting")
         val audioPlayerService = serviceRef.get()
         // Muted rather than stopped, so onAdDismissed can resume the same stream.
         audioPlayerService?.mute()
@@ -296,7 +294,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      * called when ad was visible and dismissed, unpauses the radio.
      */
     override fun onAdDismissed(context: Context?) {
-        Logger.log("Timber: audioplayerVM: interstitial done, unmuting")
+        Timber.d("Timber: audioplayerVM: interstitial done, unmuting")
         val audioPlayerService = serviceRef.get()
         audioPlayerService?.unmute()
     }
@@ -305,7 +303,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      * add a new AudioTrackListener
      */
     fun addTrackListener(newListener: TrackListener) {
-        Logger.log("Timber: audioplayerVM: adding audio track listener")
+        Timber.d("Timber: audioplayerVM: adding audio track listener")
         // Duplicates are ignored, and listeners are notified in insertion order.
         if(!trackListeners.contains(newListener)) trackListeners.add(newListener)
     }
@@ -314,7 +312,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      * remove a TrackListener.
      */
     fun removeTrackListenerByIdentity(listener: TrackListener) {
-        Logger.log("Timber: audioplayerVM: cleaning audio track listeners")
+        Timber.d("Timber: audioplayerVM: cleaning audio track listeners")
         val iterator = trackListeners.iterator()
         while (iterator.hasNext()) {
             val other = iterator.next()
@@ -328,7 +326,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
 
     override fun onCleared() {
         super.onCleared()
-        Logger.log("Timber: clearing audio player view model")
+        Timber.d("Timber: clearing audio player view model")
         // A null context makes stopPlayback fall back to the stored contextRef.
         stopPlayback(null)
         AdManager.getInstance().removeInterstitialListener()
@@ -397,7 +395,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
             /*
             perform all the required necessary checks..
             */
-        Logger.log("Timber: audioplayerVM: checking if audio should be played")
+        Timber.d("Timber: audioplayerVM: checking if audio should be played")
         checkBatterySettings(activity)
         TrackMetadataHandler().readDownloadAlbumCoverFromSharedPref(activity, viewModelScope)
         NetworkStateMonitor.getInstance()
@@ -406,7 +404,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         // nextInt(2) yields 0 or 1, so roughly half of the plays are counted.
         val randomInt = Random.nextInt(2) // try not to update backend on every call
         if (randomInt == 0) {
-            Logger.log("Timber: AudioPlayerVM: increasing backend clicks")
+            Timber.d("Timber: AudioPlayerVM: increasing backend clicks")
             val backendUpdater = BackendUpdater()
             backendUpdater.increaseClicks(
                 viewModelScope,
@@ -432,7 +430,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      */
     fun togglePlayPause(activity: Activity?, cm : ConnectivityManager?) {
         activity ?: return
-        Logger.log("Timber: audioplayerVM: play/pause click detected")
+        Timber.d("Timber: audioplayerVM: play/pause click detected")
         val appSettings = AppSettings.getInstance()
         appSettings.isPauseRequested = false
         val playbackState = appSettings.playbackState.value
@@ -451,7 +449,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      */
     fun removeTrackListener(listener: TrackListener) {
         // old listener should be removed
-        Logger.log("Timber: audioplayerVM: removing audio track listener")
+        Timber.d("Timber: audioplayerVM: removing audio track listener")
         // Removal is by equals; an unknown listener leaves the set unchanged.
         if(trackListeners.contains(listener)) trackListeners.remove(listener)
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import timber.log.Timber as Logger
+import timber.log.Timber
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.ResponseBody
@@ -39,12 +39,12 @@ class BackendUpdater {
 	 * Insert a purchase token to backend and report the backend's response to the listener
 	 */
 	fun insertPurchaseToken(scope: CoroutineScope?, c: Context, pT: String, l: TokenListener) {
-		Logger.d("Timber: BackendUpdater: trying to insert token")
+		Timber.d("Timber: BackendUpdater: trying to insert token")
 		val appId = c.getString(R.string.packageName)
 		val request = Request.Builder()
 			.url("${baseUrl}insertPurchaseToken.php?ww=${AppSettings.getInstance().getWw()}&purchase_token=$pT&app_id=$appId")
 			.build()
-		Logger.d("Timber: BackendUpdater: trying to insert token, url is: %s", request.toString())
+		Timber.d("Timber: BackendUpdater: trying to insert token, url is: %s", request.toString())
 
 		executeInsertToken(request, scope, l)
 	}
@@ -65,13 +65,13 @@ class BackendUpdater {
 					val response = FirebasePerfOkHttpClient.execute(createHttpClient().newCall(request))
 					response.use {
 						if (response.isSuccessful) {
-							Logger.d("Timber: BackendUpdater: backend clicks increased for $id")
+							Timber.d("Timber: BackendUpdater: backend clicks increased for $id")
 						} else {
-							Logger.e("Timber: BackendUpdater: could not increase backend clicks for $id: $response")
+							Timber.e("Timber: BackendUpdater: could not increase backend clicks for $id: $response")
 						}
 					}
 				} catch (e: Exception) {
-					Logger.e("Timber: BackendUpdater: could not increase backend clicks: $e")
+					Timber.e("Timber: BackendUpdater: could not increase backend clicks: $e")
 				}
 			}
 		}
@@ -83,20 +83,20 @@ class BackendUpdater {
 	 */
 	private fun executeInsertToken(request: Request, scope: CoroutineScope?, listener: TokenListener) {
 		try {
-			Logger.d("Timber: BackendUpdater: executing insert token call for url: %s", request.toString())
+			Timber.d("Timber: BackendUpdater: executing insert token call for url: %s", request.toString())
 			// Must be set on the executing thread before the call so that its sockets carry the
 			// tag.
 			TrafficStats.setThreadStatsTag(tokenTrafficTag)
 			val response = FirebasePerfOkHttpClient.execute(createHttpClient().newCall(request))
 			response.use {
-				Logger.d("Timber: BackendUpdater: insert token: response received")
+				Timber.d("Timber: BackendUpdater: insert token: response received")
 				val isSuccessful = response.isSuccessful
 				// Buffers the whole body in memory so it stays readable after use closes the
 				// response, which the launched coroutine relies on.
 				response.peekBody(Long.MAX_VALUE).let { body ->
 					if (isSuccessful) {
 						try {
-							Logger.d("Timber: BackendUpdater: insert token: response succes")
+							Timber.d("Timber: BackendUpdater: insert token: response succes")
 
 							if (scope != null) {   //read the response in the background, answer on the main thread
 								scope.launch {
@@ -120,17 +120,17 @@ class BackendUpdater {
 							// called later on the main thread.
 							return
 						} catch (e: Exception) {
-							Logger.e("Timber: BackendUpdater: could not let listener process token response: $e")
+							Timber.e("Timber: BackendUpdater: could not let listener process token response: $e")
 						}
 					} else {
-						Logger.e("Timber: BackendUpdater: error inserting token: $body")
+						Timber.e("Timber: BackendUpdater: error inserting token: $body")
 					}
 				}
 			}
 			// Reached on a non-success status, or when processing the response threw.
 			listener.onTokenMissing(null)
 		} catch (e: Exception) {
-			Logger.e("Timber: BackendUpdater: error during token verification: $e")
+			Timber.e("Timber: BackendUpdater: error during token verification: $e")
 			listener.onTokenMissing(null)
 		}
 	}
@@ -147,7 +147,7 @@ class BackendUpdater {
 	}
 
 	private fun dispatchToken(token: String?, listener: TokenListener) {
-		Logger.d("Timber: BackendUpdater: communicating token response for token: %s", token)
+		Timber.d("Timber: BackendUpdater: communicating token response for token: %s", token)
 		// Null and "" both count as missing, and the value is passed on unchanged.
 		if (token.isNullOrEmpty()) {
 			listener.onTokenMissing(token)
@@ -157,7 +157,7 @@ class BackendUpdater {
 	}
 
 	private fun readResponseText(body: ResponseBody): String? {
-		Logger.d("Timber: BackendUpdater: insert token: reading token response")
+		Timber.d("Timber: BackendUpdater: insert token: reading token response")
 		return try {
 			val r: Reader = body.charStream()
 			val s: StringBuilder = StringBuilder()
@@ -174,7 +174,7 @@ class BackendUpdater {
 			r.close()
 			s.toString()
 		} catch (e: Exception) {
-			Logger.e("Timber: BackendUpdater: error during token verification: $e")
+			Timber.e("Timber: BackendUpdater: error during token verification: $e")
 			null
 		}
 	}

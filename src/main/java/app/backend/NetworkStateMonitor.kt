@@ -3,7 +3,7 @@ package app.backend
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
-import timber.log.Timber as Logger
+import timber.log.Timber
 import app.settings.AppSettings
 
 class NetworkStateMonitor : ConnectivityManager.NetworkCallback() {
@@ -26,7 +26,7 @@ class NetworkStateMonitor : ConnectivityManager.NetworkCallback() {
 		with(AppSettings.getInstance().networkConnection.value) {
 			// Writes only when the state changes, unless a forced update is requested.
 			if (this != connected || AppSettings.getInstance().isNetworkRetry) {
-				Logger.d("Timber: NetworkStateMonitor: updating connected to %s", connected)
+				Timber.d("Timber: NetworkStateMonitor: updating connected to %s", connected)
 				AppSettings.getInstance().networkConnection.postValue(connected)
 			}
 		}
@@ -34,39 +34,39 @@ class NetworkStateMonitor : ConnectivityManager.NetworkCallback() {
 
 	fun checkNetworkCapabilities(networkCapabilities: NetworkCapabilities?) {
 		try {
-			Logger.d("Timber: NetworkStateMonitor: checking network connection")
+			Timber.d("Timber: NetworkStateMonitor: checking network connection")
 			if (networkCapabilities == null) {
-				Logger.d("Timber: NetworkStateMonitor: not connected")
+				Timber.d("Timber: NetworkStateMonitor: not connected")
 				updateConnectionState(false)
 				return
 			} else if (!networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
-				Logger.d("Timber: NetworkStateMonitor: NetworkCapabilities.NET_CAPABILITY_INTERNET")
+				Timber.d("Timber: NetworkStateMonitor: NetworkCapabilities.NET_CAPABILITY_INTERNET")
 				updateConnectionState(false)
 				return
 			} else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-				Logger.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_CELLULAR")
+				Timber.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_CELLULAR")
 			} else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-				Logger.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_WIFI")
+				Timber.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_WIFI")
 			} else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
-				Logger.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_ETHERNET")
+				Timber.d("Timber: NetworkStateMonitor: NetworkCapabilities.TRANSPORT_ETHERNET")
 			} else {
-				Logger.d("Timber: NetworkStateMonitor: not connected")
+				Timber.d("Timber: NetworkStateMonitor: not connected")
 				updateConnectionState(false)
 				return
 			}
 			updateConnectionState(true)
 		} catch (exception: Exception) {
-			Logger.d("Timber: NetworkStateMonitor: exception: %s", exception.message)
+			Timber.d("Timber: NetworkStateMonitor: exception: %s", exception.message)
 		}
 	}
 
 	override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
-		Logger.d("Timber: NetworkStateMonitor: capabilities changed")
+		Timber.d("Timber: NetworkStateMonitor: capabilities changed")
 		checkNetworkCapabilities(capabilities)
 	}
 
 	override fun onLost(network: Network) {
-		Logger.d("Timber: NetworkStateMonitor: connection lost")
+		Timber.d("Timber: NetworkStateMonitor: connection lost")
 		// A lost network has no capabilities, so null reports it as disconnected.
 		checkNetworkCapabilities(null)
 	}

@@ -7,7 +7,7 @@ import android.view.Window
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.seldefen.haitiradios.R
-import timber.log.Timber as Logger
+import timber.log.Timber
 import app.settings.AppSettings
 
 class OfflineDialog : DialogFragment() {
@@ -19,7 +19,7 @@ class OfflineDialog : DialogFragment() {
 	}
 
 	override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-		Logger.d("Timber: OfflineDialog: creating")
+		Timber.d("Timber: OfflineDialog: creating")
 		// Comparing to true makes a null setting use the light theme.
 		val themeResId = if (AppSettings.getInstance().darkModeEnabled.value == true) {
 			R.style.AlertDialogCustom

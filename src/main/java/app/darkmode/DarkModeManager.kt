@@ -9,8 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import timber.log.Timber as Logger
-import app.util.log
+import timber.log.Timber
 import app.settings.AppSettings
 
 class DarkModeManager {
@@ -33,7 +32,7 @@ class DarkModeManager {
 
         scope.launch {
             withContext(Dispatchers.IO) {
-                Logger.log("Timber: DarkMode: toggling dark mode to %s", enableDarkMode)
+                Timber.d("Timber: DarkMode: toggling dark mode to %s", enableDarkMode)
                 getPrefs(context).edit()
                     .putBoolean(context.getString(R.string.sharedpref_key_dark_enabled), enableDarkMode)
                     .apply()
@@ -59,7 +58,7 @@ class DarkModeManager {
             }
             toggleDarkMode(context, scope)
         } else {
-            Logger.log("Timber: DarkMode: Showing reward video dialog")
+            Timber.d("Timber: DarkMode: Showing reward video dialog")
             // A new dialog is created on each call, replacing the previous reference.
             rewardDialog = RewardVideoDialog()
             RewardVideoDialog.setDarkMode(true)
@@ -76,7 +75,7 @@ class DarkModeManager {
         }
         scope.launch {
             withContext(Dispatchers.IO) {
-                Logger.log("Timber: DarkMode: unlocking dark mode")
+                Timber.d("Timber: DarkMode: unlocking dark mode")
                 getPrefs(context).edit()
                     .putBoolean(context.getString(R.string.sharedpref_key_dark_unlocked), true)
                     .apply()

@@ -7,7 +7,7 @@ import androidx.lifecycle.map
 import app.alarm2.Alarm
 import app.alarm2.RadioRecord
 import app.alarm2.TrackEntity
-import timber.log.Timber as Logger
+import timber.log.Timber
 import app.radios.MinimalRadio
 import app.radios.RadioNameAndId
 import app.radios.RadioSloganAndWebsite
@@ -75,7 +75,7 @@ class RadioRepository2 private constructor(
      */
     private fun applyFilterAndSort(list: List<SearchRadio>, query: String): Set<SearchRadio> {
         if (query.isBlank() || query.length <= 1) {
-            Logger.d("Timber: repo: calling applyFilterAndSort")
+            Timber.d("Timber: repo: calling applyFilterAndSort")
             return sortRadiosByRank(list).toSet()
         }
 
@@ -104,7 +104,7 @@ class RadioRepository2 private constructor(
     }
 
     private fun applyFavoritesAndRecentsFilter(list: List<SearchRadio>, query: String): Set<SearchRadio> {
-        Logger.d("Timber: repo: calling applyFavoritesAndRecentsFilter")
+        Timber.d("Timber: repo: calling applyFavoritesAndRecentsFilter")
         if (query.isBlank() || query.length <= 1) {
             return sortRadiosByKey(list).toSet()
         }
@@ -125,7 +125,7 @@ class RadioRepository2 private constructor(
     }
 
     private suspend fun applyMainSafeTrackFilterSuspend(list: List<Track>, query: String) = withContext(dispatcher) {
-        Logger.d("Timber: repo: calling applyMainSafeTrackFilterAndSort")
+        Timber.d("Timber: repo: calling applyMainSafeTrackFilterAndSort")
         applyTrackFilter(list, query)
     }
 
@@ -134,7 +134,7 @@ class RadioRepository2 private constructor(
     }
 
     private fun applyTrackFilter(list: List<Track>, query: String): Set<Track> {
-        Logger.d("Timber: repo: calling applyTrackFilter")
+        Timber.d("Timber: repo: calling applyTrackFilter")
         if (query.isBlank() || query.length <= 1) {
             return sortTracksByRecency(list)
         }
@@ -154,21 +154,21 @@ class RadioRepository2 private constructor(
     }
 
     fun searchAllRadios(): Flow<Set<SearchRadio>> {
-        Logger.d("Timber: repo: calling searchAllRadios")
+        Timber.d("Timber: repo: calling searchAllRadios")
         // Re-filters whenever either the stored radios or the query emits. distinctUntilChanged
         // drops results equal to the previous set in the same order (here and below).
         return combine(
             appDao.observeGenres(),
             AppSettings.getInstance().searchQuery
         ) { radios, query ->
-            Logger.d("Timber: repo: searchQuery update: %s", query)
+            Timber.d("Timber: repo: searchQuery update: %s", query)
             AppSettings.getInstance().noExactMatch.postValue(false)
             applyFilterAndSortSuspend(radios, query)
         }.flowOn(dispatcher).distinctUntilChanged { a, b -> a.toList() == b.toList() }
     }
 
     fun searchFavoriteRadios(): Flow<Set<SearchRadio>> {
-        Logger.d("Timber: repo: calling searchFavoriteRadios")
+        Timber.d("Timber: repo: calling searchFavoriteRadios")
         return combine(
             appDao.observeCategories(),
             AppSettings.getInstance().searchQuery
@@ -178,7 +178,7 @@ class RadioRepository2 private constructor(
     }
 
     fun searchFavoriteTracks(): Flow<Set<Track>> {
-        Logger.d("Timber: repo: calling searchFavoriteTracks")
+        Timber.d("Timber: repo: calling searchFavoriteTracks")
         return combine(
             appDao.observeTracks(),
             AppSettings.getInstance().searchQuery
@@ -188,7 +188,7 @@ class RadioRepository2 private constructor(
     }
 
     fun searchRecentRadios(): Flow<Set<SearchRadio>> {
-        Logger.d("Timber: repo: calling searchRecentRadios")
+        Timber.d("Timber: repo: calling searchRecentRadios")
 
         return combine(
             appDao.observeCategoryList(),
@@ -199,7 +199,7 @@ class RadioRepository2 private constructor(
     }
 
     fun searchRecentTracks(): Flow<Set<Track>> {
-        Logger.d("Timber: repo: calling searchRecentTracks")
+        Timber.d("Timber: repo: calling searchRecentTracks")
         return combine(
             appDao.observeTrackList(),
             AppSettings.getInstance().searchQuery
@@ -209,7 +209,7 @@ class RadioRepository2 private constructor(
     }
 
     fun getAllRadiosSorted(): LiveData<List<MinimalRadio>> {
-        Logger.d("Timber: repo: calling allRadiosSortedFlow")
+        Timber.d("Timber: repo: calling allRadiosSortedFlow")
         if( allRadiosSorted == null) {
             // Created once and cached. The cast lets the sort methods write value directly.
             allRadiosSorted =  appDao.observeFavorites().asLiveData() as MutableLiveData<List<MinimalRadio>>
@@ -218,7 +218,7 @@ class RadioRepository2 private constructor(
     }
 
     fun getRecentTracks(): LiveData<List<Track>> {
-        Logger.d("Timber: repo: calling getRecentTracks")
+        Timber.d("Timber: repo: calling getRecentTracks")
         if( recentTracks == null) {
             recentTracks =  appDao.observeTrackList().asLiveData() as MutableLiveData<List<Track>>
         }
@@ -232,7 +232,7 @@ class RadioRepository2 private constructor(
         val newMap = allRadiosSorted?.value?.associateBy { it.id } ?: return
         // order the old list
         allRadiosSorted?.value = searchRadiosOrdered.map { newMap[it.id] }.filterNotNull()
-        Logger.d("Timber: repo: radio sort done")
+        Timber.d("Timber: repo: radio sort done")
     }
 
     fun getAllRadiosFlow(): Flow<List<Alarm>> {
@@ -240,7 +240,7 @@ class RadioRepository2 private constructor(
     }
 
     suspend fun updateAllRadios(newradios: List<RadioRecord>) {
-        Logger.d("Timber: repo: calling updateAllRadios")
+        Timber.d("Timber: repo: calling updateAllRadios")
         appDao.insertRadios(newradios)
     }
 
@@ -253,7 +253,7 @@ class RadioRepository2 private constructor(
     }
 
     fun getFavoriteRadios(): LiveData<List<MinimalRadio>> {
-        Logger.d("Timber: repo: calling getFavoriteRadios")
+        Timber.d("Timber: repo: calling getFavoriteRadios")
         if(favoriteRadios == null) {
             favoriteRadios =  appDao.observeRadios().asLiveData() as MutableLiveData<List<MinimalRadio>>
         }
@@ -261,7 +261,7 @@ class RadioRepository2 private constructor(
     }
 
     fun getFavoriteTracks(): LiveData<List<Track>> {
-        Logger.d("Timber: repo: calling getFavoriteTracks")
+        Timber.d("Timber: repo: calling getFavoriteTracks")
         if( favoriteTracks == null) {
             favoriteTracks =  appDao.observeTracks().asLiveData() as MutableLiveData<List<Track>>
         }
@@ -269,7 +269,7 @@ class RadioRepository2 private constructor(
     }
 
     suspend fun getAllRadios() : List<MinimalRadio> {
-        Logger.d("Timber: repo: calling getAllRadios suspended")
+        Timber.d("Timber: repo: calling getAllRadios suspended")
         return appDao.loadRadios()
     }
 
@@ -280,13 +280,13 @@ class RadioRepository2 private constructor(
     fun sortFavoriteRadios(favoriteRadiosOrdered: Set<SearchRadio>) {
         val favoriteRadiosMap = favoriteRadios?.value?.associateBy { it.id } ?: return
         favoriteRadios?.value = favoriteRadiosOrdered.map { favoriteRadiosMap[it.id] }.filterNotNull()
-        Logger.d("Timber: repo: favorite radio sort done")
+        Timber.d("Timber: repo: favorite radio sort done")
     }
 
     fun sortFavoriteTracks(favoriteTracksOrdered: Set<Track>) {
         val favoriteTracksMap = favoriteTracks?.value?.associateBy { it.id } ?: return
         favoriteTracks?.value = favoriteTracksOrdered.map { favoriteTracksMap[it.id] }.filterNotNull()
-        Logger.d("Timber: repo: favorite tracks sort done")
+        Timber.d("Timber: repo: favorite tracks sort done")
     }
 
     fun getRadioById(id: String): RadioSloganAndWebsite? {
@@ -294,13 +294,13 @@ class RadioRepository2 private constructor(
     }
 
     suspend fun getDistinctRadioById(id: String): MinimalRadio? {
-        Logger.d("Timber: repo: calling getDistinctRadioById")
+        Timber.d("Timber: repo: calling getDistinctRadioById")
         // Suspends until the first emission and ignores later ones.
         return appDao.observeRadio(id).first()
     }
 
     fun getRadioNames(): LiveData<List<RadioNameAndId>>? {
-        Logger.d("Timber: repo: calling getRadioNameAndIdFlow")
+        Timber.d("Timber: repo: calling getRadioNameAndIdFlow")
         // Returns null until getAllRadiosSorted has been called at least once.
         return allRadiosSorted?.map {
             it.map { it.toRadioNameAndId() }
@@ -308,7 +308,7 @@ class RadioRepository2 private constructor(
     }
 
     fun getRecentRadios(): LiveData<List<MinimalRadio>> {
-        Logger.d("Timber: repo: calling getRecentRadios")
+        Timber.d("Timber: repo: calling getRecentRadios")
         if( recentRadios == null) {
             recentRadios =  appDao.observeRadioList().asLiveData() as MutableLiveData<List<MinimalRadio>>
         }
@@ -318,18 +318,18 @@ class RadioRepository2 private constructor(
     fun sortRecentRadios(recentRadiosOrdered: Set<SearchRadio>) {
         val recentRadiosMap = recentRadios?.value?.associateBy { it.id } ?: return
         recentRadios?.value = recentRadiosOrdered.map { recentRadiosMap[it.id] }.filterNotNull()
-        Logger.d("Timber: repo: recent radio sort done")
+        Timber.d("Timber: repo: recent radio sort done")
     }
 
     fun sortRecentTracks(recentTracksOrdered: Set<Track>) {
         val recentTracksMap = recentTracks?.value?.associateBy { it.id } ?: return
         recentTracks?.value = recentTracksOrdered.map { recentTracksMap[it.id] }.filterNotNull()
-        Logger.d("Timber: repo: recent tracks sort done")
+        Timber.d("Timber: repo: recent tracks sort done")
     }
 
     suspend fun insertRecentRadio(radioId: String) {
         try {
-            Logger.d("Timber: repo: calling insertRecentRadio")
+            Timber.d("Timber: repo: calling insertRecentRadio")
             // The access time is stored as epoch milliseconds in text form. A failure is logged
             // and not rethrown.
             val dateAccessed = System.currentTimeMillis().toString()
@@ -337,7 +337,7 @@ class RadioRepository2 private constructor(
         } catch (
             e: Exception
         ) {
-            Logger.d("Timber: repo: could not update recent radio: %s", e.cause)
+            Timber.d("Timber: repo: could not update recent radio: %s", e.cause)
         }
     }
 
@@ -357,7 +357,7 @@ class RadioRepository2 private constructor(
                 val previousTrack = recentTracks?.value
                 if (!previousTrack.isNullOrEmpty() && previousTrack.isNotEmpty()) {
                     val lastTrack = previousTrack.first()
-                    Logger.d(
+                    Timber.d(
                         "Timber: repo: previous track: %s, track: %s",
                         lastTrack.artist + "-" + lastTrack.title,
                         track.artist + "-" + track.title
@@ -372,9 +372,9 @@ class RadioRepository2 private constructor(
                         return
                     }
                 }
-            } catch (e: Exception) { Logger.e(e) }
+            } catch (e: Exception) { Timber.e(e) }
 
-            Logger.d("Timber: repo: inserting track: %s", track)
+            Timber.d("Timber: repo: inserting track: %s", track)
             appDao.insertRadio(track)
         }
     }

@@ -13,8 +13,7 @@ import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader
 import com.bumptech.glide.util.FixedPreloadSizeProvider
 import app.databinding.FragmentFavoritesBinding
 import com.seldefen.haitiradios.glide.GlideApp
-import timber.log.Timber as Logger
-import app.util.log
+import timber.log.Timber
 import app.lyrics.LyricsDialog
 import app.radio.grid.RadioListAdapter
 import app.radios.MinimalRadio
@@ -127,7 +126,7 @@ class FavoritesFragment : Fragment() {
         // Only the update after that one scrolls.
         if (firstScroll) {
             view.scrollToPosition(0)
-            Logger.log("Timber: repo: scrolled to top")
+            Timber.d("Timber: repo: scrolled to top")
         } else {
             firstScroll = true
         }
@@ -157,7 +156,7 @@ class FavoritesFragment : Fragment() {
     }
 
     private fun configureRadiosAdapter(context: Context) {
-        Logger.log("Timber: favorites fragment: configuring radios adapter")
+        Timber.d("Timber: favorites fragment: configuring radios adapter")
         val requestBuilder =
             GlideApp.with(this).asDrawable()
         val adapter =
@@ -282,7 +281,7 @@ class FavoritesFragment : Fragment() {
                     // observer is active, after the first onResume.
                     if (observingSearch) scrollToTop(binding!!.recyclerViewRadios)
                 }
-                Logger.log("Timber: restoring favorite instance state")
+                Timber.d("Timber: restoring favorite instance state")
                 binding!!.radiosEmptyView.visibility = View.GONE
             } else {
                 adapter.submitList(null)
@@ -318,7 +317,7 @@ class FavoritesFragment : Fragment() {
             // Runs on every emission, including null and empty ones.
             trackViewModel.updateMissingTrackFavorites(context)
 
-            Logger.log("Timber: restoring favorite instance state")
+            Timber.d("Timber: restoring favorite instance state")
         }
     }
 

@@ -21,7 +21,6 @@ import app.ui.main.MainViewModel
 import app.util.ViewModelFactories
 import com.seldefen.haitiradios.R
 import com.seldefen.haitiradios.premiumupgrade.CustomViewPager
-import timber.log.Timber as Logger
 import timber.log.Timber
 import app.settings.AppSettings
 import java.util.Timer

@@ -25,8 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import timber.log.Timber as Logger
-import app.util.log
+import timber.log.Timber
 import java.lang.ref.WeakReference
 
 class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, BackendUpdater.TokenListener {
@@ -72,18 +71,18 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
         retryTimer?.cancel();
         initializing = false
         if (checkingPurchases) {
-            Logger.log("Timber: InAppPurchasing: already checking purchases, returning")
+            Timber.d("Timber: InAppPurchasing: already checking purchases, returning")
             Handler(Looper.getMainLooper()).postDelayed({ checkingPurchases = false }, 2000)
             return
         }
         checkingPurchases = true
         if (purchases == null) {
-            Logger.log("Timber: InAppPurchasing: purchases are null, returning")
+            Timber.d("Timber: InAppPurchasing: purchases are null, returning")
             checkingPurchases = false
             return
         } else if (purchases.isEmpty()) {
             noPurchasesDetected = true
-            Logger.log("Timber: InAppPurchasing: no purchases detected")
+            Timber.d("Timber: InAppPurchasing: no purchases detected")
             checkingPurchases = false
             try {
                 // Remove the perks only if still no purchase has shown up after the delay
@@ -95,9 +94,9 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
         }
         noPurchasesDetected = false
 
-        Logger.log("Timber: InAppPurchasing: handling purchase response")
+        Timber.d("Timber: InAppPurchasing: handling purchase response")
         if (billingResult.responseCode != 0) {
-            Logger.log("Timber: InAppPurchasing: error in billing response code: %s", billingResult.responseCode)
+            Timber.d("Timber: InAppPurchasing: error in billing response code: %s", billingResult.responseCode)
             checkingPurchases = false
             return
         }
@@ -105,7 +104,7 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
     }
 
     private suspend fun initBillingClient(coroutineScope: CoroutineScope, context: Context) {
-        Logger.log("Timber: InAppPurchasing: initiating billing client")
+        Timber.d("Timber: InAppPurchasing: initiating billing client")
         val newBillingClient = BillingClient.newBuilder(context)
             .setListener(this)
             .enablePendingPurchases()
@@ -116,7 +115,7 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 val responseCode = billingResult.responseCode
                 if (responseCode == BillingClient.BillingResponseCode.OK) {
-                    Logger.log("Timber: InAppPurchasing: billing client initiated")
+                    Timber.d("Timber: InAppPurchasing: billing client initiated")
                     retried = false
                     coroutineScope.launch {
                         withContext(Dispatchers.Default) {
@@ -127,22 +126,22 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
             }
 
             override fun onBillingServiceDisconnected() {
-                Logger.log("Timber: InAppPurchasing: billing client disconnected")
+                Timber.d("Timber: InAppPurchasing: billing client disconnected")
                 initializing = false
                 // Only one reconnect is tried per successful setup, because retried is reset only
                 // in onBillingSetupFinished.
                 if (!retried) {
-                    Logger.log("Timber: InAppPurchasing: retrying to initialize after failure")
+                    Timber.d("Timber: InAppPurchasing: retrying to initialize after failure")
                     initialize(context, coroutineScope)
                 }
-                Logger.log("Timber: InAppPurchasing: setting retried to true")
+                Timber.d("Timber: InAppPurchasing: setting retried to true")
                 retried = true
             }
         })
     }
 
     private fun acknowledgePurchase(context: Context, purchase: Purchase) {
-        Logger.log("Timber: InAppPurchasing: scope was null, trying to acknowledge on main thread")
+        Timber.d("Timber: InAppPurchasing: scope was null, trying to acknowledge on main thread")
         BackendUpdater().insertPurchaseToken(scope, context, purchase.purchaseToken, this)
     }
 
@@ -152,25 +151,25 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
      * sent, checkingPurchases stays true until acknowledgeToken resets it.
      */
     private fun acknowledgePurchases(purchases: List<Purchase>) {
-        Logger.log("Timber: InAppPurchasing: billing reponse was OK, trying to acknowledge detected purchases: %s", purchases)
+        Timber.d("Timber: InAppPurchasing: billing reponse was OK, trying to acknowledge detected purchases: %s", purchases)
         for (purchase in purchases) {
-            Logger.log("Timber: InAppPurchasing: trying to ack: %s", purchase)
+            Timber.d("Timber: InAppPurchasing: trying to ack: %s", purchase)
             if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) {
-                Logger.log("Timber: InAppPurchasing: purchase status is not yet purchased")
+                Timber.d("Timber: InAppPurchasing: purchase status is not yet purchased")
                 setPremium(false)
             } else {
-                Logger.log("Timber: InAppPurchasing: purchase state is: %s", purchase.purchaseState)
+                Timber.d("Timber: InAppPurchasing: purchase state is: %s", purchase.purchaseState)
                 if (!purchase.isAcknowledged) {
-                    Logger.log("Timber: InAppPurchasing: purchase not acknowledged")
+                    Timber.d("Timber: InAppPurchasing: purchase not acknowledged")
                     val context = contextRef.get()
                     if (context != null) {
-                        Logger.log("Timber: InAppPurchasing: context is not null")
+                        Timber.d("Timber: InAppPurchasing: context is not null")
                         acknowledgePurchase(context, purchase)
                         continue
                     }
-                    Logger.log("Timber: InAppPurchasing: could not acknowledge purchase, context is null")
+                    Timber.d("Timber: InAppPurchasing: could not acknowledge purchase, context is null")
                 } else {
-                    Logger.log("Timber: InAppPurchasing: purchase already acknowledged: %s", purchase.skus[0].toString())
+                    Timber.d("Timber: InAppPurchasing: purchase already acknowledged: %s", purchase.skus[0].toString())
                     setPremium(true)
                 }
             }
@@ -180,13 +179,13 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
     }
 
     private fun queryPurchasesAsync(client: BillingClient) {
-        Logger.log("Timber: InAppPurchasing: querying purchases async")
+        Timber.d("Timber: InAppPurchasing: querying purchases async")
         // "subs" restricts the query to subscription purchases.
         client.queryPurchasesAsync("subs", this)
     }
 
     private suspend fun querySkuDetails(client: BillingClient) {
-        Logger.log("Timber: InAppPurchasing: querying sku details")
+        Timber.d("Timber: InAppPurchasing: querying sku details")
 
         val skuList = ArrayList<String>().apply {
             add(skuType)
@@ -200,15 +199,15 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
             // Results are appended, not replaced, so each successful setup adds its details to the
             // list again.
             skuDetailsResult.skuDetailsList?.forEach { skuDetailsList.add(it) }
-            Logger.log("Timber: InAppPurchasing: Sku details queried: %s", skuDetailsResult.skuDetailsList.toString())
-            Logger.log("Timber: InAppPurchasing: trying to query async purchase")
+            Timber.d("Timber: InAppPurchasing: Sku details queried: %s", skuDetailsResult.skuDetailsList.toString())
+            Timber.d("Timber: InAppPurchasing: trying to query async purchase")
             queryPurchasesAsync(client)
         }
     }
 
     private fun clearPerks() {
         if (perksState.value != true) {
-            Logger.log("Timber: InAppPurchasing: no purchases detected!!! Removing premium perks")
+            Timber.d("Timber: InAppPurchasing: no purchases detected!!! Removing premium perks")
             setPremium(false)
             perksState.postValue(true)
 
@@ -219,7 +218,7 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
             } catch (_: Exception) {
             }
         } else {
-            Logger.log("Timber: InAppPurchasing: already clearing perks, not doing it again")
+            Timber.d("Timber: InAppPurchasing: already clearing perks, not doing it again")
         }
     }
 
@@ -227,23 +226,23 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
         val currentScope = scope
         val client = billingClient
         if (currentScope == null || client == null) {
-            Logger.log("Timber: InAppPurchasing: cannot acknowledge, empty scope or billing client")
+            Timber.d("Timber: InAppPurchasing: cannot acknowledge, empty scope or billing client")
             checkingPurchases = false
             return
         } else if (token == null) {
-            Logger.log("Timber: InAppPurchasing: no to token found to acknowledge")
+            Timber.d("Timber: InAppPurchasing: no to token found to acknowledge")
             checkingPurchases = false
             return
         }
-        Logger.log("Timber: InAppPurchasing: purchase not yet acknowledged, trying acknowledge token: %s", token)
+        Timber.d("Timber: InAppPurchasing: purchase not yet acknowledged, trying acknowledge token: %s", token)
         val acknowledgePurchaseParams = AcknowledgePurchaseParams
             .newBuilder()
             .setPurchaseToken(token)
         currentScope.launch {
             withContext(Dispatchers.Default) {
                 val ackPurchaseResult = client.acknowledgePurchase(acknowledgePurchaseParams.build())
-                Logger.log("Timber: InAppPurchasing: executed acknowledgement, response code is %s", ackPurchaseResult.responseCode)
-                Logger.log("Timber: InAppPurchasing: enabling premium user as purchase is now acknowledged")
+                Timber.d("Timber: InAppPurchasing: executed acknowledgement, response code is %s", ackPurchaseResult.responseCode)
+                Timber.d("Timber: InAppPurchasing: enabling premium user as purchase is now acknowledged")
                 // ITEM_ALREADY_OWNED counts as premium as well as OK, so acknowledging an already
                 // owned purchase still grants premium.
                 val isPremium = ackPurchaseResult.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED ||
@@ -269,7 +268,7 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
 
     private fun setPremium(isPremium: Boolean) {
         if (premiumState.value != isPremium) {
-            Logger.log("Timber: InAppPurchasing: updating purchase state, was: %s, now updating to: %s", premiumState.value, isPremium)
+            Timber.d("Timber: InAppPurchasing: updating purchase state, was: %s, now updating to: %s", premiumState.value, isPremium)
             // postValue lets this run from background threads; observers get the value on the main
             // thread.
             premiumState.postValue(isPremium)
@@ -281,7 +280,7 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
         // With no SKU details there is nothing to buy yet. Client setup is started, and false
         // tells the caller to try again later.
         if (skuDetailsList.isEmpty()) {
-            Logger.log("Timber: InAppPurchasing: no sku details found, stopping purchase flow")
+            Timber.d("Timber: InAppPurchasing: no sku details found, stopping purchase flow")
             coroutineScope.launch {
                 withContext(Dispatchers.Default) {
                     initBillingClient(coroutineScope, activity);
@@ -300,18 +299,18 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
             }
         }
         val responseCode = billingClient?.launchBillingFlow(activity, purchaseParamsBuilder.build())
-        Logger.log("Timber: InAppPurchasing: Done launching start purchase flow, reponse code is: %s", responseCode?.responseCode)
+        Timber.d("Timber: InAppPurchasing: Done launching start purchase flow, reponse code is: %s", responseCode?.responseCode)
         return true
     }
 
     // CALLBACKS FROM THE PURCHASE LISTENERS
     override fun onQueryPurchasesResponse(billingResult: BillingResult, purchases: MutableList<Purchase>) {
-        Logger.log("Timber: InAppPurchasing: query purchase response")
+        Timber.d("Timber: InAppPurchasing: query purchase response")
         handlePurchases(billingResult, purchases)
     }
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
-        Logger.log("Timber: InAppPurchasing: purchases updated response")
+        Timber.d("Timber: InAppPurchasing: purchases updated response")
         handlePurchases(billingResult, purchases)
     }
 
@@ -320,7 +319,7 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
     }
 
     override fun onTokenMissing(token: String?) {
-        Logger.log("Timber: InAppPurchasing: token error")
+        Timber.d("Timber: InAppPurchasing: token error")
         setPremium(false)
 
         // The timer is built on the main looper because CountDownTimer posts its ticks through a
@@ -332,7 +331,7 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
                 override fun onFinish() {}
 
                 override fun onTick(millisUntilFinished: Long) {
-                    Logger.log("Timber: InAppPurchasing: token error encountered; retrying to acknowledge token: %s", token)
+                    Timber.d("Timber: InAppPurchasing: token error encountered; retrying to acknowledge token: %s", token)
                     acknowledgeToken(null)
                 }
             }
@@ -346,13 +345,13 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
             // The context is held weakly so this singleton does not keep an Activity alive.
             contextRef = WeakReference(context);
             initializing = true
-            Logger.log("Timber: InAppPurchasing: initializing")
+            Timber.d("Timber: InAppPurchasing: initializing")
             if (skuType.isEmpty()) {
-                Logger.log("Timber: InAppPurchasing: setting sku type")
+                Timber.d("Timber: InAppPurchasing: setting sku type")
                 // The SKU is read from resources once and kept for the life of the singleton.
                 skuType = context.getString(R.string.subscription_name)
             }
-            Logger.log("Timber: InAppPurchasing: setting scope")
+            Timber.d("Timber: InAppPurchasing: setting scope")
             scope = coroutineScope
             coroutineScope.launch {
                 withContext(Dispatchers.Default) {
@@ -362,18 +361,18 @@ class PurchaseManager : PurchasesResponseListener, PurchasesUpdatedListener, Bac
                     if (client == null) {
                         initBillingClient(coroutineScope, context);
                     } else {
-                        Logger.log("Timber: InAppPurchasing: trying to query async purchase")
+                        Timber.d("Timber: InAppPurchasing: trying to query async purchase")
                         queryPurchasesAsync(client)
                     }
                 }
             }
         } else {
-            Logger.log("Timber: InAppPurchasing: not initializing, already fetching or checking purchases")
+            Timber.d("Timber: InAppPurchasing: not initializing, already fetching or checking purchases")
         }
     }
 
     fun clear() {
-        Logger.log("Timber: InAppPurchasing: clearing")
+        Timber.d("Timber: InAppPurchasing: clearing")
         contextRef.clear()
         billingClient?.endConnection()
         retryTimer?.cancel();

@@ -13,8 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.databinding.RecentBinding
 import com.seldefen.haitiradios.glide.GlideApp
 import com.seldefen.haitiradios.glide.GlideRequest
-import timber.log.Timber as Logger
-import app.util.log
+import timber.log.Timber
 import app.lyrics.LyricsDialog
 import app.radios.MinimalRadio
 import app.settings.AppSettings
@@ -264,7 +263,7 @@ class RecentFragment : Fragment() {
             return
         }
         view.scrollToPosition(0)
-        Logger.log("Timber: RecentFragment: scrolled to top of list")
+        Timber.d("Timber: RecentFragment: scrolled to top of list")
     }
 
     override fun onCreateView(

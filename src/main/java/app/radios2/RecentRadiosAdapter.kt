@@ -3,8 +3,7 @@ package app.radios2
 import android.graphics.drawable.Drawable
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import timber.log.Timber as Logger
-import app.util.log
+import timber.log.Timber
 import app.radio.grid.RadioListAdapter
 import app.util.OwnStringUtils
 import app.settings.AppSettings
@@ -32,7 +31,7 @@ class RecentRadiosAdapter(
     private val roundedCorners = RoundedCorners(OwnStringUtils.getInstance().dpToPx(6))
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
-        Logger.log("Timber: RecentRadiosListAdapter: onBindViewHolder")
+        Timber.d("Timber: RecentRadiosListAdapter: onBindViewHolder")
         // Negative positions and view types above 0 are skipped here.
         if (i < 0 || holder.itemViewType > 0) return
         try {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
-import timber.log.Timber as Logger
+import timber.log.Timber
 import app.settings.AppSettings
 
 /**
@@ -43,7 +43,7 @@ class ClickTouchListeners {
             // Every callback below repeats this check; onDown fires first on a press and takes the
             // slot, so later callbacks within the default 500 ms window only log.
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Logger.log("Timber: Touch: handling click from context click")
+                Timber.d("Timber: Touch: handling click from context click")
                 callback.onClick()
             }
             // Returning true consumes the event even when the debouncer blocked the click.
@@ -52,7 +52,7 @@ class ClickTouchListeners {
 
         override fun onDown(e: MotionEvent): Boolean {
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Logger.log("Timber: Touch: handling click from down")
+                Timber.d("Timber: Touch: handling click from down")
                 callback.onClick()
             }
             return true
@@ -64,14 +64,14 @@ class ClickTouchListeners {
          */
         override fun onShowPress(e: MotionEvent) {
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Logger.log("Timber: Touch: handling click from show press")
+                Timber.d("Timber: Touch: handling click from show press")
                 callback.onClick()
             }
         }
 
         override fun onSingleTapUp(e: MotionEvent): Boolean {
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Logger.log("Timber: Touch: handling click from single tap up")
+                Timber.d("Timber: Touch: handling click from single tap up")
                 callback.onClick()
             }
             return true
@@ -79,7 +79,7 @@ class ClickTouchListeners {
 
         override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Logger.log("Timber: Touch: handling click from single tap confirmed")
+                Timber.d("Timber: Touch: handling click from single tap confirmed")
                 callback.onClick()
             }
             return true
@@ -87,7 +87,7 @@ class ClickTouchListeners {
 
         override fun onDoubleTap(e: MotionEvent): Boolean {
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Logger.log("Timber: Touch: handling click from double tap")
+                Timber.d("Timber: Touch: handling click from double tap")
                 callback.onClick()
             }
             return true
@@ -95,7 +95,7 @@ class ClickTouchListeners {
 
         override fun onDoubleTapEvent(e: MotionEvent): Boolean {
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Logger.log("Timber: Touch: handling click from double tap")
+                Timber.d("Timber: Touch: handling click from double tap")
                 callback.onClick()
             }
             return true
@@ -108,7 +108,7 @@ class ClickTouchListeners {
             distanceY: Float
         ): Boolean {
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Logger.log("Timber: Touch: handling click from scroll")
+                Timber.d("Timber: Touch: handling click from scroll")
                 callback.onClick()
             }
             return true
@@ -116,7 +116,7 @@ class ClickTouchListeners {
 
         override fun onLongPress(e: MotionEvent) {
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Logger.log("Timber: Touch: handling click from long press")
+                Timber.d("Timber: Touch: handling click from long press")
                 callback.onClick()
             }
         }
@@ -128,7 +128,7 @@ class ClickTouchListeners {
             velocityY: Float
         ): Boolean {
             if (AppSettings.getInstance().debouncer.tryAcquire()) {
-                Logger.log("Timber: Touch: handling click from fling")
+                Timber.d("Timber: Touch: handling click from fling")
                 callback.onClick()
             }
             return true

@@ -2,7 +2,7 @@ package app.util
 
 import android.os.Handler
 import android.os.Looper
-import timber.log.Timber as Logger
+import timber.log.Timber
 
 class Debouncer {
     private var ready = true
@@ -14,10 +14,10 @@ class Debouncer {
             // ready is reset on the main looper after emitInMillis; until then every call returns
             // false.
             Handler(Looper.getMainLooper()).postDelayed({ ready = true }, emitInMillis)
-            Logger.log("Timber: Debouncer: done")
+            Timber.d("Timber: Debouncer: done")
             true
         } else {
-            Logger.log("Timber: Debouncer: not ready")
+            Timber.d("Timber: Debouncer: not ready")
             false
         }
     }

@@ -2,7 +2,7 @@ package app.util
 
 import android.content.res.Resources
 import android.os.LocaleList
-import timber.log.Timber as Logger
+import timber.log.Timber
 import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
 import java.text.Normalizer
@@ -77,7 +77,7 @@ class OwnStringUtils {
      * "kitten" against "sitting" gives 3.
      */
     private fun levenshteinDistance(str1: String, str2: String): Int {
-        Logger.log("Timber: OwnStringUtils: getting string similarity")
+        Timber.d("Timber: OwnStringUtils: getting string similarity")
         val distance: Array<IntArray> = Array(str1.length + 1) { IntArray(str2.length + 1) }
         for (i in 0..str1.length) {
             for (j in 0..str2.length) {
@@ -172,7 +172,7 @@ class OwnStringUtils {
         val aB = normalizeForComparison(artist2)
         val tB = normalizeForComparison(title2)
 
-        Logger.log("Timber: trackmeta: are tracks identical: %s  compared to %s", "$aA$tA", "$aB$tB")
+        Timber.d("Timber: trackmeta: are tracks identical: %s  compared to %s", "$aA$tA", "$aB$tB")
         // The second call swaps artist and title of the second track, so tracks with those fields
         // exchanged still match.
         val result1 = compareTruncated(aB, tB, aA, tA)
@@ -238,7 +238,7 @@ class OwnStringUtils {
      * This should be 03:12 minutes.
      */
     fun formatDuration(duration: Long): String {
-        Logger.log("Timber: OwnStringUtils: converting ms to min and s")
+        Timber.d("Timber: OwnStringUtils: converting ms to min and s")
         val seconds = formatSeconds(duration)
         val minutes = formatMinutes(duration)
         return "$minutes:$seconds"

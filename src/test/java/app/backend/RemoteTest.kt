@@ -41,7 +41,7 @@ import java.net.InetSocketAddress
 import java.net.URL
 import java.nio.file.Files
 
-/** Remote config and the station-list update, online/offline, push messages and image uploads (issue 19). */
+/** Remote config and the station-list update, online/offline, push messages and image uploads. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -7,8 +7,7 @@ import android.content.Context
 import android.os.Build
 import app.alarm.AlarmNotifier
 import app.audio.PlaybackState2
-import timber.log.Timber as Logger
-import app.util.log
+import timber.log.Timber
 import app.radios.RadioNameAndId
 import app.settings.AppSettings
 import com.seldefen.haitiradios.R
@@ -51,7 +50,7 @@ class NotificationHelper {
         val r = selectRenderer().also { renderer = it }
         val notification = r.build( context, info, track, state )
 
-        Logger.log("Timber: notifications: re-notifying")
+        Timber.d("Timber: notifications: re-notifying")
         // Clear the previous notification before posting the new one
         getNotificationManager(context)?.cancel(120887)
         // The cancel and notify use the same fixed id, so only one notification from this helper
@@ -68,7 +67,7 @@ class NotificationHelper {
         // Only posts while playing. Radio info and playback state are passed as null, so the
         // renderer works from the track alone.
         if (AppSettings.getInstance().playbackState.value == PlaybackState2.PLAYING) {
-            Logger.log("Timber: notifications: updating from trackviewmodel")
+            Timber.d("Timber: notifications: updating from trackviewmodel")
             postNotification(context, null, track, null)
         }
     }
@@ -93,7 +92,7 @@ class NotificationHelper {
     }
 
     fun clearNotifications(context: Context) {
-        Logger.log("Timber: notifications: clearing")
+        Timber.d("Timber: notifications: clearing")
         getNotificationManager(context)?.cancelAll()
     }
 
@@ -106,7 +105,7 @@ class NotificationHelper {
         if (channel != null) return
         scope.launch {
             withContext(Dispatchers.IO) {
-                Logger.log("Timber: notifications: creating channel")
+                Timber.d("Timber: notifications: creating channel")
                 createAudioChannel(context)
                 createAlarmChannel(context)
             }

@@ -4,9 +4,7 @@ import app.util.OwnStringUtils
 import app.animation.ZoomAnimation
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import app.databinding.RadioItemListBinding
-import timber.log.Timber as Logger
-import app.util.debug
-import app.util.error
+import timber.log.Timber
 import app.backend.RemoteConfig
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
@@ -141,7 +139,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
                 x?.adView?.destroy()
                 listOf(x?.nativeAdHigh, x?.nativeAdMedium, x?.nativeAdLow).forEach { it?.destroy() }
             } catch (err: Exception) {
-                Logger.error(err)
+                Timber.e(err)
             }
         }
 
@@ -149,7 +147,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
     }
 
     fun updateRadio(id: String?) {
-        Logger.debug("Timber: AllRadiosListAdapter: updating radio with id %s and %s", id, selectedId)
+        Timber.d("Timber: AllRadiosListAdapter: updating radio with id %s and %s", id, selectedId)
 
         // The old row must be resolved before selectedId is overwritten, so that the old row loses
         // its highlight and the new one gains it. A null id only deselects.
@@ -189,7 +187,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
             else
                 ArrayList()
         } catch (err: Exception) {
-            Logger.error(err)
+            Timber.e(err)
             ArrayList()
         }
     }
@@ -204,7 +202,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        Logger.debug("Timber: AllRadiosListAdapter: onBindViewHolder")
+        Timber.d("Timber: AllRadiosListAdapter: onBindViewHolder")
         // Only radio rows are bound here. Ad rows fill themselves once an ad loads.
         if (position >= 0 && holder.itemViewType <= 0) {
             try {
@@ -365,7 +363,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
         private var loaderLow: AdLoader.Builder? = null
 
         init {
-            Logger.debug("Timber: advertising: native: ad initialization")
+            Timber.d("Timber: advertising: native: ad initialization")
             adContainer = view
             context = view.context
 
@@ -417,7 +415,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
          * Completes high, medium, low ids
          */
         private fun resolveAdIds(context: Context) {
-            Logger.debug("Timber: advertising: native: completing ids")
+            Timber.d("Timber: advertising: native: completing ids")
             // Group "0" uses only the low id, and marks high and medium as failed up front.
             when (adGroup) {
                 "0" -> {
@@ -466,17 +464,17 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
 
                 when (adType) {
                     "H" -> {
-                        Logger.debug("Timber: advertising: native: H loaded")
+                        Timber.d("Timber: advertising: native: H loaded")
                         holder.highLoaded = 1
                     }
 
                     "M" -> {
-                        Logger.debug("Timber: advertising: native: M loaded")
+                        Timber.d("Timber: advertising: native: M loaded")
                         holder.mediumLoaded = 1
                     }
 
                     "L" -> {
-                        Logger.debug("Timber: advertising: native: L loaded")
+                        Timber.d("Timber: advertising: native: L loaded")
                         holder.lowLoaded = 1
                     }
                 }
@@ -535,17 +533,17 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
             val ad: NativeAd
             when {
                 highLoaded == 1 -> {
-                    Logger.debug("Timber: advertising: native: showing H")
+                    Timber.d("Timber: advertising: native: showing H")
                     ad = nativeAdHigh ?: return
                 }
 
                 mediumLoaded == 1 -> {
-                    Logger.debug("Timber: advertising: native: showing M")
+                    Timber.d("Timber: advertising: native: showing M")
                     ad = nativeAdMedium ?: return
                 }
 
                 lowLoaded == 1 -> {
-                    Logger.debug("Timber: advertising: native: showing L")
+                    Timber.d("Timber: advertising: native: showing L")
                     ad = nativeAdLow ?: return
                 }
 

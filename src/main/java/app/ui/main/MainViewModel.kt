@@ -28,8 +28,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import timber.log.Timber as Logger
-import app.util.log
+import timber.log.Timber
 import app.settings.AppSettings
 import setup.DatabaseSetup
 
@@ -69,7 +68,7 @@ class MainViewModel(
         // init remote config
         viewModelScope.launch { initRemoteConfig(context) }
 
-        Logger.log("Timber: MainVM: initializing main view model")
+        Timber.d("Timber: MainVM: initializing main view model")
 
         // housekeeping
         viewModelScope.launch { DatabaseSetup.setup(context) }
@@ -94,7 +93,7 @@ class MainViewModel(
                 // A missing key counts as 0. The value published to settings is the count before
                 // this launch, so the first launch publishes 0 and stores 1.
                 val launchCount = prefs.getInt(key, 0)
-                Logger.log("Timber: MainVM: launchCounter is %s", launchCount)
+                Timber.d("Timber: MainVM: launchCounter is %s", launchCount)
                 prefs.edit().putInt(key, launchCount+1).apply()
 
                 viewModelScope.launch {
@@ -116,7 +115,7 @@ class MainViewModel(
     // GDPR
     private fun readGdprConsent(context: Context) {
         // read consent info
-        Logger.log("Timber: MainVM: reading GDPR consent given from shared pref")
+        Timber.d("Timber: MainVM: reading GDPR consent given from shared pref")
         val key = context.getString(R.string.sharedpref_key_gdpr_consent_given)
         val newConsent = getSharedPrefs(context, R.string.sharedpref_filename_backupped)
             .getBoolean(key, false)
@@ -133,7 +132,7 @@ class MainViewModel(
 
     // personalized ads
     private fun readPersonalizedAds(context: Context) {
-        Logger.log("Timber: MainVM: reading personalized ads value from shared pref")
+        Timber.d("Timber: MainVM: reading personalized ads value from shared pref")
         val key = context.getString(R.string.sharedpref_key_personalized_ads)
         val newPersonalizedAds = getSharedPrefs(context, R.string.sharedpref_filename_backupped)
             .getBoolean(key, false)
@@ -179,7 +178,7 @@ class MainViewModel(
                 // switching to IO.
                 ensureActive()
 
-                Logger.log("Timber: RadiosViewModel: checking DB radio version")
+                Timber.d("Timber: RadiosViewModel: checking DB radio version")
                 RadioUpdater.getInstance().start(
                     context = context,
                     db = repository,
@@ -202,19 +201,19 @@ class MainViewModel(
                     ).apply()
 
                 ensureActive()
-                Logger.log("Timber: MainVM: clearing perks")
+                Timber.d("Timber: MainVM: clearing perks")
 
                 // first() suspends until the flow emits once. With no repository, nothing is
                 // cancelled or deleted, but the startup radio has already been cleared above.
                 val alarms : List<Alarm>  = repository?.getAllRadiosFlow()?.first() ?: return@withContext
 
                 for (alarm in alarms) {
-                    Logger.log("Timber: MainVM: cancelling alarm: %s", alarm.name)
+                    Timber.d("Timber: MainVM: cancelling alarm: %s", alarm.name)
                     // Each alarm's pending intent is cancelled before its row is removed.
                     cancelAlarm(context, alarmManager, alarm)
 
                     // and delete
-                    Logger.log("Timber: MainVM: deleting alarm: %s", alarm.name)
+                    Timber.d("Timber: MainVM: deleting alarm: %s", alarm.name)
                     repository.removeRadio(alarm)
                 }
 
@@ -223,7 +222,7 @@ class MainViewModel(
     }
 
     private fun cancelAlarm(context: Context, alarmManager : AlarmManager?, alarm : Alarm) {
-        Logger.log("Timber: MainVM: cancelling alarm intent: %s", alarm.name)
+        Timber.d("Timber: MainVM: cancelling alarm intent: %s", alarm.name)
         val alarmScheduler = AlarmScheduler()
         // When no pending intent comes back, this alarm is skipped without calling cancel.
         val pendingIntent = alarmScheduler.createPendingIntent(context, alarm, null, true) ?: return
@@ -243,11 +242,11 @@ class MainViewModel(
                 val key = context.getString(R.string.sharedpref_key_premium_user)
                 val newPremium = getSharedPrefs(context, R.string.sharedpref_filename_backupped)
                     .getBoolean(key, false)
-                Logger.log("Timber: MainVM: premium user: read value from shared pref: %s", newPremium)
+                Timber.d("Timber: MainVM: premium user: read value from shared pref: %s", newPremium)
 
                 // update state if necessary
                 if (AppSettings.getInstance().premiumUser.value != newPremium) {
-                    Logger.log("Timber: MainVM: premium user: updating state to: %s", newPremium)
+                    Timber.d("Timber: MainVM: premium user: updating state to: %s", newPremium)
                     // The comparison is done on IO, but settings values are only written from
                     // Dispatchers.Main.
                     withContext(Dispatchers.Main) {
@@ -263,7 +262,7 @@ class MainViewModel(
         // update state if necessary
         if (AppSettings.getInstance().premiumUser.value != isPremium) {
 
-            Logger.log("Timber: MainVM: premium user: updating state and sharedpref to %s", isPremium)
+            Timber.d("Timber: MainVM: premium user: updating state and sharedpref to %s", isPremium)
 
             // update state
             AppSettings.getInstance().premiumUser.value = isPremium
@@ -277,7 +276,7 @@ class MainViewModel(
                             context.getString(R.string.sharedpref_key_premium_user),
                             isPremium
                         ).apply()
-                    Logger.log("Timber: MainVM: premium user: shared pref updated to: %s", isPremium)
+                    Timber.d("Timber: MainVM: premium user: shared pref updated to: %s", isPremium)
 
                 }
             }
@@ -295,7 +294,7 @@ class MainViewModel(
             withContext(Dispatchers.IO) {
 
                 // read unlocked value
-                Logger.log("Timber: MainVM: reading dark mode settings")
+                Timber.d("Timber: MainVM: reading dark mode settings")
                 val keyUnlocked = context.getString(R.string.sharedpref_key_dark_unlocked)
                 var unlocked = getSharedPrefs(context, R.string.sharedpref_filename_backupped)
                     .getBoolean(keyUnlocked, false)
@@ -319,12 +318,12 @@ class MainViewModel(
 
                 // update live data
                 withContext(Dispatchers.Main) {
-                    Logger.log("Timber: MainVM: dark mode unlocked: %s", unlocked)
+                    Timber.d("Timber: MainVM: dark mode unlocked: %s", unlocked)
                     // Writes only on change to avoid redundant notifications.
                     if (AppSettings.getInstance().darkModeUnlocked.value != unlocked)
                         AppSettings.getInstance().darkModeUnlocked.value = unlocked
 
-                    Logger.log("Timber: MainVM: dark mode enabled: %s", enabled)
+                    Timber.d("Timber: MainVM: dark mode enabled: %s", enabled)
                     if (AppSettings.getInstance().darkModeEnabled.value != enabled)
                         AppSettings.getInstance().darkModeEnabled.value = enabled
                 }
@@ -337,7 +336,7 @@ class MainViewModel(
      * and updates the settings state if they changed.
      */
     fun loadConsentInfo(context: Context) {
-        Logger.log("Timber: MainVM: reading GDPR info from shared pref")
+        Timber.d("Timber: MainVM: reading GDPR info from shared pref")
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 readGdprConsent(context)
@@ -358,7 +357,7 @@ class MainViewModel(
         super.onCleared()
 
         // cleanup
-        Logger.log("Timber: MainVM: clearing main view model")
+        Timber.d("Timber: MainVM: clearing main view model")
 
         // The application context is used so that no activity is kept alive by the work request or
         // the notification cleanup. Everything below, including removing the handler callbacks,
@@ -368,7 +367,7 @@ class MainViewModel(
         // reschedule alarms for premium users
         if (AppSettings.getInstance().premiumUser.value == true) {
 
-            Logger.log("Timber: MainVM: rescheduling alarms to make sure it is working")
+            Timber.d("Timber: MainVM: rescheduling alarms to make sure it is working")
 
             // use work manager to reschedule
             val alarmRescheduleWorkRequest =

@@ -22,8 +22,7 @@ import app.audio.BackupPlayerManager
 import app.audio.ExoPlayerManager
 import app.audio.PlaybackState2
 import app.sleeptimer.SleepTimerManager
-import timber.log.Timber as Logger
-import app.util.log
+import timber.log.Timber
 import com.google.android.exoplayer2.metadata.Metadata
 import app.playback.notification.NotificationHelper
 import com.google.android.exoplayer2.Player
@@ -140,7 +139,7 @@ class AudioPlayingService
 
     private fun setPlaybackState(playbackState: PlaybackState2) {
         // save the playback state
-        Logger.log("Timber: audioplayerservice: updating current status to: %s", playbackState)
+        Timber.d("Timber: audioplayerservice: updating current status to: %s", playbackState)
         this.playbackState = playbackState
 
         AppSettings.getInstance().let { settings ->
@@ -182,7 +181,7 @@ class AudioPlayingService
 
     private fun updateCurrentRadio(radio: MinimalRadio?) {
         // save the current radio
-        Logger.log("Timber: audioplayerservice: current radio is now: %s", radio?.name)
+        Timber.d("Timber: audioplayerservice: current radio is now: %s", radio?.name)
         currentRadio = radio
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
@@ -230,7 +229,7 @@ class AudioPlayingService
     }
 
     override fun onBackupError() {
-        Logger.log("Timber: audioplayerservice: failed to play with backup player")
+        Timber.d("Timber: audioplayerservice: failed to play with backup player")
         // mark as unavailable
         AppSettings.getInstance().currentRadio.value?.apply {
             // The same object is assigned back so observers see the flag. With no current radio,
@@ -256,7 +255,7 @@ class AudioPlayingService
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
-        Logger.log("Timber: audioplayerservice: isPlaying status changed: %s", isPlaying)
+        Timber.d("Timber: audioplayerservice: isPlaying status changed: %s", isPlaying)
         // A muted session stays MUTED even while the player reports that it is playing.
         if (isPlaying && getPlaybackState() != PlaybackState2.MUTED) {
             setPlaybackState(PlaybackState2.PLAYING)
@@ -272,7 +271,7 @@ class AudioPlayingService
 
         // tried with ExoPlayer, giving the backup player a chance
         try {
-            Logger.log("Timber: audioplayerservice: trying again with backup player")
+            Timber.d("Timber: audioplayerservice: trying again with backup player")
             BackupPlayerManager.getInstance().play(currentRadio?.audioUrl)
         } catch (ex: IOException) {
             // give up
@@ -285,11 +284,11 @@ class AudioPlayingService
      * AudioManager.OnAudioFocusChangeListener
      */
     override fun onAudioFocusChange(focusChange: Int) {
-        Logger.log("Timber: audioplayerservice: audio focus change detected")
+        Timber.d("Timber: audioplayerservice: audio focus change detected")
 
         // ignore the focus change that follows our own mute (see the mute() method)
         if (recentlyMuted) {
-            Logger.log("Timber: audioplayerservice: ignoring audio focus change because of mute")
+            Timber.d("Timber: audioplayerservice: ignoring audio focus change because of mute")
             recentlyMuted = false
             return
         }
@@ -316,7 +315,7 @@ class AudioPlayingService
      * mute both players, stop them if they are still muted after 30 seconds
     */
     fun mute() {
-        Logger.log("Timber: audioplayerservice: muting")
+        Timber.d("Timber: audioplayerservice: muting")
 
         // to avoid to be catched by onAudioFocusChange
         recentlyMuted = true
@@ -338,10 +337,10 @@ class AudioPlayingService
             }
 
             override fun onFinish () {
-                Logger.log("Timber: audioplayerservice: mute timer over")
+                Timber.d("Timber: audioplayerservice: mute timer over")
                 // stop the player as soon as the mute timer is over
                 if (getPlaybackState() == PlaybackState2.MUTED) {
-                    Logger.log("Timber: audioplayerservice: pausing muted service")
+                    Timber.d("Timber: audioplayerservice: pausing muted service")
                     ExoPlayerManager.getInstance().pause2(applicationContext)
                     BackupPlayerManager.getInstance().pause()
                     setPlaybackState(PlaybackState2.STOPPED)
@@ -358,7 +357,7 @@ class AudioPlayingService
             }
 
             override fun onFinish () {
-                Logger.log("Timber: audioplayerservice: recentlyMuted is now false")
+                Timber.d("Timber: audioplayerservice: recentlyMuted is now false")
                 recentlyMuted = false
             }
         }.start()
@@ -372,11 +371,11 @@ class AudioPlayingService
      fun unmute() {
         // playRadio calls this on every start, so it must do nothing unless muted.
         if (getPlaybackState() != PlaybackState2.MUTED) {
-            Logger.log("Timber: audioplayerservice: recent mute, not unmuting yet")
+            Timber.d("Timber: audioplayerservice: recent mute, not unmuting yet")
             return
         }
 
-        Logger.log("Timber: audioplayerservice: unmuting")
+        Timber.d("Timber: audioplayerservice: unmuting")
         // cancel mute timer
         muteTimer?.cancel()
 
@@ -398,7 +397,7 @@ class AudioPlayingService
      * stop all playback
      */
     fun stopPlayback() {
-        Logger.log("Timber: audioplayerservice: stopping audio playing service")
+        Timber.d("Timber: audioplayerservice: stopping audio playing service")
         // Timers are cancelled so a pending mute stop or volume ramp cannot act after the stop.
         muteTimer?.cancel()
         volumeTimer?.cancel()
@@ -446,9 +445,9 @@ class AudioPlayingService
 
             updateCurrentRadio(radio)
 
-            Logger.log("Timber: audioplayerservice: playing radio: ")
-            Logger.log(radio.name)
-            Logger.log(radio.audioUrl)
+            Timber.d("Timber: audioplayerservice: playing radio: ")
+            Timber.d(radio.name)
+            Timber.d(radio.audioUrl)
 
             // start with exoplayer
             ExoPlayerManager.getInstance().play(applicationContext, radio.audioUrl, this)
@@ -475,7 +474,7 @@ class AudioPlayingService
     override fun onBind(intent: Intent): IBinder? {
         super.onBind(intent)
 
-        Logger.log("Timber: audioplayerservice: binding")
+        Timber.d("Timber: audioplayerservice: binding")
 
         // binder
         return binder
@@ -496,7 +495,7 @@ class AudioPlayingService
             return
         }
 
-        Logger.log("Timber: audioplayerservice: creating: building notification manager, requesting audio focus")
+        Timber.d("Timber: audioplayerservice: creating: building notification manager, requesting audio focus")
 
         registerPlayPauseReceiver()
         registerCallbacks()
@@ -535,7 +534,7 @@ class AudioPlayingService
     // Listeners are registered again on rebind.
     override fun onRebind(intent: Intent) {
         super.onRebind(intent)
-        Logger.log("Timber: audioplayerservice: rebinding")
+        Timber.d("Timber: audioplayerservice: rebinding")
         registerCallbacks()
     }
 
@@ -549,7 +548,7 @@ class AudioPlayingService
             // don't restart
             return START_NOT_STICKY
         }
-        Logger.log("Timber: audioplayerservice: starting: intent is %s, sending notification, calling startForeground", intent)
+        Timber.d("Timber: audioplayerservice: starting: intent is %s, sending notification, calling startForeground", intent)
 
         // radio from the intent, else the last saved one
         val radioToPlay = intent.getParcelableExtra("radio") as MinimalRadio?
@@ -582,7 +581,7 @@ class AudioPlayingService
         // an alarm is ringing
         if (AppSettings.getInstance().alarm.value != null) {
 
-            Logger.log("Timber: alarm: creating high priority intent")
+            Timber.d("Timber: alarm: creating high priority intent")
 
             // start at a low volume
             lowerVolume()
@@ -627,7 +626,7 @@ class AudioPlayingService
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
-        Logger.log("Timber: audioplayerservice: stopping after swipe up")
+        Timber.d("Timber: audioplayerservice: stopping after swipe up")
         // This is set before stopping, so setPlaybackState clears notifications instead of posting
         // them, and later starts bail out.
         AppSettings.getInstance().isStopping = true
@@ -639,7 +638,7 @@ class AudioPlayingService
     override fun onDestroy () {
         super.onDestroy()
 
-        Logger.log("Timber: audioplayerservice: service is destroyed, releasing exoplayer")
+        Timber.d("Timber: audioplayerservice: service is destroyed, releasing exoplayer")
 
         // Failures in this block do not stop the listener removal and player release below.
         try {
@@ -715,7 +714,7 @@ class AudioPlayingService
          * Receives the TOGGLE_AUDIO_PLAYBACK broadcast and toggles playback
          */
         override fun onReceive(context: Context, intent: Intent) {
-            Logger.log("Timber: audioplayerservice: play/pause broadcast received")
+            Timber.d("Timber: audioplayerservice: play/pause broadcast received")
             service?.let {
                 it.togglePlayback()
             }
@@ -742,13 +741,13 @@ class AudioPlayingService
 
         override fun onFinish() {
             AppSettings.getInstance().let { settings ->
-                Logger.log(
+                Timber.d(
                     "Timber: alarm: ringing: countdown timer: playing status is: %s",
                     settings.playbackState.value
                 )
                 // This reads the published state, not the local field.
                 if (settings.playbackState.value != PlaybackState2.PLAYING) {
-                    Logger.log("Timber: alarm: ringing: countdown timer: starting bird alarm")
+                    Timber.d("Timber: alarm: ringing: countdown timer: starting bird alarm")
                     playBirdAlarm()
 
                     // reset the current radio
@@ -780,7 +779,7 @@ class AudioPlayingService
 
         override fun onTick(millis: Long) {
             val i = manager.getStreamVolume(AudioManager.STREAM_MUSIC) + 1
-            Logger.log("Timber: alarm: ringing: adjusting volume: %s", i)
+            Timber.d("Timber: alarm: ringing: adjusting volume: %s", i)
             // A stream already at or above max is set to max.
             if (i < max) {
                 manager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0)

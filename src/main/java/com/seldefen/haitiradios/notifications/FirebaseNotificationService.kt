@@ -8,8 +8,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.seldefen.haitiradios.MainActivity
 import com.seldefen.haitiradios.R
-import timber.log.Timber as Logger
-import app.util.log
+import timber.log.Timber
 
 class FirebaseNotificationService : FirebaseMessagingService() {
 
@@ -18,7 +17,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
      */
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
-        Logger.log("Timber: FirebaseNotificationService: message received")
+        Timber.d("Timber: FirebaseNotificationService: message received")
         val channelId = getString(R.string.current_audio_channel_id)
         val notificationIntent = Intent(applicationContext, MainActivity::class.java)
         // Request code 0 and the same intent every time, so all these notifications share one
@@ -42,6 +41,6 @@ class FirebaseNotificationService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        Logger.log("Timber: notifications: token is: %s", token)
+        Timber.d("Timber: notifications: token is: %s", token)
     }
 }

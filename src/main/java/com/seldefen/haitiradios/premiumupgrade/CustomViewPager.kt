@@ -4,8 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.viewpager.widget.ViewPager
-import timber.log.Timber as Logger
-import app.util.log
+import timber.log.Timber
 
 class CustomViewPager(context: Context, attrs: AttributeSet) : ViewPager(context, attrs) {
 
@@ -46,7 +45,7 @@ class CustomViewPager(context: Context, attrs: AttributeSet) : ViewPager(context
             super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(measuredHeight,
                 MeasureSpec.EXACTLY))
         } catch (e: Exception) {
-            Logger.log("Timber: premiumupgrade: error onMeasure: %s", e.toString())
+            Timber.d("Timber: premiumupgrade: error onMeasure: %s", e.toString())
             setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec))
         }
     }

@@ -25,9 +25,7 @@ import app.util.OwnStringUtils
 import app.util.ViewModelFactories
 import com.seldefen.haitiradios.MainActivity
 import com.seldefen.haitiradios.R
-import timber.log.Timber as Logger
-import app.util.info
-import app.util.error
+import timber.log.Timber
 import app.settings.AppSettings
 import java.lang.ref.WeakReference
 
@@ -46,7 +44,7 @@ class RadiosBaseFragment : Fragment() {
     // The debouncer is checked before any selection state changes, so a dropped tap leaves the tab
     // buttons unchanged.
     if (!AppSettings.getInstance().debouncer.tryAcquire()) return
-    Logger.info("Timber: RadiosBaseFragment: navigating to all radios view")
+    Timber.i("Timber: RadiosBaseFragment: navigating to all radios view")
     allRadiosButton?.isSelected = true
     favoritesButton?.isSelected = false
     recentsButton?.isSelected = false
@@ -67,7 +65,7 @@ class RadiosBaseFragment : Fragment() {
   
   private fun navigateToFavorites() {
     if (!AppSettings.getInstance().debouncer.tryAcquire()) return
-    Logger.info("Timber: RadiosBaseFragment: navigating to favorite view")
+    Timber.i("Timber: RadiosBaseFragment: navigating to favorite view")
     allRadiosButton?.isSelected = false
     favoritesButton?.isSelected = true
     recentsButton?.isSelected = false
@@ -95,7 +93,7 @@ class RadiosBaseFragment : Fragment() {
   
   private fun navigateToRecents() {
     if (!AppSettings.getInstance().debouncer.tryAcquire()) return
-    Logger.info("Timber: RadiosBaseFragment: navigating to recent view")
+    Timber.i("Timber: RadiosBaseFragment: navigating to recent view")
     allRadiosButton?.isSelected = false
     favoritesButton?.isSelected = false
     recentsButton?.isSelected = true
@@ -157,16 +155,16 @@ class RadiosBaseFragment : Fragment() {
   private fun updateClearIconVisibility(query: String) {
     val lastQuery = AppSettings.getInstance().searchQuery.value
     if (lastQuery.isNotEmpty() && query.isEmpty()) {
-      Logger.info("Timber: RadiosBaseFragment: hiding clear text icon")
+      Timber.i("Timber: RadiosBaseFragment: hiding clear text icon")
       clearSearchButton?.visibility = View.GONE
     } else if (lastQuery.isEmpty() && query.isNotEmpty()) {
-      Logger.info("Timber: RadiosBaseFragment: showing clear text icon")
+      Timber.i("Timber: RadiosBaseFragment: showing clear text icon")
       clearSearchButton?.visibility = View.VISIBLE
     }
   }
   
   private fun clearSearchText() {
-    Logger.info("Timber: RadiosBaseFragment: clearing input text")
+    Timber.i("Timber: RadiosBaseFragment: clearing input text")
     searchEditText?.text?.clear()
     AppSettings.getInstance().searchQuery.value = ""
   }
@@ -193,14 +191,14 @@ class RadiosBaseFragment : Fragment() {
       override fun afterTextChanged(s: Editable?) {
         val appSettings = AppSettings.getInstance()
         val lastQuery = appSettings.searchQuery.value
-        Logger.info("Timber: after text changed triggered: %s", s.toString())
+        Timber.i("Timber: after text changed triggered: %s", s.toString())
         appSettings.searchLoading.postValue(false)
         // The query is normalized before comparing, so edits that normalize to the same string
         // trigger nothing.
         val searchQuery = OwnStringUtils.getInstance().normalizeForSearch(s.toString())
         updateClearIconVisibility(searchQuery)
         if (lastQuery != searchQuery) {
-          Logger.info("Timber: RadiosBaseFragment: query new: %s", searchQuery)
+          Timber.i("Timber: RadiosBaseFragment: query new: %s", searchQuery)
           // Observation starts lazily, on the first query that differs from the stored one.
           observeRadios()
           appSettings.searchQuery.value = searchQuery
@@ -214,7 +212,7 @@ class RadiosBaseFragment : Fragment() {
     container: ViewGroup?,
     savedInstanceState: Bundle?
   ): View {
-    Logger.info("Timber: RadiosBaseFragment: creating view")
+    Timber.i("Timber: RadiosBaseFragment: creating view")
     // The cast throws ClassCastException if that tag holds another fragment type. The details are
     // collapsed before the commit.
     val audioPlayerFragment =
@@ -246,7 +244,7 @@ class RadiosBaseFragment : Fragment() {
   }
   
   override fun onDestroyView() {
-    Logger.info("Timber: RadiosBaseFragment: destroy view")
+    Timber.i("Timber: RadiosBaseFragment: destroy view")
     // viewLifecycleOwner is still valid before super.onDestroyView(). The flag is reset so the
     // next view observes again.
     searchViewModel.radios.removeObservers(viewLifecycleOwner)
@@ -260,7 +258,7 @@ class RadiosBaseFragment : Fragment() {
           // so the remaining fragments are still removed.
           childFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
         } catch (e: Exception) {
-          Logger.error(e)
+          Timber.e(e)
         }
       }
     }

@@ -26,9 +26,7 @@ import app.audio.AudioPlayerFragment
 import consent.ConsentManager
 import app.darkmode.DarkModeManager
 import app.databinding.SettingsBinding
-import timber.log.Timber as Logger
-import app.util.debug
-import app.util.error
+import timber.log.Timber
 import androidx.navigation.fragment.NavHostFragment
 import app.settings.AppSettings
 import app.purchase.PremiumUpgradeDialog
@@ -108,7 +106,7 @@ class SettingsFragment : Fragment(),
 
     override fun onDestroyView() {
         super.onDestroyView()
-        Logger.debug("Timber: Settingsfragment: destroying view")
+        Timber.d("Timber: Settingsfragment: destroying view")
         binding = null
         AppSettings.getInstance().premiumUser.removeObservers(viewLifecycleOwner)
         AppSettings.getInstance().albumCoverDownload.removeObservers(viewLifecycleOwner)
@@ -124,7 +122,7 @@ class SettingsFragment : Fragment(),
 
     override fun onResume() {
         super.onResume()
-        Logger.debug("Timber: Settingsfragment: resuming")
+        Timber.d("Timber: Settingsfragment: resuming")
         (activity as MainActivity?)?.reloadBanners()
         val binding = binding ?: return
         val activity = activity ?: return
@@ -138,7 +136,7 @@ class SettingsFragment : Fragment(),
         val binding = binding ?: return
         val activity = activity ?: return
 
-        Logger.debug("Timber: Settingsfragment: create view")
+        Timber.d("Timber: Settingsfragment: create view")
 
         FirebaseAnalytics.getInstance(activity).logEvent("opened_settings_screen", null)
 
@@ -319,7 +317,7 @@ class SettingsFragment : Fragment(),
             if (!RewardVideoDialog.isActive())
                 return@observe
             if ((success == true)) {
-                Logger.debug("Timber: reward: unlocking dark mode")
+                Timber.d("Timber: reward: unlocking dark mode")
                 DarkModeManager().unlockDarkMode(activity, viewModel.viewModelScope)
             }
         }
@@ -335,7 +333,7 @@ class SettingsFragment : Fragment(),
         try {
             versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
         } catch (e: PackageManager.NameNotFoundException) {
-            Logger.error(e)
+            Timber.e(e)
         }
 
         val sharedPreferences = getPreferences(context, R.string.sharedpref_filename)
@@ -354,7 +352,7 @@ class SettingsFragment : Fragment(),
     private fun rateApp(context: Context) {
         // Recorded before the store is opened, so it counts even if no store can be launched.
         AppSettings.getInstance().setRateClicked(true)
-        Logger.debug("Timber: Settingsfragment: rate app clicked")
+        Timber.d("Timber: Settingsfragment: rate app clicked")
         FirebaseAnalytics.getInstance(context).logEvent("settings_rate_dialog_shown", null)
         val appPackageName = getString(R.string.packageName)
         // Tries the store app's market scheme first and falls back to the web page when no
@@ -377,7 +375,7 @@ class SettingsFragment : Fragment(),
     }
 
     private fun openPrivacyPolicy(context: Context) {
-        Logger.debug("Timber: Settingsfragment: read privacy policy clicked")
+        Timber.d("Timber: Settingsfragment: read privacy policy clicked")
         val privacyUrl = getString(R.string.privacyUrl)
         val i = Intent(Intent.ACTION_VIEW)
         i.data = Uri.parse(privacyUrl)
@@ -386,7 +384,7 @@ class SettingsFragment : Fragment(),
     }
 
     private fun openTerms(context: Context) {
-        Logger.debug("Timber: Settingsfragment: read terms clicked")
+        Timber.d("Timber: Settingsfragment: read terms clicked")
         val url = getString(R.string.termsUrl)
         val i = Intent(Intent.ACTION_VIEW)
         i.data = Uri.parse(url)
@@ -412,7 +410,7 @@ class SettingsFragment : Fragment(),
         } else {
             alarmDialog = PremiumUpgradeDialog(true)
             alarmDialogTag = "GoPremiumDialog"
-            Logger.debug("Timber: Settingsfragment: Showing premium upgrade dialog")
+            Timber.d("Timber: Settingsfragment: Showing premium upgrade dialog")
         }
         alarmDialog.show(childFragmentManager, alarmDialogTag)
     }
@@ -421,7 +419,7 @@ class SettingsFragment : Fragment(),
         // Cancelling resets the row at once; starting goes through the dialog, and the row is then
         // updated by the timer callbacks.
         if (SleepTimerManager.getInstance().isRunning()) {
-            Logger.debug("Timber: Settingsfragment: sleep timer cancelled")
+            Timber.d("Timber: Settingsfragment: sleep timer cancelled")
             SleepTimerManager.getInstance().cancel()
             binding.tvSleepTimer.text = getString(R.string.setTimer)
             binding.tvSleepTimerRemainingTime.visibility = View.GONE
@@ -453,7 +451,7 @@ class SettingsFragment : Fragment(),
                 hasStartupRadio = false
                 dialog = PremiumUpgradeDialog(true)
                 dialogTag = "GoPremiumDialog"
-                Logger.debug("Timber: Settingsfragment: Showing premium upgrade dialog")
+                Timber.d("Timber: Settingsfragment: Showing premium upgrade dialog")
             }
             dialog.show(childFragmentManager, dialogTag)
         }
@@ -461,7 +459,7 @@ class SettingsFragment : Fragment(),
 
     override fun onRadioSelected(radio: RadioNameAndId?) {
         val activity = activity ?: return
-        Logger.debug("Timber: Settingsfragment: saving selected radio to shared pref: %s", radio?.name)
+        Timber.d("Timber: Settingsfragment: saving selected radio to shared pref: %s", radio?.name)
         // A null selection is ignored and nothing is saved.
         if (radio != null) {
             viewModel.saveRadioById(activity, radio.id)
@@ -481,7 +479,7 @@ class SettingsFragment : Fragment(),
     }
 
     override fun onSleepTimerSelected(minutes: Int) {
-        Logger.debug("Timber: Settingsfragment: sleep timer selected")
+        Timber.d("Timber: Settingsfragment: sleep timer selected")
         val binding = binding ?: return
         binding.tvSleepTimer.text = getString(R.string.stop_timer)
         binding.tvSleepTimerRemainingTime.visibility = View.VISIBLE
@@ -505,7 +503,7 @@ class SettingsFragment : Fragment(),
     }
 
     private fun updateVersionText(radioVersion: String, context: Context, binding: SettingsBinding) {
-        Logger.debug("Timber: Settingsfragment: update version text")
+        Timber.d("Timber: Settingsfragment: update version text")
         // Fills the version string with the app version and launch counter first, then the radio
         // version, e.g. "1.2.3 - L5" and "1".
         binding.tvVersionName.text = String.format(getString(R.string.version), buildVersionText(context), radioVersion)

@@ -17,8 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import timber.log.Timber as Logger
-import app.util.log
+import timber.log.Timber
 import java.lang.ref.WeakReference
 import app.settings.AppSettings
 
@@ -36,7 +35,7 @@ class TrackViewModel(private val repo: RadioRepository2?): ViewModel() {
     }
 
     private fun readLyricsSettingsFromSharedPref(context: Context) {
-        Logger.log("Timber: TrackViewModel: reading lyrics settings")
+        Timber.d("Timber: TrackViewModel: reading lyrics settings")
         val showLyrics = getSharedPref(context)
             .getBoolean(context.getString(R.string.sharedpref_key_lyrics_unlocked), false)
         viewModelScope.launch {
@@ -61,7 +60,7 @@ class TrackViewModel(private val repo: RadioRepository2?): ViewModel() {
     }
 
     fun clearCurrentTrack() {
-        Logger.log("Timber: TrackViewModel: clearing current track")
+        Timber.d("Timber: TrackViewModel: clearing current track")
         AppSettings.getInstance().currentTrack.value = TrackMapper.emptyTrack()
     }
 
@@ -75,13 +74,13 @@ class TrackViewModel(private val repo: RadioRepository2?): ViewModel() {
             }
 
     fun favor(track: Track?, context: Context) {
-        Logger.log("Timber: TrackViewModel: favoring track")
+        Timber.d("Timber: TrackViewModel: favoring track")
         val currentTrack =  (toggleFavorite(track)) ?: return
 
         // Update the current track if it is the one being favored
         updateCurrentStateTrack(currentTrack)
 
-        Logger.log(
+        Timber.d(
                 "Timber: TrackViewModel: favoring track: %s - %s",
                 currentTrack.artist,
                 currentTrack.title)
@@ -143,7 +142,7 @@ class TrackViewModel(private val repo: RadioRepository2?): ViewModel() {
     fun unlockShowLyrics(context: Context) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                Logger.log("Timber: TrackViewModel: unlocking show lyrics")
+                Timber.d("Timber: TrackViewModel: unlocking show lyrics")
                 getSharedPref(context).edit()
                     .putBoolean(context.getString(R.string.sharedpref_key_lyrics_unlocked), true)
                     .apply()
@@ -220,7 +219,7 @@ class TrackViewModel(private val repo: RadioRepository2?): ViewModel() {
                 favoriteTracks.remove(track.id)
             }
 
-            Logger.log("Timber: TrackViewModel: Favorite tracks: %s", favoriteTracks)
+            Timber.d("Timber: TrackViewModel: Favorite tracks: %s", favoriteTracks)
 
             // Store in the backed-up shared preferences file
             context.getSharedPreferences(
@@ -247,13 +246,13 @@ class TrackViewModel(private val repo: RadioRepository2?): ViewModel() {
             withContext(Dispatchers.IO) {
                 val favoriteTracks = getSharedPrefTrackFavorites(context)
 
-                Logger.log("Timber: TrackViewModel: Favorite tracks: %s", favoriteTracks)
+                Timber.d("Timber: TrackViewModel: Favorite tracks: %s", favoriteTracks)
 
                 val databaseTracks = repo?.getAllTracks()
                 favoriteTracks
                     .forEach { (id, track) ->
                         if (databaseTracks?.none { it.id == id } != false) {
-                            Logger.log(
+                            Timber.d(
                                 "Timber: TrackViewModel: favoring extra track: %s",
                                 track.artist + " - " + track.title
                             )
