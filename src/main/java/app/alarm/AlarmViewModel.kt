@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
 class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
 
     /** List<Alarm> */
-    val alarms: LiveData<List<Alarm>> = repository?.getAllRadiosFlow()?.asLiveData() ?: MutableLiveData()
+    val alarms: LiveData<List<Alarm>> = repository?.getAlarmsFlow()?.asLiveData() ?: MutableLiveData()
 
     /** List<MinimalRadio> */
     private val alarmListLive = MutableLiveData<List<MinimalRadio>?>()
@@ -116,7 +116,7 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
                     // stays unchanged and only the error toast appears.
                     AlarmScheduler().scheduleOrAdvance(context, alarmManager, updated, ringtone?.id)
 
-                    repository?.updateRadio(updated)
+                    repository?.updateAlarm(updated)
                     Logger.log("Timber: alarm: updated alarm in DB")
                     postAlarmSavedToast(context, updated.alarmDate)
                     ensureBatteryExempt(context, powerManager)
@@ -149,7 +149,7 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
 
                     AlarmScheduler().scheduleOrAdvance(context, alarmManager, alarm, ringtone?.id)
 
-                    repository?.insertRadio(alarm)
+                    repository?.insertAlarm(alarm)
                     Logger.log("Timber: alarm: added alarm to DB")
                     postAlarmSavedToast(context, alarm.alarmDate)
                     ensureBatteryExempt(context, powerManager)
@@ -167,7 +167,7 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
         cancelAlarmIntent(context, alarmManager, alarm)
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                repository?.removeRadio(alarm)
+                repository?.removeAlarm(alarm)
                 Logger.log("Timber: alarm: deleted DB")
             }
         }

@@ -352,7 +352,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
                     try {
                         // A null repository posts null and clears the previous station; an
                         // exception keeps the old value.
-                        val station = repository?.getRadioById(id)
+                        val station = repository?.getSloganAndWebsite(id)
                         withContext(Dispatchers.Main) {
                             stationsLiveData.value = station
                         }

@@ -37,10 +37,7 @@ import kotlinx.coroutines.flow.Flow;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Implements RadioRepository over the radio, track and alarm tables. Method names do not always
- * match the table or entity they touch: deleteTrack removes an alarm row, updateRadio rewrites a
- * track row, and findTrackById reads a radio row. Go by the writer or SQL each method reaches
- * rather than by its name.
+ * Implements RadioRepository over the radio, track and alarm tables.
  */
 public final class RadioDao implements RadioRepository {
   private final RoomDatabase db;
@@ -405,7 +402,7 @@ public final class RadioDao implements RadioRepository {
       @Override
       public String createQuery() {
         // Position 1 takes the new dateClicked and position 2 the id. A NULL dateClicked keeps the
-        // row out of observeRadioList and observeCategoryList.
+        // row out of observeRecentRadios and observeRecentSearchRadios.
         final String _query = "UPDATE radio set dateClicked=? WHERE id=?";
         return _query;
       }
@@ -429,7 +426,7 @@ public final class RadioDao implements RadioRepository {
     this.radioFavoredUpdater = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        // Position 1 takes 1 or 0 from setRadioSelected, and position 2 takes the id.
+        // Position 1 takes 1 or 0 from setRadioFavored, and position 2 takes the id.
         final String _query = "UPDATE radio set favored=? WHERE id=?";
         return _query;
       }
@@ -438,30 +435,30 @@ public final class RadioDao implements RadioRepository {
 
   // Runs the interface's default implementation inside a database transaction.
   @Override
-  public Object insertRadios(final List<RadioRecord> items,
+  public Object replaceRadios(final List<RadioRecord> items,
       Continuation<? super Unit> continuation) {
-    return RoomDatabaseKt.withTransaction(db, (c) -> RadioDao.this.insertRadiosDefault(items, c), continuation);
+    return RoomDatabaseKt.withTransaction(db, (c) -> RadioDao.this.replaceRadiosDefault(items, c), continuation);
   }
 
   /**
-   * Its only caller is insertRadios, inside the withTransaction block. Calling it directly would skip that
+   * Its only caller is replaceRadios, inside the withTransaction block. Calling it directly would skip that
    * wrapping.
    */
-  private Object insertRadiosDefault(List list, Continuation continuation) {
-    return RadioRepository.DefaultImpls.insertRadios(this, list, continuation);
+  private Object replaceRadiosDefault(List list, Continuation continuation) {
+    return RadioRepository.DefaultImpls.replaceRadios(this, list, continuation);
   }
 
   @Override
-  public Object deleteTrack(final Alarm track, Continuation<? super Unit> continuation) {
+  public Object deleteAlarm(final Alarm alarm, Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        // E() is reached only if the write returns normally. i() runs in finally on every path, so
-        // an exception from the write skips E() but still reaches i(). The other write blocks in
+        // setTransactionSuccessful() is reached only if the write returns normally. endTransaction() runs in finally on every path, so
+        // an exception from the write skips setTransactionSuccessful() but still reaches endTransaction(). The other write blocks in
         // this class follow the same order.
         db.beginTransaction();
         try {
-          alarmDeleter.handle(track);
+          alarmDeleter.handle(alarm);
           db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
@@ -472,7 +469,7 @@ public final class RadioDao implements RadioRepository {
   }
 
   @Override
-  public Object updateRadio(final TrackEntity track, Continuation<? super Unit> continuation) {
+  public Object updateTrack(final TrackEntity track, Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -489,16 +486,16 @@ public final class RadioDao implements RadioRepository {
   }
 
   @Override
-  public Object insertRadio(final TrackEntity minimalRadio,
+  public Object insertTrack(final TrackEntity track,
       Continuation<? super Unit> continuation) {
-    // Writes a track row, not a radio: INSERT OR REPLACE into track, so an entry with an existing
+    // INSERT OR REPLACE into track, so an entry with an existing
     // key is overwritten.
     return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         db.beginTransaction();
         try {
-          trackInserter.insert(minimalRadio);
+          trackInserter.insert(track);
           db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
@@ -513,7 +510,7 @@ public final class RadioDao implements RadioRepository {
     return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        // The statement is taken before e() and handed back through f() after i(), in the same
+        // The statement is taken before beginTransaction() and handed back through release() after endTransaction(), in the same
         // finally. It is therefore returned even when executeUpdateDelete() throws.
         final SupportSQLiteStatement _stmt = radiosDeleter.acquire();
         db.beginTransaction();
@@ -542,7 +539,7 @@ public final class RadioDao implements RadioRepository {
   @Override
   public void insertRadioList(final List<RadioRecord> radios) {
     // This runs in the caller's thread, not through a Continuation. If the list write throws, for
-    // example on an INSERT OR ABORT key clash, E() is skipped and i() still runs.
+    // example on an INSERT OR ABORT key clash, setTransactionSuccessful() is skipped and endTransaction() still runs.
     db.assertNotSuspendingTransaction();
     db.beginTransaction();
     try {
@@ -554,8 +551,8 @@ public final class RadioDao implements RadioRepository {
   }
 
   @Override
-  public RadioSloganAndWebsite findTrackById(String id) {
-    // This reads the radio table, not track: the slogan and website of one radio. It returns null
+  public RadioSloganAndWebsite findSloganAndWebsiteById(String id) {
+    // Reads the slogan and website of one radio from the radio table. It returns null
     // when no row has this id, and either field may still be null inside a returned object.
     final String _sql = "SELECT slogan, website from radio WHERE id=?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
@@ -597,9 +594,9 @@ public final class RadioDao implements RadioRepository {
   }
 
   @Override
-  public Object updateRadioName(final String id, final String dateClicked,
+  public Object updateRadioDateClicked(final String id, final String dateClicked,
       Continuation<? super Unit> continuation) {
-    // Writes only dateClicked for the given id; the name column is left as it is. dateClicked is
+    // Writes only dateClicked for the given id. dateClicked is
     // bound at position 1 and id at position 2, matching the SQL.
     return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
@@ -631,7 +628,7 @@ public final class RadioDao implements RadioRepository {
   }
 
   @Override
-  public Object updateTrack(final Alarm alarm, Continuation<? super Unit> continuation) {
+  public Object insertAlarm(final Alarm alarm, Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -650,7 +647,7 @@ public final class RadioDao implements RadioRepository {
   }
 
   @Override
-  public Object setRadioSelected(final String id, final boolean selected,
+  public Object setRadioFavored(final String id, final boolean favored,
       Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
@@ -658,9 +655,9 @@ public final class RadioDao implements RadioRepository {
         final SupportSQLiteStatement _stmt = radioFavoredUpdater.acquire();
         int _argIndex = 1;
         final int _tmp;
-        // selected becomes 1 or 0, which is what the favored = 1 filters in observeRadios and
-        // observeCategories compare against.
-        _tmp = selected ? 1 : 0;
+        // favored becomes 1 or 0, which is what the favored = 1 filters in observeFavoriteRadios and
+        // observeFavoriteSearchRadios compare against.
+        _tmp = favored ? 1 : 0;
         _stmt.bindLong(_argIndex, _tmp);
         _argIndex = 2;
         if (id == null) {
@@ -745,7 +742,7 @@ public final class RadioDao implements RadioRepository {
   }
 
   @Override
-  public Flow<List<MinimalRadio>> observeRadioList() {
+  public Flow<List<MinimalRadio>> observeRecentRadios() {
     // Recently clicked radios, newest dateClicked first. Rows whose dateClicked is NULL are left
     // out.
     final String _sql = "SELECT id, name, audioUrl, likes, unavailable, favored from radio WHERE dateClicked IS NOT NULL ORDER BY dateClicked DESC";
@@ -879,7 +876,7 @@ public final class RadioDao implements RadioRepository {
   }
 
   @Override
-  public Flow<DetailedRadio> observeTrackById(String id) {
+  public Flow<DetailedRadio> observeDetailedRadioById(String id) {
     // This reads the radio table, not track. DetailedRadio adds slogan and tags, at positions 6
     // and 7, to the six MinimalRadio columns.
     final String _sql = "SELECT id, name, audioUrl, likes, unavailable, favored, slogan, tags from radio WHERE id=?";
@@ -959,7 +956,7 @@ public final class RadioDao implements RadioRepository {
   }
 
   @Override
-  public Flow<List<MinimalRadio>> observeRadios() {
+  public Flow<List<MinimalRadio>> observeFavoriteRadios() {
     // Favorited radios, ordered by dateClicked with the newest first. SQLite sorts NULL below any
     // value, so in DESC order favorites that were never clicked come last.
     final String _sql = "SELECT id, name, audioUrl, likes, unavailable, favored from radio WHERE favored = 1 ORDER BY dateClicked DESC";
@@ -1020,7 +1017,7 @@ public final class RadioDao implements RadioRepository {
   }
 
   @Override
-  public Flow<List<MinimalRadio>> observeFavorites() {
+  public Flow<List<MinimalRadio>> observeAllRadios() {
     // No WHERE clause: every radio row is emitted, favored or not.
     final String _sql = "SELECT id, name, audioUrl, likes, unavailable, favored from radio";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -1081,7 +1078,7 @@ public final class RadioDao implements RadioRepository {
 
   @Override
   public Object getAllTracks(Continuation<? super List<Track>> continuation) {
-    // The newest 1000 tracks by timestamp. observeTracks uses a cap of 5000, for favorites only.
+    // The newest 1000 tracks by timestamp. observeFavoriteTracks uses a cap of 5000, for favorites only.
     final String _sql = "SELECT * from track ORDER BY timestamp DESC LIMIT 1000";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
@@ -1168,7 +1165,7 @@ public final class RadioDao implements RadioRepository {
   }
 
   @Override
-  public Flow<List<Track>> observeTrackList() {
+  public Flow<List<Track>> observeRecentTracks() {
     // The same query and cap as getAllTracks, but returned as a Flow tied to the track table
     // instead of a one-shot read.
     final String _sql = "SELECT * from track ORDER BY timestamp DESC LIMIT 1000";
@@ -1256,7 +1253,7 @@ public final class RadioDao implements RadioRepository {
   }
 
   @Override
-  public Flow<List<Track>> observeTracks() {
+  public Flow<List<Track>> observeFavoriteTracks() {
     // Favorited tracks only, capped at 5000, newest timestamp first.
     final String _sql = "SELECT * from track WHERE favored = 1 ORDER BY timestamp DESC LIMIT 5000";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -1343,7 +1340,7 @@ public final class RadioDao implements RadioRepository {
   }
 
   @Override
-  public Flow<List<Alarm>> observeTrackEntries() {
+  public Flow<List<Alarm>> observeAlarms() {
     // Every alarm row, in no set order. Columns are resolved by name because the query uses SELECT
     // *.
     final String _sql = "SELECT * from alarm";
@@ -1420,7 +1417,7 @@ public final class RadioDao implements RadioRepository {
   }
 
   @Override
-  public Flow<List<SearchRadio>> observeCategories() {
+  public Flow<List<SearchRadio>> observeFavoriteSearchRadios() {
     // Favorited radios as SearchRadio rows. cleansedContent is aliased to content, but the reads
     // go by position (4), so the alias does not affect the mapping.
     final String _sql = "SELECT id, cleansedName, likes, dateClicked, cleansedContent as content from radio WHERE favored = 1";
@@ -1476,7 +1473,7 @@ public final class RadioDao implements RadioRepository {
   }
 
   @Override
-  public Flow<List<SearchRadio>> observeCategoryList() {
+  public Flow<List<SearchRadio>> observeRecentSearchRadios() {
     // Only radios with a dateClicked value. There is no ORDER BY, so rows come in no particular
     // order.
     final String _sql = "SELECT id, cleansedName, likes, dateClicked, cleansedContent as content from radio WHERE dateClicked IS NOT NULL";
@@ -1531,7 +1528,7 @@ public final class RadioDao implements RadioRepository {
   }
 
   @Override
-  public Flow<List<SearchRadio>> observeGenres() {
+  public Flow<List<SearchRadio>> observeAllSearchRadios() {
     // Every radio as a SearchRadio, unfiltered and unordered.
     final String _sql = "SELECT id, cleansedName, likes, dateClicked, cleansedContent as content from radio";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -1585,14 +1582,14 @@ public final class RadioDao implements RadioRepository {
   }
 
   @Override
-  public Object insertTrack(final Alarm alarm, Continuation<? super Unit> continuation) {
+  public Object updateAlarm(final Alarm alarm, Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         db.beginTransaction();
         try {
           // This goes through alarmUpdater (UPDATE OR REPLACE), so it only rewrites an alarm whose
-          // id is already stored. An alarm with a new id is not inserted here; updateTrack is the
+          // id is already stored. An alarm with a new id is not inserted here; insertAlarm is the
           // path that goes through the insert writer.
           alarmUpdater.handle(alarm);
           db.setTransactionSuccessful();

@@ -26,33 +26,33 @@ interface RadioRepository {
      * (by the foreign key cascade) alarms, so these are carried over for the stations that stay.
      */
     @Transaction
-    suspend fun insertRadios(items: List<RadioRecord>) {
+    suspend fun replaceRadios(items: List<RadioRecord>) {
         val favored = loadRadios().filter { it.favored }.map { it.id }.toSet()
-        val clicked = observeCategoryList().first().associate { it.id to it.dateClicked }
-        val alarms = observeTrackEntries().first()
+        val clicked = observeRecentSearchRadios().first().associate { it.id to it.dateClicked }
+        val alarms = observeAlarms().first()
         clearRadios()
         insertRadioList(items.map { it.copy(favored = it.id in favored, dateClicked = clicked[it.id]) })
-        alarms.filter { alarm -> items.any { it.id == alarm.radio } }.forEach { updateTrack(it) }
+        alarms.filter { alarm -> items.any { it.id == alarm.radio } }.forEach { insertAlarm(it) }
     }
 
     suspend fun clearRadios()
 
-    suspend fun setRadioSelected(id: String, selected: Boolean)
+    suspend fun setRadioFavored(id: String, favored: Boolean)
 
-    suspend fun updateRadioName(id: String, dateClicked: String)
+    suspend fun updateRadioDateClicked(id: String, dateClicked: String)
 
-    suspend fun insertRadio(minimalRadio: TrackEntity)
+    suspend fun insertTrack(track: TrackEntity)
 
-    suspend fun updateRadio(track: TrackEntity)
+    suspend fun updateTrack(track: TrackEntity)
 
     /** INSERT OR REPLACE of an alarm. */
-    suspend fun updateTrack(alarm: Alarm)
+    suspend fun insertAlarm(alarm: Alarm)
 
     /** UPDATE of a stored alarm. */
-    suspend fun insertTrack(alarm: Alarm)
+    suspend fun updateAlarm(alarm: Alarm)
 
     /** DELETE of an alarm. */
-    suspend fun deleteTrack(track: Alarm)
+    suspend fun deleteAlarm(alarm: Alarm)
 
     suspend fun loadRadios(): List<MinimalRadio>
 
@@ -60,31 +60,31 @@ interface RadioRepository {
 
     fun insertRadioList(radios: List<RadioRecord>)
 
-    fun findTrackById(id: String): RadioSloganAndWebsite?
+    fun findSloganAndWebsiteById(id: String): RadioSloganAndWebsite?
 
-    fun observeRadioList(): Flow<List<MinimalRadio>>
+    fun observeRecentRadios(): Flow<List<MinimalRadio>>
 
-    fun observeRadios(): Flow<List<MinimalRadio>>
+    fun observeFavoriteRadios(): Flow<List<MinimalRadio>>
 
-    fun observeFavorites(): Flow<List<MinimalRadio>>
+    fun observeAllRadios(): Flow<List<MinimalRadio>>
 
     fun observeRadioById(id: String): Flow<MinimalRadio?>
 
-    fun observeTrackById(id: String): Flow<DetailedRadio?>
+    fun observeDetailedRadioById(id: String): Flow<DetailedRadio?>
 
-    fun observeTrackList(): Flow<List<Track>>
+    fun observeRecentTracks(): Flow<List<Track>>
 
-    fun observeTracks(): Flow<List<Track>>
+    fun observeFavoriteTracks(): Flow<List<Track>>
 
-    fun observeTrackEntries(): Flow<List<Alarm>>
+    fun observeAlarms(): Flow<List<Alarm>>
 
-    fun observeCategories(): Flow<List<SearchRadio>>
+    fun observeFavoriteSearchRadios(): Flow<List<SearchRadio>>
 
-    fun observeCategoryList(): Flow<List<SearchRadio>>
+    fun observeRecentSearchRadios(): Flow<List<SearchRadio>>
 
-    fun observeGenres(): Flow<List<SearchRadio>>
+    fun observeAllSearchRadios(): Flow<List<SearchRadio>>
 
     fun observeRadio(id: String): Flow<MinimalRadio?> = observeRadioById(id).distinctUntilChanged()
 
-    fun observeDetailedRadio(id: String): Flow<DetailedRadio?> = observeTrackById(id).distinctUntilChanged()
+    fun observeDetailedRadio(id: String): Flow<DetailedRadio?> = observeDetailedRadioById(id).distinctUntilChanged()
 }

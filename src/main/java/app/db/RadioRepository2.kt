@@ -56,7 +56,7 @@ class RadioRepository2 private constructor(
         return list.sortedWith(comparator)
     }
 
-    private fun sortRadiosByKey(list: List<SearchRadio>): List<SearchRadio> {
+    private fun sortRadiosByDateClicked(list: List<SearchRadio>): List<SearchRadio> {
         // A radio whose dateClicked throws is ranked with 0 in its place.
         val comparator = compareByDescending<SearchRadio> { try {it.dateClicked} catch (e: Exception) { 0 } }
         return list.sortedWith(comparator)
@@ -106,7 +106,7 @@ class RadioRepository2 private constructor(
     private fun applyFavoritesAndRecentsFilter(list: List<SearchRadio>, query: String): Set<SearchRadio> {
         Logger.d("Timber: repo: calling applyFavoritesAndRecentsFilter")
         if (query.isBlank() || query.length <= 1) {
-            return sortRadiosByKey(list).toSet()
+            return sortRadiosByDateClicked(list).toSet()
         }
 
         // Step 2: Split radios by whether content plus cleansedName contains the query
@@ -114,7 +114,7 @@ class RadioRepository2 private constructor(
         val others = list.filter { !(it.content + it.cleansedName).contains(query) }
 
         // Step 3: Combine the lists in the desired order: matches, then others
-        val combinedRadios = sortRadiosByKey(matching) + sortRadiosByKey(others)
+        val combinedRadios = sortRadiosByDateClicked(matching) + sortRadiosByDateClicked(others)
 
         // Return the combined set in that order
         return combinedRadios.toSet()
@@ -140,16 +140,16 @@ class RadioRepository2 private constructor(
         }
 
         // Step 2: Get tracks whose data contains the query
-        val fullMatchCleansedNameRadios = list.filter { it.getData().contains(query) }
+        val matchingTracks = list.filter { it.getData().contains(query) }
 
         val others = list.filter { !it.getData().contains(query) }
 
-        if(fullMatchCleansedNameRadios.isEmpty()) {
+        if(matchingTracks.isEmpty()) {
             // Same drop-one-character retry as for radios, but noExactMatch is not touched.
             return applyTrackFilter(list, query.drop(1))
         }
         // Step 3: Combine the lists in the desired order: matches, then others
-        return sortTracksByRecency(fullMatchCleansedNameRadios) + sortTracksByRecency(others)
+        return sortTracksByRecency(matchingTracks) + sortTracksByRecency(others)
 
     }
 
@@ -158,7 +158,7 @@ class RadioRepository2 private constructor(
         // Re-filters whenever either the stored radios or the query emits. distinctUntilChanged
         // drops results equal to the previous set in the same order (here and below).
         return combine(
-            appDao.observeGenres(),
+            appDao.observeAllSearchRadios(),
             AppSettings.getInstance().searchQuery
         ) { radios, query ->
             Logger.d("Timber: repo: searchQuery update: %s", query)
@@ -170,7 +170,7 @@ class RadioRepository2 private constructor(
     fun searchFavoriteRadios(): Flow<Set<SearchRadio>> {
         Logger.d("Timber: repo: calling searchFavoriteRadios")
         return combine(
-            appDao.observeCategories(),
+            appDao.observeFavoriteSearchRadios(),
             AppSettings.getInstance().searchQuery
         ) { radios, query ->
             applyFavoritesAndRecentsSuspend(radios, query)
@@ -180,7 +180,7 @@ class RadioRepository2 private constructor(
     fun searchFavoriteTracks(): Flow<Set<Track>> {
         Logger.d("Timber: repo: calling searchFavoriteTracks")
         return combine(
-            appDao.observeTracks(),
+            appDao.observeFavoriteTracks(),
             AppSettings.getInstance().searchQuery
         ) { tracks, query ->
             applyMainSafeTrackFilterSuspend(tracks, query)
@@ -191,7 +191,7 @@ class RadioRepository2 private constructor(
         Logger.d("Timber: repo: calling searchRecentRadios")
 
         return combine(
-            appDao.observeCategoryList(),
+            appDao.observeRecentSearchRadios(),
             AppSettings.getInstance().searchQuery
         ) { radios, query ->
             applyFavoritesAndRecentsSuspend(radios, query)
@@ -201,7 +201,7 @@ class RadioRepository2 private constructor(
     fun searchRecentTracks(): Flow<Set<Track>> {
         Logger.d("Timber: repo: calling searchRecentTracks")
         return combine(
-            appDao.observeTrackList(),
+            appDao.observeRecentTracks(),
             AppSettings.getInstance().searchQuery
         ) { tracks, query ->
             applyMainSafeTrackFilterSuspend(tracks, query)
@@ -212,7 +212,7 @@ class RadioRepository2 private constructor(
         Logger.d("Timber: repo: calling allRadiosSortedFlow")
         if( allRadiosSorted == null) {
             // Created once and cached. The cast lets the sort methods write value directly.
-            allRadiosSorted =  appDao.observeFavorites().asLiveData() as MutableLiveData<List<MinimalRadio>>
+            allRadiosSorted =  appDao.observeAllRadios().asLiveData() as MutableLiveData<List<MinimalRadio>>
         }
         return allRadiosSorted!!
     }
@@ -220,7 +220,7 @@ class RadioRepository2 private constructor(
     fun getRecentTracks(): LiveData<List<Track>> {
         Logger.d("Timber: repo: calling getRecentTracks")
         if( recentTracks == null) {
-            recentTracks =  appDao.observeTrackList().asLiveData() as MutableLiveData<List<Track>>
+            recentTracks =  appDao.observeRecentTracks().asLiveData() as MutableLiveData<List<Track>>
         }
         return recentTracks!!
     }
@@ -235,17 +235,17 @@ class RadioRepository2 private constructor(
         Logger.d("Timber: repo: radio sort done")
     }
 
-    fun getAllRadiosFlow(): Flow<List<Alarm>> {
-        return appDao.observeTrackEntries().flowOn(dispatcher).distinctUntilChanged()
+    fun getAlarmsFlow(): Flow<List<Alarm>> {
+        return appDao.observeAlarms().flowOn(dispatcher).distinctUntilChanged()
     }
 
-    suspend fun updateAllRadios(newradios: List<RadioRecord>) {
+    suspend fun updateAllRadios(newRadios: List<RadioRecord>) {
         Logger.d("Timber: repo: calling updateAllRadios")
-        appDao.insertRadios(newradios)
+        appDao.replaceRadios(newRadios)
     }
 
-    suspend fun setRadioSelected(radioId: String, isSelected: Boolean) {
-        appDao.setRadioSelected(radioId, isSelected)
+    suspend fun setRadioFavored(radioId: String, isFavored: Boolean) {
+        appDao.setRadioFavored(radioId, isFavored)
     }
 
     fun getRadioStateFlow(id: String): Flow<DetailedRadio?> {
@@ -255,7 +255,7 @@ class RadioRepository2 private constructor(
     fun getFavoriteRadios(): LiveData<List<MinimalRadio>> {
         Logger.d("Timber: repo: calling getFavoriteRadios")
         if(favoriteRadios == null) {
-            favoriteRadios =  appDao.observeRadios().asLiveData() as MutableLiveData<List<MinimalRadio>>
+            favoriteRadios =  appDao.observeFavoriteRadios().asLiveData() as MutableLiveData<List<MinimalRadio>>
         }
         return favoriteRadios!!
     }
@@ -263,7 +263,7 @@ class RadioRepository2 private constructor(
     fun getFavoriteTracks(): LiveData<List<Track>> {
         Logger.d("Timber: repo: calling getFavoriteTracks")
         if( favoriteTracks == null) {
-            favoriteTracks =  appDao.observeTracks().asLiveData() as MutableLiveData<List<Track>>
+            favoriteTracks =  appDao.observeFavoriteTracks().asLiveData() as MutableLiveData<List<Track>>
         }
         return favoriteTracks!!
     }
@@ -289,8 +289,8 @@ class RadioRepository2 private constructor(
         Logger.d("Timber: repo: favorite tracks sort done")
     }
 
-    fun getRadioById(id: String): RadioSloganAndWebsite? {
-        return appDao.findTrackById(id)
+    fun getSloganAndWebsite(id: String): RadioSloganAndWebsite? {
+        return appDao.findSloganAndWebsiteById(id)
     }
 
     suspend fun getDistinctRadioById(id: String): MinimalRadio? {
@@ -310,7 +310,7 @@ class RadioRepository2 private constructor(
     fun getRecentRadios(): LiveData<List<MinimalRadio>> {
         Logger.d("Timber: repo: calling getRecentRadios")
         if( recentRadios == null) {
-            recentRadios =  appDao.observeRadioList().asLiveData() as MutableLiveData<List<MinimalRadio>>
+            recentRadios =  appDao.observeRecentRadios().asLiveData() as MutableLiveData<List<MinimalRadio>>
         }
         return recentRadios!!
     }
@@ -333,7 +333,7 @@ class RadioRepository2 private constructor(
             // The access time is stored as epoch milliseconds in text form. A failure is logged
             // and not rethrown.
             val dateAccessed = System.currentTimeMillis().toString()
-            appDao.updateRadioName(radioId, dateAccessed)
+            appDao.updateRadioDateClicked(radioId, dateAccessed)
         } catch (
             e: Exception
         ) {
@@ -341,12 +341,12 @@ class RadioRepository2 private constructor(
         }
     }
 
-    // Removing an alarm goes through the DAO's DELETE (deleteTrack).
-    suspend fun removeRadio(alarm: Alarm) = this.appDao.deleteTrack(alarm)
-    suspend fun updateRadio(alarm: Alarm) = this.appDao.insertTrack(alarm)
-    suspend fun insertRadio(alarm: Alarm) = this.appDao.updateTrack(alarm)
-    suspend fun deleteRadio(alarm: Alarm) = this.appDao.deleteTrack(alarm)
-    suspend fun removeTrack(alarm: TrackEntity) = this.appDao.updateRadio(alarm)
+    // Removing an alarm goes through the DAO's DELETE (deleteAlarm).
+    suspend fun removeAlarm(alarm: Alarm) = this.appDao.deleteAlarm(alarm)
+    suspend fun updateAlarm(alarm: Alarm) = this.appDao.updateAlarm(alarm)
+    suspend fun insertAlarm(alarm: Alarm) = this.appDao.insertAlarm(alarm)
+    suspend fun deleteAlarm(alarm: Alarm) = this.appDao.deleteAlarm(alarm)
+    suspend fun updateTrack(track: TrackEntity) = this.appDao.updateTrack(track)
 
 
     suspend fun insertTrack(track: TrackEntity) {
@@ -354,9 +354,9 @@ class RadioRepository2 private constructor(
         if(track.artist.isNotEmpty() && track.title.isNotEmpty()) {
             try {
                 // check whether the previous track is identical
-                val previousTrack = recentTracks?.value
-                if (!previousTrack.isNullOrEmpty() && previousTrack.isNotEmpty()) {
-                    val lastTrack = previousTrack.first()
+                val previousTracks = recentTracks?.value
+                if (!previousTracks.isNullOrEmpty() && previousTracks.isNotEmpty()) {
+                    val lastTrack = previousTracks.first()
                     Logger.d(
                         "Timber: repo: previous track: %s, track: %s",
                         lastTrack.artist + "-" + lastTrack.title,
@@ -375,7 +375,7 @@ class RadioRepository2 private constructor(
             } catch (e: Exception) { Logger.e(e) }
 
             Logger.d("Timber: repo: inserting track: %s", track)
-            appDao.insertRadio(track)
+            appDao.insertTrack(track)
         }
     }
 }

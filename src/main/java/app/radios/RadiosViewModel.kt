@@ -145,7 +145,7 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
         viewModelScope.launch {
             try {
                 // isFavorite is the state before the tap, so the stored value is its negation.
-                withContext(Dispatchers.IO) { repository?.setRadioSelected(radioId, !isFavorite) }
+                withContext(Dispatchers.IO) { repository?.setRadioFavored(radioId, !isFavorite) }
                 updateFavoriteRadios(context, radioId)
             } catch (e: Exception) {
                 // Failures are ignored
@@ -216,7 +216,7 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
                         ensureActive()
                         // Each radio is written on its own, so one failure does not stop the rest.
                         try {
-                            repository?.setRadioSelected(radio.id, true)
+                            repository?.setRadioFavored(radio.id, true)
                         } catch (e: Exception) {
                             // Failures are ignored
                         }

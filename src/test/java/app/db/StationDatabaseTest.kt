@@ -71,14 +71,14 @@ class StationDatabaseTest {
         val radios = repo.getAllRadios().associateBy { it.id }
         assertEquals(12, radios.size)
         assertEquals("Kompa Ginen Wave", radios.getValue("r02").name)
-        assertEquals("https://r07.example.com", repo.getRadioById("r07")?.website)
+        assertEquals("https://r07.example.com", repo.getSloganAndWebsite("r07")?.website)
         // the search fields are normalised: no spaces, lower case, no accents
         assertEquals("bonnouvelradio", repo.searchAllRadios().first().first { it.id == "r07" }.cleansedName)
 
-        repo.setRadioSelected("r03", true)
-        repo.setRadioSelected("r08", true)
+        repo.setRadioFavored("r03", true)
+        repo.setRadioFavored("r08", true)
         assertEquals(setOf("r03", "r08"), repo.searchFavoriteRadios().first().map { it.id }.toSet())
-        repo.setRadioSelected("r03", false)
+        repo.setRadioFavored("r03", false)
         assertEquals(listOf("r08"), repo.searchFavoriteRadios().first().map { it.id })
 
         repo.insertRecentRadio("r05")
@@ -109,21 +109,21 @@ class StationDatabaseTest {
     fun alarmsAreInsertedUpdatedAndDeleted() = runBlocking(Dispatchers.IO) {
         val repo = openRepository()
         val alarm = Alarm(id = "a1", radio = "r01", name = "Wake up")
-        repo.insertRadio(alarm)
-        assertEquals(listOf(alarm), repo.getAllRadiosFlow().first())
-        repo.updateRadio(alarm.copy(hour = 7, minute = 30))
-        assertEquals(7, repo.getAllRadiosFlow().first().single().hour)
-        repo.removeRadio(alarm)
-        assertTrue(repo.getAllRadiosFlow().first().isEmpty())
+        repo.insertAlarm(alarm)
+        assertEquals(listOf(alarm), repo.getAlarmsFlow().first())
+        repo.updateAlarm(alarm.copy(hour = 7, minute = 30))
+        assertEquals(7, repo.getAlarmsFlow().first().single().hour)
+        repo.removeAlarm(alarm)
+        assertTrue(repo.getAlarmsFlow().first().isEmpty())
     }
 
     @Test
     fun stationListUpdateKeepsFavoritesRecentsAndAlarms() = runBlocking(Dispatchers.IO) {
         val repo = openRepository()
-        repo.setRadioSelected("r03", true)
+        repo.setRadioFavored("r03", true)
         repo.insertRecentRadio("r05")
-        repo.insertRadio(Alarm(id = "a1", radio = "r05", name = "Morning"))
-        repo.insertRadio(Alarm(id = "a2", radio = "r12", name = "Gone"))
+        repo.insertAlarm(Alarm(id = "a1", radio = "r05", name = "Morning"))
+        repo.insertAlarm(Alarm(id = "a2", radio = "r12", name = "Gone"))
 
         val lines = context.assets.open("radiostations.txt").bufferedReader().readLines().filter { it.isNotBlank() }
         val update = lines.map { NetworkRadioMapper.asDatabaseModel(Gson().fromJson(it, NetworkRadio::class.java)) }
@@ -134,12 +134,12 @@ class StationDatabaseTest {
         assertEquals("Nouvo FM", repo.getDistinctRadioById("r13")?.name)
         assertEquals(listOf("r03"), repo.searchFavoriteRadios().first().map { it.id })
         assertEquals(listOf("r05"), repo.searchRecentRadios().first().map { it.id })
-        assertEquals(listOf("a1"), repo.getAllRadiosFlow().first().map { it.id })
+        assertEquals(listOf("a1"), repo.getAlarmsFlow().first().map { it.id })
     }
 
     @Test
     fun newRadioVersionLoadsStationListFromRemoteStore() {
-        val repo = runBlocking(Dispatchers.IO) { openRepository().also { it.setRadioSelected("r03", true) } }
+        val repo = runBlocking(Dispatchers.IO) { openRepository().also { it.setRadioFavored("r03", true) } }
         // the remote node holds the asset's lines without r12, plus r13
         val dir = Files.createTempDirectory("database").toFile()
         val lines = context.assets.open("radiostations.txt").bufferedReader().readLines().filter { !it.contains("\"r12\"") }

@@ -206,7 +206,7 @@ class MainViewModel(
 
                 // first() suspends until the flow emits once. With no repository, nothing is
                 // cancelled or deleted, but the startup radio has already been cleared above.
-                val alarms : List<Alarm>  = repository?.getAllRadiosFlow()?.first() ?: return@withContext
+                val alarms : List<Alarm>  = repository?.getAlarmsFlow()?.first() ?: return@withContext
 
                 for (alarm in alarms) {
                     Logger.log("Timber: MainVM: cancelling alarm: %s", alarm.name)
@@ -215,7 +215,7 @@ class MainViewModel(
 
                     // and delete
                     Logger.log("Timber: MainVM: deleting alarm: %s", alarm.name)
-                    repository.removeRadio(alarm)
+                    repository.removeAlarm(alarm)
                 }
 
             }

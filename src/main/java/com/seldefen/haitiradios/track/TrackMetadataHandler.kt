@@ -180,7 +180,7 @@ class TrackMetadataHandler {
      */
     private suspend fun updateTrack(context: Context, dbTrack: TrackEntity) {
         withContext(Dispatchers.IO) {
-            getRepo(context).removeTrack(dbTrack)
+            getRepo(context).updateTrack(dbTrack)
         }
     }
 

@@ -175,7 +175,7 @@ class TrackViewModel(private val repo: RadioRepository2?): ViewModel() {
 
     private suspend fun updateTrack(track: TrackEntity) =
         withContext(Dispatchers.IO) {
-            repo?.removeTrack(track)
+            repo?.updateTrack(track)
         }
 
     fun updateRecentTracksOrder(recentTracksSearchOrder: Set<Track>) {

@@ -71,7 +71,7 @@ class AlarmJobsTest {
     fun end() = AppRun.reset()
 
     private fun storedAlarms(): List<Alarm> = runBlocking(Dispatchers.IO) {
-        RadioRepository2.getOrCreate(AppDatabase.getDatabase(app).stationDao()).getAllRadiosFlow().first()
+        RadioRepository2.getOrCreate(AppDatabase.getDatabase(app).stationDao()).getAlarmsFlow().first()
     }
 
     private fun waitFor(what: () -> Boolean) {
