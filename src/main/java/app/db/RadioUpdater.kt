@@ -6,7 +6,7 @@ import app.settings.AppSettings
 import com.google.firebase.ktx.Firebase
 import com.google.gson.Gson
 import com.seldefen.haitiradios.R
-import database.getDatabase
+import com.google.firebase.database.ktx.database
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,7 +43,7 @@ class RadioUpdater private constructor() {
         if (db == null || version.isBlank() || version == prefs.getString(key, "1")) return
         Timber.d("Timber: radio updater: updating radios to version %s", version)
         AppSettings.getInstance().databaseUpdating.postValue(true)
-        Firebase.getDatabase().getReference("radiostations").get().addOnCompleteListener { task ->
+        Firebase.database.getReference("radiostations").get().addOnCompleteListener { task ->
             scope.launch(Dispatchers.IO) {
                 try {
                     val lines = if (task.isSuccessful) task.result.getValue(String::class.java) else null
