@@ -24,8 +24,8 @@ data class SearchRadio(
 
     override fun describeContents(): Int = 0
 
-    override fun writeToParcel(p0: Parcel, p1: Int) {
-        p0.apply {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.apply {
             writeString(id)
             writeString(cleansedName)
             writeInt(likes)
