@@ -60,7 +60,7 @@ class MainActivity: AppCompatActivity() {
 
     private var handler: Handler? = null
     private var bannerFragment: BannerFragment? = null
-    private val viewModel by viewModels<MainViewModel> {
+    private val mainViewModel by viewModels<MainViewModel> {
         RepositoryFactory.createRadioRepository(this)
     }
     private var lastAdsSetting = ""
@@ -85,7 +85,7 @@ class MainActivity: AppCompatActivity() {
         // Must follow setContentView: the cast is non-null and throws if nav_host_fragment is not
         // in the inflated layout.
         setupNavigation()
-        syncKeepAwakeSetting()
+        syncAdvertiserIdCollection()
         mainViewModel.loadPremiumStatus(this)
         mainViewModel.updateDarkMode(this)
         mainViewModel.initialize(this)
@@ -239,7 +239,7 @@ class MainActivity: AppCompatActivity() {
         finishAndRemoveTask()
     }
 
-    private fun syncKeepAwakeSetting() {
+    private fun syncAdvertiserIdCollection() {
         com.facebook.FacebookSdk.setAdvertiserIDCollectionEnabled(AppSettings.getInstance().gdprConsentGiven.value == true)
     }
 
@@ -341,8 +341,6 @@ class MainActivity: AppCompatActivity() {
             }
         }
     }
-
-    private val mainViewModel get() = viewModel
 
     /**
      * A ViewStub can be inflated only once and loses its parent afterwards, so later calls only
@@ -521,7 +519,7 @@ class MainActivity: AppCompatActivity() {
     private fun observePersonalizedAds() {
         AppSettings.getInstance().personalizedAds.observe(this, Observer { status ->
             status?.let {
-                // Skipped while personalizedAds is true. The interstitial reload is not throttled;
+                // Skipped for premium users. The interstitial reload is not throttled;
                 // the banner reload goes through reloadThrottle.
                 if(AppSettings.getInstance().premiumUser.value == true) return@Observer
                 Timber.d("Timber: MainActivity: reloading ads because personalized ads update to: %s", status)
@@ -535,7 +533,7 @@ class MainActivity: AppCompatActivity() {
     private fun observeGdprConsent() {
         // The form is shown again on every value that is not true, including null.
         AppSettings.getInstance().gdprConsentGiven.observe(this) { consent ->
-            syncKeepAwakeSetting()
+            syncAdvertiserIdCollection()
             if(consent != true) {
                 Timber.d("Timber: MainActivity: gdpr consent not yet given")
                 ConsentManager.getInstance(mainViewModel.viewModelScope).showConsentForm(this@MainActivity)
