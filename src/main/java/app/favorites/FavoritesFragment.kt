@@ -55,7 +55,7 @@ class FavoritesFragment : Fragment() {
         storeProducer = { requireActivity().viewModelStore },
         factoryProducer = { RepositoryFactory.createTrackRepository(activity) })
 
-    private val playerViewModel: RadiosViewModel by createViewModelLazy(RadiosViewModel::class,
+    private val radiosViewModel: RadiosViewModel by createViewModelLazy(RadiosViewModel::class,
         storeProducer = { requireActivity().viewModelStore },
         factoryProducer = { RepositoryFactory.createSearchRepository(activity) })
 
@@ -114,22 +114,22 @@ class FavoritesFragment : Fragment() {
     }
 
     // false right after an item click, so the next list update does not scroll
-    private var firstScroll = true
+    private var scrollToTopArmed = true
 
     // scroll list to top
     private fun scrollToTop(view: RecyclerView) {
-        // When scrolling is suppressed, firstScroll is left as it is, so a pending click still
+        // When scrolling is suppressed, scrollToTopArmed is left as it is, so a pending click still
         // absorbs the next update that is not suppressed.
         if (AppSettings.getInstance().getSuppressScroll()
                 .value == true
         ) return
         // After a click clears the flag, the next list update is skipped and sets the flag again.
         // Only the update after that one scrolls.
-        if (firstScroll) {
+        if (scrollToTopArmed) {
             view.scrollToPosition(0)
             Logger.log("Timber: repo: scrolled to top")
         } else {
-            firstScroll = true
+            scrollToTopArmed = true
         }
     }
 
@@ -145,8 +145,7 @@ class FavoritesFragment : Fragment() {
 
         // With no activity attached, no adapters are built and neither tab gets a click listener.
         activity?.let {
-            val firebaseAnalytics = FirebaseAnalytics.getInstance(it)
-            firebaseAnalytics
+            FirebaseAnalytics.getInstance(it)
                 .logEvent("opened_favorite_radios_screen", null)
 
             trackViewModel.readShowLyricsStateFromSharedPref(it)
@@ -167,7 +166,7 @@ class FavoritesFragment : Fragment() {
             if (isAdded && !isDetached) {
                 // The new current radio reaches the list as an update, which should not jump to
                 // the top.
-                firstScroll = false
+                scrollToTopArmed = false
                 AppSettings.getInstance()
                     .setShowPlayer(true)
                 (activity as MainActivity?)?.setCurrentRadio(radio)
@@ -178,9 +177,9 @@ class FavoritesFragment : Fragment() {
         // Toggling a favorite changes the favorites list; the update that follows keeps its
         // position.
         adapter.onFavoriteClick = { radio: MinimalRadio ->
-            firstScroll = false
+            scrollToTopArmed = false
 
-            playerViewModel.setFavorite(
+            radiosViewModel.setFavorite(
                 context, radio.id,
                 radio.favored
             )
@@ -189,21 +188,21 @@ class FavoritesFragment : Fragment() {
         if (binding == null) return
         // Keeps up to 10 recycled holders for view type 0.
         getBinding().recyclerViewRadios.recycledViewPool.setMaxRecycledViews(0, 10)
-        setupRadiosDecoration(adapter, getBinding())
+        attachRadiosPreloader(adapter, getBinding())
         getBinding().recyclerViewRadios.adapter = adapter
         observeCurrentRadio(adapter)
         observeFavoriteRadios(adapter)
-        observeSelectionMode(adapter)
+        observeAdVisibility(adapter)
     }
 
-    private fun setupRadiosDecoration(adapter: RadioListAdapter, binding: FragmentFavoritesBinding) {
-        // 48 dp is converted to pixels and used for both ItemSpacing arguments.
-        val verticalSpace = OwnStringUtils.getInstance().dpToPx(48)
+    private fun attachRadiosPreloader(adapter: RadioListAdapter, binding: FragmentFavoritesBinding) {
+        // Images are preloaded as 48dp squares, four rows ahead of the scroll direction.
+        val imageSize = OwnStringUtils.getInstance().dpToPx(48)
         binding.recyclerViewRadios.addOnScrollListener(
             RecyclerViewPreloader(
                 GlideApp.with(this),
                 adapter,
-                FixedPreloadSizeProvider(verticalSpace, verticalSpace),
+                FixedPreloadSizeProvider(imageSize, imageSize),
                 4
             )
         )
@@ -222,35 +221,35 @@ class FavoritesFragment : Fragment() {
             )
 
         adapter.onFavoriteClick = { track: Track ->
-            firstScroll = false
+            scrollToTopArmed = false
 
             trackViewModel.favor(track, context)
         }
 
         // Shown through childFragmentManager, so the dialog is tied to this fragment.
         adapter.showLyricsClick = {
-            firstScroll = false
+            scrollToTopArmed = false
             LyricsDialog(track = it)
                 .show(childFragmentManager, "LyricsDialog")
         }
 
         binding.recyclerViewTracks.recycledViewPool.setMaxRecycledViews(0, 10)
-        setupTracksDecoration(adapter, binding)
+        attachTracksPreloader(adapter, binding)
         binding.recyclerViewTracks.adapter = adapter
 
         observeFavoriteTracks(context, adapter)
     }
 
-    private fun setupTracksDecoration(
+    private fun attachTracksPreloader(
         adapter: TrackListAdapter,
         binding: FragmentFavoritesBinding
     ) {
-        val verticalSpace = OwnStringUtils.getInstance().dpToPx(48)
+        val imageSize = OwnStringUtils.getInstance().dpToPx(48)
         binding.recyclerViewTracks.addOnScrollListener(
             RecyclerViewPreloader(
                 GlideApp.with(this),
                 adapter,
-                FixedPreloadSizeProvider(verticalSpace, verticalSpace),
+                FixedPreloadSizeProvider(imageSize, imageSize),
                 4
             )
         )
@@ -271,7 +270,7 @@ class FavoritesFragment : Fragment() {
     private fun observeFavoriteRadios(adapter: RadioListAdapter) {
         favoritesViewModel.getFavoriteRadios()
             ?.observe(viewLifecycleOwner) { radios: List<MinimalRadio>? ->
-            val binding: FragmentFavoritesBinding? = binding ?: return@observe
+            val binding = binding ?: return@observe
 
             // Null and empty lists both empty the adapter and show the empty view.
             if (!radios.isNullOrEmpty()) {
@@ -280,13 +279,13 @@ class FavoritesFragment : Fragment() {
                 adapter.submitList(radios.toList()) {
                     // Runs after the diff is applied. Scrolling starts only once the search
                     // observer is active, after the first onResume.
-                    if (observingSearch) scrollToTop(binding!!.recyclerViewRadios)
+                    if (observingSearch) scrollToTop(binding.recyclerViewRadios)
                 }
                 Logger.log("Timber: restoring favorite instance state")
-                binding!!.radiosEmptyView.visibility = View.GONE
+                binding.radiosEmptyView.visibility = View.GONE
             } else {
                 adapter.submitList(null)
-                binding!!.radiosEmptyView.visibility = View.VISIBLE
+                binding.radiosEmptyView.visibility = View.VISIBLE
             }
         }
     }
@@ -302,9 +301,9 @@ class FavoritesFragment : Fragment() {
 
     private fun observeFavoriteTracks(context: Context, adapter: TrackListAdapter) {
         trackViewModel.getFavoriteTracks()?.observe(viewLifecycleOwner) { tracks: List<Track>? ->
-            val binding: FragmentFavoritesBinding? = binding ?: return@observe
+            val binding = binding ?: return@observe
 
-            binding!!.tracksEmptyView.visibility = if (tracks.isNullOrEmpty()) {
+            binding.tracksEmptyView.visibility = if (tracks.isNullOrEmpty()) {
                 adapter.submitList(null)
                 View.VISIBLE
             } else {
@@ -330,7 +329,7 @@ class FavoritesFragment : Fragment() {
         }
     }
 
-    private fun observeSelectionMode(adapter: RadioListAdapter) {
+    private fun observeAdVisibility(adapter: RadioListAdapter) {
         AppSettings.getInstance().premiumUser.observe(viewLifecycleOwner) {
             // Only true hides ads; false or null shows them.
             if (it == true) {

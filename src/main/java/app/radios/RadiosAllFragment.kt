@@ -73,7 +73,7 @@ class RadiosAllFragment : Fragment() {
         }
 
         isResumed = false
-        viewModel.favorites?.removeObservers(viewLifecycleOwner)
+        viewModel.allRadios?.removeObservers(viewLifecycleOwner)
         updateDialog = null
         // binding is cleared last because the steps above still read the adapter through it. It is
         // non-null only between onCreateView and onDestroyView, and requireBinding throws outside
@@ -118,7 +118,7 @@ class RadiosAllFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val activity = activity as MainActivity? ?: return
-        val cm = activity.connectivityManager
+        val connectivityManager = activity.connectivityManager
 
         val binding = binding ?: return
         binding.apply {
@@ -127,9 +127,9 @@ class RadiosAllFragment : Fragment() {
 
             bGetRadios.setOnClickListener {
                 AppSettings.getInstance().setNetworkRetry(true)
-                // cm may be null, in which case null capabilities are passed on.
+                // connectivityManager may be null, in which case null capabilities are passed on.
                 NetworkStateMonitor.getInstance()
-                    .checkNetworkCapabilities(cm?.getNetworkCapabilities(cm.activeNetwork))
+                    .checkNetworkCapabilities(connectivityManager?.getNetworkCapabilities(connectivityManager.activeNetwork))
             }
         }
 
@@ -234,7 +234,7 @@ class RadiosAllFragment : Fragment() {
 
         observeListRadios(context, adapter)
         observeCurrentRadio(listAdapter = adapter, gridAdapter = null)
-        observeLoadingState(adapter)
+        observeAdVisibility(adapter)
     }
 
     private fun setupGridPreloader(adapter: RadioGridAdapter) {
@@ -285,7 +285,7 @@ class RadiosAllFragment : Fragment() {
     }
 
     private fun observeGridRadios(context: Context, adapter: RadioGridAdapter) {
-        viewModel.favorites?.observe(viewLifecycleOwner) { radios ->
+        viewModel.allRadios?.observe(viewLifecycleOwner) { radios ->
             Timber.d("Timber: RadiosAllFragment: updating grid with radio size %s", radios.size)
 
             adapter.submitList(radios.toList()) {
@@ -304,14 +304,14 @@ class RadiosAllFragment : Fragment() {
     }
 
     private fun observeListRadios(context: Context, adapter: RadioListAdapter) {
-        viewModel.favorites?.observe(viewLifecycleOwner) { favorites ->
-            Timber.d("Timber: RadiosAllFragment: updating adapter with list size %s", favorites.size)
+        viewModel.allRadios?.observe(viewLifecycleOwner) { radios ->
+            Timber.d("Timber: RadiosAllFragment: updating adapter with list size %s", radios.size)
 
-            adapter.submitList(favorites.toList()) {
+            adapter.submitList(radios.toList()) {
                 AppSettings.getInstance().setListReady(true)
                 if (isResumed) scrollToTop()
             }
-            updateEmptyState(favorites)
+            updateEmptyState(radios)
             viewModel.syncFavorites(context)
 
             Timber.d("Timber: RadiosAllFragment: restoring all radios instance state")
@@ -354,11 +354,11 @@ class RadiosAllFragment : Fragment() {
         }
     }
 
-    private fun observeLoadingState(adapter: RadioListAdapter) {
-        // Ad visibility follows adsHidden, and any value other than true shows ads. Only the list
+    private fun observeAdVisibility(adapter: RadioListAdapter) {
+        // Premium users see no ads, and any value other than true shows ads. Only the list
         // layout is wired to this.
-        AppSettings.getInstance().premiumUser.observe(viewLifecycleOwner) { adsHidden ->
-            if (adsHidden == true) {
+        AppSettings.getInstance().premiumUser.observe(viewLifecycleOwner) { isPremium ->
+            if (isPremium == true) {
                 adapter.hideAds()
             } else {
                 adapter.showAds()

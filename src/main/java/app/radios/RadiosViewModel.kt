@@ -39,17 +39,17 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
 
     private var savedState: Parcelable? = null
 
-    private var favoritesData: LiveData<List<MinimalRadio>>? = null
+    private var allRadiosData: LiveData<List<MinimalRadio>>? = null
 
     /**
      * Built once on first access and reused after that; stays null while the repository is null.
      */
-    val favorites: LiveData<List<MinimalRadio>>?
+    val allRadios: LiveData<List<MinimalRadio>>?
         get() {
-            if (favoritesData == null) {
-                favoritesData = repository?.getAllRadiosSorted()
+            if (allRadiosData == null) {
+                allRadiosData = repository?.getAllRadiosSorted()
             }
-            return favoritesData
+            return allRadiosData
         }
 
     private var syncStarted = false
@@ -186,9 +186,8 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
 
             Timber.d("Timber: RadiosViewModel: Favorite radios: %s", favoriteRadios)
 
-            val str = favoriteRadios.toString()
             backupPreferences.edit()
-                .putString(context.getString(R.string.sharedpref_key_favorite_radios), str)
+                .putString(context.getString(R.string.sharedpref_key_favorite_radios), favoriteRadios.toString())
                 .apply()
         }
     }
@@ -203,9 +202,9 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 val favoritesFromBackup = readFavoriteRadios(context, sharedPrefs)
-                // Uses the favorites list only if the getter has already created it; otherwise it
+                // Uses the radio list only if the getter has already created it; otherwise it
                 // returns before marking anything as synced, and a later call syncs.
-                val completeList = favoritesData?.asFlow()?.first() ?: run { syncStarted = false; return@withContext }
+                val completeList = allRadiosData?.asFlow()?.first() ?: run { syncStarted = false; return@withContext }
 
                 Timber.d("Timber: RadiosViewModel: Favorite radios: %s", favoritesFromBackup)
 

@@ -83,7 +83,7 @@ class RecentFragment : Fragment() {
 
         observeRecentRadios(adapter)
         observeCurrentRadio(adapter)
-        observeEmptyState(adapter)
+        observeAdVisibility(adapter)
     }
 
     private fun attachRadiosPreloader(
@@ -142,14 +142,14 @@ class RecentFragment : Fragment() {
     }
 
     private fun observeCurrentRadio(radiosAdapter: RecentRadiosAdapter) {
-        AppSettings.getInstance().currentRadio.observe(viewLifecycleOwner) { c ->
-            updateSelectedRadio(radiosAdapter, c)
+        AppSettings.getInstance().currentRadio.observe(viewLifecycleOwner) { radio ->
+            updateSelectedRadio(radiosAdapter, radio)
         }
     }
 
-    private fun observeEmptyState(radiosAdapter: RecentRadiosAdapter) {
-        AppSettings.getInstance().premiumUser.observe(viewLifecycleOwner) { b1 ->
-            applyEmptyState(radiosAdapter, b1)
+    private fun observeAdVisibility(radiosAdapter: RecentRadiosAdapter) {
+        AppSettings.getInstance().premiumUser.observe(viewLifecycleOwner) { isPremium ->
+            applyAdVisibility(radiosAdapter, isPremium)
         }
     }
 
@@ -161,13 +161,13 @@ class RecentFragment : Fragment() {
         if (!observing) {
             observing = true
 
-            AppSettings.getInstance().searchQuery.asLiveData().observe(viewLifecycleOwner) { s ->
-                onQuery(s)
+            AppSettings.getInstance().searchQuery.asLiveData().observe(viewLifecycleOwner) { query ->
+                onQuery(query)
             }
         }
     }
 
-    private fun onQuery(s: String?) {
+    private fun onQuery(query: String?) {
     }
 
     /**
@@ -346,7 +346,7 @@ class RecentFragment : Fragment() {
     }
 
     private fun onRadiosTabClick(
-        l: RecentFragment,
+        fragment: RecentFragment,
         activity: Context,
         binding: RecentBinding,
         v: View?,
@@ -354,31 +354,31 @@ class RecentFragment : Fragment() {
         // Taps that arrive faster than the debouncer allows are dropped, so tab setup does not run
         // twice.
         if (!AppSettings.getInstance().debouncer.tryAcquire()) return
-        l.showRadiosTab(activity, binding)
-        l.observeRadioSearch()
+        fragment.showRadiosTab(activity, binding)
+        fragment.observeRadioSearch()
     }
 
     private fun onTracksTabClick(
-        l: RecentFragment,
+        fragment: RecentFragment,
         activity: Context,
         binding: RecentBinding,
         v: View?,
     ) {
         if (!AppSettings.getInstance().debouncer.tryAcquire()) return
-        l.showTracksTab(activity, binding)
-        l.observeRecentTracks()
+        fragment.showTracksTab(activity, binding)
+        fragment.observeRecentTracks()
     }
 
     companion object {
-        private fun updateSelectedRadio(radiosAdapter: RecentRadiosAdapter, c: MinimalRadio?) {
+        private fun updateSelectedRadio(radiosAdapter: RecentRadiosAdapter, radio: MinimalRadio?) {
             // A null current radio keeps the previous selection highlighted.
-            if (c == null) return
-            radiosAdapter.updateRadio(c.id)
+            if (radio == null) return
+            radiosAdapter.updateRadio(radio.id)
         }
 
-        private fun applyEmptyState(radiosAdapter: RecentRadiosAdapter, b1: Boolean?) {
+        private fun applyAdVisibility(radiosAdapter: RecentRadiosAdapter, isPremium: Boolean?) {
             // Only true hides ads. False or null shows them.
-            if (b1 == true) {
+            if (isPremium == true) {
                 radiosAdapter.hideAds()
                 return
             }

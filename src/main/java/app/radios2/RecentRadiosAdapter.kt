@@ -24,29 +24,28 @@ import com.seldefen.haitiradios.R
 class RecentRadiosAdapter(
     requestBuilder: RequestBuilder<Drawable>
 ) : RadioListAdapter(requestBuilder) {
-    private val requestBuilder2: RequestBuilder<Drawable> = requestBuilder
+    private val thumbnailRequestBuilder: RequestBuilder<Drawable> = requestBuilder
     private val storageUserId = "YOUR_STORAGE_UID"
     private val thumbnailsRef: StorageReference =
         Firebase.storage.reference.child("$storageUserId/thumbnails/")
     private val centerCrop = CenterCrop()
     private val roundedCorners = RoundedCorners(OwnStringUtils.getInstance().dpToPx(6))
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         Logger.log("Timber: RecentRadiosListAdapter: onBindViewHolder")
         // Negative positions and view types above 0 are skipped here.
-        if (i < 0 || holder.itemViewType > 0) return
+        if (position < 0 || holder.itemViewType > 0) return
         try {
             val radioHolder = holder as RadioListAdapter.RadioViewHolder
-            val radio = getRadioAt(i)
+            val radio = getRadioAt(position)
             radioHolder.bind(radio)
             val currentRadio = AppSettings.getInstance().currentRadio.value
-            // A row is selected when its id equals the current radio's id. A null radio throws
-            // here and the row keeps what it had bound so far.
-            radioHolder.container.isSelected = currentRadio?.id == radio!!.id
+            // A row is selected when its id equals the current radio's id.
+            radioHolder.container.isSelected = currentRadio?.id == radio.id
             radioHolder.favoriteButton.visibility = View.GONE
             // The thumbnail file is "<radio id>.webp" under the thumbnails folder, cached on disk.
             // The placeholder shows until it loads.
-            requestBuilder2.load(thumbnailsRef.child("${radio.id}.webp"))
+            thumbnailRequestBuilder.load(thumbnailsRef.child("${radio.id}.webp"))
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .transform(centerCrop, roundedCorners)
                 .transition(DrawableTransitionOptions.withCrossFade())

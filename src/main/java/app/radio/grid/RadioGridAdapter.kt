@@ -66,7 +66,7 @@ class RadioGridAdapter(private val requestBuilder: RequestBuilder<Drawable>) : L
         // Load image
         requestBuilder.load(storageRef.child("${item.id}" + ".webp"))
             .diskCacheStrategy(DiskCacheStrategy.ALL)
-            .transform(transitionOptions, cacheSignature)
+            .transform(centerCrop, roundedCorners)
             .transition(DrawableTransitionOptions.withCrossFade())
             .placeholder(R.drawable.ic_radio)
             .into(holder.imageView)
@@ -102,8 +102,8 @@ class RadioGridAdapter(private val requestBuilder: RequestBuilder<Drawable>) : L
     // Support for firebase
     private val uid = "YOUR_FIREBASE_UID"
     private val storageRef = Firebase.storage.reference.child(uid + "/fullsize/")
-    private val transitionOptions = CenterCrop()
-    private val cacheSignature = RoundedCorners(
+    private val centerCrop = CenterCrop()
+    private val roundedCorners = RoundedCorners(
         OwnStringUtils.getInstance().dpToPx(6)
     )
 
@@ -112,7 +112,7 @@ class RadioGridAdapter(private val requestBuilder: RequestBuilder<Drawable>) : L
      */
     override fun getPreloadItems(position: Int): MutableList<StorageReference> {
         Timber.d("Timber: AllRadiosGridAdapter: getting preload items")
-        val urlList = mutableListOf<StorageReference>()
+        val references = mutableListOf<StorageReference>()
 
         // Put a try-catch in the case it's a radio not in our list
         try {
@@ -121,13 +121,13 @@ class RadioGridAdapter(private val requestBuilder: RequestBuilder<Drawable>) : L
             if (itemCount > 0 && itemCount >= position) {
                 val item = getItem(position)
                 val reference = storageRef.child("${item.id}.webp")
-                urlList.add(reference)
+                references.add(reference)
             }
         } catch (e: Exception) {
             Timber.e(e)
         }
 
-        return urlList
+        return references
     }
 
     /**

@@ -57,14 +57,14 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
     private var selectedId: String? = null
     private val requestBuilder: RequestBuilder<Drawable>
 
-    private val oId = "ANNtJrRFjjV0WbWzeAv1S6yyqd72"
+    private val storageUserId = "ANNtJrRFjjV0WbWzeAv1S6yyqd72"
     /**
-     * Thumbnails are read from "<oId>/thumbnails/<radio id>.webp" under this reference.
+     * Thumbnails are read from "<storageUserId>/thumbnails/<radio id>.webp" under this reference.
      */
-    private val storageRef = Firebase.storage.reference.child("$oId/thumbnails/")
+    private val storageRef = Firebase.storage.reference.child("$storageUserId/thumbnails/")
 
     // ---------------------- advertisement ----------------------
-    private val adF: Int = 5
+    private val adInterval: Int = 5
     /**
      * Flipping this changes the position mapping for the row types, the radio lookup and the
      * radio's own position.
@@ -75,8 +75,8 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
      * that have shown an ad have a non-null adView.
      */
     private val adViews: MutableList<AdViewHolder?> = ArrayList()
-    private val requestOptions: CenterCrop
-    private val adRequestOptions: RoundedCorners
+    private val centerCrop: CenterCrop
+    private val roundedCorners: RoundedCorners
 
     /**
      * Returns adapter position of the radio with [id] (based on ads)
@@ -88,7 +88,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
         val len = currentList.size
         for (i in 0 until len) {
             if (currentList[i].id == id)
-                return if (!adsDisabled) i + (i / (adF - 1)) else i
+                return if (!adsDisabled) i + (i / (adInterval - 1)) else i
         }
 
         return 0
@@ -102,7 +102,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
     fun getRadioAt(position: Int): MinimalRadio {
         // Subtracts the ads before this position. Position 5 gives 5 - 6 / 5 = radio 4, and
         // position 10 gives radio 8. On an ad position it returns the radio just before it.
-        return if (adsDisabled) getItem(position) else getItem(position - (position + 1) / adF)
+        return if (adsDisabled) getItem(position) else getItem(position - (position + 1) / adInterval)
     }
 
     /**
@@ -113,8 +113,8 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
         // The row mapping changes with the flag, so the rows are rebound (in showAds too)
         if (!adsDisabled) notifyDataSetChanged()
         adsDisabled = true
-        for (x in adViews) {
-            x?.adView?.visibility = View.GONE
+        for (holder in adViews) {
+            holder?.adView?.visibility = View.GONE
         }
     }
 
@@ -125,8 +125,8 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
     fun showAds() {
         if (adsDisabled) notifyDataSetChanged()
         adsDisabled = false
-        for (x in adViews) {
-            x?.adView?.visibility = View.VISIBLE
+        for (holder in adViews) {
+            holder?.adView?.visibility = View.VISIBLE
         }
     }
 
@@ -136,10 +136,10 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
      */
     fun destroyAds() {
         // A failing destroy is logged and does not stop the other ads from being destroyed.
-        for (x in adViews) {
+        for (holder in adViews) {
             try {
-                x?.adView?.destroy()
-                listOf(x?.nativeAdHigh, x?.nativeAdMedium, x?.nativeAdLow).forEach { it?.destroy() }
+                holder?.adView?.destroy()
+                listOf(holder?.nativeAdHigh, holder?.nativeAdMedium, holder?.nativeAdLow).forEach { it?.destroy() }
             } catch (err: Exception) {
                 Logger.error(err)
             }
@@ -168,24 +168,24 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
 
     // Ad rows come on top of the radios, so the last radios keep their rows
     override fun getItemCount(): Int =
-        if (adsDisabled) currentList.size else currentList.size + (currentList.size - 1) / (adF - 1)
+        if (adsDisabled) currentList.size else currentList.size + (currentList.size - 1) / (adInterval - 1)
 
     // The differ reports radio indices, not rows with ads between them, so all rows are rebound
     override fun onCurrentListChanged(previousList: List<MinimalRadio>, currentList: List<MinimalRadio>) {
         if (!adsDisabled) notifyDataSetChanged()
     }
 
-    override fun getItemViewType(pos: Int): Int {
+    override fun getItemViewType(position: Int): Int {
         // Type 1 is an ad row and type 0 a radio row. With ads disabled every row is type 0.
-        return if (!adsDisabled && (pos + 1) % adF == 0) 1 else 0
+        return if (!adsDisabled && (position + 1) % adInterval == 0) 1 else 0
     }
 
-    override fun getPreloadItems(pos: Int): kotlin.collections.MutableList<StorageReference> {
+    override fun getPreloadItems(position: Int): kotlin.collections.MutableList<StorageReference> {
         return try {
             // Any failure here yields an empty list, so preloading skips the position instead of
             // crashing.
-            if (currentList.isNotEmpty() && currentList.size >= pos)
-                mutableListOf(storageRef.child("${getRadioAt(pos).id}.webp"))
+            if (currentList.isNotEmpty() && currentList.size >= position)
+                mutableListOf(storageRef.child("${getRadioAt(position).id}.webp"))
             else
                 ArrayList()
         } catch (err: Exception) {
@@ -195,9 +195,9 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
     }
 
     override fun getPreloadRequestBuilder(item: StorageReference): RequestBuilder<*> {
-        // Storage references under oId load the thumbnail. Anything else preloads the bundled
+        // Storage references under storageUserId load the thumbnail. Anything else preloads the bundled
         // placeholder.
-        return if (item.toString().contains(oId))
+        return if (item.toString().contains(storageUserId))
             requestBuilder.load(item).diskCacheStrategy(DiskCacheStrategy.ALL)
         else
             requestBuilder.load(R.drawable.ic_radio)
@@ -208,22 +208,20 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
         // Only radio rows are bound here. Ad rows fill themselves once an ad loads.
         if (position >= 0 && holder.itemViewType <= 0) {
             try {
-                val vh = holder as RadioViewHolder
+                val radioHolder = holder as RadioViewHolder
                 val radio = getRadioAt(position)
-                vh.bind(radio)
+                radioHolder.bind(radio)
 
                 // set selected
-                val selected = AppSettings.getInstance().currentRadio.value as MinimalRadio?
-                vh.container.isSelected = selected?.id == radio.id
+                val selected = AppSettings.getInstance().currentRadio.value
+                radioHolder.container.isSelected = selected?.id == radio.id
 
-                val id = radio.id
-
-                requestBuilder.load(storageRef.child("${id}.webp"))
+                requestBuilder.load(storageRef.child("${radio.id}.webp"))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .transform(requestOptions, adRequestOptions)
+                    .transform(centerCrop, roundedCorners)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .placeholder(R.drawable.ic_radio)
-                    .into(vh.imageView)
+                    .into(radioHolder.imageView)
 
             } catch (ignored: Exception) {
             }
@@ -231,11 +229,11 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
     }
 
     /**
-     * The second parameter is the view type from getItemViewType. With ads disabled every holder
+     * viewType comes from getItemViewType. With ads disabled every holder
      * is a radio holder.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, pos: Int): RecyclerView.ViewHolder {
-        return if (adsDisabled || pos == 0) {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return if (adsDisabled || viewType == 0) {
             val radioItemBinding = RadioItemListBinding.inflate(
                 LayoutInflater.from(parent.context),
                 parent,
@@ -249,9 +247,9 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
                 false
             )
 
-            val vh = AdViewHolder(view)
-            adViews.add(vh)
-            vh
+            val adHolder = AdViewHolder(view)
+            adViews.add(adHolder)
+            adHolder
         }
     }
 
@@ -275,7 +273,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
                     // Position is captured at click time. The delayed redraws target this position
                     // even if the row moves.
                     val position = layoutPosition
-                    if (position > -1) {
+                    if (position > RecyclerView.NO_POSITION) {
                         onFavoriteClick?.invoke(getRadioAt(position))
 
                         // The row is redrawn twice, 100 ms and 500 ms after the click.
@@ -299,7 +297,7 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
             // Position is re-read after the animation. -1 means the row is no longer laid out, so
             // no callback is made.
             val position = layoutPosition
-            if (position > -1) {
+            if (position > RecyclerView.NO_POSITION) {
                 onRadioClick?.invoke(getRadioAt(position))
             }
         }
@@ -325,8 +323,8 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
     init {
         // 6 dp converted to pixels for the image transform.
         val offset = OwnStringUtils.getInstance().dpToPx(6)
-        adRequestOptions = RoundedCorners(offset)
-        requestOptions = CenterCrop()
+        roundedCorners = RoundedCorners(offset)
+        centerCrop = CenterCrop()
         this.requestBuilder = requestBuilder
     }
 
@@ -384,19 +382,18 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
                     AdLoader.Builder(context, adIdMedium).forNativeAd { ad -> nativeAdMedium = ad }
                 loaderLow = AdLoader.Builder(context, adIdLow).forNativeAd { ad -> nativeAdLow = ad }
 
-                loadAd2("H", loaderHigh)
-                loadAd2("M", loaderMedium)
-                loadAd2("L", loaderLow)
+                loadAd("H", loaderHigh)
+                loadAd("M", loaderMedium)
+                loadAd("L", loaderLow)
             }
         }
 
         /***
          * Loads ad
          */
-        private fun loadAd2(type: String, bRef: AdLoader.Builder?) {
+        private fun loadAd(type: String, builder: AdLoader.Builder?) {
             // A null builder means nothing is loaded and no listener is attached.
-            if (bRef == null) return
-            val builder = bRef
+            if (builder == null) return
 
             // Refreshing attached to listener
             builder.withAdListener(AdLoadListener(type, this))
@@ -490,10 +487,9 @@ open class RadioListAdapter(requestBuilder: RequestBuilder<Drawable>) :
          * Populates the AdView
          *
          */
-        private fun populateAdView(ad: NativeAd, nativeAdView: NativeAdView) {
+        private fun populateAdView(ad: NativeAd, adView: NativeAdView) {
             // Setting adView here is what lets hideAds, showAds and destroyAds act on this holder.
-            this.adView = nativeAdView
-            val adView = nativeAdView
+            this.adView = adView
 
             // Set the primary view of each required asset
             adView.headlineView = adView.findViewById(R.id.ad_headline)
