@@ -36,11 +36,11 @@ class RadioUpdater private constructor() {
         listener = null
     }
 
-    fun start(context: Context, db: RadioRepository2?, scope: CoroutineScope) {
+    fun start(context: Context, repository: RadioRepository2?, scope: CoroutineScope) {
         val prefs = context.getSharedPreferences(context.getString(R.string.sharedpref_filename), Context.MODE_PRIVATE)
         val key = context.getString(R.string.sharedpref_key_radio_version)
         val version = RemoteConfig.getOrCreateInstance().radioVersion
-        if (db == null || version.isBlank() || version == prefs.getString(key, "1")) return
+        if (repository == null || version.isBlank() || version == prefs.getString(key, "1")) return
         Timber.d("Timber: radio updater: updating radios to version %s", version)
         AppSettings.getInstance().databaseUpdating.postValue(true)
         Firebase.database.getReference("radiostations").get().addOnCompleteListener { task ->
@@ -48,7 +48,7 @@ class RadioUpdater private constructor() {
                 try {
                     val lines = if (task.isSuccessful) task.result.getValue(String::class.java) else null
                     if (lines != null) {
-                        db.updateAllRadios(lines.lines().filter { it.isNotBlank() }.map {
+                        repository.updateAllRadios(lines.lines().filter { it.isNotBlank() }.map {
                             NetworkRadioMapper.asDatabaseModel(Gson().fromJson(it, NetworkRadio::class.java))
                         })
                         prefs.edit().putString(key, version).apply()

@@ -182,7 +182,7 @@ class MainViewModel(
                 Logger.log("Timber: RadiosViewModel: checking DB radio version")
                 RadioUpdater.getInstance().start(
                     context = context,
-                    db = repository,
+                    repository = repository,
                     scope = viewModelScope
                 )
             }
