@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
 
     /** List<Alarm> */
-    val alarms: LiveData<List<Alarm>> = repository?.getAllRadiosFlow()?.asLiveData() ?: MutableLiveData()
+    val alarms: LiveData<List<Alarm>> = repository?.getAlarmsFlow()?.asLiveData() ?: MutableLiveData()
 
     /** List<MinimalRadio> */
     private val radioList = MutableLiveData<List<MinimalRadio>?>()
@@ -115,7 +115,7 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
                     // stays unchanged and only the error toast appears.
                     AlarmScheduler().scheduleOrAdvance(context, alarmManager, updated, alarmRadio?.id)
 
-                    repository?.updateRadio(updated)
+                    repository?.updateAlarm(updated)
                     Timber.d("Timber: alarm: updated alarm in DB")
                     postAlarmSavedToast(context, updated.alarmDate)
                     ensureBatteryExempt(context, powerManager)
@@ -148,7 +148,7 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
 
                     AlarmScheduler().scheduleOrAdvance(context, alarmManager, alarm, alarmRadio?.id)
 
-                    repository?.insertRadio(alarm)
+                    repository?.insertAlarm(alarm)
                     Timber.d("Timber: alarm: added alarm to DB")
                     postAlarmSavedToast(context, alarm.alarmDate)
                     ensureBatteryExempt(context, powerManager)
@@ -166,7 +166,7 @@ class AlarmViewModel(private val repository: RadioRepository2?) : ViewModel() {
         cancelAlarmIntent(context, alarmManager, alarm)
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                repository?.removeRadio(alarm)
+                repository?.removeAlarm(alarm)
                 Timber.d("Timber: alarm: deleted DB")
             }
         }

@@ -39,17 +39,17 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
 
     private var savedState: Parcelable? = null
 
-    private var favoritesData: LiveData<List<MinimalRadio>>? = null
+    private var allRadiosData: LiveData<List<MinimalRadio>>? = null
 
     /**
      * Built once on first access and reused after that; stays null while the repository is null.
      */
-    val favorites: LiveData<List<MinimalRadio>>?
+    val allRadios: LiveData<List<MinimalRadio>>?
         get() {
-            if (favoritesData == null) {
-                favoritesData = repository?.getAllRadiosSorted()
+            if (allRadiosData == null) {
+                allRadiosData = repository?.getAllRadiosSorted()
             }
-            return favoritesData
+            return allRadiosData
         }
 
     private var syncStarted = false
@@ -145,7 +145,7 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
         viewModelScope.launch {
             try {
                 // isFavorite is the state before the tap, so the stored value is its negation.
-                withContext(Dispatchers.IO) { repository?.setRadioSelected(radioId, !isFavorite) }
+                withContext(Dispatchers.IO) { repository?.setRadioFavored(radioId, !isFavorite) }
                 updateFavoriteRadios(context, radioId)
             } catch (e: Exception) {
                 // Failures are ignored
@@ -186,9 +186,8 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
 
             Timber.d("Timber: RadiosViewModel: Favorite radios: %s", favoriteRadios)
 
-            val str = favoriteRadios.toString()
             backupPreferences.edit()
-                .putString(context.getString(R.string.sharedpref_key_favorite_radios), str)
+                .putString(context.getString(R.string.sharedpref_key_favorite_radios), favoriteRadios.toString())
                 .apply()
         }
     }
@@ -203,9 +202,9 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 val favoritesFromBackup = readFavoriteRadios(context, sharedPrefs)
-                // Uses the favorites list only if the getter has already created it; otherwise it
+                // Uses the radio list only if the getter has already created it; otherwise it
                 // returns before marking anything as synced, and a later call syncs.
-                val completeList = favoritesData?.asFlow()?.first() ?: run { syncStarted = false; return@withContext }
+                val completeList = allRadiosData?.asFlow()?.first() ?: run { syncStarted = false; return@withContext }
 
                 Timber.d("Timber: RadiosViewModel: Favorite radios: %s", favoritesFromBackup)
 
@@ -216,7 +215,7 @@ class RadiosViewModel(private val repository: RadioRepository2?) :
                         ensureActive()
                         // Each radio is written on its own, so one failure does not stop the rest.
                         try {
-                            repository?.setRadioSelected(radio.id, true)
+                            repository?.setRadioFavored(radio.id, true)
                         } catch (e: Exception) {
                             // Failures are ignored
                         }

@@ -181,7 +181,7 @@ class MainViewModel(
                 Timber.d("Timber: RadiosViewModel: checking DB radio version")
                 RadioUpdater.getInstance().start(
                     context = context,
-                    db = repository,
+                    repository = repository,
                     scope = viewModelScope
                 )
             }
@@ -205,7 +205,7 @@ class MainViewModel(
 
                 // first() suspends until the flow emits once. With no repository, nothing is
                 // cancelled or deleted, but the startup radio has already been cleared above.
-                val alarms : List<Alarm>  = repository?.getAllRadiosFlow()?.first() ?: return@withContext
+                val alarms : List<Alarm>  = repository?.getAlarmsFlow()?.first() ?: return@withContext
 
                 for (alarm in alarms) {
                     Timber.d("Timber: MainVM: cancelling alarm: %s", alarm.name)
@@ -214,7 +214,7 @@ class MainViewModel(
 
                     // and delete
                     Timber.d("Timber: MainVM: deleting alarm: %s", alarm.name)
-                    repository.removeRadio(alarm)
+                    repository.removeAlarm(alarm)
                 }
 
             }
