@@ -5,7 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
-import app.audio.PlaybackState2
+import app.audio.PlaybackState
 import timber.log.Timber as Logger
 import app.util.log
 import app.playback.notification.NotificationHelper
@@ -72,7 +72,7 @@ class AlarmNotifier : NotificationHelper.NotificationRenderer {
     override fun stop() {
     }
 
-    override fun build(c: Context, radio: RadioNameAndId?, track: Track?, state: PlaybackState2?): Notification {
+    override fun build(c: Context, radio: RadioNameAndId?, track: Track?, state: PlaybackState?): Notification {
         Logger.log("Timber: alarm: building notification for radio: %s", radio?.name)
 
         // A null radio keeps the one from an earlier build. This lets rebuilds without a radio

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 import app.alarm2.Alarm
-import app.audio.PlaybackState2
+import app.audio.PlaybackState
 import timber.log.Timber as Logger
 import app.util.log
 import app.playback.notification.NotificationHelper
@@ -138,7 +138,7 @@ class AlarmScheduler {
 
             val service = Intent(context, AudioPlayingService::class.java)
             context.stopService(service)
-            AppSettings.getInstance().playbackState.value = PlaybackState2.STOPPED
+            AppSettings.getInstance().playbackState.value = PlaybackState.STOPPED
         } catch (ignored: Exception) {
         }
     }
@@ -249,7 +249,7 @@ class AlarmScheduler {
         val service = Intent(context, AudioPlayingService::class.java)
         context.stopService(service)
 
-        AppSettings.getInstance().playbackState.value = PlaybackState2.STOPPED
+        AppSettings.getInstance().playbackState.value = PlaybackState.STOPPED
         // The ringing activity and the toast show this same "HH:mm" text.
         AppSettings.getInstance().snoozeUntil.value = timeMessage
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import android.widget.ImageButton
-import app.audio.PlaybackState2
+import app.audio.PlaybackState
 import com.seldefen.haitiradios.R
 import timber.log.Timber
 
@@ -69,7 +69,7 @@ object PlayPauseAnimation {
         }
     }
 
-    fun animatePlayPauseButton(playbackState: PlaybackState2?, playPauseButton: ImageButton, progressBar: View) {
+    fun animatePlayPauseButton(playbackState: PlaybackState?, playPauseButton: ImageButton, progressBar: View) {
         Timber.d("Timber: animation: play pause button animation")
         try {
             // Android's cancel() also fires onAnimationEnd. Cancelling the play animator first can
@@ -94,7 +94,7 @@ object PlayPauseAnimation {
 
     private class PlayPauseEndListener(
             private val button: ImageButton,
-            private val playbackState: PlaybackState2?,
+            private val playbackState: PlaybackState?,
             private val view: View
     ) : AnimatorListenerAdapter() {
         override fun onAnimationEnd(animation: Animator) {
@@ -108,9 +108,9 @@ object PlayPauseAnimation {
             }
             // A null or unlisted state only runs the turn and leaves the image as it was.
             when (playbackState) {
-                PlaybackState2.PLAYING -> showCircleAndThen(button, view, ::showPauseImage)
-                PlaybackState2.STOPPED, PlaybackState2.MUTED -> showPlayImage(button, view)
-                PlaybackState2.BUFFERING -> showCircleAndThen(button, view, ::showProgressBar)
+                PlaybackState.PLAYING -> showCircleAndThen(button, view, ::showPauseImage)
+                PlaybackState.STOPPED, PlaybackState.MUTED -> showPlayImage(button, view)
+                PlaybackState.BUFFERING -> showCircleAndThen(button, view, ::showProgressBar)
                 else -> {
                 }
             }

@@ -279,7 +279,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.TrackListener, Batt
                 // For a radio where isHip() is true, updateRadio does not draw its info. This
                 // slogan emission switches the view to the unavailable fields and may offer the
                 // website, but only while playback is not STOPPED.
-                if (radio != null && radio.unavailable && AppSettings.getInstance().playbackState.value != PlaybackState2.STOPPED) {
+                if (radio != null && radio.unavailable && AppSettings.getInstance().playbackState.value != PlaybackState.STOPPED) {
                     showUnavailableFields(currentRadio)
                     reloadWebsite()
                 }
@@ -359,7 +359,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.TrackListener, Batt
     private fun openWebsite(website: String) {
         // Checked when the delayed call runs, not when it is scheduled. The dialog appears only if
         // playback is STOPPED by the time the 300 ms delay ends.
-        if (AppSettings.getInstance().playbackState.value != PlaybackState2.STOPPED) return
+        if (AppSettings.getInstance().playbackState.value != PlaybackState.STOPPED) return
 
         try {
             Timber.d("Timber: audioPlayerFragment: trying to open website: showing dialog")
@@ -439,7 +439,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.TrackListener, Batt
 
             // The unavailable message is recognised by comparing the title text with
             // R.string.this_radio_might. It is cleared once playback reaches PLAYING.
-            if (state == PlaybackState2.PLAYING && 
+            if (state == PlaybackState.PLAYING && 
                 b.nowPlayingTitle.text == getString(R.string.this_radio_might)) {
                 b.nowPlayingTitle.text = ""
                 b.nowPlayingInfo.text = ""
@@ -451,7 +451,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.TrackListener, Batt
     private fun observePremium(context: Context) {
         AppSettings.getInstance().premiumUser.observe(viewLifecycleOwner) { activated ->
             if (activated == true &&
-                AppSettings.getInstance().playbackState.value != PlaybackState2.PLAYING) {
+                AppSettings.getInstance().playbackState.value != PlaybackState.PLAYING) {
                 // Worked example: bootUpTime 10 s ago gives 10000 < 15000, so the startup radio is
                 // tried. At 20 s it is not.
                 val isAppBooting = System.currentTimeMillis() - AppSettings.getInstance().lastLaunchTime < 15000L
@@ -524,14 +524,14 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.TrackListener, Batt
                 .into(b.trackImage)
         }
     }
-    private fun updatePlaybackControls(playbackState: PlaybackState2?, b: FragmentAudioPlayerBinding) {
+    private fun updatePlaybackControls(playbackState: PlaybackState?, b: FragmentAudioPlayerBinding) {
         if (!initialLoad) {
             PlayPauseAnimation.animatePlayPauseButton(playbackState, b.ibPlayPause, b.pbLoading)
         }
 
         // This method never hides the spinner. Buffering while offline (state 2) leaves it as it
         // was.
-        if (playbackState == PlaybackState2.BUFFERING && displayState < 2) {
+        if (playbackState == PlaybackState.BUFFERING && displayState < 2) {
             Timber.d("Timber: audioPlayerFragment: updating progress bar visibility")
             b.pbLoading.visibility = View.VISIBLE
         }

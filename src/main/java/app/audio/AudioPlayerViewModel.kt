@@ -71,7 +71,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         val noNetworkConnection = appSettings.networkConnection.value
         if(noNetworkConnection != null && !noNetworkConnection) {
             Logger.log("Timber: audioplayerVM: No network connection available!")
-            appSettings.playbackState.value = PlaybackState2.STOPPED
+            appSettings.playbackState.value = PlaybackState.STOPPED
             appSettings.currentRadio.value = null
         }
         if (newRadio != null) {
@@ -81,7 +81,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
             if(currentRadio?.id == newRadio.id){
                 //only stop when currently playing
                 val playbackState = appSettings.playbackState.value
-                if(playbackState == PlaybackState2.PLAYING || playbackState == PlaybackState2.BUFFERING) {
+                if(playbackState == PlaybackState.PLAYING || playbackState == PlaybackState.BUFFERING) {
                     Logger.log("Timber: audioplayerVM: same radio was already playing")
                     pauseAudio()
                     return true
@@ -224,7 +224,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         val playbackState = AppSettings.getInstance().playbackState.value
         // The service is only told to stop in STOPPED or MUTED; in other states it is just
         // unbound.
-        if (playbackState == PlaybackState2.STOPPED || playbackState == PlaybackState2.MUTED) {
+        if (playbackState == PlaybackState.STOPPED || playbackState == PlaybackState.MUTED) {
             val audioPlayingService = serviceRef.get()
             audioPlayingService?.stopPlayback()
         }
@@ -438,9 +438,9 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         val playbackState = appSettings.playbackState.value
         // States other than these four are ignored. Resuming goes through playRadio, whose
         // same-radio check does not pause because the state is not playing.
-        if (playbackState == PlaybackState2.PLAYING || playbackState == PlaybackState2.BUFFERING) {
+        if (playbackState == PlaybackState.PLAYING || playbackState == PlaybackState.BUFFERING) {
             pauseAudio()
-        } else if (playbackState == PlaybackState2.STOPPED || playbackState == PlaybackState2.MUTED) {
+        } else if (playbackState == PlaybackState.STOPPED || playbackState == PlaybackState.MUTED) {
             val currentRadio = appSettings.currentRadio.value
             if (currentRadio != null) playRadio(currentRadio, activity, cm)
         }

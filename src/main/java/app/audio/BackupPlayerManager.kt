@@ -52,7 +52,7 @@ class BackupPlayerManager {
 
             override fun onFinish() {
                 // Only PLAYING counts as success here; a muted status still triggers the error.
-                if (!failed && AppSettings.getInstance().playbackState.value != PlaybackState2.PLAYING) {
+                if (!failed && AppSettings.getInstance().playbackState.value != PlaybackState.PLAYING) {
                     failed = true
                     Timber.d("Timber: audioplayerservice: backup player timeout triggered, throwing error")
                     // stop() and release() can throw in some player states; exceptions are

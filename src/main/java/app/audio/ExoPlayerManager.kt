@@ -124,7 +124,7 @@ class ExoPlayerManager : Player.Listener {
                 val status = AppSettings.getInstance().playbackState.value
                 // hasFailed limits the report to once per play() call. A muted stream counts as
                 // started.
-                if (!hasFailed && status != PlaybackState2.PLAYING && status != PlaybackState2.MUTED) {
+                if (!hasFailed && status != PlaybackState.PLAYING && status != PlaybackState.MUTED) {
                     hasFailed = true
                     Timber.d("Timber: audioplayerservice: exoplayer timeout triggered, throwing error because status is: %s", status)
                     exoPlayer?.setPlayWhenReady(false)
@@ -191,7 +191,7 @@ class ExoPlayerManager : Player.Listener {
     /**
      * Cancelling the timer means a deliberate pause is never reported as a failed start.
      */
-    fun pause2(context: Context) {
+    fun pause(context: Context) {
         timeoutTimer?.cancel()
         hasFailed = false
         val player = getOrInitPlayer(context)

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.seldefen.haitiradios.track.Track;
 
 import app.alarm2.Alarm;
-import app.audio.PlaybackState2;
+import app.audio.PlaybackState;
 import app.radios.MinimalRadio;
 import app.util.Debouncer;
 import kotlinx.coroutines.flow.MutableStateFlow;
@@ -26,7 +26,7 @@ public final class AppSettings {
     // playback
     private final MutableLiveData<MinimalRadio> currentRadio = new MutableLiveData<>();
     private final MutableLiveData<Track> currentTrack = new MutableLiveData<>();
-    private final MutableLiveData<PlaybackState2> playbackState = new MutableLiveData<>(PlaybackState2.STOPPED);
+    private final MutableLiveData<PlaybackState> playbackState = new MutableLiveData<>(PlaybackState.STOPPED);
     private final MutableLiveData<Alarm> alarm = new MutableLiveData<>();
     private final MutableLiveData<String> snoozeUntil = new MutableLiveData<>();
     private final MutableLiveData<String> error = new MutableLiveData<>();
@@ -84,7 +84,7 @@ public final class AppSettings {
 
     public MutableLiveData<MinimalRadio> getCurrentRadio() { return currentRadio; }
     public MutableLiveData<Track> getCurrentTrack() { return currentTrack; }
-    public MutableLiveData<PlaybackState2> getPlaybackState() { return playbackState; }
+    public MutableLiveData<PlaybackState> getPlaybackState() { return playbackState; }
     public MutableLiveData<Alarm> getAlarm() { return alarm; }
     public MutableLiveData<String> getSnoozeUntil() { return snoozeUntil; }
     public MutableLiveData<String> getError() { return error; }

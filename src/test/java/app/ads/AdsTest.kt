@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.audio.PlaybackState2
+import app.audio.PlaybackState
 import app.settings.AppSettings
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdView
@@ -71,11 +71,11 @@ class AdsTest {
             settle(1_000)
             val ad = ShadowDialog.getLatestDialog()
             assertTrue(ad.isShowing)
-            assertEquals(PlaybackState2.MUTED, AppSettings.getInstance().playbackState.value)
+            assertEquals(PlaybackState.MUTED, AppSettings.getInstance().playbackState.value)
 
             ad.window!!.decorView.let { find<TextView>(it)!!.performClick() } // the user closes the ad
             settle(1_000)
-            assertTrue(AppSettings.getInstance().playbackState.value in listOf(PlaybackState2.BUFFERING, PlaybackState2.PLAYING))
+            assertTrue(AppSettings.getInstance().playbackState.value in listOf(PlaybackState.BUFFERING, PlaybackState.PLAYING))
             service.onDestroy()
         }
     }

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
-import app.audio.PlaybackState2
+import app.audio.PlaybackState
 import app.db.RadioRepository2
 import app.purchase.PurchaseManager
 import app.util.Debouncer
@@ -110,7 +110,7 @@ object TestApp {
             networkConnection.value = true // the device is online
             launchCounter.value = null
             currentRadio.value = null
-            playbackState.value = PlaybackState2.STOPPED
+            playbackState.value = PlaybackState.STOPPED
             isStopping = false
             isEuropean = false
             isAdShowing = false

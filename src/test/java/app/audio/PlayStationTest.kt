@@ -61,7 +61,7 @@ class PlayStationTest {
     private fun notification(): Notification =
         shadowOf(run.app.getSystemService(NotificationManager::class.java)).getNotification(120887)
 
-    private fun playsWithin(millis: Long) = run.settle(millis) { run.state() == PlaybackState2.PLAYING }
+    private fun playsWithin(millis: Long) = run.settle(millis) { run.state() == PlaybackState.PLAYING }
 
     @Test
     fun tappedStationPlaysTogglesFollowsFocusAndCountsClicks() {
@@ -74,11 +74,11 @@ class PlayStationTest {
 
         // the mini player's button stops and plays again; the notification's action stops
         run.click(R.id.ibPlayPause)
-        assertEquals(PlaybackState2.STOPPED, run.state())
+        assertEquals(PlaybackState.STOPPED, run.state())
         run.click(R.id.ibPlayPause)
         assertTrue(playsWithin(20_000))
         notification().actions[0].actionIntent.send()
-        assertTrue(run.settle(1_000) { run.state() == PlaybackState2.STOPPED })
+        assertTrue(run.settle(1_000) { run.state() == PlaybackState.STOPPED })
         assertEquals(R.drawable.ic_play, notification().actions[0].getIcon().resId)
 
         // a focus loss mutes; the gain (after the service's 3 s mute grace) restores the volume and plays on
@@ -86,11 +86,11 @@ class PlayStationTest {
         assertTrue(playsWithin(20_000))
         val focus = shadowOf(run.app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
-        assertEquals(PlaybackState2.MUTED, run.state())
+        assertEquals(PlaybackState.MUTED, run.state())
         assertEquals(0f, ExoPlayerManager.getInstance().getVolume())
         run.settle(3_500)
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS) // a further loss keeps it muted
-        assertEquals(PlaybackState2.MUTED, run.state())
+        assertEquals(PlaybackState.MUTED, run.state())
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertTrue(playsWithin(10_000))
         assertEquals(1f, ExoPlayerManager.getInstance().getVolume())
@@ -99,7 +99,7 @@ class PlayStationTest {
         repeat(12) {
             if (backend.clicks.containsKey("r01")) return@repeat
             run.click(R.id.ibPlayPause)
-            run.settle(20_000) { run.state() != PlaybackState2.PLAYING }
+            run.settle(20_000) { run.state() != PlaybackState.PLAYING }
         }
         assertTrue(backend.clicks.getValue("r01") >= 1)
     }
@@ -111,7 +111,7 @@ class PlayStationTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(0, -1))
         run.launch(mapOf("r01" to url))
         run.tapStation("Alpha Lakou FM")
-        assertTrue(run.settle(40_000) { run.state() == PlaybackState2.STOPPED && settings.currentRadio.value?.unavailable == true })
+        assertTrue(run.settle(40_000) { run.state() == PlaybackState.STOPPED && settings.currentRadio.value?.unavailable == true })
 
         // played again from the mini player, the station shows it might be offline
         run.click(R.id.ibPlayPause)
@@ -123,19 +123,19 @@ class PlayStationTest {
     fun notificationShowsStationTrackAndTheActionForTheState() {
         val radio = RadioNameAndId("r01", "Alpha Lakou FM")
         val track = Track("t1", "Solèy Leve", "Lakou Mizik Band", "", "", "")
-        settings.playbackState.value = PlaybackState2.PLAYING
-        val playing = NotificationHelper.get().postNotification(run.app, radio, track, PlaybackState2.PLAYING)!!
+        settings.playbackState.value = PlaybackState.PLAYING
+        val playing = NotificationHelper.get().postNotification(run.app, radio, track, PlaybackState.PLAYING)!!
         assertEquals("Alpha Lakou FM", playing.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Lakou Mizik Band - Solèy Leve", playing.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(R.drawable.ic_pause, playing.actions[0].getIcon().resId)
         assertTrue(playing.flags and Notification.FLAG_ONGOING_EVENT != 0)
 
-        settings.playbackState.value = PlaybackState2.BUFFERING
-        val buffering = NotificationHelper.get().postNotification(run.app, radio, null, PlaybackState2.BUFFERING)!!
+        settings.playbackState.value = PlaybackState.BUFFERING
+        val buffering = NotificationHelper.get().postNotification(run.app, radio, null, PlaybackState.BUFFERING)!!
         assertEquals(R.drawable.ic_play, buffering.actions[0].getIcon().resId)
         assertEquals(0, buffering.flags and Notification.FLAG_ONGOING_EVENT)
 
-        settings.playbackState.value = PlaybackState2.MUTED
-        assertEquals(null, NotificationHelper.get().postNotification(run.app, radio, null, PlaybackState2.MUTED))
+        settings.playbackState.value = PlaybackState.MUTED
+        assertEquals(null, NotificationHelper.get().postNotification(run.app, radio, null, PlaybackState.MUTED))
     }
 }

@@ -6,7 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 import app.alarm.AlarmNotifier
-import app.audio.PlaybackState2
+import app.audio.PlaybackState
 import timber.log.Timber as Logger
 import app.util.log
 import app.radios.RadioNameAndId
@@ -40,11 +40,11 @@ class NotificationHelper {
         context: Context,
         info: RadioNameAndId?,
         track: Track?,
-        state: PlaybackState2?
+        state: PlaybackState?
     ) : Notification? {
         // Returns null without posting when silenced or muted, so callers must handle a null
         // result. The silenced check also stops the renderer.
-        if (cancelIfSilenced() || AppSettings.getInstance().playbackState.value == PlaybackState2.MUTED) {
+        if (cancelIfSilenced() || AppSettings.getInstance().playbackState.value == PlaybackState.MUTED) {
             return null
         }
 
@@ -67,7 +67,7 @@ class NotificationHelper {
         }
         // Only posts while playing. Radio info and playback state are passed as null, so the
         // renderer works from the track alone.
-        if (AppSettings.getInstance().playbackState.value == PlaybackState2.PLAYING) {
+        if (AppSettings.getInstance().playbackState.value == PlaybackState.PLAYING) {
             Logger.log("Timber: notifications: updating from trackviewmodel")
             postNotification(context, null, track, null)
         }
@@ -126,7 +126,7 @@ class NotificationHelper {
         return when {
             // Order matters: an active alarm wins over playback, which wins over plain track info.
             settings.alarm.value != null -> AlarmNotifier.getInstance()
-            settings.playbackState.value == PlaybackState2.PLAYING -> {
+            settings.playbackState.value == PlaybackState.PLAYING -> {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     LegacyNotificationProvider.get()
                 } else {
@@ -185,7 +185,7 @@ class NotificationHelper {
             context: Context,
             info: RadioNameAndId?,
             track: Track?,
-            state: PlaybackState2?
+            state: PlaybackState?
         ): Notification
     }
 }

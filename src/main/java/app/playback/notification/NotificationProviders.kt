@@ -5,7 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
-import app.audio.PlaybackState2
+import app.audio.PlaybackState
 import app.radios.RadioNameAndId
 import app.settings.AppSettings
 import com.seldefen.haitiradios.MainActivity
@@ -27,7 +27,7 @@ abstract class PlaybackNotificationRenderer(
     override fun stop() {
     }
 
-    override fun build(context: Context, info: RadioNameAndId?, track: Track?, state: PlaybackState2?): Notification {
+    override fun build(context: Context, info: RadioNameAndId?, track: Track?, state: PlaybackState?): Notification {
         info?.let { radio = it }
         val shown = (track ?: AppSettings.getInstance().currentTrack.value)?.takeIf { it.title.isNotBlank() }
         val toggle = PendingIntent.getBroadcast(context, 0,

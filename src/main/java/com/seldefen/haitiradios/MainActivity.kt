@@ -38,7 +38,7 @@ import app.backend.OfflineDialog
 import app.backend.RemoteConfig
 import playback.AudioPlayingManager
 import app.audio.AudioPlayerFragment
-import app.audio.PlaybackState2
+import app.audio.PlaybackState
 import app.alarm.WakeLockHolder
 import app.settings.AppSettings
 import app.radios.MinimalRadio
@@ -212,7 +212,7 @@ class MainActivity: AppCompatActivity() {
                 ) {
                     // Only a stopped player ends the task; otherwise the home screen is brought up
                     // so the activity and playback stay alive.
-                    if(playbackState.value == PlaybackState2.STOPPED) {
+                    if(playbackState.value == PlaybackState.STOPPED) {
                         shutDown()
                     } else {
                         moveToBackground()

@@ -20,7 +20,7 @@ import androidx.lifecycle.lifecycleScope
 import app.audio.AudioPlayerBinder
 import app.audio.BackupPlayerManager
 import app.audio.ExoPlayerManager
-import app.audio.PlaybackState2
+import app.audio.PlaybackState
 import app.sleeptimer.SleepTimerManager
 import timber.log.Timber as Logger
 import app.util.log
@@ -48,7 +48,7 @@ class AudioPlayingService
 {
 
     private var audioFocusRequest: AudioFocusRequest? = null
-    private var playbackState = PlaybackState2.STOPPED
+    private var playbackState = PlaybackState.STOPPED
     private var currentRadio: MinimalRadio? = null
     private var recentlyMuted = false
 
@@ -103,7 +103,7 @@ class AudioPlayingService
         try {
             // The streams are paused first so only the alarm sound is heard, starting from the
             // lowered volume.
-            ExoPlayerManager.getInstance().pause2(applicationContext)
+            ExoPlayerManager.getInstance().pause(applicationContext)
             BackupPlayerManager.getInstance().pause()
             lowerVolume()
         } catch (ex: Exception) {
@@ -124,7 +124,7 @@ class AudioPlayingService
             // Every state other than STOPPED, including MUTED and BUFFERING, counts as playing and
             // is stopped.
             when (getPlaybackState()) {
-                PlaybackState2.STOPPED ->
+                PlaybackState.STOPPED ->
                     playRadio(
                         AppSettings.getInstance().currentRadio.value
                     )
@@ -138,7 +138,7 @@ class AudioPlayingService
 
     private val handler = Handler(Looper.getMainLooper())
 
-    private fun setPlaybackState(playbackState: PlaybackState2) {
+    private fun setPlaybackState(playbackState: PlaybackState) {
         // save the playback state
         Logger.log("Timber: audioplayerservice: updating current status to: %s", playbackState)
         this.playbackState = playbackState
@@ -149,7 +149,7 @@ class AudioPlayingService
 
             // A late PLAYING must not revive a session already published as STOPPED. The local
             // field above is still updated, so the two states can differ.
-            if (playbackState == PlaybackState2.PLAYING && current == PlaybackState2.STOPPED) {
+            if (playbackState == PlaybackState.PLAYING && current == PlaybackState.STOPPED) {
                 // ignore playing if current state is stopped
                 return
             }
@@ -245,7 +245,7 @@ class AudioPlayingService
     }
 
     override fun onBackupPrepared() {
-        setPlaybackState(PlaybackState2.PLAYING)
+        setPlaybackState(PlaybackState.PLAYING)
     }
 
 
@@ -258,8 +258,8 @@ class AudioPlayingService
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         Logger.log("Timber: audioplayerservice: isPlaying status changed: %s", isPlaying)
         // A muted session stays MUTED even while the player reports that it is playing.
-        if (isPlaying && getPlaybackState() != PlaybackState2.MUTED) {
-            setPlaybackState(PlaybackState2.PLAYING)
+        if (isPlaying && getPlaybackState() != PlaybackState.MUTED) {
+            setPlaybackState(PlaybackState.PLAYING)
         }
     }
 
@@ -298,14 +298,14 @@ class AudioPlayingService
             // Loss codes are zero or negative (LOSS is -1, LOSS_TRANSIENT is -2, CAN_DUCK is -3).
             // Only an active or buffering session is muted.
             focusChange <= 0 && (
-                getPlaybackState() == PlaybackState2.PLAYING ||
-                getPlaybackState() == PlaybackState2.BUFFERING
+                getPlaybackState() == PlaybackState.PLAYING ||
+                getPlaybackState() == PlaybackState.BUFFERING
             ) ->
                 // AUDIOFOCUS_LOSS type
                 mute()
             // A gain that reaches here while muted unmutes and restarts the current radio; a
             // further loss leaves it muted.
-            focusChange > 0 && getPlaybackState() == PlaybackState2.MUTED ->
+            focusChange > 0 && getPlaybackState() == PlaybackState.MUTED ->
                 unmute()
             else -> {
             }
@@ -322,7 +322,7 @@ class AudioPlayingService
         recentlyMuted = true
 
         // set player state to muted
-        setPlaybackState(PlaybackState2.MUTED)
+        setPlaybackState(PlaybackState.MUTED)
 
         // save the current volume
         AppSettings.getInstance().savedVolume = getDefaultVolume()
@@ -340,11 +340,11 @@ class AudioPlayingService
             override fun onFinish () {
                 Logger.log("Timber: audioplayerservice: mute timer over")
                 // stop the player as soon as the mute timer is over
-                if (getPlaybackState() == PlaybackState2.MUTED) {
+                if (getPlaybackState() == PlaybackState.MUTED) {
                     Logger.log("Timber: audioplayerservice: pausing muted service")
-                    ExoPlayerManager.getInstance().pause2(applicationContext)
+                    ExoPlayerManager.getInstance().pause(applicationContext)
                     BackupPlayerManager.getInstance().pause()
-                    setPlaybackState(PlaybackState2.STOPPED)
+                    setPlaybackState(PlaybackState.STOPPED)
                 }
             }
         }
@@ -371,7 +371,7 @@ class AudioPlayingService
      */
      fun unmute() {
         // playRadio calls this on every start, so it must do nothing unless muted.
-        if (getPlaybackState() != PlaybackState2.MUTED) {
+        if (getPlaybackState() != PlaybackState.MUTED) {
             Logger.log("Timber: audioplayerservice: recent mute, not unmuting yet")
             return
         }
@@ -386,10 +386,10 @@ class AudioPlayingService
         BackupPlayerManager.getInstance().applyVolume()
 
         // restart the current radio
-        if (getPlaybackState() == PlaybackState2.MUTED) {
+        if (getPlaybackState() == PlaybackState.MUTED) {
             // Setting STOPPED first makes the nested unmute() inside playRadio return at once, so
             // this call does not recurse, and lets playRadio move the state on to BUFFERING.
-            setPlaybackState(PlaybackState2.STOPPED)
+            setPlaybackState(PlaybackState.STOPPED)
             playRadio(AppSettings.getInstance().currentRadio.value)
         }
     }
@@ -404,13 +404,13 @@ class AudioPlayingService
         volumeTimer?.cancel()
 
         // pause exoplayer and the backup player
-        ExoPlayerManager.getInstance().pause2(applicationContext)
+        ExoPlayerManager.getInstance().pause(applicationContext)
         BackupPlayerManager.getInstance().pause()
 
         // pause the bird alarm
         mediaPlayer?.pause()
 
-        setPlaybackState(PlaybackState2.STOPPED)
+        setPlaybackState(PlaybackState.STOPPED)
     }
 
 
@@ -454,11 +454,11 @@ class AudioPlayingService
             ExoPlayerManager.getInstance().play(applicationContext, radio.audioUrl, this)
 
             // set playback state
-            if (getPlaybackState() != PlaybackState2.MUTED) {
-                if (getPlaybackState() != PlaybackState2.BUFFERING) {
+            if (getPlaybackState() != PlaybackState.MUTED) {
+                if (getPlaybackState() != PlaybackState.BUFFERING) {
                     // Publishing BUFFERING here is what lets a later PLAYING through, since
                     // PLAYING straight after a published STOPPED is dropped.
-                    setPlaybackState(PlaybackState2.BUFFERING)
+                    setPlaybackState(PlaybackState.BUFFERING)
                 }
             }
 
@@ -690,7 +690,7 @@ class AudioPlayingService
 
     }
 
-    fun getPlaybackState(): PlaybackState2 {
+    fun getPlaybackState(): PlaybackState {
         return playbackState
     }
 
@@ -747,7 +747,7 @@ class AudioPlayingService
                     settings.playbackState.value
                 )
                 // This reads the published state, not the local field.
-                if (settings.playbackState.value != PlaybackState2.PLAYING) {
+                if (settings.playbackState.value != PlaybackState.PLAYING) {
                     Logger.log("Timber: alarm: ringing: countdown timer: starting bird alarm")
                     playBirdAlarm()
 

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import app.audio.AudioPlayerViewModel
-import app.audio.PlaybackState2
+import app.audio.PlaybackState
 import app.db.RadioRepository2
 import app.settings.AppSettings
 import com.seldefen.haitiradios.R
@@ -97,11 +97,11 @@ class RadioDetailsTest {
         // (it shows the station as unavailable), then that the stream failed; no other state gets through
         activity.findViewById<View>(R.id.ibPlayPause).performClick()
         val state = AppSettings.getInstance().playbackState
-        var reported = PlaybackState2.BUFFERING
+        var reported = PlaybackState.BUFFERING
         state.observe(activity) { if (it != reported) state.value = reported }
         var loaded = 0 // the first call hands over the details already loaded
         ViewModelProvider(activity)[AudioPlayerViewModel::class.java].stations.observe(activity) {
-            if (loaded++ > 0) { reported = PlaybackState2.STOPPED; state.value = reported }
+            if (loaded++ > 0) { reported = PlaybackState.STOPPED; state.value = reported }
         }
         AppRun.settle(2_000)
         assertTrue(texts().contains("This radio might be offline"))

@@ -7,7 +7,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.audio.PlaybackState2
+import app.audio.PlaybackState
 import app.settings.AppSettings
 import com.seldefen.haitiradios.R
 import com.seldefen.haitiradios.radios.StationRun.activity
@@ -75,12 +75,12 @@ class StationScreensTest {
         repeat(2) { activity.onBackPressed(); AppRun.settle(1_000) }
         assertEquals(R.id.radiosBaseFragment, destination())
 
-        AppSettings.getInstance().playbackState.value = PlaybackState2.PLAYING
+        AppSettings.getInstance().playbackState.value = PlaybackState.PLAYING
         activity.onBackPressed()
         assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.any { it.hasCategory(Intent.CATEGORY_HOME) })
         assertFalse(activity.isFinishing)
         AppRun.settle(1_000)
-        AppSettings.getInstance().playbackState.value = PlaybackState2.STOPPED
+        AppSettings.getInstance().playbackState.value = PlaybackState.STOPPED
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }

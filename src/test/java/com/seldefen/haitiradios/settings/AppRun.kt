@@ -14,7 +14,7 @@ import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import app.ads.RewardVideoManager
-import app.audio.PlaybackState2
+import app.audio.PlaybackState
 import app.db.RadioRepository2
 import app.purchase.PurchaseManager
 import app.settings.AppSettings
@@ -119,7 +119,7 @@ object AppRun {
             setRateClicked(false)
             alarm.value = null
             currentRadio.value = null
-            playbackState.value = PlaybackState2.STOPPED
+            playbackState.value = PlaybackState.STOPPED
             isStopping = false
             isShouldOpenWebsite = false
             isEuropean = false

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.ads.AdManager
-import app.audio.PlaybackState2
+import app.audio.PlaybackState
 import com.facebook.FacebookSdk
 import com.google.ads.mediation.admob.AdMobAdapter
 import app.radios.MinimalRadio
@@ -60,7 +60,7 @@ class SettingsJobsTest {
         val service = Robolectric.buildService(AudioPlayingService::class.java,
             Intent(app, AudioPlayingService::class.java).putExtra("radio", MinimalRadio("r01", "Alpha Lakou FM", "http://127.0.0.1:9/r01.mp3")))
             .create().bind().startCommand(0, 1)
-        assertEquals(PlaybackState2.BUFFERING, AppSettings.getInstance().playbackState.value)
+        assertEquals(PlaybackState.BUFFERING, AppSettings.getInstance().playbackState.value)
         val settings = openSettings(activity)
         val root = settings.requireView()
 
@@ -72,7 +72,7 @@ class SettingsJobsTest {
         assertEquals("14:58", text(root, R.id.tvSleepTimerRemainingTime))
 
         settle(15 * 60_000L)
-        assertEquals(PlaybackState2.STOPPED, AppSettings.getInstance().playbackState.value)
+        assertEquals(PlaybackState.STOPPED, AppSettings.getInstance().playbackState.value)
         assertEquals(app.getString(R.string.setTimer), text(root, R.id.tvSleepTimer))
         assertEquals(View.GONE, root.findViewById<View>(R.id.tvSleepTimerRemainingTime).visibility)
 

@@ -1,7 +1,7 @@
 package app.audio
 
 /** The player's state as published in AppSettings.playbackState. */
-enum class PlaybackState2 {
+enum class PlaybackState {
     STOPPED,
     BUFFERING,
     PLAYING,
