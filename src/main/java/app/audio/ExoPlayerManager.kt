@@ -8,6 +8,7 @@ import android.os.CountDownTimer
 import app.ads.InterstitialAds
 import app.settings.AppSettings
 import okhttp3.OkHttpClient
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
@@ -80,15 +81,15 @@ class ExoPlayerManager : Player.Listener {
                 handler,
                 audioRendererEventListener
             )
-            val trackInfoFetcher = MetadataRenderer(MetadataOutput { metadata ->
+            val metadataRenderer = MetadataRenderer(MetadataOutput { metadata ->
                 notifyMetadata(metadata)
             }, handler.looper)
-            arrayOf<Renderer>(mainAudioRenderer, trackInfoFetcher)
+            arrayOf<Renderer>(mainAudioRenderer, metadataRenderer)
         }
 
         val loadControl = DefaultLoadControl.Builder()
-            .setAllocator(DefaultAllocator(true, 65536))
-            .setTargetBufferBytes(-1)
+            .setAllocator(DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE))
+            .setTargetBufferBytes(DefaultLoadControl.DEFAULT_TARGET_BUFFER_BYTES)
             .setBufferDurationsMs(5000, 30000, 2000, 2000)
             .setPrioritizeTimeOverSizeThresholds(true)
             .build()
@@ -96,17 +97,15 @@ class ExoPlayerManager : Player.Listener {
         // The stats tag applies to sockets opened afterwards on this calling thread, not to other
         // threads.
         TrafficStats.setThreadStatsTag(statsTag)
-        val dataSourceFactory = DefaultMediaSourceFactory(
+        val mediaSourceFactory = DefaultMediaSourceFactory(
             OkHttpDataSource.Factory(
                 OkHttpClient.Builder().followRedirects(true).followSslRedirects(true).build()
             )
         )
-        val player =
-            ExoPlayer.Builder(context, renderersFactory, dataSourceFactory)
+        return ExoPlayer.Builder(context, renderersFactory, mediaSourceFactory)
                 .setLoadControl(loadControl)
                 .setHandleAudioBecomingNoisy(true)
                 .build()
-        return player
     }
 
     // Reports a failure when playback has not started within ten seconds;
