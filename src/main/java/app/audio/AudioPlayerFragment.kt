@@ -54,7 +54,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.TrackListener, Batt
     private var detailsExpanded = false
 
 
-    private var currentRadioName: String? = AppSettings.getInstance().currentRadio.value?.id
+    private var currentRadioId: String? = AppSettings.getInstance().currentRadio.value?.id
 
     private var binding: FragmentAudioPlayerBinding? = null
 
@@ -179,7 +179,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.TrackListener, Batt
 
         try {
             playerViewModel.removeTrackListenerByIdentity(this)
-            playerViewModel.stations.removeObservers(this)
+            playerViewModel.station.removeObservers(this)
             AppSettings.getInstance().playbackState.removeObservers(viewLifecycleOwner)
             AppSettings.getInstance().premiumUser.removeObservers(viewLifecycleOwner)
             AppSettings.getInstance().networkConnection.removeObservers(viewLifecycleOwner)
@@ -270,7 +270,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.TrackListener, Batt
     }
 
     private fun observeSlogan() {
-        playerViewModel.stations.observe(viewLifecycleOwner) { sloganData ->
+        playerViewModel.station.observe(viewLifecycleOwner) { sloganData ->
             if (sloganData != null && !initialLoad) {
                 website = sloganData.website
                 slogan = sloganData.slogan
@@ -293,11 +293,11 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.TrackListener, Batt
 
     private fun observeCurrentRadio(b: FragmentAudioPlayerBinding) {
         AppSettings.getInstance().currentRadio.observe(viewLifecycleOwner) { newRadio ->
-            Timber.d("Timber: audioPlayerFragment: currentRadio: %s, newRadio: %s", currentRadioName, newRadio?.id)
+            Timber.d("Timber: audioPlayerFragment: currentRadio: %s, newRadio: %s", currentRadioId, newRadio?.id)
             // The slogan is blanked on every radio change until the new radio's slogan arrives.
             b.slogan.text = ""
             b.slogan.contentDescription = ""
-            currentRadioName = newRadio?.id
+            currentRadioId = newRadio?.id
 
             if (!initialLoad) {
                 FlipAnimation.flipAround(b.clContainer, null)
@@ -504,15 +504,15 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.TrackListener, Batt
             b.nowPlayingTitle.text = OwnStringUtils.getInstance().decodeToUTF8(track.title)
 
             b.trackImage.visibility = View.VISIBLE
-            var alopurl = false
+            var hasImageUrl = false
 
             // A blank imageUrl loads ic_track itself, so a stale cover is replaced.
             if (!track.imageUrl.isBlank()) {
-                alopurl = true
+                hasImageUrl = true
             }
 
     // Toujours utiliser Glide, même pour image simple
-            val glideRequest = if (alopurl) {
+            val glideRequest = if (hasImageUrl) {
                 Glide.with(this).load(track.imageUrl)
             } else {
                     Glide.with(this).load(R.drawable.ic_track)
@@ -547,9 +547,9 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.TrackListener, Batt
             // The interstitial is requested only when opening the details, before navigating.
             AdManager.getInstance().showInterstitial(WeakReference(mainActivity), playerViewModel.viewModelScope)
 
-            (activity as MainActivity).navigateToDetail()
+            mainActivity.navigateToDetail()
         } else {
-            (activity as MainActivity).goBack()
+            mainActivity.goBack()
         }
     }
 

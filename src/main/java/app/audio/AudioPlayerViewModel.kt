@@ -57,7 +57,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      * matches the connection passed to bindService.
      */
     private var serviceConnection: ServiceConnection = createServiceConnection()
-    private var stationsLiveData = MutableLiveData<RadioSloganAndWebsite?>()
+    private var stationLiveData = MutableLiveData<RadioSloganAndWebsite?>()
     /**
      * does all the required pre-checks to see if a radio should get played.
      * can invoke a pause() call to audio player service
@@ -68,8 +68,8 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         // A false value in networkConnection is handled here as having no connection; null leaves
         // state and radio untouched.
         val appSettings = AppSettings.getInstance()
-        val noNetworkConnection = appSettings.networkConnection.value
-        if(noNetworkConnection != null && !noNetworkConnection) {
+        val isConnected = appSettings.networkConnection.value
+        if(isConnected != null && !isConnected) {
             Logger.log("Timber: audioplayerVM: No network connection available!")
             appSettings.playbackState.value = PlaybackState.STOPPED
             appSettings.currentRadio.value = null
@@ -138,13 +138,13 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
                 serviceRef = audioBinder.audioPlayingService
 
                 //update UI
-                val serviceWeakReference = serviceRef.get()
-                if (serviceWeakReference != null) {
-                    serviceWeakReference.registerCallbacks()
+                val service = serviceRef.get()
+                if (service != null) {
+                    service.registerCallbacks()
                     Logger.log("Timber: audioplayerVM: registering listener, bound")
-                    Timber.d("Timber: audioplayerVM: updating play status to: %s", serviceWeakReference.getPlaybackState())
+                    Timber.d("Timber: audioplayerVM: updating play status to: %s", service.getPlaybackState())
                     AppSettings.getInstance().playbackState.value =
-                        serviceWeakReference.getPlaybackState()
+                        service.getPlaybackState()
                 }
                 // Set even when the service reference was already cleared, so stopPlayback will
                 // still try to unbind.
@@ -169,7 +169,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      * initializes necessary radio playback steps
      *
      */
-    private fun preloadTrackInfo(id: String) {
+    private fun addToRecentRadios(id: String) {
         // init recent list
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
@@ -189,8 +189,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      */
     private fun pauseAudio() {
         Logger.log("Timber: audioplayerVM: pausing audio player")
-        val audioPlayerService = serviceRef.get()
-        audioPlayerService?.stopPlayback()
+        serviceRef.get()?.stopPlayback()
     }
 
     private fun checkBatterySettings(context: Context) {
@@ -225,8 +224,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         // The service is only told to stop in STOPPED or MUTED; in other states it is just
         // unbound.
         if (playbackState == PlaybackState.STOPPED || playbackState == PlaybackState.MUTED) {
-            val audioPlayingService = serviceRef.get()
-            audioPlayingService?.stopPlayback()
+            serviceRef.get()?.stopPlayback()
         }
         // bound is reset even when no context was available to unbind with.
         if (bound) {
@@ -287,9 +285,8 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      */
     override fun onAdShown(context: Context?) {
         Logger.log("Timber: audioplayerVM: interstitial visible, muting")
-        val audioPlayerService = serviceRef.get()
         // Muted rather than stopped, so onAdDismissed can resume the same stream.
-        audioPlayerService?.mute()
+        serviceRef.get()?.mute()
     }
 
     /**
@@ -297,8 +294,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      */
     override fun onAdDismissed(context: Context?) {
         Logger.log("Timber: audioplayerVM: interstitial done, unmuting")
-        val audioPlayerService = serviceRef.get()
-        audioPlayerService?.unmute()
+        serviceRef.get()?.unmute()
     }
 
     /**
@@ -335,11 +331,11 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         trackListeners.clear()
     }
 
-    val stations: LiveData<RadioSloganAndWebsite?>
+    val station: LiveData<RadioSloganAndWebsite?>
         /**
          * the loaded station.
          */
-        get() = stationsLiveData
+        get() = stationLiveData
 
     /**
      * loads the station with the given id.
@@ -354,7 +350,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
                         // exception keeps the old value.
                         val station = repository?.getRadioById(id)
                         withContext(Dispatchers.Main) {
-                            stationsLiveData.value = station
+                            stationLiveData.value = station
                         }
                     } catch (ex: Exception) {
                         // ignore
@@ -407,14 +403,13 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         val randomInt = Random.nextInt(2) // try not to update backend on every call
         if (randomInt == 0) {
             Logger.log("Timber: AudioPlayerVM: increasing backend clicks")
-            val backendUpdater = BackendUpdater()
-            backendUpdater.increaseClicks(
+            BackendUpdater().increaseClicks(
                 viewModelScope,
                 newRadio.id
             )
         }
         clearCurrentTrack()
-        preloadTrackInfo(newRadio.id)
+        addToRecentRadios(newRadio.id)
         // isStopping, set when the task is swiped away, is cleared so this play goes ahead
         AppSettings.getInstance().isStopping = false
         val playIntent = Intent(activity, AudioPlayingService::class.java)

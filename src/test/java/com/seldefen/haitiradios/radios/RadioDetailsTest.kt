@@ -100,7 +100,7 @@ class RadioDetailsTest {
         var reported = PlaybackState.BUFFERING
         state.observe(activity) { if (it != reported) state.value = reported }
         var loaded = 0 // the first call hands over the details already loaded
-        ViewModelProvider(activity)[AudioPlayerViewModel::class.java].stations.observe(activity) {
+        ViewModelProvider(activity)[AudioPlayerViewModel::class.java].station.observe(activity) {
             if (loaded++ > 0) { reported = PlaybackState.STOPPED; state.value = reported }
         }
         AppRun.settle(2_000)
