@@ -153,8 +153,8 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
 
     private fun observeCurrentRadio() {
         AppSettings.getInstance().currentRadio
-            .observe(viewLifecycleOwner) { radioCurrent ->
-                radioCurrent?.id?.let { id ->
+            .observe(viewLifecycleOwner) { radio ->
+                radio?.id?.let { id ->
                     radiosViewModel.observeCurrentRadio(id)
                 }
             }
@@ -211,8 +211,8 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
 
     private fun observeAlbumCoverDownload(tb: TrackBinding) {
         AppSettings.getInstance().albumCoverDownload
-            .observe(viewLifecycleOwner) { progress ->
-                albumCoverDownloadEnabled = progress != false
+            .observe(viewLifecycleOwner) { enabled ->
+                albumCoverDownloadEnabled = enabled != false
                 if (!albumCoverDownloadEnabled) {
                     tb.albumText.text = getString(R.string.album_cover_download_turned_off1)
                     tb.yearText.text = getString(R.string.album_cover_download_turned_off2)
@@ -275,14 +275,13 @@ class RadioDetailsFragment : Fragment(), ClickTouchListeners.ClickCallback {
 
     private fun setupAdBanner(b: BaseBinding) {
         try {
-            val avPremium = b.root.findViewById<AdView>(R.id.avRectangleBanner)
+            val banner = b.root.findViewById<AdView>(R.id.avRectangleBanner)
             if (AppSettings.getInstance().premiumUser.value == true) {
-                avPremium.visibility = View.GONE
+                banner.visibility = View.GONE
             } else {
-                avPremium.visibility = View.VISIBLE
+                banner.visibility = View.VISIBLE
                 // An ad request is built and loaded only when ads have not been removed.
-                val builder = AdRequest.Builder().build()
-                avPremium.loadAd(builder)
+                banner.loadAd(AdRequest.Builder().build())
             }
         } catch (e: Exception) {
             // swallow

@@ -88,9 +88,8 @@ class RadiosBaseFragment : Fragment() {
     ).replace(
       R.id.vFragment, favoriteRadiosFragment, "FAVORITE_RADIOS_FRAGMENT"
     ).commit()
-    val adManager = AdManager.getInstance()
     // The activity is passed weakly, so the ad request holds no strong reference to it.
-    adManager.showInterstitial(WeakReference(activity), searchViewModel.viewModelScope)
+    AdManager.getInstance().showInterstitial(WeakReference(activity), searchViewModel.viewModelScope)
   }
   
   private fun navigateToRecents() {
@@ -109,17 +108,16 @@ class RadiosBaseFragment : Fragment() {
     ).replace(
       R.id.vFragment, recentsFragment, "RECENT_FRAGMENT"
     ).commit()
-    val adManager = AdManager.getInstance()
-    adManager.showInterstitial(WeakReference(activity), searchViewModel.viewModelScope)
+    AdManager.getInstance().showInterstitial(WeakReference(activity), searchViewModel.viewModelScope)
   }
   
   private fun observeRadios() {
-    // The flag is set only once getRadios() returns non-null, so a null result lets a later
-    // keystroke retry. Otherwise each query change would add another observer.
+    // The flag is reset only in onDestroyView, so each view observes once. Otherwise each query
+    // change would add another observer.
     if (isObservingRadios) return
-    val radiosFlow = searchViewModel.radios
+    val radios = searchViewModel.radios
     isObservingRadios = true
-    radiosFlow.observe(viewLifecycleOwner) {
+    radios.observe(viewLifecycleOwner) {
       orderRadios(it)
     }
   }
@@ -227,9 +225,9 @@ class RadiosBaseFragment : Fragment() {
     )?.commit()
     // A fresh all-radios fragment replaces whatever was shown each time the view is created. This
     // matches the all-radios button being selected in onViewCreated.
-    val mainFragment = RadiosAllFragment()
+    val allRadiosFragment = RadiosAllFragment()
     // The tabs go into childFragmentManager, whose fragments onDestroyView removes
-    childFragmentManager.beginTransaction().replace(R.id.vFragment, mainFragment, "ALL_RADIOS_FRAGMENT")
+    childFragmentManager.beginTransaction().replace(R.id.vFragment, allRadiosFragment, "ALL_RADIOS_FRAGMENT")
       .commit()
     val inflatedView = inflater.inflate(
       R.layout.fragment_radios_base,
