@@ -30,7 +30,7 @@ class TrackMetadataFetcher {
 	/**
 	 * Random tag used to attribute this fetcher's network traffic in TrafficStats.
 	 */
-	private val threadId = Random.nextInt(Int.MAX_VALUE)
+	private val statsTag = Random.nextInt(Int.MAX_VALUE)
 	private val client = OkHttpClient()
 	internal var currentTrack: Track? = null
 	internal var ableToSearch = true
@@ -65,18 +65,18 @@ class TrackMetadataFetcher {
 	}
 
 	/**
-	 * When second is true, the last title word is dropped from the query.
+	 * When tryWithoutLastWord is true, the last title word is dropped from the query.
 	 */
-	private fun executeHttpCall(second: Boolean = false) {
+	private fun executeHttpCall(tryWithoutLastWord: Boolean = false) {
 		if (currentTrack == null) {
 			return
 		}
 
 		val request = Request.Builder()
-				.url(buildRequestUrl(currentTrack!!, limitResults, second)).build()
+				.url(buildRequestUrl(currentTrack!!, limitResults, tryWithoutLastWord)).build()
 
 		Timber.d("Timber: trackmeta: searching with url: %s", request.url.toString())
-		TrafficStats.setThreadStatsTag(threadId)
+		TrafficStats.setThreadStatsTag(statsTag)
 		FirebasePerfOkHttpClient.enqueue(client.newCall(request), object : Callback {
 			override fun onFailure(call: Call, e: IOException) {
 				Timber.d("Timber: trackmeta: failed to get url response, trying second time")
@@ -111,18 +111,18 @@ class TrackMetadataFetcher {
 								tmpResult.artistName, currentTrack.artist,
 								tmpResult.trackName, currentTrack.title)) {
 					// a result containing one of the skip terms is only kept as a backup
-					var hasBest = false
+					var hasSkipTerm = false
 
-					for (string in lowercaseResult.split("\\s+".toRegex())) {
+					for (word in lowercaseResult.split("\\s+".toRegex())) {
 						// Non-letters are removed, so "(live)" matches "live".
-						val cleanedWord = string.replace("[^A-Za-z]".toRegex(), "")
+						val cleanedWord = word.replace("[^A-Za-z]".toRegex(), "")
 						if (skipTerms.contains(cleanedWord)) {
-							hasBest = true
+							hasSkipTerm = true
 							break
 						}
 					}
 
-					if (hasBest) {
+					if (hasSkipTerm) {
 						Timber.d("Timber: trackmeta: found backup best of result: %s", tmpResult)
 						if (backupBestResult == null) {
 							backupBestResult = tmpResult

@@ -98,17 +98,17 @@ class TrackMetadataHandler {
         metadata.get(0).populateMediaMetadata(metadataBuilder)
 
         // ARTIST NAME AND SONG NAME
-        val metaData: List<String>? = metadataBuilder.build().title?.split("-")
+        val titleParts: List<String>? = metadataBuilder.build().title?.split("-")
         // The text is split on every hyphen. "Artist - Title" gives ["Artist ", " Title"], and
         // text without a hyphen gives one part and therefore null. Text with more hyphens keeps
         // all its parts, but only the first two are read later.
-        return if (metaData.isNullOrEmpty()) {
+        return if (titleParts.isNullOrEmpty()) {
             null
         } else {
-            if (metaData.size == 1) {
+            if (titleParts.size == 1) {
                 null
             } else {
-                metaData
+                titleParts
             }
         }
     }
@@ -117,14 +117,12 @@ class TrackMetadataHandler {
      * get track from metadata
      */
     private fun getTrackFromMetadata(context: Context, metaList: List<String>): Track {
-        val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
-        firebaseAnalytics.logEvent("song_title_present", null)
+        FirebaseAnalytics.getInstance(context).logEvent("song_title_present", null)
         val id = UUID.randomUUID().toString()
         // Index 0 is the artist and index 1 is the title.
         val title = metaList[1].trim()
         val artist = metaList[0].trim()
-        val track = Track(id, title, artist, "", "", "")
-        return track
+        return Track(id, title, artist, "", "", "")
     }
 
     /**
@@ -156,8 +154,7 @@ class TrackMetadataHandler {
             // The database write runs in the background. The state and notification below are
             // updated without waiting for it.
             scope.launch { updateTrack(context, dbTrack) }
-            val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
-            firebaseAnalytics.logEvent("song_iTunes_metadata_found", null)
+            FirebaseAnalytics.getInstance(context).logEvent("song_iTunes_metadata_found", null)
             val newTrack = dbTrack.asDomainModel()
             // Posted, as this runs on OkHttp's callback thread
             AppSettings.getInstance().currentTrack.postValue(newTrack)
@@ -207,8 +204,7 @@ class TrackMetadataHandler {
         // Tracks already marked as collected are not looked up again.
         if (!track.metaCollected) {
             scope.launch {
-                val trackFetch = TrackMetadataFetcher()
-                trackFetch.getTrackMetadata(
+                TrackMetadataFetcher().getTrackMetadata(
                     scope,
                     metadataCollectorListener(scope, context),
                     track
