@@ -55,7 +55,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      * matches the connection passed to bindService.
      */
     private var serviceConnection: ServiceConnection = createServiceConnection()
-    private var stationsLiveData = MutableLiveData<RadioSloganAndWebsite?>()
+    private var stationLiveData = MutableLiveData<RadioSloganAndWebsite?>()
     /**
      * does all the required pre-checks to see if a radio should get played.
      * can invoke a pause() call to audio player service
@@ -66,10 +66,10 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         // A false value in networkConnection is handled here as having no connection; null leaves
         // state and radio untouched.
         val appSettings = AppSettings.getInstance()
-        val noNetworkConnection = appSettings.networkConnection.value
-        if(noNetworkConnection != null && !noNetworkConnection) {
+        val isConnected = appSettings.networkConnection.value
+        if(isConnected != null && !isConnected) {
             Timber.d("Timber: audioplayerVM: No network connection available!")
-            appSettings.playbackState.value = PlaybackState2.STOPPED
+            appSettings.playbackState.value = PlaybackState.STOPPED
             appSettings.currentRadio.value = null
         }
         if (newRadio != null) {
@@ -79,7 +79,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
             if(currentRadio?.id == newRadio.id){
                 //only stop when currently playing
                 val playbackState = appSettings.playbackState.value
-                if(playbackState == PlaybackState2.PLAYING || playbackState == PlaybackState2.BUFFERING) {
+                if(playbackState == PlaybackState.PLAYING || playbackState == PlaybackState.BUFFERING) {
                     Timber.d("Timber: audioplayerVM: same radio was already playing")
                     pauseAudio()
                     return true
@@ -89,7 +89,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
             }
             val newLoadStationId = newRadio.id
             val currentStationId = appSettings.currentRadio.value?.id
-            // After this, currentRadioLiveData always holds a radio with newRadio's id, even if it
+            // After this, currentRadio always holds a radio with newRadio's id, even if it
             // was cleared above.
             if (newLoadStationId != currentStationId) {
                 appSettings.currentRadio.value = newRadio
@@ -136,13 +136,13 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
                 serviceRef = audioBinder.audioPlayingService
 
                 //update UI
-                val serviceWeakReference = serviceRef.get()
-                if (serviceWeakReference != null) {
-                    serviceWeakReference.registerCallbacks()
+                val service = serviceRef.get()
+                if (service != null) {
+                    service.registerCallbacks()
                     Timber.d("Timber: audioplayerVM: registering listener, bound")
-                    Timber.d("Timber: audioplayerVM: updating play status to: %s", serviceWeakReference.getPlaybackState())
+                    Timber.d("Timber: audioplayerVM: updating play status to: %s", service.getPlaybackState())
                     AppSettings.getInstance().playbackState.value =
-                        serviceWeakReference.getPlaybackState()
+                        service.getPlaybackState()
                 }
                 // Set even when the service reference was already cleared, so stopPlayback will
                 // still try to unbind.
@@ -167,7 +167,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      * initializes necessary radio playback steps
      *
      */
-    private fun preloadTrackInfo(id: String) {
+    private fun addToRecentRadios(id: String) {
         // init recent list
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
@@ -187,8 +187,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      */
     private fun pauseAudio() {
         Timber.d("Timber: audioplayerVM: pausing audio player")
-        val audioPlayerService = serviceRef.get()
-        audioPlayerService?.stopPlayback()
+        serviceRef.get()?.stopPlayback()
     }
 
     private fun checkBatterySettings(context: Context) {
@@ -222,9 +221,8 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         val playbackState = AppSettings.getInstance().playbackState.value
         // The service is only told to stop in STOPPED or MUTED; in other states it is just
         // unbound.
-        if (playbackState == PlaybackState2.STOPPED || playbackState == PlaybackState2.MUTED) {
-            val audioPlayingService = serviceRef.get()
-            audioPlayingService?.stopPlayback()
+        if (playbackState == PlaybackState.STOPPED || playbackState == PlaybackState.MUTED) {
+            serviceRef.get()?.stopPlayback()
         }
         // bound is reset even when no context was available to unbind with.
         if (bound) {
@@ -285,9 +283,8 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      */
     override fun onAdShown(context: Context?) {
         Timber.d("Timber: audioplayerVM: interstitial visible, muting")
-        val audioPlayerService = serviceRef.get()
         // Muted rather than stopped, so onAdDismissed can resume the same stream.
-        audioPlayerService?.mute()
+        serviceRef.get()?.mute()
     }
 
     /**
@@ -295,8 +292,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
      */
     override fun onAdDismissed(context: Context?) {
         Timber.d("Timber: audioplayerVM: interstitial done, unmuting")
-        val audioPlayerService = serviceRef.get()
-        audioPlayerService?.unmute()
+        serviceRef.get()?.unmute()
     }
 
     /**
@@ -333,11 +329,11 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         trackListeners.clear()
     }
 
-    val stations: LiveData<RadioSloganAndWebsite?>
+    val station: LiveData<RadioSloganAndWebsite?>
         /**
          * the loaded station.
          */
-        get() = stationsLiveData
+        get() = stationLiveData
 
     /**
      * loads the station with the given id.
@@ -352,7 +348,7 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
                         // exception keeps the old value.
                         val station = repository?.getSloganAndWebsite(id)
                         withContext(Dispatchers.Main) {
-                            stationsLiveData.value = station
+                            stationLiveData.value = station
                         }
                     } catch (ex: Exception) {
                         // ignore
@@ -405,14 +401,13 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         val randomInt = Random.nextInt(2) // try not to update backend on every call
         if (randomInt == 0) {
             Timber.d("Timber: AudioPlayerVM: increasing backend clicks")
-            val backendUpdater = BackendUpdater()
-            backendUpdater.increaseClicks(
+            BackendUpdater().increaseClicks(
                 viewModelScope,
                 newRadio.id
             )
         }
         clearCurrentTrack()
-        preloadTrackInfo(newRadio.id)
+        addToRecentRadios(newRadio.id)
         // isStopping, set when the task is swiped away, is cleared so this play goes ahead
         AppSettings.getInstance().isStopping = false
         val playIntent = Intent(activity, AudioPlayingService::class.java)
@@ -436,9 +431,9 @@ class AudioPlayerViewModel(private val repository: RadioRepository2?) : ViewMode
         val playbackState = appSettings.playbackState.value
         // States other than these four are ignored. Resuming goes through playRadio, whose
         // same-radio check does not pause because the state is not playing.
-        if (playbackState == PlaybackState2.PLAYING || playbackState == PlaybackState2.BUFFERING) {
+        if (playbackState == PlaybackState.PLAYING || playbackState == PlaybackState.BUFFERING) {
             pauseAudio()
-        } else if (playbackState == PlaybackState2.STOPPED || playbackState == PlaybackState2.MUTED) {
+        } else if (playbackState == PlaybackState.STOPPED || playbackState == PlaybackState.MUTED) {
             val currentRadio = appSettings.currentRadio.value
             if (currentRadio != null) playRadio(currentRadio, activity, cm)
         }

@@ -6,7 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 import app.alarm.AlarmNotifier
-import app.audio.PlaybackState2
+import app.audio.PlaybackState
 import timber.log.Timber
 import app.radios.RadioNameAndId
 import app.settings.AppSettings
@@ -39,11 +39,11 @@ class NotificationHelper {
         context: Context,
         info: RadioNameAndId?,
         track: Track?,
-        state: PlaybackState2?
+        state: PlaybackState?
     ) : Notification? {
         // Returns null without posting when silenced or muted, so callers must handle a null
         // result. The silenced check also stops the renderer.
-        if (cancelIfSilenced() || AppSettings.getInstance().playbackState.value == PlaybackState2.MUTED) {
+        if (cancelIfSilenced() || AppSettings.getInstance().playbackState.value == PlaybackState.MUTED) {
             return null
         }
 
@@ -66,7 +66,7 @@ class NotificationHelper {
         }
         // Only posts while playing. Radio info and playback state are passed as null, so the
         // renderer works from the track alone.
-        if (AppSettings.getInstance().playbackState.value == PlaybackState2.PLAYING) {
+        if (AppSettings.getInstance().playbackState.value == PlaybackState.PLAYING) {
             Timber.d("Timber: notifications: updating from trackviewmodel")
             postNotification(context, null, track, null)
         }
@@ -125,7 +125,7 @@ class NotificationHelper {
         return when {
             // Order matters: an active alarm wins over playback, which wins over plain track info.
             settings.alarm.value != null -> AlarmNotifier.getInstance()
-            settings.playbackState.value == PlaybackState2.PLAYING -> {
+            settings.playbackState.value == PlaybackState.PLAYING -> {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     LegacyNotificationProvider.get()
                 } else {
@@ -184,7 +184,7 @@ class NotificationHelper {
             context: Context,
             info: RadioNameAndId?,
             track: Track?,
-            state: PlaybackState2?
+            state: PlaybackState?
         ): Notification
     }
 }

@@ -7,7 +7,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.audio.PlaybackState2
+import app.audio.PlaybackState
 import app.settings.AppSettings
 import com.seldefen.haitiradios.R
 import com.seldefen.haitiradios.radios.StationRun.activity
@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.nio.file.Files
 
-/** Jobs 1-5 (issue 11) from the app's start: overview, all stations, search, favourites, recents. */
+/** From the app's start: overview, all stations, search, favourites, recents. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h2000dp")
 class StationScreensTest {
@@ -75,12 +75,12 @@ class StationScreensTest {
         repeat(2) { activity.onBackPressed(); AppRun.settle(1_000) }
         assertEquals(R.id.radiosBaseFragment, destination())
 
-        AppSettings.getInstance().playbackState.value = PlaybackState2.PLAYING
+        AppSettings.getInstance().playbackState.value = PlaybackState.PLAYING
         activity.onBackPressed()
         assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.any { it.hasCategory(Intent.CATEGORY_HOME) })
         assertFalse(activity.isFinishing)
         AppRun.settle(1_000)
-        AppSettings.getInstance().playbackState.value = PlaybackState2.STOPPED
+        AppSettings.getInstance().playbackState.value = PlaybackState.STOPPED
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }

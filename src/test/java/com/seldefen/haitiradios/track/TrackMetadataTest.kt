@@ -34,7 +34,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** Jobs 7 (track metadata) and 8 (recent and favourite songs, lyrics), from the app's start (issue 13). */
+/** Track metadata, recent and favourite songs and lyrics, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class TrackMetadataTest {
     companion object {
